@@ -1,0 +1,61 @@
+package app.backup;
+
+import android.app.Activity;
+import android.content.ContentValues;
+
+import gmin.app.reservations.hr.free.R;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+
+public class LogFileReader {
+
+    /**
+     * Returns the log file path header followed by the file's lines, or an empty string when no
+     * config or backup path is stored.
+     */
+    public static String readLog(Activity a, DatabaseSetup databaseSetup, ReservationDbHelper database)
+    {
+        String log = "";
+
+        ContentValues sysCfg = DatabaseSetup.loadConfig(a);
+        if (sysCfg == null)
+            return log;
+
+        String bcpPath = sysCfg.getAsString(a.getResources().getString(R.string.app_cfg_param_bcp_path));
+        if (bcpPath == null)
+            return log;
+
+        // The displayed path drops "\mnt" for display only; the file is opened at the unmodified
+        // path.
+        String logFilePath = a.getResources().getString(R.string.text_File) + ":  " + bcpPath.replace("\\mnt", "") + "/" +
+                a.getResources().getString(R.string.text_smsLogFileName) + "\n\n";
+
+        try
+        {
+            FileInputStream fis = new FileInputStream(bcpPath + "/" + a.getResources().getString(R.string.text_smsLogFileName));
+            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+
+            String str;
+            while ((str = br.readLine()) != null)
+            {
+                // Tabs are widened to six spaces so columns line up in the text view.
+                str = str.replace("\t", "      ");
+                logFilePath += str + "\n";
+            }
+            br.close();
+            fis.close();
+
+            log = logFilePath;
+        }
+        catch(Exception ex)
+        {
+            // On any read failure the header alone is returned, plus whatever lines had been read
+            // before the failure.
+            log = logFilePath;
+        }
+
+        return log;
+    }
+}

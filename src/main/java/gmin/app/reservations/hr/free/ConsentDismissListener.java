@@ -1,0 +1,34 @@
+package gmin.app.reservations.hr.free;
+
+import app.backup.AdRequestFactory;
+
+/**
+ * Runs when the consent form closes. It either continues to the main activity or shows the form
+ * again, looping until status 3 with ads allowed.
+ */
+class ConsentDismissListener implements b4.b_2.a_2
+    {
+    final ConsentFormLoadListener loadListener;
+
+    ConsentDismissListener(ConsentFormLoadListener loadListener)
+        {
+        this.loadListener = loadListener;
+        }
+
+    @Override
+    public void a(b4.e_2 formError)
+        {
+        // Consent form dismissed: continue only if consent status is 3 (obtained) and ads are allowed, otherwise show the form again.
+        if (loadListener.owner.consentInformation.a() == 3)
+            {
+            // Any other status, or ads still not allowed, re-shows the form, so the user cannot
+            // continue without consent.
+            if(true == new AdRequestFactory().isAllowed(loadListener.hostActivity))
+                loadListener.owner.launchMainActivity(loadListener.hostActivity,"onConsentFormDismissed()");
+            else
+                loadListener.owner.showConsentForm(loadListener.hostActivity);
+            }
+        else
+            loadListener.owner.showConsentForm(loadListener.hostActivity);
+        }
+    }

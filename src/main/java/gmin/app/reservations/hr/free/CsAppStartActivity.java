@@ -1,0 +1,275 @@
+package gmin.app.reservations.hr.free;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.widget.TextView;
+
+import app.backup.AdRequestFactory;
+import app.backup.DatabaseSetup;
+import app.backup.LicenseUtils;
+import app.backup.PermissionHelper;
+import app.backup.ReservationDbHelper;
+import data.DataInitializer;
+
+/**
+ * Splash screen that creates and fills the database on a worker thread, optionally runs the
+ * consent flow, then moves on to CsAppMl21Activity.
+ */
+public class CsAppStartActivity extends Activity
+    {
+
+    DatabaseSetup settings = null;
+    ReservationDbHelper dbHelper = null;
+    int launchCount = 0;
+
+    Runnable startTask = null;
+    Thread startThread = null;
+    Handler handler = new Handler();
+    String startLang = null;
+
+    @Override
+    protected void onActivityResult(int requestCode,int resultCode,Intent data)
+        {
+        super.onActivityResult(requestCode,resultCode,data);
+
+        // Whatever activity returns a result to this one, the splash screen simply closes.
+        finish();
+        }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+        {
+        super.onCreate(savedInstanceState);
+
+        // May be null; the start task replaces null with an empty string before creating the
+        // database.
+        startLang = getIntent().getStringExtra("start_lang");
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.app_start_activity);
+
+        PackageManager packageManager = activity.getPackageManager();
+        if (packageManager != null)
+            {
+            try
+                {
+                PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(),0);
+                TextView lbl2 = (TextView)findViewById(R.id.label2);
+                lbl2.setText("v" + packageInfo.versionName);
+                }
+            catch (PackageManager.NameNotFoundException e)
+                {
+                }
+            }
+
+        settings = new DatabaseSetup(getApplicationContext());
+        dbHelper = new ReservationDbHelper(activity);
+
+        // startTask and startThread are built once per instance; a Thread can only be started a
+        // single time.
+        if (startTask == null)
+            startTask = new Runnable()
+                {
+                @Override
+                public void run()
+                    {
+                    // The consent request sets flowState to stepLoading synchronously, which is
+                    // what later stops the worker thread from launching the main activity itself.
+                    if (!LicenseUtils.isPurchaseRequired(activity))
+                        requestConsentInfo(activity);
+
+                    long start = System.currentTimeMillis();
+
+                    // The database is set up only on the first run of the task within this
+                    // instance.
+                    if (launchCount == 0)
+                        {
+                        if (startLang == null) startLang = "";
+                        settings.createDatabase(startLang);
+
+                        initDatabase();
+
+                        launchCount++;
+                        }
+
+                    dbHelper.close();
+
+                    // When consent is being loaded, the consent callbacks launch the main activity
+                    // instead of this thread.
+                    if (flowState != stepLoading)
+                        {
+                        launchMainActivity(activity,"onCreate()");
+                        }
+
+                    }
+                };
+
+        if (startThread == null) startThread = new Thread(startTask);
+
+        // canStart holds whatever PermissionHelper returns; onStart() starts the thread only when
+        // it is false.
+        canStart = PermissionHelper.requestPermissions(this,handler,0);
+        }
+
+    public boolean initDatabase()
+        {
+        final DataInitializer initializer = new DataInitializer();
+        initializer.initialize(getApplicationContext(),dbHelper);
+        return true;
+        }
+
+    @Override
+    protected void onDestroy()
+        {
+        if (dbHelper != null) dbHelper.close();
+        super.onDestroy();
+        }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,String permissions[],int[] grantResults)
+        {
+        int ret = PermissionHelper.onPermissionsResult(this,handler,requestCode,permissions,grantResults);
+
+        // A result of 1 from the permission helper closes the splash screen without starting.
+        if (1 == ret)
+            {
+            finish();
+            return;
+            }
+        else
+            {
+            // Starts the thread only if it is not already running. A finished thread (TERMINATED)
+            // still passes the check, start() then throws, and the activity finishes.
+            if (startThread.getState() != Thread.State.RUNNABLE && startThread.getState() != Thread.State.WAITING &&
+                startThread.getState() != Thread.State.TIMED_WAITING && startThread.getState() != Thread.State.BLOCKED)
+                try
+                    {
+                    startThread.start();
+                    }
+                catch (Exception ex)
+                    {
+                    finish();
+                    }
+
+            return;
+            }
+        }
+
+    @Override
+    protected void onStart()
+        {
+        super.onStart();
+
+        if (!canStart)
+            {
+            // The same start guard as in onRequestPermissionsResult(); either path may start the
+            // thread first.
+            if (startThread.getState() != Thread.State.RUNNABLE && startThread.getState() != Thread.State.WAITING &&
+                startThread.getState() != Thread.State.TIMED_WAITING && startThread.getState() != Thread.State.BLOCKED)
+                try
+                    {
+                    startThread.start();
+                    }
+                catch (Exception ex)
+                    {
+                    finish();
+                    }
+            }
+        }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus)
+        {
+        super.onWindowFocusChanged(hasFocus);
+        }
+
+    // *********************************************************************************************
+    // ***************************************  CONSENT FORM  **************************************
+    // *********************************************************************************************
+
+
+    b4.c_2 consentInformation;
+    b4.b_2 consentForm;
+    /**
+     * Moves 0 -> stepLoading -> stepConsent.
+     */
+    int flowState = 0;
+    private boolean canStart = false;
+    final int stepLoading = 1;
+    final int stepConsent = 2;
+    final int stepDone = 3;
+
+    /**
+     * Captured at construction time; the anonymous callbacks use this as the host activity.
+     */
+    Activity activity = this;
+
+    private void requestConsentInfo(Activity activity)
+        {
+        flowState = stepLoading;
+
+        b4.d_2 params = new b4.d_2.a_2()
+            .b(false)  // Set tag for underage of consent. false Means users are not under age.
+            .a();
+
+        consentInformation = b4.f_2.a(activity);
+
+        consentInformation.c(activity,params,new b4.c_2.b_2()
+            {
+            @Override
+            public void a()
+                {
+                if (consentInformation.b()) showConsentForm(activity);
+                }
+            },
+            new b4.c_2.a_2()
+            {
+            @Override
+            public void a(b4.e_2 requestConsentError)
+                {
+                // error code 2: no internet connection
+                if (requestConsentError.a() == 2)
+                    {
+                    launchMainActivity(activity,"onConsentInfoUpdateFailure() INTERNET_ERROR");
+                    }
+                }
+            }
+        );
+
+        }
+
+
+    final void launchMainActivity(Activity activity,String caller)
+        {
+        Intent intent = new Intent(this.activity,CsAppMl21Activity.class);
+        intent.putExtra("start_lang",startLang);
+        // NEW_TASK is needed because the passed activity may be a different context from this one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // start in a new task
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);  // brings an existing instance to the front
+
+        activity.startActivity(intent);
+        activity.finish();
+        }
+
+
+    public void showConsentForm(final Activity activity)
+        {
+        AdRequestFactory f = new AdRequestFactory();
+
+        // Load errors are ignored, so a failed form load leaves the user on the splash screen.
+        b4.f_2.b(activity,new ConsentFormLoadListener(this,activity),new b4.f_2.a_2()
+            {
+            @Override
+            public void b(b4.e_2 formError)
+                {
+                }
+            }
+        );
+        }
+
+    }

@@ -1,0 +1,40 @@
+package gmin.app.reservations.hr.free;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.backup.ReminderScheduler;
+import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
+
+/**
+ * On a connectivity change with a usable network, queues the web calendar updates "GDC" and "GDG"
+ * if ReminderScheduler says each one is due.
+ */
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager conman = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // If there is no connectivity service or no active network, nothing is queued.
+        if (conman == null)
+            return;
+        NetworkInfo netInfo = conman.getActiveNetworkInfo();
+        if ((netInfo == null))
+            return;
+        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
+                netInfo.isAvailable()) {
+            new ReminderScheduler();
+            if (ReminderScheduler.shouldSyncGdc(context)){
+                SrvcWebCal.enqueueUpdate(context, "GDC");
+            }
+            if (ReminderScheduler.shouldSyncGdg(context)){
+                SrvcWebCal.enqueueUpdate(context, "GDG");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,121 @@
+package gmin.app.reservations.hr.free;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import n6.e_2;
+import n6.p_2;
+import n6.t_2;
+
+import app.backup.ThemeUtils;
+
+/**
+ * Shows one image file given by path, with no database record behind it.
+ */
+public class PhotoView2Act extends Activity {
+    Activity activity = this;
+    private String filePath = null;
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+
+        ThemeUtils.applyTheme(activity);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.act_photo_viewer);
+
+        activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
+
+        // The path comes from the "ifp" extra. An unreadable path or a folder ends onCreate early,
+        // and the OK button then has no click listener.
+        if (getIntent().hasExtra("ifp")
+                && getIntent().getStringExtra("ifp") != null
+                && !getIntent().getStringExtra("ifp").isEmpty()) {
+            filePath = getIntent().getStringExtra("ifp");
+
+            File file = new File(filePath);
+            if (!file.canRead()) {
+                // missing file
+                return;
+            }
+
+            if (file.isDirectory()) {
+                // is folder
+                return;
+            }
+
+            ((TextView) findViewById(R.id.title_tv)).setText(file.getName());
+        }
+
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // The image loads 100 ms after onStart. A missing or rejected path is still passed on, and
+        // the callbacks hide the progress view either way.
+        findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadImage(activity, filePath,
+                        (ImageView) findViewById(R.id.imageView1),
+                        findViewById(R.id.running_circle_progress_rl));
+
+                ((ZoomImageView) activity.findViewById(R.id.imageView1)).setMaxZoom(10.f);
+            }
+        },
+                100);
+    }
+
+    /** Loads the image file into the view without caching and hides the progress view when done.
+    */
+    public static void loadImage(Context activity, String imgFilePath,
+            final ImageView imgView, final View progressView) {
+        t_2
+                .o(activity)
+                .j("file:///" + imgFilePath)
+                .e()
+                .d(p_2.NO_CACHE, p_2.NO_STORE)
+                .c(imgView, new e_2() {
+                    @Override
+                    public void a() {
+                        // dismiss progress indicator
+                        progressView.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void b() {
+                        // dismiss progress indicator
+                        progressView.setVisibility(View.GONE);
+                    }
+                });
+    }
+
+}
