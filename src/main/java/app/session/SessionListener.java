@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Told when a shared session closes; SharedCloser hands out a disabled one.
+ */
+public interface SessionListener {
+}
