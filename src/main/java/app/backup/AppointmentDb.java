@@ -19,14 +19,14 @@ public class AppointmentDb {
      * Every insert is followed by a full reminder reset and a reminder event scheduled from the
      * current time.
      */
-    public static long insertAppointment(Context context, DatabaseHelper db, ContentValues values) {
+    public static long insert(Context context, ReservationDbHelper db, ContentValues values) {
         long res = -1;
         String table = context.getResources().getString(R.string.db_tbl_appointment);
         res = db.getWritableDatabase().insertOrThrow(table, null, values);
 
         new ReminderScheduler().resetAndReschedule(context, db);
 
-        new EventScheduler().scheduleReminder(context, System.currentTimeMillis(), 2);
+        new ReminderScheduler().reschedule(context, System.currentTimeMillis(), 2);
 
         return res;
     }
@@ -36,7 +36,7 @@ public class AppointmentDb {
     *       int[0] is START  hour-integer
     *       int[1] is STOP  hour-integer
     * */
-    private static int[] findBookedHours(Context context, DatabaseHelper db, int year, int month, int day, int visibleDays) {
+    private static int[] findBookedHours(Context context, ReservationDbHelper db, int year, int month, int day, int visibleDays) {
         long start = System.currentTimeMillis();
 
         int res[] = new int[] {-1, -1};
@@ -86,8 +86,31 @@ public class AppointmentDb {
         return res;
     }
 
-    public static boolean checkSlotFree(Context context, DatabaseHelper db, int year, int month, int day, int start, int minute, int duration, long this_time_start, long this_time_stop, ContentValues rowValues) {
-        return false;
+    /*
+    * Returns true when the time from hour:minute for {duration} minutes on the given day overlaps
+    * another appointment of the same servant group that is not in the cache; the appointment with
+    * id {appointmentId} itself is left out. Ranges that only touch do not overlap.
+    * */
+    public static boolean checkSlotFree(Context context, ReservationDbHelper db, int year, int month, int day, int hour, int minute, int duration, long servantGroupId, long appointmentId, ContentValues appConfig) {
+        int from = hour * 60 + minute;
+        String start = "(" + context.getString(R.string.tc_rsv_hour) + "*60+" + context.getString(R.string.tc_rsv_minute) + ")";
+        String end = "(" + context.getString(R.string.tc_rsv_end_hour) + "*60+" + context.getString(R.string.tc_rsv_end_minute) + ")";
+        String whereClause = context.getString(R.string.tc_rsv_state) + " <> ? AND " +
+                context.getString(R.string.tc_rsv_year) + " = ? AND " +
+                context.getString(R.string.tc_rsv_month) + " = ? AND " +
+                context.getString(R.string.tc_rsv_day) + " = ? AND " +
+                context.getString(R.string.tc_rsv_grp_id) + " = ? AND _id <> ? AND " +
+                start + " < CAST(? AS INTEGER) AND " + end + " > CAST(? AS INTEGER)";
+        String[] whereArgs = new String[]{
+                context.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE) + "",
+                year + "", month + "", day + "", servantGroupId + "", appointmentId + "",
+                (from + duration) + "", from + ""
+        };
+        Cursor crs = db.getWritableDatabase().query(context.getString(R.string.db_tbl_appointment),
+                new String[]{"_id"}, whereClause, whereArgs, null, null, null, "1");
+        boolean taken = crs.moveToFirst();
+        crs.close();
+        return taken;
     }
 
     /*
@@ -95,7 +118,7 @@ public class AppointmentDb {
     * in result [start hour, stop hour]
     *
     * */
-    public static int[] getBusyRangeForDays(Context context, DatabaseHelper db, int year, int month, int day, int visibleDays) {
+    public static int[] getBusyRangeForDays(Context context, ReservationDbHelper db, int year, int month, int day, int visibleDays) {
         int[] booked = new int[] {-1, -1};
 
         long start = System.currentTimeMillis();
@@ -126,7 +149,7 @@ public class AppointmentDb {
     * Delete all non-cached entries that are at least {forOldestMonth} days old
     *
     * */
-    public static void deleteOlderThan(Context context, DatabaseHelper db, int forOldestMonth) {
+    public static void deleteOlderThan(Context context, ReservationDbHelper db, int forOldestMonth) {
         if (forOldestMonth <= 0) return;
         long all = 0;
         Resources res = context.getResources();
@@ -156,7 +179,7 @@ public class AppointmentDb {
 
     }
 
-    public static boolean updateAppointment(Context context, DatabaseHelper db,
+    public static boolean updateState(Context context, ReservationDbHelper db,
                                             long rowId, Integer state,
                                             int tcRsvYear, int tcRsvMonth, int tcRsvDay, int tcRsvHour, int tcRsvMinute
     ) {
@@ -214,7 +237,7 @@ public class AppointmentDb {
 
         new ReminderScheduler().resetAndReschedule(context, db);
 
-        new EventScheduler().scheduleReminder(context, System.currentTimeMillis(), 2);
+        new ReminderScheduler().reschedule(context, System.currentTimeMillis(), 2);
 
         // Returns true even when no row was updated.
         return true;

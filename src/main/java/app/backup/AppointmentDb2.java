@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import app.contacts.ContactList;
 import app.reminder.ReservationSmsSender;
+import app.reminder.ReminderScheduler;
 import app.search.SearchResult;
 import app.services.ServiceItem;
 
@@ -43,7 +44,7 @@ public class AppointmentDb2 { // Appointments and services
                 try { qty = Integer.parseInt(ps[1]); } catch (Exception ignored) {}
                 double price = -1;
                 // The price part is optional. A missing third part throws, which is caught here,
-                // and price stays at the -1 sentinel. buildServicesSummary reads -1 as "use the
+                // and price stays at the -1 sentinel. getServicesSummary reads -1 as "use the
                 // service's stored price".
                 try { price = Double.parseDouble(ps[2]); } catch (Exception ignored) {}
                 // Only positive ids are kept, so zero, negative and unparsable ids never reach
@@ -301,7 +302,7 @@ public class AppointmentDb2 { // Appointments and services
      * any user has a phone number, 2 if any has an email address. For example, one user with only
      * a phone and another with only an email gives 3. Null or blank input gives 0.
      */
-    public static int getContactFlags(final String in,
+    public static int getContactOptions(final String in,
                                       final Context ctx,
                                       final ReservationDbHelper dbh
     ) {
@@ -1488,7 +1489,7 @@ public class AppointmentDb2 { // Appointments and services
      * Resolves an appointment's user to a display name via UserStore. Returns "?" when the
      * appointment id is not found.
      */
-    public static String getAppointmentUserLabel(final Context ctx, ReservationDbHelper dbh, final long apntmntId, final int type) {
+    public static String getUserNamePart(final Context ctx, ReservationDbHelper dbh, final long apntmntId, final int type) {
         String resp = "?";
 
         String targetTable = ctx.getResources().getString(R.string.db_tbl_appointment);
@@ -2234,7 +2235,7 @@ public class AppointmentDb2 { // Appointments and services
      * list the result is "" and 0.0. Services whose lookup returns nothing are skipped and add to
      * neither value.
      */
-    public static ContentValues buildServicesSummary(final String apntmnt_services,
+    public static ContentValues getServicesSummary(final String apntmnt_services,
                                                      final Context ctx,
                                                      final ReservationDbHelper dbh
     ) {
@@ -2250,7 +2251,7 @@ public class AppointmentDb2 { // Appointments and services
         int total_duration = 0;
 
         for (int i = 0; i < srvcsParsed.size(); i++) {
-            ContentValues servicesArray = ServiceLookup.getServiceValues(srvcsParsed.get(i).getServiceId(), ctx, dbh);
+            ContentValues servicesArray = ServiceLookup.getServiceValues(srvcsParsed.get(i).getId(), ctx, dbh);
             if (servicesArray == null  ||  servicesArray.size() == 0) continue;
 
             if (!resp.getAsString("txt").isEmpty()) {

@@ -124,7 +124,7 @@ public class BackupFile {
 		// todo lists =============================================================
 		ArrayList<String> todoData=TodoTaskDao.exportTasksAsStrings(activity, dbHelper);
 		writeLines(ciout,todoData);
-		ArrayList<String> repData=ServiceLookup.exportLines(activity, dbHelper);
+		ArrayList<String> repData=ServiceLookup.exportServices(activity, dbHelper);
 		writeLines(ciout,repData);
 		ArrayList<String> histData=HistoryRepository.exportAll(activity, dbHelper);
 		writeLines(ciout,histData);
@@ -260,9 +260,9 @@ public class BackupFile {
 			e.printStackTrace();
 		}
 		try{
-			ScheduleRefresher refresher=new ScheduleRefresher();
-			refresher.refresh(activity, System.currentTimeMillis(), 1);
-			refresher.refresh(activity, System.currentTimeMillis(), 2);
+			ReminderScheduler refresher=new ReminderScheduler();
+			refresher.reschedule(activity, System.currentTimeMillis(), 1);
+			refresher.reschedule(activity, System.currentTimeMillis(), 2);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -300,7 +300,7 @@ public class BackupFile {
 			TodoTaskDao.restoreTask(activity, dbHelper, lkey, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a21f))){
-			ServiceLookup.importLine(activity, dbHelper, lkey, colValues, deleteDbData);
+			ServiceLookup.importService(activity, dbHelper, lkey, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a22f))){
 			DayPeriodDao.saveDayPeriod(activity, dbHelper, lkey, colValues, deleteDbData);

@@ -493,10 +493,10 @@ public class BackupManager
         //scheduling backup reminder "alarm"
         try
         {
-            BackupAlarmScheduler rs = new BackupAlarmScheduler();
+            ReminderScheduler rs = new ReminderScheduler();
 
-            rs.scheduleAlarm(activity, System.currentTimeMillis(), 1);
-            rs.scheduleAlarm(activity, System.currentTimeMillis(), 2);
+            rs.reschedule(activity, System.currentTimeMillis(), 1);
+            rs.reschedule(activity, System.currentTimeMillis(), 2);
         } catch (Exception ex) { ex.printStackTrace(); }
 
         if (!isOK)

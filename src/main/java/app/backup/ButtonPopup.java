@@ -20,9 +20,9 @@ public class ButtonPopup{
 	public static void showPopup(final Activity activity, final Handler.Callback callback, int layout, int resIds[], String title, View parentView){
 		final ActionPopupHelper apopup=new ActionPopupHelper();
     	apopup.init(activity, layout);
-    	View fakeView=apopup.getView();
+    	View fakeView=apopup.getContentView();
     	
-    	final PopupWindow dialog=apopup.getPopup();
+    	final PopupWindow dialog=apopup.getPopupWindow();
     	
     	apopup.setTitle(title);
     	for (int resId: resIds){
@@ -37,6 +37,6 @@ public class ButtonPopup{
     	}
     	
     	
-    	apopup.show(activity, parentView, ThemeUtils.isDarkTheme(activity));
+    	apopup.show(activity, parentView, ThemeUtils.getThemeId(activity));
 	}
 }

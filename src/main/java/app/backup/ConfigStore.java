@@ -18,7 +18,7 @@ public class ConfigStore {
     /**
      * Builds the export lines for the exportable configuration rows.
      */
-    public static ArrayList<String> exportConfig(Context c, DatabaseHelper dbHelper) {
+    public static ArrayList<String> exportConfig(Context c, ReservationDbHelper dbHelper) {
         ArrayList<String> xml=new ArrayList<>();
 
         String entityName=c.getResources().getString(R.string.db_tbl_config);
@@ -123,7 +123,7 @@ public class ConfigStore {
      * Updates only the existing row whose name matches; an unknown name changes nothing, and no
      * row is inserted. Always returns true.
      */
-    public static boolean updateConfig(ContentValues cv, Activity ca, DatabaseHelper dbHelper) {
+    public static boolean updateConfig(ContentValues cv, Activity ca, ReservationDbHelper dbHelper) {
 
         String entityName=ca.getResources().getString(R.string.db_tbl_config);
         String wherePar_id=ca.getResources().getString(R.string.tc_cfg_param_name)+ " = ?";
@@ -139,7 +139,7 @@ public class ConfigStore {
     /**
      * Reads the name and value lines of an exported row and updates the matching config row.
      */
-    public static void importConfig(Activity ca, DatabaseHelper dbHelper, String[] asCfgData) {
+    public static void importConfig(Activity ca, ReservationDbHelper dbHelper, String[] asCfgData) {
 
         // Lines tagged "0" give the name and lines tagged "1" give the value; if a tag repeats,
         // the last one wins. The text after the first '>' is decoded. Any exception discards the

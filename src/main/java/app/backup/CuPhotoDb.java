@@ -26,7 +26,7 @@ public class CuPhotoDb {
      * Marks every cuphoto row as unsynced by setting the rdb id column to -1, the same value
      * deleteUnsynced later deletes by.
      */
-    public static void resetRdbIds(Activity act, DatabaseHelper databaseHelper) {
+    public static void resetRdbIds(Activity act, ReservationDbHelper databaseHelper) {
         String table = act.getResources().getString(R.string.db_tbl_cuphoto);
         ContentValues values=new ContentValues();
         values.put(act.getResources().getString(R.string.tc_rdb_id),-1);
@@ -37,7 +37,7 @@ public class CuPhotoDb {
      * Deletes every row in the table. The result is true only when exactly one row was removed, so
      * an empty table or one holding several rows both return false.
      */
-    public static boolean deleteAll(Activity act, DatabaseHelper databaseHelper){
+    public static boolean deleteAll(Activity act, ReservationDbHelper databaseHelper){
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         int rows = 0;
         rows = databaseHelper.getWritableDatabase().delete(table, null, null);
@@ -48,7 +48,7 @@ public class CuPhotoDb {
      * Photo files for the cu id go first, then the rows; PhotoHelper is handed the same cu id and
      * database helper before the rows are deleted.
      */
-    public static void deleteByCuId(long cuId, Activity act, DatabaseHelper databaseHelper){
+    public static void deleteByCuId(long cuId, Activity act, ReservationDbHelper databaseHelper){
 
         PhotoHelper.deletePhotos(cuId, act, databaseHelper);
 
@@ -63,7 +63,7 @@ public class CuPhotoDb {
     * Delete a cuphoto record
     * rowId is the _id of the cuphoto table
     * */
-    public static boolean deleteById(long rowId, Activity act, DatabaseHelper databaseHelper) {
+    public static boolean deleteById(long rowId, Activity act, ReservationDbHelper databaseHelper) {
         int rows= 0;
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
 
@@ -83,7 +83,7 @@ public class CuPhotoDb {
     * title, description), each Base64 encoded and wrapped in numbered open and close tags. Returns
     * null, not an empty list, when the table has no rows.
     */
-   public static ArrayList<String> exportToText(Context ctx, DatabaseHelper databaseHelper) {
+   public static ArrayList<String> exportToText(Context ctx, ReservationDbHelper databaseHelper) {
         ArrayList<String> records = new ArrayList<String>();
 	    String  table=ctx.getResources().getString(R.string.db_tbl_cuphoto);
         String logTag = ctx.getResources().getString(R.string.a16f);
@@ -115,10 +115,10 @@ public class CuPhotoDb {
                 RowEntry recRow=new RowEntry(idOrig,valuesRec);
                 // The empty-string concatenation turns a null column into the text "null" before
                 // encoding, so a missing value exports as that literal.
-                str+=lt+0+gt+StringCodec.encodeBase64(""+recRow.getValues().getAsLong(ctx.getResources().getString(R.string.tc_cuphoto_cuId)))+nlt+0+gt;
-                str+=lt+1+gt+StringCodec.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_fname)))+nlt+1+gt;
-                str+=lt+2+gt+StringCodec.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_title)))+nlt+2+gt;
-                str+=lt+3+gt+StringCodec.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_descr)))+nlt+3+gt;
+                str+=lt+0+gt+BackupFile.encodeBase64(""+recRow.getValues().getAsLong(ctx.getResources().getString(R.string.tc_cuphoto_cuId)))+nlt+0+gt;
+                str+=lt+1+gt+BackupFile.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_fname)))+nlt+1+gt;
+                str+=lt+2+gt+BackupFile.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_title)))+nlt+2+gt;
+                str+=lt+3+gt+BackupFile.encodeBase64(""+recRow.getValues().getAsString(ctx.getResources().getString(R.string.tc_cuphoto_descr)))+nlt+3+gt;
 
                 str+=ndr;
                 // Each list entry holds one whole record, ending with the close marker.
@@ -139,7 +139,7 @@ public class CuPhotoDb {
      * Reads the four cuphoto columns of the row with the given _id. Returns null when no such row
      * exists.
      */
-    public static ContentValues loadValues(long rowId, Context context, DatabaseHelper db) {
+    public static ContentValues loadValues(long rowId, Context context, ReservationDbHelper db) {
         ContentValues values = new ContentValues();
         Cursor crs=null;
         String  table=context.getResources().getString(R.string.db_tbl_cuphoto);
@@ -171,7 +171,7 @@ public class CuPhotoDb {
     * returns: list of loaded records, or null if none found
     * */
 
-    public static ArrayList<RowEntry> loadRecords(long rowSrc, Activity act, DatabaseHelper databaseHelper) {
+    public static ArrayList<RowEntry> loadRecords(long rowSrc, Activity act, ReservationDbHelper databaseHelper) {
         ArrayList<RowEntry> rowsEntryArr = new ArrayList<RowEntry>();
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String whereClause=null;
@@ -209,7 +209,7 @@ public class CuPhotoDb {
     }
 
     @SuppressWarnings("unused")
-    public static long insert(ContentValues values, Activity act, DatabaseHelper databaseHelper) {
+    public static long insert(ContentValues values, Activity act, ReservationDbHelper databaseHelper) {
         long res=0;
         String table=act.getResources().getString(R.string.db_tbl_cuphoto);
         // insertOrThrow raises an exception on a constraint failure instead of returning -1.
@@ -229,7 +229,7 @@ public class CuPhotoDb {
     * returns: void
     *           - nothing is inserted if a line cannot be parsed
     * */
-    public static void importFromText(Activity act, DatabaseHelper databaseHelper, long rowSrc, String[] lines, boolean restoveFromFolder) {
+    public static void importFromText(Activity act, ReservationDbHelper databaseHelper, long rowSrc, String[] lines, boolean restoveFromFolder) {
         // Keeps the exported _id, so a restored row has the same primary key as its source. A
         // clash with an existing row makes insertOrThrow throw.
         ContentValues values=new ContentValues();
@@ -252,7 +252,7 @@ public class CuPhotoDb {
                      // open tag. The exported close tag is not stripped here, so the lines passed
                      // in are expected to hold only the encoded value after the open tag.
                      value = linestr.substring(linestr.indexOf(">") + 1, linestr.length());
-                     value=StringCodec.decodeBase64(value);
+                     value=BackupFile.decodeBase64(value);
                      // A cu id that is not a number throws here; the catch then drops the whole
                      // record.
                      values.put(columnName, new Long(value));
@@ -260,19 +260,19 @@ public class CuPhotoDb {
                  else if (linestr.startsWith(lt+1+gt)){
                     columnName=act.getResources().getString(R.string.tc_cuphoto_fname);
                     value = linestr.substring(linestr.indexOf(">") + 1, linestr.length());
-                    value=StringCodec.decodeBase64(value);
+                    value=BackupFile.decodeBase64(value);
                     values.put(columnName, value);
                 }
                  else if (linestr.startsWith(lt+2+gt)){
                     columnName=act.getResources().getString(R.string.tc_cuphoto_title);
                     value = linestr.substring(linestr.indexOf(">") + 1, linestr.length());
-                    value=StringCodec.decodeBase64(value);
+                    value=BackupFile.decodeBase64(value);
                     values.put(columnName, value);
                 }
                  else if (linestr.startsWith(lt+3+gt)){
                     columnName=act.getResources().getString(R.string.tc_cuphoto_descr);
                     value = linestr.substring(linestr.indexOf(">") + 1, linestr.length());
-                    value=StringCodec.decodeBase64(value);
+                    value=BackupFile.decodeBase64(value);
                     values.put(columnName, value);
                 }
             }
@@ -287,7 +287,7 @@ public class CuPhotoDb {
     /**
      * Removes the rows flagged by resetRdbIds, that is, those whose rdb id is still -1.
      */
-    public static void deleteUnsynced(Activity act, DatabaseHelper databaseHelper) {
+    public static void deleteUnsynced(Activity act, ReservationDbHelper databaseHelper) {
         int rows= 0;
         String table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String rdbId = act.getResources().getString(R.string.tc_rdb_id);
@@ -301,7 +301,7 @@ public class CuPhotoDb {
     * rowId is the _id of the cuphoto table
     *
     * */
-    public static boolean update2(long rowId, ContentValues values, Activity act, DatabaseHelper databaseHelper) {
+    public static boolean update2(long rowId, ContentValues values, Activity act, ReservationDbHelper databaseHelper) {
         int rows= 0;
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String[] whereArgs = {rowId+""};
@@ -314,7 +314,7 @@ public class CuPhotoDb {
     /*
     * Assign the given cu id to every cuphoto row whose cu id is -1
     * */
-    public static void assignCuId(long cuId, Activity act, DatabaseHelper databaseHelper) {
+    public static void assignCuId(long cuId, Activity act, ReservationDbHelper databaseHelper) {
         String table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String whereClause= act.getResources().getString(R.string.tc_cuphoto_cuId) + " = ?";
         String[] whereArgs = {-1+""};

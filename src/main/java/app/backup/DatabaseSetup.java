@@ -19,7 +19,7 @@ import app.reservation.ReservationHelper;
 
 /**
  * This class creates the app's SQLite tables and reads and writes the name/value config table. Its
- * static helpers each open their own DatabaseHelper, and the instance helpers use the stored
+ * static helpers each open their own ReservationDbHelper, and the instance helpers use the stored
  * context.
  */
 public class DatabaseSetup
@@ -32,7 +32,7 @@ public class DatabaseSetup
 
 
    @SuppressWarnings("unused")
-   private static boolean hasConfigTable(Context ctx, DatabaseHelper dbHelper)
+   private static boolean hasConfigTable(Context ctx, ReservationDbHelper dbHelper)
    {  String tblName  = ctx.getResources().getString(R.string.db_tbl_config);
       
       // The query throws when the table does not exist, and the catch turns that into false.
@@ -63,7 +63,7 @@ public class DatabaseSetup
       boolean        success;
       SQLiteDatabase db       = null;
       String         tblName  = context.getResources().getString(R.string.db_tbl_config);
-      DatabaseHelper dbHelper = new DatabaseHelper(context);
+      ReservationDbHelper dbHelper = new ReservationDbHelper(context);
       Cursor         cursor   = null;
       // These literal column names must equal the resource-defined names used with getColumnIndex
       // below. Otherwise the lookup returns -1 and getString fails.
@@ -96,7 +96,7 @@ public class DatabaseSetup
    @SuppressWarnings("unused")
    public static String getConfigValue(Context context,String param) 
    {   SQLiteDatabase   db         = null;
-       DatabaseHelper   dbHelper   = new DatabaseHelper(context);
+       ReservationDbHelper   dbHelper   = new ReservationDbHelper(context);
        ContentValues    cValues    = new ContentValues();
        boolean          success;
        Cursor           c          = null;
@@ -168,7 +168,7 @@ public class DatabaseSetup
    public static void setConfigValue(Context context, String paramName,String paramValue)  
    {
        SQLiteDatabase   db         = null;
-       DatabaseHelper   dbHelper   = new DatabaseHelper(context);
+       ReservationDbHelper   dbHelper   = new ReservationDbHelper(context);
        ContentValues    cValues    = new ContentValues();
        String[]         args       = null;
        String           sel        = "";
@@ -196,7 +196,7 @@ public class DatabaseSetup
       final String  cfgKey       = context.getString(R.string.app_cfg_param_bcp_path);
             String  existingTarget;
       
-      DatabaseHelper dbHelper =new DatabaseHelper(context);
+      ReservationDbHelper dbHelper =new ReservationDbHelper(context);
   
       ContentValues params    = new ContentValues();
       String        sel       = context.getString(R.string.tc_cfg_param_name) + " = ?";
@@ -252,7 +252,7 @@ public class DatabaseSetup
    /**
     * This does the same as moveBackupPath but uses the caller's open helper.
     */
-   public static void moveBackupPathWith( Context context, DatabaseHelper dbHelper)
+   public static void moveBackupPathWith( Context context, ReservationDbHelper dbHelper)
    {  boolean canDoIt;
   
       if( ContextCompat.getExternalFilesDirs(context, null)[0] == null )
@@ -307,7 +307,7 @@ public class DatabaseSetup
    */
   public String getValue(String param)
   {   SQLiteDatabase   db         = null;
-      DatabaseHelper   dbHelper   = new DatabaseHelper(context);
+      ReservationDbHelper   dbHelper   = new ReservationDbHelper(context);
       ContentValues    cValues    = new ContentValues();
       boolean          success;
       Cursor           c          = null;
@@ -351,7 +351,7 @@ public class DatabaseSetup
   public void setValue(String paramName,String paramValue)  
   {
       SQLiteDatabase   db         = null;
-      DatabaseHelper   dbHelper   = new DatabaseHelper(context);
+      ReservationDbHelper   dbHelper   = new ReservationDbHelper(context);
       ContentValues    cValues    = new ContentValues();
       String[]         args       = null;
       String           sel        = "";
@@ -376,7 +376,7 @@ public class DatabaseSetup
     String         ddl         = null;
 
       res = context.getApplicationContext().getResources();
-      DatabaseHelper  dbHelper = new DatabaseHelper(context);
+      ReservationDbHelper  dbHelper = new ReservationDbHelper(context);
       
       Integer           intZero        = 0;
       Integer           intOne         = 1;
@@ -735,7 +735,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT1_CONST_ID));
           // Servant k uses slotOrder[k] for k from 1 to 15, while its generated id goes to
           // grpId[k-1]. grpId has 20 slots, but only indexes 0 to 14 are filled.
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[1]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[1]);
           // The generated row ids are kept because users and appointments below refer to servants
           // through grpId. If this table already existed, grpId stays all zeros.
           grpId[0] = db.insertOrThrow(tblName, null, cValues);
@@ -747,7 +747,7 @@ public class DatabaseSetup
           // Only the second sample servant is marked as the default.
           cValues.put(res.getString(R.string.tc_servant_is_default), intOne);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT2_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[2]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[2]);
           grpId[1] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -755,7 +755,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT3_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[3]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[3]);
           grpId[2] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -763,7 +763,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT4_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[4]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[4]);
           grpId[3] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -771,7 +771,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT5_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[5]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[5]);
           grpId[4] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -779,7 +779,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT6_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[6]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[6]);
           grpId[5] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -787,7 +787,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT7_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[7]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[7]);
           grpId[6] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -795,7 +795,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT8_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[8]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[8]);
           grpId[7] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -803,7 +803,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT9_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[9]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[9]);
           grpId[8] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -811,7 +811,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT10_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[10]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[10]);
           grpId[9] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -819,7 +819,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT11_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[11]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[11]);
           grpId[10] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -827,7 +827,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT12_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[12]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[12]);
           grpId[11] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -835,7 +835,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT13_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[13]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[13]);
           grpId[12] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -843,7 +843,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT14_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[14]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[14]);
           grpId[13] =db.insertOrThrow(tblName, null, cValues);
 
           cValues.clear();
@@ -851,7 +851,7 @@ public class DatabaseSetup
           cValues.put(res.getString(R.string.tc_servant_name), resStr);
           cValues.put(res.getString(R.string.tc_servant_note), resStr);
           cValues.put(res.getString(R.string.tc_servant_const_id), res.getInteger(R.integer.SERVANT15_CONST_ID));
-          cValues.put(res.getString(R.string.tc_grp_list_position), ServantListProvider.slotOrder[15]);
+          cValues.put(res.getString(R.string.tc_grp_list_position), ServantDao.slotOrder[15]);
           grpId[14] = db.insertOrThrow(tblName, null, cValues);
 
        }
@@ -1309,6 +1309,10 @@ public class DatabaseSetup
              cValues.put(res.getString(R.string.tc_rsv_grp_id),        grpId[12]      );
              db.insertOrThrow(tblName, null, cValues);
           } 
+          // The sample rows give a start and a duration; their end time follows from the two.
+          String endMins = "(" + res.getString(R.string.tc_rsv_hour) + "*60+" + res.getString(R.string.tc_rsv_minute) + "+" + res.getString(R.string.tc_rsv_duration) + ")";
+          db.execSQL("UPDATE " + tblName + " SET " + res.getString(R.string.tc_rsv_end_hour) + " = " + endMins + "/60, "
+                  + res.getString(R.string.tc_rsv_end_minute) + " = " + endMins + "%60");
        }
        
       }         // 5. appointment table

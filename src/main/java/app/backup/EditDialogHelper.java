@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr.free.R;
 
-import o6.ActionPopupHelper;
+import app.popup.ActionPopupHelper;
 
 public class EditDialogHelper {
 
@@ -68,6 +68,6 @@ public class EditDialogHelper {
                     }
 
                 });
-        actionPopupHelper.show(act, target, ThemeUtils.getThemeStyle(act));
+        actionPopupHelper.show(act, target, ThemeUtils.getThemeId(act));
     }
 }

@@ -15,7 +15,7 @@ import gmin.app.reservations.hr.free.R;
 
 import java.util.ArrayList;
 
-import popup.ActionPopupHelper;
+import app.popup.ActionPopupHelper;
 
 public class GroupSelectDialog {
 
@@ -60,7 +60,7 @@ public class GroupSelectDialog {
                 bv.setBackgroundResource(ServantDao.getServantIcon(activity, iconRes));
                 // The theme style is applied after the background is set, and the text settings
                 // below come after the style, so they take effect over what the style sets.
-                ThemeUtils.applyButtonStyle(activity, bv, R.style.dialog_menu_item_style);
+                ThemeUtils.applyTextStyle(activity, bv, R.style.dialog_menu_item_style);
 
                 bv.setSingleLine();
                 bv.setEllipsize(TextUtils.TruncateAt.END);
@@ -84,7 +84,7 @@ public class GroupSelectDialog {
             }
         }
 
-        ph.show(activity, rootView, ThemeUtils.getDialogStyle(activity));
+        ph.show(activity, rootView, ThemeUtils.getThemeId(activity));
     }
 
     /**

@@ -20,7 +20,7 @@ public class HistoryRepository {
      * Returns true only when the delete removed exactly one row. Clearing a table that held
      * several rows also returns false.
      */
-    public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
+    public static boolean deleteAll(Activity activity, ReservationDbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_history);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db.delete(tableName, null, null) == 1;
@@ -31,7 +31,7 @@ public class HistoryRepository {
      * CustomerHistoryStore before the history row itself. The method returns true whether or not
      * any row matched.
      */
-    public synchronized static boolean deleteById(long id, Activity activity, DatabaseHelper dbHelper) {
+    public synchronized static boolean deleteById(long id, Activity activity, ReservationDbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_history);
         String whereClause = "_id = ?";
         String[] whereArgs = {"" + id};
@@ -45,7 +45,7 @@ public class HistoryRepository {
     }
 
 
-    public static ArrayList<String> exportAll(Context context, DatabaseHelper dbHelper) {
+    public static ArrayList<String> exportAll(Context context, ReservationDbHelper dbHelper) {
         ArrayList<String> list = new ArrayList<>();
         String tableName = context.getResources().getString(R.string.db_tbl_history);
         String rowSeparator = context.getResources().getString(R.string.a40f);
@@ -116,7 +116,7 @@ public class HistoryRepository {
         return list;
     }
 
-    public static ArrayList<HistorySummary> getSummaries(Context context, DatabaseHelper dbHelper, long from, long to) {
+    public static ArrayList<HistorySummary> getSummaries(Context context, ReservationDbHelper dbHelper, long from, long to) {
         ArrayList<HistorySummary> list = new ArrayList<>();
         String tableName = context.getString(R.string.db_tbl_history);
         String[] projection = new String[]{
@@ -171,7 +171,7 @@ public class HistoryRepository {
      * Returns null when no history row has this id. Otherwise it returns a copy of every column
      * except _id, typed as the export and import expect.
      */
-    public synchronized static ContentValues loadValues(long id, Context context, DatabaseHelper dbhelper) {
+    public synchronized static ContentValues loadValues(long id, Context context, ReservationDbHelper dbhelper) {
         ContentValues values = new ContentValues();
         String tableName = context.getResources().getString(R.string.db_tbl_history);
         String[] projection = {"*"};
@@ -213,7 +213,7 @@ public class HistoryRepository {
         return values;
     }
 
-    public synchronized static ArrayList<RowEntry> getEntriesForPeriod(Context context, DatabaseHelper dbHelper, int period, int rsvPeriod) {
+    public synchronized static ArrayList<RowEntry> getEntriesForPeriod(Context context, ReservationDbHelper dbHelper, int period, int rsvPeriod) {
         ArrayList<RowEntry> list = new ArrayList<>();
         String tableName = context.getResources().getString(R.string.db_tbl_history);
         String[] projection = {"*"};
@@ -304,7 +304,7 @@ public class HistoryRepository {
      * insertOrThrow raises an SQLException instead of returning -1. A row whose _id already exists
      * throws to the caller.
      */
-    public synchronized static long insert(ContentValues values, Context context, DatabaseHelper dbhelper) {
+    public synchronized static long insert(ContentValues values, Context context, ReservationDbHelper dbhelper) {
 
         String tableName = context.getResources().getString(R.string.db_tbl_history);
 
@@ -318,7 +318,7 @@ public class HistoryRepository {
      * "10" cannot be confused. Fields with an unknown prefix are ignored. The _id from the backup
      * is kept, so the restored row replaces no other id.
      */
-    public static void importFromStrings(Activity activity, DatabaseHelper dbHelper, long id, String[] rowEntries) {
+    public static void importFromStrings(Activity activity, ReservationDbHelper dbHelper, long id, String[] rowEntries) {
         ContentValues values = new ContentValues();
         String lt = activity.getResources().getString(R.string.lt);
         String gt = activity.getResources().getString(R.string.gt);
@@ -393,7 +393,7 @@ public class HistoryRepository {
     /**
      * Always returns true, even when no row has this id.
      */
-    public synchronized static boolean updateById(long id, ContentValues values, Activity activity, DatabaseHelper dbHelper) {
+    public synchronized static boolean updateById(long id, ContentValues values, Activity activity, ReservationDbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_history);
         String whereClause = "_id = ?";
         String[] whereArgs = {"" + id};

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import gmin.app.reservations.hr.free.R;
 
-import popup.ActionPopupHelper;
+import app.popup.ActionPopupHelper;
 
 public class MassMessageTargetDialog {
 
@@ -50,6 +50,6 @@ public class MassMessageTargetDialog {
             });
         }
 
-        ph.show(activity, rootView, ThemeUtils.getDialogStyle(activity));
+        ph.show(activity, rootView, ThemeUtils.getThemeId(activity));
     }
 }

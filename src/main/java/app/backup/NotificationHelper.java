@@ -64,29 +64,29 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nb=new NotificationCompat.Builder(c,ncid)
-                .x(smallIco) //Notification bar ico
+                .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
-                .l(msg) //notification body (small)
-                .u(false)
+                .setContentTitle(msg) //notification body (small)
+                .setOnlyAlertOnce(false)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .g(true);
+                .setAutoCancel(true);
         if(Build.VERSION.SDK_INT >= 26)
-            nb.h(ncid); //set channel
+            nb.setChannelId(ncid); //set channel
         // pi is built on every call but attached only when openExt is true.
         if(openExt)
-            nb.j(pi);
+            nb.setContentIntent(pi);
         // When vibrate is set, the activity is opened at once rather than waiting for a tap.
         // FLAG_ACTIVITY_NEW_TASK is needed because c may not be an Activity.
         if(vibrate) {
             Intent i=new Intent(c,PurchaseProdAct.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(i);
-            nb.v(1);
+            nb.setPriority(1);
             nb.setFullScreenIntent(null,true); // full screen intent: open with priority(it will pop-up over the current app running)
         } else {
-            nb.v(0);
+            nb.setPriority(0);
         }
-        nm.notify(purchId, nb.c());
+        nm.notify(purchId, nb.build());
     }
 
 
@@ -134,19 +134,19 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nb=new NotificationCompat.Builder(c,ncid)
-                .x(smallIco) //Notification bar ico
+                .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
-                .l(msg) //notification body (small)
-                .v(1)
+                .setContentTitle(msg) //notification body (small)
+                .setPriority(1)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
-                .j(pi)
-                .n(piCnotR)
+                .setContentIntent(pi)
+                .setDeleteIntent(piCnotR)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .s(true)
-                .g(true);
+                .setLocalOnly(true)
+                .setAutoCancel(true);
         if(Build.VERSION.SDK_INT >= 26)
-            nb.h(ncid); //set channel
-        nm.notify(reminderNotifId, nb.c());
+            nb.setChannelId(ncid); //set channel
+        nm.notify(reminderNotifId, nb.build());
     }
 
 
@@ -182,19 +182,19 @@ public class NotificationHelper {
         PendingIntent pi = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nb=new NotificationCompat.Builder(c, c.getString(R.string.text_NC_ID_FCM_GIMIN_stbar))
-                .setStyle(new NotificationCompat.BigTextStyle() .h(bd))
-                .x(smallIco) //Notification bar ico
+                .setStyle(new NotificationCompat.BigTextStyle() .bigText(bd))
+                .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
-                .l(tt) //notification body (small)
-                .v(0)
+                .setContentTitle(tt) //notification body (small)
+                .setPriority(0)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
-                .j(pi)
+                .setContentIntent(pi)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .s(true)
-                .g(true);
+                .setLocalOnly(true)
+                .setAutoCancel(true);
         if(Build.VERSION.SDK_INT >= 26)
-            nb.h(c.getString(R.string.text_NC_ID_FCM_GIMIN_stbar)); //set channel
-        nm.notify(iAutoId, nb.c());
+            nb.setChannelId(c.getString(R.string.text_NC_ID_FCM_GIMIN_stbar)); //set channel
+        nm.notify(iAutoId, nb.build());
     }
 
 
@@ -229,7 +229,7 @@ public class NotificationHelper {
             intent.setClassName(c.getString(R.string.libsms_pkg),c.getString(R.string.libsms_pkg)+".ItemsListAct");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("po",true);
-            intent.putExtra("thi", ThemeUtils.getThemeIndex(c));
+            intent.putExtra("thi", ThemeUtils.getThemeId(c));
         } else {
             intent = new Intent(c, CsAppStartActivity.class);
             intent.putExtra("tt", "cxxxx");
@@ -250,21 +250,21 @@ public class NotificationHelper {
         // The collapsed text is always the fixed R.string.text_msgTxProblem string; msg itself
         // goes only into the big-text style and the tap intent.
         NotificationCompat.Builder nb=new NotificationCompat.Builder(c,ncid)
-                .setStyle(new NotificationCompat.BigTextStyle() .h(msg))
-                .x(smallIco) //Notification bar ico
+                .setStyle(new NotificationCompat.BigTextStyle() .bigText(msg))
+                .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
-                .l(c.getString(R.string.text_msgTxProblem)) //notification body (small)
-                .v(1)
+                .setContentTitle(c.getString(R.string.text_msgTxProblem)) //notification body (small)
+                .setPriority(1)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
-                .j(pi)
-                .n(piCnotR)
-                .s(true)
-                .g(true);
+                .setContentIntent(pi)
+                .setDeleteIntent(piCnotR)
+                .setLocalOnly(true)
+                .setAutoCancel(true);
 
         if(Build.VERSION.SDK_INT >= 26) {
-            nb.h(ncid); //set channel
+            nb.setChannelId(ncid); //set channel
         }
-        nm.notify(NOTIF_ID, nb.c());
+        nm.notify(NOTIF_ID, nb.build());
     }
 
 

@@ -122,7 +122,7 @@ public class PermissionHelper {
                     && (sPermisions[i].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     || sPermisions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                 continue;
-            if (androidx.core.content.a_2.a(act, sPermisions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(act, sPermisions[i]) != PackageManager.PERMISSION_GRANTED) {
                 res=true;
                 if(ActivityCompat.shouldShowRequestPermissionRationale(act, sPermisions[i])) {
                     iAreExplanations=1;

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
  * Static helpers that hand a number to the system dialer or SMS app; nothing here places a call or
  * sends a message itself.
  */
-public class PhoneDialer extends BroadcastReceiver {
+public class PhoneDialer {
     private static String lastNumber = "";
 
     public static void dial(Activity act, String number) {

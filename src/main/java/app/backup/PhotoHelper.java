@@ -23,9 +23,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import picasso.Callback;
-import picasso.MemoryPolicy;
-import picasso.Picasso;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import views.PhotoThumbView;
 
 public class PhotoHelper {

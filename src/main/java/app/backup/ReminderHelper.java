@@ -183,9 +183,9 @@ public class ReminderHelper {
                 ico = R.attr.ic_clock2_8am_drawable;
                 break;
             default:
-                return ThemeUtils.resolveAttr(activity, R.attr.ic_clock2_off_drawable);
+                return ThemeUtils.getAttrResourceId(activity, R.attr.ic_clock2_off_drawable);
         }
-        return ThemeUtils.resolveAttr(activity, ico);
+        return ThemeUtils.getAttrResourceId(activity, ico);
 
     }
 

@@ -55,7 +55,7 @@ public class ReservationDbHelper extends SQLiteOpenHelper
         // seconds offsets
         calendar.add(Calendar.SECOND, 3 );
 
-        androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
     }
 
     /** ==! Automatically called DataBaseHelper methods */

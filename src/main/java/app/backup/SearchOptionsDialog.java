@@ -90,7 +90,7 @@ public class SearchOptionsDialog{
 		}
 		
 		dialog.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
-		dialog.showAtLocation(activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
+		dialog.showAtLocation((View) activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
 		
 		// dim the window behind the popup
 	    View container = (View) dialog.getContentView().getParent();

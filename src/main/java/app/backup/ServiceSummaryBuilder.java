@@ -7,7 +7,7 @@ import gmin.app.reservations.hr.free.R;
 
 import java.util.ArrayList;
 
-import app.model.ServiceItem;
+import app.services.ServiceItem;
 
 public class ServiceSummaryBuilder
 {

@@ -182,7 +182,7 @@ TimerDialog {
             return;
 
         ActionPopupHelper actionPopupHelper = new ActionPopupHelper();
-        actionPopupHelper.inflate(a, R.layout.rtc_duration_dlg);
+        actionPopupHelper.init(a, R.layout.rtc_duration_dlg);
         this.dialogView = actionPopupHelper.getContentView();
         popup = actionPopupHelper.getPopupWindow();
 
@@ -327,7 +327,7 @@ TimerDialog {
         updateTimer(dialogView, rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_start_ts)),
                 rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_duration_ms)));
 
-        actionPopupHelper.show(a, anchor, ThemeUtils.getPopupStyle(a));
+        actionPopupHelper.show(a, anchor, ThemeUtils.getThemeId(a));
 
     }
 

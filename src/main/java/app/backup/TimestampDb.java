@@ -187,6 +187,23 @@ public class TimestampDb {
         return ret;
     }
 
+    /**
+     * The web-calendar twin of hasPendingUpload: true if the calendar data changed later than its
+     * last upload, whose stamp is kept in milliseconds.
+     */
+    public static boolean hasPendingWebcalUpload(Context context, ReservationDbHelper mReservationDbHelper) {
+        boolean ret = false;
+        String query = "SELECT ( 1000*STRFTIME('%s', " + context.getString(R.string.tc_db_updt_ts_webcal) + ")  - " +
+                context.getString(R.string.tc_upload_ts_webcal) + ") AS ts1" +
+                " FROM " + context.getString(R.string.tbl_timestamp) + " WHERE _id = 0;";
+        try {
+            Cursor c = mReservationDbHelper.getWritableDatabase().rawQuery(query, null);
+            if (c.moveToFirst()) ret = c.getLong(c.getColumnIndex("ts1")) > 0;
+            c.close();
+        } catch (Exception e) {}
+        return ret;
+    }
+
     public static void setTriggersEnabled(Context context, ReservationDbHelper mReservationDbHelper, int val) {
         String statmnt =
                 "UPDATE " + context.getString(R.string.tbl_timestamp) + " SET " +

@@ -194,7 +194,7 @@ public class TodoTaskDao {
                     ;
                 }
 
-                DbRecord recInfo = new DbRecord(rowId, record);
+                RowEntry recInfo = new RowEntry(rowId, record);
                 // Fields are tagged 0 to 10 and Base64 encoded. This order and these tags must
                 // match the branches in restoreTask. A null column value turns into the text
                 // "null" through the + "" concatenation. On restore, parsing that text as a number
@@ -335,9 +335,9 @@ public class TodoTaskDao {
      * Returns every task in ascending due-time order. The result is an empty list, never null,
      * when there are none.
      */
-    public static ArrayList<DbRecord> getAllTasks(Activity a, ReservationDbHelper rdb) {
+    public static ArrayList<RowEntry> getAllTasks(Activity a, ReservationDbHelper rdb) {
 
-        ArrayList<DbRecord> recs = new ArrayList<DbRecord>();
+        ArrayList<RowEntry> recs = new ArrayList<RowEntry>();
         String tblName = a.getResources().getString(R.string.db_tbl_todotask);
 
         SQLiteDatabase db = rdb.getWritableDatabase();
@@ -363,7 +363,7 @@ public class TodoTaskDao {
                 vals.put(a.getResources().getString(R.string.tc_todotask_progress), cur.getString(cur.getColumnIndex(a.getResources().getString(R.string.tc_todotask_progress))));
                 vals.put(a.getResources().getString(R.string.tc_create_ts), cur.getLong(cur.getColumnIndex(a.getResources().getString(R.string.tc_create_ts))));
 
-                DbRecord rec = new DbRecord(rowId, vals);
+                RowEntry rec = new RowEntry(rowId, vals);
                 recs.add(ndx++, rec);
             } while (cur.moveToNext());
         }

@@ -80,7 +80,7 @@ public class UserStore
     }
     ////////////////////////////  BACKUP HELPER FUNCTIONS
     ////////////////////////////////////////////////////////////////////
-    public static void  placeholder(  Activity this_, ReservationDbHelper dbHelper  ) {}
+    public static void  refresh(  Activity this_, ReservationDbHelper dbHelper  ) {}
 
     /**
      * Builds one string per user for a backup. The header goes only in front of the first string.
@@ -314,7 +314,7 @@ public class UserStore
      * Loads every user sorted by surname, then name. COLLATE NOCASE applies only to the name
      * column. Returns null, not an empty list, when the table is empty. nCriterion is not read.
      */
-    public static ArrayList<RowEntry> loadAllUsers( int nCriterion, Activity this_, ReservationDbHelper dbHelper )
+    public static ArrayList<RowEntry> loadAllUsers( int nCriterion, Context this_, ReservationDbHelper dbHelper )
     {
         ArrayList<RowEntry> entries = new ArrayList<RowEntry>();
         int recno = 0;

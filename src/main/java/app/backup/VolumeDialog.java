@@ -42,8 +42,8 @@ public class VolumeDialog {
     	
     	dialog=new ActionPopupHelper();
 		dialog.init(activity, R.layout.audio_cfg_dlg);
-		view=dialog.getView();
-    	final PopupWindow popup = dialog.getPopup();
+		view=dialog.getContentView();
+    	final PopupWindow popup = dialog.getPopupWindow();
     	AudioManager audioeManager = ((AudioManager)activity.getApplicationContext().getSystemService(activity.AUDIO_SERVICE));
     	SeekBar sb=((SeekBar)view.findViewById(R.id.vol_sb));
         sb.setMax( audioeManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) );
@@ -57,7 +57,7 @@ public class VolumeDialog {
 				notifyVolume(callback);
 			}
 		});
-		dialog.show(activity2, parentView, ThemeUtils.isDarkTheme(activity2));
+		dialog.show(activity2, parentView, ThemeUtils.getThemeId(activity2));
 		
 	}
 	static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener{

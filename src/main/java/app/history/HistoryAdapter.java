@@ -158,10 +158,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
             ((TextView) holder.rowLayout.findViewById(R.id.rsv_date_tv)).setText(TimeFormat.formatDateTime(activity, cal));
             ((TextView) holder.rowLayout.findViewById(R.id.rsv_resource_name_tv)).setText(values.getAsString(activity.getString(R.string.tc_hist_rsv_resource_text)));
 
-            // The participants field is read as a single number here, so a comma-separated list or
-            // an already resolved name makes parsing fail.
-            long idCsv = Long.valueOf(values.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text)));
-            String idNames = UserStore.getDisplayName(activity, db, idCsv, 2);
+            // The participants field holds ids until HistoryFooterPresenter stores the resolved
+            // names in it, so only ids are looked up, the same way the footer does.
+            String idNames = values.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text));
+            if (idNames.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) idNames = UserStore.resolveDisplayName(activity, db, idNames);
             if (idNames.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.rsv_participants_tv)).setVisibility(View.GONE);
             } else {
@@ -252,7 +252,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
                             activity.findViewById(R.id.top_right_btn).setClickable(true);
                             // Themes with an index below 4 get the white trash icon and the rest
                             // get the black one.
-                            if (ThemeUtils.getThemeIndex(activity) < 4) {
+                            if (ThemeUtils.getThemeId(activity) < 4) {
                                 ((ImageView) activity.findViewById(R.id.top_right_btn)).setImageResource(R.drawable.ic_trash_white);
                             } else {
                                 ((ImageView) activity.findViewById(R.id.top_right_btn)).setImageResource(R.drawable.ic_trash_black);

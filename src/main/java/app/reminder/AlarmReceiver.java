@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 erase.putBoolean("alen", false);
                 erase.commit();
 
-                AlarmAudioService.stopPlayback(context);
+                AlarmAudioService.stop(context);
                 context.stopService(new Intent(context, AlarmAudioService.class));
                 return;
             } else if (intent.getAction().equals("AT")) {

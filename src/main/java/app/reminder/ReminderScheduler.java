@@ -28,14 +28,15 @@ import app.backup.TodoTaskDao;
 import app.backup.ReminderDao;
 import app.backup.NotificationHelper;
 import app.backup.DatabaseSetup;
+import app.backup.LicenseUtils;
 import app.backup.ServantDao;
 import app.backup.UserStore;
 import app.backup.AppointmentDb2;
 import app.backup.TimestampDb;
 
-import work.OneTimeWorkRequest;
-import work.WorkRequest;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Builds reminder rows from appointments and tasks, fires due ones as notifications or SMS, and
@@ -200,7 +201,7 @@ public class ReminderScheduler {
         calendarTomorow.add(Calendar.DAY_OF_YEAR, 1);
 
         // setup expected alarm
-        AlarmManagerCompat.a(alarmMgr, AlarmManager.RTC_WAKEUP, calendarTomorow.getTimeInMillis(), alarmPendingIntent);
+        AlarmManagerCompat.setAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, calendarTomorow.getTimeInMillis(), alarmPendingIntent);
     }
 
 
@@ -238,7 +239,7 @@ public class ReminderScheduler {
         alarmEntry.getAlarmType();
 
         // Set the alarm - a wakeup Alarm and fire with the PendingIntent at a time
-        AlarmManagerCompat.b(alarmMgr, AlarmManager.RTC_WAKEUP, alarmEntry.getTimestamp(), alarmPendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, alarmEntry.getTimestamp(), alarmPendingIntent);
     }
 
     /**
@@ -254,7 +255,7 @@ public class ReminderScheduler {
         semm2.commit();    // write synchronously
 
         // reset AlarmAudio service state
-        AlarmAudioService.resetState(context);
+        AlarmAudioService.stop(context);
 
         Intent i = new Intent(context, AlarmAudioService.class);
         // startService can throw, for example when background starts are not allowed; the audio is
@@ -271,7 +272,7 @@ public class ReminderScheduler {
             job = new OneTimeWorkRequest.Builder(BgWorkerAudio.class)
                     .setInputData(builder.build())
                     .build();
-            WorkScheduler.getInstance(context).enqueue(job);
+            WorkManager.getInstance(context).enqueue(job);
         }
     }
 
@@ -417,7 +418,7 @@ public class ReminderScheduler {
             }
             // The warning reuses the last notification id, so it can replace the most recent
             // reminder notification.
-            NotificationHelper.showErrorNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
+            NotificationHelper.showMessageNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
                     theLastExecutedNotyficationID, smsWarning, R.drawable.ic_stbar_autosms_error, permissionMissing);
         }
 
@@ -494,6 +495,43 @@ public class ReminderScheduler {
 
         // Scheduling runs last so alarms match the rebuilt table.
         scheduleAlarms(context, db);
+    }
+
+    /**
+     * Marks a data change and rebuilds the reminders from the current time. Kind 1 stamps the
+     * change for the backup, kind 2 for the web calendar; ts is the time of the change, which the
+     * callers take as now, as the stamps do.
+     */
+    public void reschedule(Context context, long ts, int kind) {
+        ReservationDbHelper db = new ReservationDbHelper(context);
+        if (kind == 1) TimestampDb.touchNtbcpTimestamp(context, db);
+        else if (kind == 2) TimestampDb.touchWebcalTimestamp(context, db);
+        resetAndReschedule(context, db);
+        db.close();
+    }
+
+    /**
+     * True when the web calendar licence runs and the calendar data changed after its last
+     * upload ("GDC").
+     */
+    public static boolean isGdcDue(Context context) {
+        if (!LicenseUtils.isWebcalActive(context)) return false;
+        ReservationDbHelper db = new ReservationDbHelper(context);
+        boolean due = TimestampDb.hasPendingWebcalUpload(context, db);
+        db.close();
+        return due;
+    }
+
+    /**
+     * True when the web calendar licence runs and the data changed after the last backup upload
+     * ("GDG").
+     */
+    public static boolean isGdgDue(Context context) {
+        if (!LicenseUtils.isWebcalActive(context)) return false;
+        ReservationDbHelper db = new ReservationDbHelper(context);
+        boolean due = TimestampDb.hasPendingUpload(context, db);
+        db.close();
+        return due;
     }
 
     private void cancelAlarms(Context context) {

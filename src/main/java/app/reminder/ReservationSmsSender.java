@@ -23,7 +23,7 @@ import app.backup.DatabaseSetup;
 import app.backup.PhoneDialer;
 import app.backup.UserStore;
 import app.backup.AppointmentDb2;
-import analytics.AnalyticsChecker;
+import util.AnalyticsChecker;
 
 /**
  * Builds confirmation texts for reservations and hands them to an external SMS service as three

@@ -121,7 +121,7 @@ public class SmsReminderSender {
 
         // load user part
         long cid = appointment.getAsLong(context.getString(R.string.tc_rsv_user_id));
-        ContentValues userValues = CustomerRepository.loadCustomerValues(context, cid);
+        ContentValues userValues = CustomerRepository.getCustomerById(context, cid);
         if (userValues == null || userValues.size() == 0) return;
 
         String sentToName = UserStore.getDisplayName(context, db, cid, 2);

@@ -51,9 +51,9 @@ import app.backup.UserStore;
 import app.backup.AppointmentDb;
 import app.backup.AppointmentDb2;
 
-import share.BackupSharer;
+import app.share.BackupSharer;
 
-import slots.ReservationSlot;
+import gmin.app.reservations.hr.free.widget.ReservationSlot;
 
 import format.ReservationTextFormatter;
 
@@ -87,11 +87,11 @@ public class HtmlReportBuilder {
             fileWriter.append("<tr>");
             fileWriter.append("<td id=\"cdt1\"><i><b>" + context.getString(R.string.text_SumC) + "</b></i></td>");
             // Fills the columns between the label cell and the price cell. For nCols 4, j runs
-            // 2..3, giving two empty cells.
-            for(int j=2; j<nCols-1; j++)
+            // 1..2, giving two empty cells.
+            for(int j=1; j<nCols-1; j++)
                 fileWriter.append("<td></td>");
 
-            fileWriter.append("<td>"+strSum+"</td>");
+            fileWriter.append(strSum);
 
             fileWriter.append("</tr>");
         } catch (IOException e) {  }
@@ -360,7 +360,7 @@ public class HtmlReportBuilder {
             hfwriter.append( readRawResource(activity, R.raw.rpt_hdr1));
         } catch (IOException e) {  }
 
-        ContentValues contentValues = ServantRepository.getServantById(activity, grpId);
+        ContentValues contentValues = ServantRepository.getServantValues(activity, grpId);
 
         try {
             hfwriter.append("<table class=\"bbrdo\"><tr>" +
@@ -552,7 +552,7 @@ public class HtmlReportBuilder {
             // Returns with the writer left open and no dialog shown; the file stays partly
             // written.
             if(contentValues_customer == null || contentValues_customer.size()==0) return;
-            ContentValues contentValues_grp = ServantRepository.getServantById(activity, contentValues_customer.getAsLong(resources.getString(R.string.tc_user_group_id)));
+            ContentValues contentValues_grp = ServantRepository.getServantValues(activity, contentValues_customer.getAsLong(resources.getString(R.string.tc_user_group_id)));
             String sGrpName = (contentValues_grp.get(resources.getString(R.string.tc_servant_surname)) + " " + contentValues_grp.get(resources.getString(R.string.tc_servant_name)));
 
             try {
@@ -641,8 +641,8 @@ public class HtmlReportBuilder {
             boolean inNote = shPref_main.getBoolean(activity.getString(R.string.appShPref_searchInProgress), true);
             boolean withTodotasks = shPref_main.getBoolean(activity.getString(R.string.appShPref_searchIncludeTasks), true);
 
-            // When neither inTitle nor inDescr is set, no column is added, and the clause ends in
-            // "AND  LIKE ?".
+            // When neither inTitle nor inDescr is set, NULL stands for the columns and no row
+            // matches, as in AppointmentDb2.searchAppointments.
             whereClause += " AND ";
 
             int nameCompsAdded=0;
@@ -657,6 +657,7 @@ public class HtmlReportBuilder {
                 whereClause += activity.getString(R.string.tc_rsv_note);
                 nameCompsAdded++;
             }
+            if(nameCompsAdded==0) whereClause += "NULL";
 
             // the search text is bound as an argument
             whereClause +=" LIKE ? ESCAPE '\\'";
@@ -988,7 +989,7 @@ public class HtmlReportBuilder {
                 long servant_id;
                 do {
                     servant_id = Long.valueOf(0);
-                    contentValues_srv = ServantRepository.getServantById(activity, resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_group_id))));
+                    contentValues_srv = ServantRepository.getServantValues(activity, resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_group_id))));
                     sGrpName = (contentValues_srv.get(resources.getString(R.string.tc_servant_surname)) + " " + contentValues_srv.get(resources.getString(R.string.tc_servant_name)));
 
                     try {

@@ -509,7 +509,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				}
 				if (count0 < 0)
 					count0 = 0;
-				tmp = getAppointmentPrefix(context, dbHelper, app.getId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantListTmp.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
+				tmp = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantListTmp.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
 				int textWidth = (int)normalPaint.measureText(tmp);
 				int loopCount = 0;
 				boolean crop = false;

@@ -48,17 +48,16 @@ import app.backup.AppointmentDb2;
 import app.backup.CallTimerView;
 import app.backup.CustomerRepository;
 import app.backup.DatabaseSetup;
-import backup.DialogStyles;
+import app.backup.ThemeUtils;
 import app.backup.LicenseUtils;
 import app.backup.PermissionHelper;
 import app.backup.PhoneDialer;
-import backup.ReservationDb;
+import app.backup.AppointmentDb;
 import app.backup.ReservationDbHelper;
 import app.backup.ServantDao;
 import app.backup.ServantRepository;
 import app.backup.ServiceSummaryBuilder;
 import app.backup.TaggedMap;
-import backup.TaskScheduler;
 import app.backup.TaskSummary;
 import app.backup.TimeFormat;
 import app.backup.TimerDialog;
@@ -67,10 +66,10 @@ import app.backup.UserStore;
 import app.backup.ReminderHelper;
 import app.backup.ListDialog;
 import app.backup.ConfirmDeleteDialog;
-import reminder.ReminderScheduler;
+import app.reminder.ReminderScheduler;
 import app.reminder.ReservationSmsSender;
 import app.reminder.SmsReminderSender;
-import battery.BatteryOptimiser;
+import power.BatteryOptimiser;
 
 public class AddAppointmentActivity extends Activity 
 {
@@ -198,17 +197,17 @@ public class AddAppointmentActivity extends Activity
           // then suggest creating customer with that name
           if(customerDbId==-1 && nameString.isEmpty()==false)
           {
-            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(DialogStyles.getAttrResourceId(self, R.attr.ic_customer_add_form_btn));
+            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(ThemeUtils.getAttrResourceId(self, R.attr.ic_customer_add_form_btn));
           }
           else if(customerDbId==-1 && nameString.isEmpty()==true)
           {
             // empty name -> offer the customer list
-            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(DialogStyles.getAttrResourceId(self, R.attr.ic_customers_form_btn));   
+            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(ThemeUtils.getAttrResourceId(self, R.attr.ic_customers_form_btn));   
           }
           else
           {
             // if customer name matches existing customer name
-            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(DialogStyles.getAttrResourceId(self, R.attr.formBtnEditIco));
+            ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(ThemeUtils.getAttrResourceId(self, R.attr.formBtnEditIco));
             
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(customerEdit.getWindowToken(), 0);
@@ -342,9 +341,9 @@ public class AddAppointmentActivity extends Activity
         if(localCursor.getInt(localCursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_rsv_state)))== 
            getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE))
         {
-          ((Button)findViewById(R.id.date_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textGrayColor));
-          ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textGrayColor));
-          ((TextView)findViewById(R.id.hdr_label)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textYellowColor));
+          ((Button)findViewById(R.id.date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+          ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textGrayColor));
+          ((TextView)findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textYellowColor));
           ((TextView)findViewById(R.id.hdr_label)).setText("** " +
                                                            TimeFormat.formatWeekday(getApplicationContext(), calendar)+ " - " + 
                                                            TimeFormat.formatDayMonthYear(getApplicationContext(), calendar)+ " - " + 
@@ -354,15 +353,15 @@ public class AddAppointmentActivity extends Activity
         }
         else
         {
-          ((Button)findViewById(R.id.date_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
-          ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
-          ((TextView)findViewById(R.id.hdr_label)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
+          ((Button)findViewById(R.id.date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+          ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+          ((TextView)findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
           ((TextView)findViewById(R.id.hdr_label)).setText(TimeFormat.formatWeekday(getApplicationContext(), calendar)+ " - " + 
             TimeFormat.formatDayMonthYear(getApplicationContext(), calendar)+ " - " + TimeFormat.formatClockTime(getApplicationContext(), calendar));
         }
        
         //read customer record
-        customerValues = CustomerRepository.getCustomerValues(getApplicationContext(), customerDbId);
+        customerValues = CustomerRepository.getCustomerById(getApplicationContext(), customerDbId);
         
         // With no customer record the rest of the form, including the progress note, is left
         // unfilled.
@@ -463,8 +462,8 @@ public class AddAppointmentActivity extends Activity
         item.getAmount();
 
         textLabel = new TextView(self);
-        DialogStyles.applyStyle(self, textLabel, R.style.dataForm_labelStyle);
-        textLabel.setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
+        ThemeUtils.applyTextStyle(self, textLabel, R.style.dataForm_labelStyle);
+        textLabel.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
         textLabel.setSingleLine();
           
         textLabel.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2,
@@ -475,8 +474,8 @@ public class AddAppointmentActivity extends Activity
         textLabel.setText(item.getLabel());
         
         textDetail = new TextView(self);
-        DialogStyles.applyStyle(self, textDetail, R.style.dataForm_labelStyle);
-        textDetail.setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
+        ThemeUtils.applyTextStyle(self, textDetail, R.style.dataForm_labelStyle);
+        textDetail.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
         textDetail.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*4,
                               self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)/2, 
                               self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 
@@ -491,8 +490,8 @@ public class AddAppointmentActivity extends Activity
       {
         // summary row
         textLabel = new TextView(self);
-        DialogStyles.applyStyle(self, textLabel, R.style.dataForm_labelStyle);
-        textLabel.setTextColor(DialogStyles.getAttrColor(self, R.attr.textColor_r2)); 
+        ThemeUtils.applyTextStyle(self, textLabel, R.style.dataForm_labelStyle);
+        textLabel.setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_r2)); 
         textLabel.setSingleLine();
           
         textLabel.setPadding(self.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2,
@@ -526,10 +525,10 @@ public class AddAppointmentActivity extends Activity
     
     if(dateChanged==true)
     {
-      ((Button)findViewById(R.id.date_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
-      ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
-      ((TextView)findViewById(R.id.end_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
-      ((TextView)findViewById(R.id.hdr_label)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
+      ((Button)findViewById(R.id.date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+      ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+      ((TextView)findViewById(R.id.end_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
+      ((TextView)findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
     }
     
     // The "**" frame marks an appointment in cache and stays until the date or time is changed.
@@ -665,7 +664,7 @@ public class AddAppointmentActivity extends Activity
       final BatteryOptimiser batteryOptimisation = new BatteryOptimiser();
       if(batteryOptimisation.isOptimisationOff(self)==false)
       {
-        DialogStyles.showDialog(self, getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback()
+        ThemeUtils.showDialog(self, getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback()
         {
           
           @Override
@@ -848,7 +847,7 @@ public class AddAppointmentActivity extends Activity
       if(customerDbId==unknownId)
       {
         ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
-        DialogStyles.showAlert(self, getResources().getString(R.string.alert_none_user_selected));
+        ThemeUtils.showMessage(self, getResources().getString(R.string.alert_none_user_selected));
         return true;
       }
 
@@ -885,7 +884,7 @@ public class AddAppointmentActivity extends Activity
           pi.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
           
           pi.putExtra("po", true);
-          pi.putExtra("thi", DialogStyles.getThemeId(self));
+          pi.putExtra("thi", ThemeUtils.getThemeId(self));
           self.startActivity(pi);
           
           ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
@@ -915,7 +914,7 @@ public class AddAppointmentActivity extends Activity
       }
       
       // servant group of the customer
-      servantGroupId = CustomerRepository.getCustomerValues(getApplicationContext(), customerIdToSave)
+      servantGroupId = CustomerRepository.getCustomerById(getApplicationContext(), customerIdToSave)
                        .getAsLong(getApplicationContext().getResources().getString(R.string.tc_user_group_id));
       //view servant record
       servantValues  = ServantDao.getServantById(servantGroupId, self, dbHelper);
@@ -923,7 +922,7 @@ public class AddAppointmentActivity extends Activity
       // A missing servant, or one marked not available, stops the save.
       if(servantValues==null || servantValues.getAsInteger(getString(R.string.tc_servant_available))==0)
       {
-        DialogStyles.showAlert(self, getString(R.string.text_SelectedGroupIsDisabled));
+        ThemeUtils.showMessage(self, getString(R.string.text_SelectedGroupIsDisabled));
         ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
         findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
         return true;
@@ -934,7 +933,7 @@ public class AddAppointmentActivity extends Activity
       int durMinutes = TimeFormat.minutesBetween(hour, minute, endHour, endMinute);
       if(durMinutes<=0)
       {
-        ((TextView)findViewById(R.id.end_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textColor_d1));
+        ((TextView)findViewById(R.id.end_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_d1));
         ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
         return false;
       }
@@ -1012,8 +1011,8 @@ public class AddAppointmentActivity extends Activity
         TimestampDb.touchWebcalTimestamp(self, dbHelper);
 
         
-        TaskScheduler taskScheduler = new TaskScheduler();
-        taskScheduler.schedule(self, System.currentTimeMillis(), 2);
+        ReminderScheduler taskScheduler = new ReminderScheduler();
+        taskScheduler.reschedule(self, System.currentTimeMillis(), 2);
         
         ReservationSmsSender.sendConfirmation(appointmentDbId, 1, self, dbHelper);
       }
@@ -1049,8 +1048,8 @@ public class AddAppointmentActivity extends Activity
          (snapStateInCache!=null&&snapStateInCache.booleanValue()!=stateInCache)
          ))
       {
-        TaskScheduler taskScheduler = new TaskScheduler();
-        taskScheduler.schedule(self, System.currentTimeMillis(), 2);
+        ReminderScheduler taskScheduler = new ReminderScheduler();
+        taskScheduler.reschedule(self, System.currentTimeMillis(), 2);
       }
       
       // Reminders are always rebuilt after a save so that they match the stored times.
@@ -1192,11 +1191,11 @@ public class AddAppointmentActivity extends Activity
 		  // the end comes after the start.
 		  if(TimeFormat.minutesBetween(hour, minute, endHour, endMinute)<=0)
 		  {
-		    ((TextView)findViewById(R.id.end_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textColor_d1)); 
+		    ((TextView)findViewById(R.id.end_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textColor_d1)); 
       }
       else
       {
-        ((TextView)findViewById(R.id.end_time_btn)).setTextColor(DialogStyles.getAttrColor(self, R.attr.textWhiteColor));
+        ((TextView)findViewById(R.id.end_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
       }
 		}
 		
@@ -1347,7 +1346,7 @@ public class AddAppointmentActivity extends Activity
 		
     super.onCreate(savedInstanceState);
  
-    DialogStyles.applyTheme(self);
+    ThemeUtils.applyTheme(self);
 
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     
@@ -1770,7 +1769,7 @@ public class AddAppointmentActivity extends Activity
     });
 
     startupHelper = new AdsHelper();
-    startupHelper.start(self);  
+    startupHelper.init(self);  
 
 	}
 	
@@ -1852,7 +1851,7 @@ public class AddAppointmentActivity extends Activity
      updateDuration();
      
      // The OK button is made not clickable while checkSlotFree returns true for the chosen range.
-     if(ReservationDb.checkSlotFree(self, dbHelper, year, month, day, hour, minute, durationMinutes, servantGroupId, appointmentDbId, appConfig))
+     if(AppointmentDb.checkSlotFree(self, dbHelper, year, month, day, hour, minute, durationMinutes, servantGroupId, appointmentDbId, appConfig))
      {
        ((ImageButton)findViewById(R.id.ok_btn)).setClickable(false);
      }
@@ -1943,7 +1942,7 @@ public class AddAppointmentActivity extends Activity
 	protected void onDestroy()
 	{
 	  if(rtcTimer!=null)
-	   rtcTimer.stop();
+	   rtcTimer.stopTicker();
 
 	  // For a new appointment that was not saved, the timer values on the temporary record are
 	  // cleared.

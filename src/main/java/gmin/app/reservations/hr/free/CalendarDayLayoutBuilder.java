@@ -67,7 +67,7 @@ public class CalendarDayLayoutBuilder {
         vLineSeparatorLayoutParams.rightMargin = 0;
         vLineSeparatorLayoutParams.leftMargin = 0;
         final View view = new View(activity);
-        view.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.day_vLineSeparator_color));
+        view.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.day_vLineSeparator_color));
         final View view2 = new View(activity);
         // The header separator gets a fixed int colour whose alpha byte is 0, so unlike the body
         // separator it is not drawn with a visible colour.
@@ -137,7 +137,7 @@ public class CalendarDayLayoutBuilder {
                 TextView textView = new TextView(activity);
                 textView.setPadding(0, 0, 0, 0);
                 textView.setClickable(false);
-                textView.setBackgroundColor(ThemeUtils.getThemeColor(activity, R.attr.day_vLineSeparator_color));
+                textView.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.day_vLineSeparator_color));
                 textView.setAlpha(0.75f);
                 relativeLayout.addView(textView, layoutParams);
                 // A line has just been drawn, so the countdown restarts here.
@@ -159,7 +159,7 @@ public class CalendarDayLayoutBuilder {
                 .getFloat(activity.getString(R.string.shPref_scaleDivider), 1.0f);
         int areaWidth = (int) (activity.getResources()
                 .getDimensionPixelSize(R.dimen.oos_date_btn_minWidth) / scale);
-        int areaColor = ThemeUtils.getThemeColor(activity, R.attr.calDay_oosArea_color);
+        int areaColor = ThemeUtils.getAttrColor(activity, R.attr.calDay_oosArea_color);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams.leftMargin = 0;
@@ -276,8 +276,8 @@ public class CalendarDayLayoutBuilder {
             if (linearLayout.getChildAt(index) instanceof Button) {
                 ((HourButton) linearLayout.getChildAt(index)).setBackgroundResource(R.drawable.day_hour_selector);
                 ((HourButton) linearLayout.getChildAt(index)).setTextColor(
-                        ThemeUtils.getThemeColor(activity, R.attr.mainCalHourBtnTextColor));
-                ((HourButton) linearLayout.getChildAt(index)).highlighted = false;
+                        ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
+                ((HourButton) linearLayout.getChildAt(index)).selected = false;
                 ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 0);
                 ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(1.0f);
             }
@@ -351,8 +351,8 @@ public class CalendarDayLayoutBuilder {
                 if (index != selectedIndex) {
                     hourButton.setBackgroundResource(R.drawable.day_hour_selector);
                     ((HourButton) linearLayout.getChildAt(index)).setTextColor(
-                            ThemeUtils.getThemeColor(activity, R.attr.mainCalHourBtnTextColor));
-                    ((HourButton) linearLayout.getChildAt(index)).highlighted = false;
+                            ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
+                    ((HourButton) linearLayout.getChildAt(index)).selected = false;
                     ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 0);
                     ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(1.0f);
                 } else {
@@ -360,8 +360,8 @@ public class CalendarDayLayoutBuilder {
                     // about as wide as normal ones.
                     hourButton.setBackgroundResource(R.drawable.day_selected_hour_selector);
                     ((HourButton) linearLayout.getChildAt(index)).setTextColor(
-                            ThemeUtils.getThemeColor(activity, R.attr.mainCalHourBtnPressedTextColor));
-                    ((HourButton) linearLayout.getChildAt(index)).highlighted = true;
+                            ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnPressedTextColor));
+                    ((HourButton) linearLayout.getChildAt(index)).selected = true;
                     ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 1);
                     ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(0.942f);
                 }
@@ -489,11 +489,11 @@ public class CalendarDayLayoutBuilder {
                     long groupId = query.getLong(query.getColumnIndex(activity.getString(R.string.tc_rsv_grp_id)));
                     int reminderMode = query.getInt(query.getColumnIndex(activity.getString(R.string.tc_reminder_mode)));
                     int smsReminderMode = query.getInt(query.getColumnIndex(activity.getString(R.string.tc_sms_reminder_mode)));
-                    ContentValues user = UserStore.getUserById(userId, activity, reservationDbHelper);
+                    ContentValues user = UserStore.loadUserValues(userId, activity, reservationDbHelper);
                     final AppointmentButton appointmentButton = new AppointmentButton(activity, appointmentId, hour,
                             minute, duration, groupId, appointmentScale);
                     appointmentButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                    ThemeUtils.applyStyle(activity, appointmentButton, R.style.dataForm_labelStyle);
+                    ThemeUtils.applyTextStyle(activity, appointmentButton, R.style.dataForm_labelStyle);
                     appointmentButton.setTextColor(-1);
                     appointmentButton.setContentDescription(activity.getString(R.string.appointment_ok));
                     appointmentButton.setGravity(17);
@@ -789,10 +789,10 @@ public class CalendarDayLayoutBuilder {
                 int hour = query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_hour)));
                 int minute = query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(hour, minute, query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_end_hour))), query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_end_minute))));
-                ContentValues user = CustomerRepository.getUser(activity,
+                ContentValues user = CustomerRepository.getCustomerById(activity,
                         query.getLong(query.getColumnIndex(activity.getString(R.string.tc_rsv_user_id))));
                 long groupId = user.getAsInteger(activity.getString(R.string.tc_user_group_id)).intValue();
-                int constId = ServantRepository.getServant(activity, groupId).getAsInteger(activity.getString(R.string.tc_servant_const_id));
+                int constId = ServantRepository.getServantValues(activity, groupId).getAsInteger(activity.getString(R.string.tc_servant_const_id));
                 // This chain has no effect: whatever it compares, constId is passed on unchanged.
                 if (constId != activity.getResources().getInteger(R.integer.SERVANT1_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT2_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT3_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT4_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT5_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT6_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT7_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT8_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT9_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT10_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT11_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT12_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT13_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT14_CONST_ID)) {
                     activity.getResources().getInteger(R.integer.SERVANT15_CONST_ID);
@@ -995,19 +995,19 @@ public class CalendarDayLayoutBuilder {
                 boolean isSelected = instance.get(1) == year && instance.get(2) == month && instance.get(5) == day;
                 final DayButton dayButton = new DayButton(activity, instance.get(1), instance.get(2), instance.get(5),
                         instance.get(7), dayEnabled, isToday);
-                ThemeUtils.applyStyle(activity, dayButton, R.style.dataForm_labelStyle);
+                ThemeUtils.applyTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
                 dayButton.setGravity(17);
                 dayButton.setPadding(0, 0, 0, 0);
                 dayButton.setText(
                         upperCase + "   " + String.format(Locale.getDefault(), "%te %tb", instance, instance));
                 dayButton.setContentDescription("weekDayBtn" + dayIndex);
-                dayButton.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
+                dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
                 // Day-of-week value 1 is SUNDAY, which gets its own button style.
-                dayButton.setBackgroundResource(ThemeUtils.getThemeResourceId(activity, instance.get(7) == 1
+                dayButton.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, instance.get(7) == 1
                         ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
                 if (isToday) {
                     dayButton.setTextColor(
-                            ThemeUtils.getThemeColor(activity, R.attr.mainCalDaysBarDayBtnTodayTextColor));
+                            ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTodayTextColor));
                 }
                 final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams.height = activity.getResources().getDimensionPixelSize(R.dimen.date_btn_minHeight);
@@ -1105,7 +1105,7 @@ public class CalendarDayLayoutBuilder {
                         ((CsAppMl21Activity) activity).updateDateButton();
                         // Re-renders starting from the tapped day, which then becomes the first
                         // column.
-                        CalendarRenderer.renderDay((CsAppMl21Activity) activity, reservationDbHelper,
+                        CalendarRenderer.render((CsAppMl21Activity) activity, reservationDbHelper,
                                 databaseSetup, handler, ((DayButton) view).year, ((DayButton) view).month,
                                 ((DayButton) view).day, viewDays);
                     }

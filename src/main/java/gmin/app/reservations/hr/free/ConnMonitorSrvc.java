@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import util.NotificationChannelHelper;
-import app.backup.ReminderScheduler;
+import app.reminder.ReminderScheduler;
 import power.BatteryOptimiser;
 import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
 
@@ -158,8 +158,8 @@ public class ConnMonitorSrvc extends Service
     NotificationCompat.Builder notyficationBuilder =
     new NotificationCompat.Builder(context,staticNtfyChnnlId)
         .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.app_ico))
-        .x(R.drawable.stbar_webcalerr_blink)
-        .b
+        .setSmallIcon(R.drawable.stbar_webcalerr_blink)
+        .addAction
             (
             new NotificationCompat.Action
                 (
@@ -168,14 +168,14 @@ public class ConnMonitorSrvc extends Service
                 pendingIntentStop
                 )
             )
-        .l(context.getString(R.string.text_WebCalNotUpToDate))
-        .j(pendingIntentStop)
+        .setContentTitle(context.getString(R.string.text_WebCalNotUpToDate))
+        .setContentIntent(pendingIntentStop)
         .setSound(null,AudioManager.STREAM_NOTIFICATION);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        notyficationBuilder.h(staticNtfyChnnlId);
+        notyficationBuilder.setChannelId(staticNtfyChnnlId);
 
-    Notification ntfcn = notyficationBuilder.c();
+    Notification ntfcn = notyficationBuilder.build();
     // Uses the same id as startForeground(), so both post one single notification instead of two.
     notificationManager.notify(SRVC_ID,ntfcn);
 
@@ -202,7 +202,7 @@ public class ConnMonitorSrvc extends Service
         stopping = true;
 
         try
-            {NotificationManagerCompat.from(getApplicationContext()).c(getString(R.string.text_NC_ID_BgProcessing));}
+            {NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel(getString(R.string.text_NC_ID_BgProcessing));}
         catch (Exception e)
             {}
 

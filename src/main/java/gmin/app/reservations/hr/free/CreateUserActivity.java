@@ -58,8 +58,8 @@ import app.backup.ServantRepository;
 import app.backup.ThemeUtils;
 import app.backup.UserStore;
 import app.backup.WhatsAppHelper;
-import ui.ActionPopupHelper;
-import ui.DialogHelper;
+import app.popup.ActionPopupHelper;
+import util.DialogHelper;
 
 /**
  * Screen for creating a new user record or editing an existing one. Extras read are "user_db_id"
@@ -1132,7 +1132,7 @@ public void showContactMenu(View v, String strUser)
 {
 	final ActionPopupHelper actionPopupHelper = new ActionPopupHelper();
 	actionPopupHelper.init(activity, R.layout.cu_list_item_dialog);
-	final View popupView = actionPopupHelper.getView();
+	final View popupView = actionPopupHelper.getContentView();
 	final PopupWindow pw = actionPopupHelper.getPopupWindow();
 
 	actionPopupHelper.setTitle(strUser);
@@ -1198,7 +1198,7 @@ public void showContactMenu(View v, String strUser)
 	}
 	
 	// WhatsApp needs the app installed and a valid stored phone number (bit value 1).
-	if(			WhatsAppHelper.isWhatsAppInstalled(activity) &&
+	if(			WhatsAppHelper.isInstalled(activity) &&
 				((flags & 1) !=0))
 	{
 		popupView.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);

@@ -58,16 +58,14 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import shared.ActionPopupHelper;
-import shared.AnalyticsChecker;
-import shared.ContactList;
+import app.popup.ActionPopupHelper;
+import util.AnalyticsChecker;
+import app.contacts.ContactList;
 
 import app.backup.AdBannerHelper;
 import app.backup.AdLoader;
-import app.backup.AdsHelper;
 import app.backup.AppointmentDb;
 import app.backup.AppointmentDb2;
-import common.BackupTracker;
 import app.backup.CallTimerView;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.DatabaseSetup;
@@ -85,13 +83,13 @@ import app.backup.TimestampDb;
 import app.backup.UserStore;
 import app.backup.WhatsAppHelper;
 
-import reminder.ReminderScheduler;
-import reminder.SmsLibCheck;
+import app.reminder.ReminderScheduler;
 import app.reminder.SmsReminderSender;
+import app.reminder.ReservationSmsSender;
 
 import tasks.TaskNotifier;
-import views.HourButton;
-import dialogs.OptionsDialog;
+import gmin.app.reservations.hr.free.widget.HourButton;
+import app.backup.ButtonPopup;
 
 public class CsAppMl21Activity extends Activity
 {
@@ -192,7 +190,7 @@ public class CsAppMl21Activity extends Activity
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     float scaleDiv = pref.getFloat(CsAppMl21Activity.this.getString(R.string.shPref_scaleDivider), 1.0f);
-                    int viewDays = CalendarViewState.getViewDays(CsAppMl21Activity.this.host, CsAppMl21Activity.this.appConfig);
+                    int viewDays = CalendarDayLayoutBuilder.getViewDays(CsAppMl21Activity.this.host, CsAppMl21Activity.this.appConfig);
                     // The view cycles 7 to 14 to 31 and back to 7, each with its own scale
                     // divider. Any other count leaves both the divider and the day count
                     // unchanged.
@@ -230,13 +228,12 @@ public class CsAppMl21Activity extends Activity
                     CsAppMl21Activity.this.startActivityForResult(launchIntent, 17482);
                     return true;
                 case R.id.app_opt_search:
-                    OptionsDialog.show(
+                    ButtonPopup.showPopup(
                             CsAppMl21Activity.this.host,
                             CsAppMl21Activity.this.searchMenuCallback,
                             R.layout.app_opt_search_sel_dlg,
                             new int[]{R.id.searchbyname_btn, R.id.searchbygroup_btn, R.id.searchbytext_btn},
                             CsAppMl21Activity.this.host.getString(R.string.text_search),
-                            Gravity.CENTER,
                             CsAppMl21Activity.this.findViewById(R.id.date_buttonH));
                     return true;
                 case R.id.app_opt_settings:
@@ -270,12 +267,12 @@ public class CsAppMl21Activity extends Activity
     };
 
 	private boolean openWhatsApp() {
-		ContentValues selectedAppointment = AppointmentDb2.getAppointment(((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper),
+		ContentValues selectedAppointment = AppointmentDb2.getAppointmentValues(((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper),
                   userValues;
 		if (selectedAppointment == null) {
 			return false;
 		}
-		userValues = UserStore.getUser(selectedAppointment.getAsLong(getString(R.string.tc_rsv_user_id)), self, dbHelper);
+		userValues = UserStore.loadUserValues(selectedAppointment.getAsLong(getString(R.string.tc_rsv_user_id)), self, dbHelper);
 		if (userValues == null) {
 			return false;
 		}
@@ -287,7 +284,7 @@ public class CsAppMl21Activity extends Activity
 		if(!displayName.isEmpty())
 			displayName += " "+userValues.getAsString(getString(R.string.tc_user_name));
 
-        WhatsAppHelper.openChat(self, phoneNumber, displayName);
+        WhatsAppHelper.sendMessage(self, phoneNumber, displayName);
 
 		return true;
 	}
@@ -374,10 +371,10 @@ public class CsAppMl21Activity extends Activity
                         if (msg.arg1 != R.id.ok_btn) {
                             return false;
                         }
-                        AppointmentDb2.deleteDay(getApplicationContext(),
+                        AppointmentDb2.deleteByDate(getApplicationContext(),
                                 dbHelper, year, month, day);
-                        new ReminderScheduler().reschedule(getApplicationContext(), dbHelper);
-                        new BackupTracker().recordChange(self, System.currentTimeMillis(), 2);
+                        new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+                        new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
                         CalendarRenderer.render(
                                 host,
@@ -402,7 +399,7 @@ public class CsAppMl21Activity extends Activity
     }
 	
 	private void deleteCachedAppointment(long dbAppointmentId) {
-		SmsReminderSender.sendConfirmation(dbAppointmentId, 2, host, dbHelper);
+		ReservationSmsSender.sendConfirmation(dbAppointmentId, 2, host, dbHelper);
 		
 		String tableName = getApplicationContext().getResources().getString(R.string.db_tbl_appointment);
     	ContentValues cv = new ContentValues();
@@ -416,8 +413,8 @@ public class CsAppMl21Activity extends Activity
     	String[] args = { ""+dbAppointmentId };
         
     	dbw.delete(tableName, "_id = ?", args);
-    	new ReminderScheduler().reschedule(getApplicationContext(), dbHelper);
-    	new BackupTracker().recordChange(self, System.currentTimeMillis(), 2);
+    	new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+    	new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 	}
 	
 	private boolean deleteAppointmentAt(int year, int month, int day, int hour, int minute) {
@@ -438,8 +435,8 @@ public class CsAppMl21Activity extends Activity
     			"appointment_year == ? AND appointment_month == ? AND appointment_day == ? AND appointment_hour == ? AND appointment_minute == ?",
     			args);
     	
-    	new ReminderScheduler().reschedule(getApplicationContext(), dbHelper);
-    	new BackupTracker().recordChange(self, System.currentTimeMillis(), 2);
+    	new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+    	new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
     	
 		return true;
 	}
@@ -632,7 +629,7 @@ public class CsAppMl21Activity extends Activity
         				getApplicationContext().getResources().getString(R.string.tc_rsv_grp_id));
         		long servantId = cursor.getLong(colIdx);
                 
-                ContentValues userData = UserStore.loadUser(userId, host, dbHelper);
+                ContentValues userData = UserStore.loadUserValues(userId, host, dbHelper);
         		
                 // Items whose customer row cannot be loaded are skipped without a button.
                 if (userData == null) continue;
@@ -705,7 +702,7 @@ public class CsAppMl21Activity extends Activity
                 	appointmentTitle += userData.getAsString(
                					getResources().getString(R.string.tc_user_name));
                 } else {
-                	ContentValues servantData = ServantRepository.getServant(getApplicationContext(), servantId);
+                	ContentValues servantData = ServantRepository.getServantValues(getApplicationContext(), servantId);
                 	appointmentTitle = servantData.getAsString(
             				getResources().getString(R.string.tc_servant_surname)) +
             				servantData.getAsString(
@@ -743,10 +740,10 @@ public class CsAppMl21Activity extends Activity
 	
     private void sendSmsForDay(ContactList cl, int year, int month, int day) {
 
-    	new SmsLibCheck();
+    	new SmsReminderSender();
 
-    	if (SmsLibCheck.isSmsLibInstalled(self) == false) {
-            SmsLibCheck.showSmsLibRequired(self);
+    	if (SmsReminderSender.isSmsLibInstalled(self) == false) {
+            SmsReminderSender.showSmsLibRequired(self);
     		return;
     	}
     	
@@ -815,10 +812,10 @@ public class CsAppMl21Activity extends Activity
     public void showDayMenu(final int year, final int month, final int day, View view, Activity host) {
     	
     	ActionPopupHelper aph = new ActionPopupHelper();
-    	aph.inflate(self, R.layout.date_label_lclick_menu);
+    	aph.init(self, R.layout.date_label_lclick_menu);
     	View pv = aph.getContentView();
 
-    	final PopupWindow popup = aph.getPopup();
+    	final PopupWindow popup = aph.getPopupWindow();
     	
     	Calendar calParam = Calendar.getInstance();
     	calParam.set(year, month, day, 0, 0, 1);
@@ -910,7 +907,7 @@ public class CsAppMl21Activity extends Activity
 
     public void showFreeHourMenu(View view, Activity host) {
 
-        Calendar calParam = CalendarViewState.getSelectedDate(this.host);
+        Calendar calParam = CalendarDayLayoutBuilder.getSelectedDate(this.host);
         ViewGroup clv = (LinearLayout) findViewById(R.id.hours);
         String selectedHour = "";
 
@@ -947,10 +944,10 @@ public class CsAppMl21Activity extends Activity
         }
 
         ActionPopupHelper aph = new ActionPopupHelper();
-        aph.inflate(self, R.layout.free_place_click_dialog);
+        aph.init(self, R.layout.free_place_click_dialog);
         View pv = aph.getContentView();
 
-        final PopupWindow popup = aph.getPopup();
+        final PopupWindow popup = aph.getPopupWindow();
         String headerText =
                         TimeFormat.formatWeekday(getApplicationContext(), calParam) + " - " +
                         TimeFormat.formatDayMonthYear(getApplicationContext(), calParam) +
@@ -1016,12 +1013,12 @@ public class CsAppMl21Activity extends Activity
         }
 
         selectedView = selectedHourBtn;
-        Calendar calParam = CalendarViewState.getSelectedDate(this.host);
+        Calendar calParam = CalendarDayLayoutBuilder.getSelectedDate(this.host);
         ActionPopupHelper aph = new ActionPopupHelper();
-        aph.inflate(self, R.layout.hour_click_dialog);
+        aph.init(self, R.layout.hour_click_dialog);
         View pv = aph.getContentView();
 
-        final PopupWindow popup = aph.getPopup();
+        final PopupWindow popup = aph.getPopupWindow();
         String headerText =
                 TimeFormat.formatWeekday(getApplicationContext(), calParam) + " - " +
                         TimeFormat.formatDayMonthYear(getApplicationContext(), calParam) +
@@ -1084,7 +1081,7 @@ public class CsAppMl21Activity extends Activity
 
 	public boolean handleItemMenuClick(View view) {
 
-		Calendar calParam = CalendarViewState.getSelectedDate(host);
+		Calendar calParam = CalendarDayLayoutBuilder.getSelectedDate(host);
 		int selectedYear = calParam.get(Calendar.YEAR);
 		int selectedMonth = calParam.get(Calendar.MONTH);
 		int selectedDay = calParam.get(Calendar.DAY_OF_MONTH);
@@ -1134,7 +1131,7 @@ public class CsAppMl21Activity extends Activity
 			if (view.getId() == R.id.cache_item_menu_move2hr) {
 				// Only the move is checked for overlaps. The copy below is inserted without a
 				// conflict check.
-				if (AppointmentDb.hasConflict(
+				if (AppointmentDb.checkSlotFree(
 						getApplicationContext(), dbHelper,
 						selectedYear,
 						selectedMonth,
@@ -1165,7 +1162,7 @@ public class CsAppMl21Activity extends Activity
 				// The copy keeps every stored column except the date, time and state, which are
 				// replaced so the new row lands on the selected day and hour in the normal state.
 				// The end hour and end minute are not recomputed on this path.
-				ContentValues copiedValues = AppointmentDb2.getAppointment(cacheBtn.getAppointmentId(), host, dbHelper);
+				ContentValues copiedValues = AppointmentDb2.getAppointmentValues(cacheBtn.getAppointmentId(), host, dbHelper);
 
 				copiedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_year));
 				copiedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_month));
@@ -1197,7 +1194,7 @@ public class CsAppMl21Activity extends Activity
 			}
 			// Confirmation kind 1 is sent for a placed appointment. Cancellations and moves into
 			// the cache use kind 2.
-			SmsReminderSender.sendConfirmation(targetAppointmentId, 1, host, dbHelper);
+			ReservationSmsSender.sendConfirmation(targetAppointmentId, 1, host, dbHelper);
 			CalendarRenderer.render(host, dbHelper, appConfig, handler,
 					this.selectedYear, this.selectedMonth, this.selectedDay, viewDays);
 			break;
@@ -1221,7 +1218,7 @@ public class CsAppMl21Activity extends Activity
 												
 		    	AppointmentButton ab = (AppointmentButton)selectedView;
 
-		    	SmsReminderSender.sendConfirmation(ab.getAppointmentId(), 2, host, dbHelper);
+		    	ReservationSmsSender.sendConfirmation(ab.getAppointmentId(), 2, host, dbHelper);
 		    	
 		    	// Moving to the cache sets the state to in-cache and clears the date and time
 		    	// fields to -1, so the row no longer matches any day.
@@ -1241,7 +1238,7 @@ public class CsAppMl21Activity extends Activity
 			break;
 		case R.id.hour_item_menu_copy2cache:
 			if(selectedView instanceof AppointmentButton) {
-				appointmentData = AppointmentDb2.getAppointment(
+				appointmentData = AppointmentDb2.getAppointmentValues(
 						(((AppointmentButton)selectedView)).getAppointmentId(), host, dbHelper);
 				
 				// The copied row is given the in-cache state. That takes it off the calendar view
@@ -1270,7 +1267,7 @@ public class CsAppMl21Activity extends Activity
 			// then.
 			if(phoneNo.trim().length()<4) break;
 			
-			PhoneDialer.call(this, phoneNo);
+			PhoneDialer.dial(this, phoneNo);
 			break;
 		case R.id.cache_item_menu_send_sms:
 			AppointmentButton ab_s_s = (AppointmentButton)selectedView;
@@ -1285,7 +1282,7 @@ public class CsAppMl21Activity extends Activity
 			String smsTxt = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData = AppointmentDb2.getAppointment(
+			ContentValues aData = AppointmentDb2.getAppointmentValues(
 					ab_s_s.getAppointmentId(), host, dbHelper);
 					
 			// This is the same Calendar object as calParam, not a copy. Setting the appointment's
@@ -1331,13 +1328,13 @@ public class CsAppMl21Activity extends Activity
 		case R.id.cache_item_menu_send_email:
 			AppointmentButton ab_s_e = (AppointmentButton)selectedView;
 
-			ContentValues asd = AppointmentDb2.getAppointment(
+			ContentValues asd = AppointmentDb2.getAppointmentValues(
 					ab_s_e.getAppointmentId(), host, dbHelper);
 			
 			if(asd==null) break;
 			
 			ContentValues userData_s_e =
-					UserStore.getUser(asd.getAsLong(
+					UserStore.loadUserValues(asd.getAsLong(
 							 host.getString(R.string.tc_rsv_user_id)), host, dbHelper);
 				
 			if(userData_s_e==null) break;
@@ -1350,7 +1347,7 @@ public class CsAppMl21Activity extends Activity
 			String template = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_s_e = AppointmentDb2.getAppointment(
+			ContentValues aData_s_e = AppointmentDb2.getAppointmentValues(
 					ab_s_e.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_s_e = calParam;
@@ -1402,7 +1399,7 @@ public class CsAppMl21Activity extends Activity
 
 			if(phoneNo_h_call.trim().length()<4) break;
 			
-			PhoneDialer.call(this, phoneNo_h_call);
+			PhoneDialer.dial(this, phoneNo_h_call);
 			
 			break;
 		case R.id.hour_item_menu_send_sms:
@@ -1419,7 +1416,7 @@ public class CsAppMl21Activity extends Activity
 			String smsTxt_h_s_s = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_h_s_s = AppointmentDb2.getAppointment(
+			ContentValues aData_h_s_s = AppointmentDb2.getAppointmentValues(
 					ab_h_s_s.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_h_s_s = calParam;
@@ -1460,13 +1457,13 @@ public class CsAppMl21Activity extends Activity
 		case R.id.hour_item_menu_send_email:
 			AppointmentButton ab_h_s_e = (AppointmentButton)selectedView;
 
-			ContentValues aData_h_s_e_0 = AppointmentDb2.getAppointment(
+			ContentValues aData_h_s_e_0 = AppointmentDb2.getAppointmentValues(
 					ab_h_s_e.getAppointmentId(), host, dbHelper);
 					
 			if(aData_h_s_e_0==null) break;
 			
 			ContentValues userData_h_s_e =
-					UserStore.getUser(aData_h_s_e_0.getAsLong(
+					UserStore.loadUserValues(aData_h_s_e_0.getAsLong(
 							host.getString(R.string.tc_rsv_user_id)), host, dbHelper);
 				
 			if(userData_h_s_e==null) break;
@@ -1479,7 +1476,7 @@ public class CsAppMl21Activity extends Activity
 			String template_h_s_e = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_h_s_e = AppointmentDb2.getAppointment(
+			ContentValues aData_h_s_e = AppointmentDb2.getAppointmentValues(
 					ab_h_s_e.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_h_s_e = calParam;
@@ -1528,7 +1525,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.timeline_btn_ll:
 		case R.id.timeline_btn:
 
-            appointmentData = AppointmentDb2.getAppointment(
+            appointmentData = AppointmentDb2.getAppointmentValues(
                     ((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper);
 
             if(appointmentData==null) {
@@ -1553,7 +1550,7 @@ public class CsAppMl21Activity extends Activity
 
 	public boolean handleHourMenuClick(View view) {
 
-		Calendar calParam = CalendarViewState.getSelectedDate(host);
+		Calendar calParam = CalendarDayLayoutBuilder.getSelectedDate(host);
 		int selectedYear = calParam.get(Calendar.YEAR);
 		int selectedMonth = calParam.get(Calendar.MONTH);
 		int selectedDay = calParam.get(Calendar.DAY_OF_MONTH);
@@ -1593,7 +1590,7 @@ public class CsAppMl21Activity extends Activity
 
     		// A conflict aborts silently with no message, and nothing is written. The
     		// appointment's own id is passed so a move is not reported as clashing with itself.
-    		if (AppointmentDb.hasConflict(
+    		if (AppointmentDb.checkSlotFree(
                     getApplicationContext(), dbHelper,
             		selectedYear,
             		selectedMonth + 0,
@@ -1622,10 +1619,10 @@ public class CsAppMl21Activity extends Activity
                         startTimeMinutes);
 
                 cl.removeViewAt(selIdx);
-				SmsReminderSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
     		} else {
 				// copied appointment
-                ContentValues newAppointmentValues = AppointmentDb2.getAppointment(cappointment_id, host, dbHelper);
+                ContentValues newAppointmentValues = AppointmentDb2.getAppointmentValues(cappointment_id, host, dbHelper);
 
                 // The duration comes from the stored start and end times, not from the button, so
                 // the copy's end time is worked out from the same data that is saved.
@@ -1684,7 +1681,7 @@ public class CsAppMl21Activity extends Activity
                         getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 
                 cappointment_id = AppointmentDb.insert(getApplicationContext(), dbHelper, newAppointmentValues);
-				SmsReminderSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
     		}
             CalendarRenderer.render(host, dbHelper, appConfig,
 					handler,
@@ -1755,7 +1752,7 @@ public class CsAppMl21Activity extends Activity
 
                 int nd = date.get(Calendar.DAY_OF_WEEK);
 
-                ContentValues cv = DayPeriodDao.getDayPeriod(nd, self, dbHelper);
+                ContentValues cv = DayPeriodDao.getDayPeriodValuesByDay(nd, self, dbHelper);
 
                 if (cv.getAsInteger(getString(R.string.tc_dp_day_enabled)) == 1) break;
             }
@@ -1799,7 +1796,7 @@ public class CsAppMl21Activity extends Activity
                 HourButton hourBtn = (HourButton) clv.getChildAt(i);
                 hourBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 hourBtn.setBackgroundResource(R.drawable.day_hour_selector);
-                hourBtn.setTextColor(ThemeUtils.resolveColor(self, R.attr.mainCalHourBtnTextColor));
+                hourBtn.setTextColor(ThemeUtils.getAttrColor(self, R.attr.mainCalHourBtnTextColor));
 
                 hourBtn.selected = false;
                 hourBtn.setTypeface(null, Typeface.NORMAL);
@@ -1811,7 +1808,7 @@ public class CsAppMl21Activity extends Activity
         HourButton hb = (HourButton) view;
 
         hb.setBackgroundResource(R.drawable.day_selected_hour_selector);
-        hb.setTextColor(ThemeUtils.resolveColor(self, R.attr.mainCalHourBtnPressedTextColor));
+        hb.setTextColor(ThemeUtils.getAttrColor(self, R.attr.mainCalHourBtnPressedTextColor));
         hb.selected = true;
         hb.setTypeface(null, Typeface.BOLD);
         // A text scale of 0.942 narrows the bold label so it takes about the same width as the
@@ -1826,10 +1823,10 @@ public class CsAppMl21Activity extends Activity
 
     void hideFooter() {
 
-        new AdsHelper().closeFooter(self);
+        clearFooterRunnable.run();
         findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
         if(durationControl!=null) {
-    		durationControl.stop();
+    		durationControl.stopTicker();
     	}
     }
     
@@ -1843,13 +1840,13 @@ public class CsAppMl21Activity extends Activity
     	
     	ActionPopupHelper aph = new ActionPopupHelper();
 
-		aph.inflate(host, R.layout.cache_item_click_simple_dialog);
+		aph.init(host, R.layout.cache_item_click_simple_dialog);
 		View pv = aph.getContentView();
 
-    	final PopupWindow popup = aph.getPopup();
+    	final PopupWindow popup = aph.getPopupWindow();
     	
     	ContentValues appointmentData = 
-        		AppointmentDb2.getAppointment(
+        		AppointmentDb2.getAppointmentValues(
 				(((AppointmentButton)selectedView)).getAppointmentId(), host, dbHelper);
     	
     	if(appointmentData==null) return;
@@ -1916,11 +1913,11 @@ public class CsAppMl21Activity extends Activity
 		boolean isGsm = DatabaseSetup.getConfigValue(
 				self, self.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 
-		if (!isGsm || !PhoneDialer.canCall(self)) {
+		if (!isGsm || !PhoneDialer.isVoiceCapable(self)) {
 			pv.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}
 
-		if (!isGsm || !PhoneDialer.canSendSms(self)) {
+		if (!isGsm || !PhoneDialer.isSmsCapable(self)) {
 			pv.findViewById(R.id.cache_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 
@@ -1984,12 +1981,12 @@ public class CsAppMl21Activity extends Activity
    public void showAppointmentDetails(View selectedView, boolean showAsToggle) {
 
        AppointmentButton ab = (AppointmentButton)selectedView;
-       ContentValues aData = AppointmentDb2.getAppointment(
+       ContentValues aData = AppointmentDb2.getAppointmentValues(
                ab.getAppointmentId(), host, dbHelper);
        if(aData==null) return;
 
        ContentValues userData =
-               UserStore.getUser(aData.getAsLong(
+               UserStore.loadUserValues(aData.getAsLong(
                        host.getString(R.string.tc_rsv_user_id)), host, dbHelper);
        if(userData==null) return;
 
@@ -2072,7 +2069,7 @@ public class CsAppMl21Activity extends Activity
 
        String srvcDescription = "";
        
-       ContentValues servicesInfo = AppointmentDb2.getServicesInfo(
+       ContentValues servicesInfo = AppointmentDb2.getServicesSummary(
    				aData.getAsString(host.getString(R.string.tc_rsv_srvcs)),
 				host, dbHelper);
        
@@ -2094,7 +2091,7 @@ public class CsAppMl21Activity extends Activity
 
 		// The duration control is created once and then rebound to each new appointment.
 		if (durationControl != null) {
-			durationControl.bind(
+			durationControl.refresh(
 					self,
                     dbHelper,
                     handler,
@@ -2122,12 +2119,12 @@ public class CsAppMl21Activity extends Activity
 
         ActionPopupHelper aph = new ActionPopupHelper();
 
-        aph.inflate(self, R.layout.hour_item_click_simple_dialog);
+        aph.init(self, R.layout.hour_item_click_simple_dialog);
         View pv = aph.getContentView();
 
-        final PopupWindow popup = aph.getPopup();
+        final PopupWindow popup = aph.getPopupWindow();
         ContentValues appointmentData =
-                AppointmentDb2.getAppointment(
+                AppointmentDb2.getAppointmentValues(
 				(((AppointmentButton)selectedView)).getAppointmentId(), this.host, dbHelper);
 
         if(appointmentData==null) return;
@@ -2194,11 +2191,11 @@ public class CsAppMl21Activity extends Activity
         boolean isGsm = DatabaseSetup.getConfigValue(
 				host, self.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 
-        if (!isGsm || !PhoneDialer.canCall(host)) {
+        if (!isGsm || !PhoneDialer.isVoiceCapable(host)) {
             pv.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
         }
 
-        if (!isGsm || !PhoneDialer.canSendSms(host)) {
+        if (!isGsm || !PhoneDialer.isSmsCapable(host)) {
             pv.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
         }
 
@@ -2362,10 +2359,10 @@ public class CsAppMl21Activity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
 
-        if (!LicenseUtils.isAdFree(self)) {
+        if (!LicenseUtils.isPurchaseRequired(self)) {
             (adLoader = new AdLoader(host, handler)).execute();
             findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
-            new AdBannerHelper().load(self, (LinearLayout) findViewById(R.id.adViewContainer));
+            new AdBannerHelper().showAd(self, (LinearLayout) findViewById(R.id.adViewContainer));
         } else {
             findViewById(R.id.adViewContainer).setVisibility(View.GONE);
         }
@@ -2425,10 +2422,10 @@ public class CsAppMl21Activity extends Activity
         findViewById(R.id.fotter_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AdsHelper().closeFooter(self);
+                clearFooterRunnable.run();
                 findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
                 if (durationControl != null) {
-                    durationControl.stop();
+                    durationControl.stopTicker();
                 }
             }
         });
@@ -2492,7 +2489,7 @@ public class CsAppMl21Activity extends Activity
 
         if (requestCode == getResources().getInteger(R.integer.APP_CONFIG_ACTIVITY_ID)) {
 
-        	if (LicenseUtils.isAdFree(self))
+        	if (LicenseUtils.isPurchaseRequired(self))
     		{
         		findViewById(R.id.adViewContainer).setVisibility(View.GONE);
     		}
@@ -2583,9 +2580,9 @@ public class CsAppMl21Activity extends Activity
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.moveDay(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
-            new ReminderScheduler().reschedule(getApplicationContext(), dbHelper);
-            new BackupTracker().recordChange(self, System.currentTimeMillis(), 2);
+            AppointmentDb2.updateAppointmentDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+            new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
             selectedYear = year;
             selectedMonth = month;
@@ -2606,9 +2603,9 @@ public class CsAppMl21Activity extends Activity
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.copyDay(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
-            new ReminderScheduler().reschedule(getApplicationContext(), dbHelper);
-            new BackupTracker().recordChange(self, System.currentTimeMillis(), 2);
+            AppointmentDb2.copyAppointmentsToDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+            new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
             selectedYear = year;
             selectedMonth = month;
@@ -2627,8 +2624,7 @@ public class CsAppMl21Activity extends Activity
     protected void onStart() {
         super.onStart();
 
-        new BackupTracker();
-        BackupTracker.scheduleCheck(getApplicationContext());
+        new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
 
     	SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
@@ -2657,10 +2653,10 @@ public class CsAppMl21Activity extends Activity
             l.setImageResource(R.drawable.ic_menu2_dark);
         }
 
-        new AdsHelper().closeFooter(self);
+        clearFooterRunnable.run();
         findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
         if (durationControl != null) {
-    		durationControl.stop();
+    		durationControl.stopTicker();
     	}
 
         viewDays = loadViewDays();
@@ -2674,7 +2670,7 @@ public class CsAppMl21Activity extends Activity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        int permissionResult = PermissionHelper.handleResult(self, handler, requestCode, permissions, grantResults);
+        int permissionResult = PermissionHelper.onPermissionsResult(self, handler, requestCode, permissions, grantResults);
 
         // Request 3893 is the WhatsApp permission, and result 0 continues that action. For other
         // requests, result 1 closes the activity after 4 seconds.
@@ -2705,10 +2701,10 @@ public class CsAppMl21Activity extends Activity
             adView.pause();
         }
         if (adLoader != null) {
-            adLoader.pause();
+            adLoader.pauseAds();
         }
     	if(durationControl!=null) {
-    		durationControl.stop();
+    		durationControl.stopTicker();
     	}
 
         WidgetService.refreshWidgets(self.getApplicationContext());
@@ -2720,19 +2716,20 @@ public class CsAppMl21Activity extends Activity
         super.onResume();
 
         loadCacheItems(host);
+        updateDateButton();
         CalendarRenderer.render(host, dbHelper, appConfig, handler, selectedYear, selectedMonth, selectedDay, viewDays);
         hideFooter();
 
         if (adView != null) {
             adView.resume();
         }
-        boolean licensed = LicenseUtils.isLicensed(getApplicationContext());
+        boolean licensed = LicenseUtils.isPurchaseRequired(getApplicationContext());
         if (licensed == false && adLoader == null) {
             adLoader = new AdLoader(self, handler, null);
         }
 
         if (adLoader != null) {
-            adLoader.resume();
+            adLoader.resumeAds();
         }
     }
 
@@ -2740,7 +2737,7 @@ public class CsAppMl21Activity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         if (durationControl != null) {
-    		durationControl.stop();
+    		durationControl.stopTicker();
     	}
         if (adView != null) {
             adView.destroy();
@@ -2750,7 +2747,7 @@ public class CsAppMl21Activity extends Activity
         if (dbHelper != null) {
 			// Old rows are purged only when the activity is destroyed. getKeepDays returns -1 for
 			// ALWAYS and 0 for an unknown setting, and purgeOld decides what those mean.
-			AppointmentDb.purgeOld(host.getApplicationContext(), dbHelper, getKeepDays());
+			AppointmentDb.deleteOlderThan(host.getApplicationContext(), dbHelper, getKeepDays());
             dbHelper.close();
         }
     }
@@ -2764,10 +2761,10 @@ public class CsAppMl21Activity extends Activity
 				// The first back press only closes an open footer. Returning false keeps the
 				// activity.
 				if (findViewById(R.id.listview_footerA).getVisibility()==View.VISIBLE) {
-					new AdsHelper().closeFooter(self);
+					clearFooterRunnable.run();
 					findViewById(R.id.main_add_round_btn).setVisibility(View.VISIBLE);
 					if (durationControl != null) {
-						durationControl.stop();
+						durationControl.stopTicker();
 					}
 					return false;
 				}
@@ -2785,14 +2782,14 @@ public class CsAppMl21Activity extends Activity
                     boolean alertNotup = false;
                     SharedPreferences pref = getSharedPreferences(
                             getPackageName(), Context.MODE_PRIVATE);
-                    boolean hasItems = TimestampDb.hasRecords(self, dbHelper);
+                    boolean hasItems = TimestampDb.hasPendingUpload(self, dbHelper);
                     if (true == hasItems) {
                         alertNotup = pref.getBoolean("ntbcp", false);
                     }
                     if (true == alertNotup) {
                         new TaskNotifier().show(self);
                     }
-                    if (false == LicenseUtils.isAdFree(self)) {
+                    if (false == LicenseUtils.isPurchaseRequired(self)) {
                         if (adLoader != null) {
                             int result = adLoader.showInterstitial();
                             // A result of 0 from showInterstitial keeps the activity open instead

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import o6.ActionPopupHelper;
+import app.popup.ActionPopupHelper;
 import o6.DisplayHelper;
 
 import app.backup.ReservationDbHelper;
@@ -68,7 +68,7 @@ public class CustomersActivity extends Activity {
 							getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV)*1, 0);
 		lparIcon.gravity=Gravity.CENTER_VERTICAL;
 		HashMap<Long,Integer> mls_iconIds=ServantDao.getServantIconMap(activity, database);
-		int textColor =ThemeUtils.resolveColor(activity, R.attr.textWhiteColor);
+		int textColor =ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor);
 		
 		customerRows=CustomerRepository.loadCustomerRows(getApplicationContext(), database);
 		
@@ -113,7 +113,7 @@ public class CustomersActivity extends Activity {
 			} catch (Exception e) {}
 			final LinearLayout ll = new LinearLayout(activity);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
-			ll.setBackgroundResource(ThemeUtils.resolveBackground(activity, R.attr.todoRowBackground));
+			ll.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.todoRowBackground));
 			ll.setOnClickListener( new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -149,7 +149,7 @@ public class CustomersActivity extends Activity {
 			if(cr.length>3 && !cr[3].trim().isEmpty())
 				str+="  /  "+cr[3];
 			final CustomerLabel lb = new CustomerLabel(getApplicationContext(),customerId);
-			ThemeUtils.applyStyle(activity, lb, R.style.dataForm_labelStyle);
+			ThemeUtils.applyTextStyle(activity, lb, R.style.dataForm_labelStyle);
 			lb.setTextColor(textColor);
 			lb.setSingleLine(true);
 			lb.setGravity(Gravity.CENTER_VERTICAL);
@@ -184,7 +184,7 @@ public class CustomersActivity extends Activity {
 		if(fltStr == null || fltStr.isEmpty())
 			return; //no need for highlight
 
-		int color=ThemeUtils.resolveColor(activity, R.attr.textGreenColor);
+		int color=ThemeUtils.getAttrColor(activity, R.attr.textGreenColor);
 		if(fltStr.trim().length()<2)
 			return;
 		
@@ -415,7 +415,7 @@ public class CustomersActivity extends Activity {
 		public void showCustomerItemMenuPopup(View v){
 			TextView anchor=(TextView)v;
 			ActionPopupHelper ph= new ActionPopupHelper();
-			ph.create(activity, R.layout.cu_list_item_dialog);
+			ph.init(activity, R.layout.cu_list_item_dialog);
 			final View contentLayout = ph.getContentView();
 			final PopupWindow popupWindow = ph.getPopupWindow();
 			ph.setTitle(anchor.getText().toString());
@@ -474,7 +474,7 @@ public class CustomersActivity extends Activity {
 				contentLayout.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
 			}
 
-			if(WhatsAppHelper.isAvailable(activity) && (contactFlag & 1) !=0){
+			if(WhatsAppHelper.isInstalled(activity) && (contactFlag & 1) !=0){
 				contentLayout.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 				contentLayout.findViewById(R.id.whatsapp_btn).setOnClickListener(new View.OnClickListener() {					
 						public void onClick(View v) {	
@@ -482,7 +482,7 @@ public class CustomersActivity extends Activity {
 							onActionClick(v);}});
 			}else contentLayout.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
 			
-			ph.show(activity,anchor,ThemeUtils.getStyleId(activity));
+			ph.show(activity,anchor,ThemeUtils.getThemeId(activity));
 		}	 
 
 }

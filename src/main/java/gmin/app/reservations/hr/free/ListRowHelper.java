@@ -101,7 +101,7 @@ public class ListRowHelper {
                 ssb.setSpan(new BackgroundColorSpan(0x33bbbbbb), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int color= ThemeUtils.getAttrColor(ctx,R.attr.textGreenColor);
                 // Themes from index four onward use the red text colour in place of green.
-                if(ThemeUtils.getThemeIndex(ctx)>=4) color=ThemeUtils.getAttrColor(ctx,R.attr.textRedColor);
+                if(ThemeUtils.getThemeId(ctx)>=4) color=ThemeUtils.getAttrColor(ctx,R.attr.textRedColor);
                 ssb.setSpan(new ForegroundColorSpan(color), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 i=found+1;
             }
@@ -148,7 +148,7 @@ public class ListRowHelper {
                 for (int k=0;k<rowsLLT.getChildCount();k++) {
                     if (rowsLLT.getChildAt(k) instanceof CheckRow && ((CheckRow) rowsLLT.getChildAt(k)).isChecked()){
                         result++;
-                        if(!countOnly&&dbHelper!=null) AppointmentDb2.deleteEntry(((CheckRow) rowsLLT.getChildAt(k)).getEntryId(), act,dbHelper);
+                        if(!countOnly&&dbHelper!=null) AppointmentDb2.deleteById(((CheckRow) rowsLLT.getChildAt(k)).getEntryId(), act,dbHelper);
                     }
                 }
             }

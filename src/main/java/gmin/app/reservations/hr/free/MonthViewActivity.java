@@ -107,8 +107,8 @@ public class MonthViewActivity extends Activity {
             dayOfWeek.setContentDescription("dy" + i);
             dayOfWeek.setPadding(0, 0, 0, 0);
             dayOfWeek.setTextColor(currDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ?
-                                ThemeUtils.resolveColor(activity, R.attr.textRedColor) :
-                                ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+                                ThemeUtils.getAttrColor(activity, R.attr.textRedColor) :
+                                ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
             dayOfWeek.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             switch (currDay.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:dayOfWeek.setText(getApplicationContext().getString(R.string.text_weekday_Sun));break;
@@ -147,7 +147,7 @@ public class MonthViewActivity extends Activity {
             }
             TaggedButton dayBtn = new TaggedButton(getApplicationContext(),
                     currDay.get(Calendar.YEAR), currDay.get(Calendar.MONTH), currDay.get(Calendar.DATE));
-            ThemeUtils.applyButtonStyle(activity, dayBtn, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(activity, dayBtn, R.style.dataForm_labelStyle);
             dayBtn.setTextColor(Color.WHITE);
             dayBtn.setPadding(0, 0, 0, 0);
             if (!before){
@@ -159,20 +159,20 @@ public class MonthViewActivity extends Activity {
                 // still get a number and still respond to clicks.
                 if (isDayShown(currDay.get(Calendar.DAY_OF_WEEK))) {
                     if (!currDayYN){
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.datePickerDay_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerDay_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.datePickerToday_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(activity, R.attr.datePickerTDtextColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerToday_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
                     if (!currDayYN){
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.datePickerDisabledDay_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     } else {
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveDrawable(activity, R.attr.datePickerDisabledToday_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(activity, R.attr.datePickerTDtextColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerDisabledToday_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.datePickerTDtextColor));
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     }
                 }
@@ -298,7 +298,7 @@ public class MonthViewActivity extends Activity {
         setContentView(R.layout.month_view);
         dbHelper = new ReservationDbHelper(getApplicationContext());
         settingsStore = new DatabaseSetup(getApplicationContext());
-        settings = DatabaseSetup.loadSettings(getApplicationContext());
+        settings = DatabaseSetup.loadConfig(getApplicationContext());
         setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_month_view));
         Intent intent = getIntent();
         // Hour 1 matches the hour rebuildGrid uses.
@@ -349,7 +349,7 @@ public class MonthViewActivity extends Activity {
         super.onStart();
         // Settings are reloaded on every start, so changes made in another screen apply when the
         // grid is rebuilt here.
-        settings = DatabaseSetup.loadSettings(getApplicationContext());
+        settings = DatabaseSetup.loadConfig(getApplicationContext());
         setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
         rebuildGrid();
     }

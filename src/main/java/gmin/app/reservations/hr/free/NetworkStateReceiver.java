@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.backup.ReminderScheduler;
+import app.reminder.ReminderScheduler;
 import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
 
 /**
@@ -28,10 +28,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
                 netInfo.isAvailable()) {
             new ReminderScheduler();
-            if (ReminderScheduler.shouldSyncGdc(context)){
+            if (ReminderScheduler.isGdcDue(context)){
                 SrvcWebCal.enqueueUpdate(context, "GDC");
             }
-            if (ReminderScheduler.shouldSyncGdg(context)){
+            if (ReminderScheduler.isGdgDue(context)){
                 SrvcWebCal.enqueueUpdate(context, "GDG");
             }
         }

@@ -71,7 +71,7 @@ public class PhoneContactsListAct extends Activity {
         // select-all box is passed to ContactsHelper.getContactValues with id -1.
         ContactCheckBox checkBox = new ContactCheckBox(getApplicationContext(), -1);
         checkBox.setPadding(0, 0, 0, 0);
-        checkBox.setButtonDrawable(ThemeUtils.getAttrResId(activity,
+        checkBox.setButtonDrawable(ThemeUtils.getAttrResourceId(activity,
                 R.attr.cb_custom));
         rl.addView(checkBox, lp2);
 
@@ -304,7 +304,7 @@ public class PhoneContactsListAct extends Activity {
          */
         @Override
         protected void onPostExecute(Void rv) {
-            int checkBoxTint = (int) ThemeUtils.getAttrResId(activity,
+            int checkBoxTint = (int) ThemeUtils.getAttrResourceId(activity,
                     R.attr.cb_custom);
             int textColor = ThemeUtils.getAttrColor(activity,
                     R.attr.textWhiteColor);

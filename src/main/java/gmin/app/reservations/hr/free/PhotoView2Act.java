@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import n6.e_2;
-import n6.p_2;
-import n6.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import app.backup.ThemeUtils;
 
@@ -98,20 +98,20 @@ public class PhotoView2Act extends Activity {
     */
     public static void loadImage(Context activity, String imgFilePath,
             final ImageView imgView, final View progressView) {
-        t_2
-                .o(activity)
-                .j("file:///" + imgFilePath)
-                .e()
-                .d(p_2.NO_CACHE, p_2.NO_STORE)
-                .c(imgView, new e_2() {
+        Picasso
+                .with(activity)
+                .load("file:///" + imgFilePath)
+                .fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(imgView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // dismiss progress indicator
                         progressView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         // dismiss progress indicator
                         progressView.setVisibility(View.GONE);
                     }

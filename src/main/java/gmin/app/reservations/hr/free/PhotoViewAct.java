@@ -161,7 +161,7 @@ public class PhotoViewAct extends Activity {
         viewHelper.init(activity);
 
         // Theme index 5 and above use the light-blue footer button background.
-        if (ThemeUtils.getThemeIndex(activity) >= 5) {
+        if (ThemeUtils.getThemeId(activity) >= 5) {
             findViewById(R.id.share_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
             findViewById(R.id.info_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
             findViewById(R.id.delete_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);

@@ -167,8 +167,8 @@ public class MyFcmService extends FirebaseMessagingService{
         if(noTitleOptionSet) return;
         if(!isCallLogServiceInstalled(getApplicationContext()) && needCallLogService) return;
         SmsReminderSender smsReminderSender=new SmsReminderSender();
-        if(!smsReminderSender.isAvailable(getApplicationContext()) && needSmsService) return;
-        if(!LicenseUtils.isPro(getApplicationContext()) && needPro) return;
+        if(!smsReminderSender.isSmsLibInstalled(getApplicationContext()) && needSmsService) return;
+        if(!LicenseUtils.isWebcalActive(getApplicationContext()) && needPro) return;
         if(displayTitle==null) return;
 
 
@@ -194,7 +194,7 @@ public class MyFcmService extends FirebaseMessagingService{
 
 
         Calendar now=Calendar.getInstance();
-        NotificationHelper.showNotification(getApplicationContext(),displayTitle,displayContent,R.drawable.ic_stbar_fcm,3);
+        NotificationHelper.showFcmNotification(getApplicationContext(),displayTitle,displayContent,R.drawable.ic_stbar_fcm,3);
     }
 
 

@@ -59,7 +59,7 @@ public class ActEditHistoryEntry extends Activity {
             newValues.put(act.getString(R.string.tc_hist_complete_ts), completeTime);
         }
 
-        HistoryRepository.updateEntry(entryId,newValues,act,dbHelper);
+        HistoryRepository.updateById(entryId,newValues,act,dbHelper);
 
         hideKeyboard();
 
@@ -70,7 +70,7 @@ public class ActEditHistoryEntry extends Activity {
     private void loadEntry(){
 
 
-        ContentValues values = HistoryRepository.getEntry(entryId,act,dbHelper);
+        ContentValues values = HistoryRepository.loadValues(entryId,act,dbHelper);
         if (values == null) return;
 
         Calendar calNow = Calendar.getInstance();
@@ -93,7 +93,7 @@ public class ActEditHistoryEntry extends Activity {
         public boolean handleMessage(Message message) {
             // The delete confirmation reports its confirm button as ok_btn in arg1.
             if(message.arg1==R.id.ok_btn){
-                HistoryRepository.deleteEntry(entryId, act, dbHelper);
+                HistoryRepository.deleteById(entryId, act, dbHelper);
                 ActEditHistoryEntry.this.setResult(RESULT_OK);
                 ActEditHistoryEntry.this.finish();
             }
@@ -156,7 +156,7 @@ public class ActEditHistoryEntry extends Activity {
         this.findViewById(R.id.top_right_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConfirmDeleteDialog.show(v,"?","",messageCallback,false);
+                ConfirmDeleteDialog.showConfirmDelete(v,"?","",messageCallback,false);
             }
         });
         this.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
