@@ -8,7 +8,7 @@ import app.backup.NotificationHelper;
 
 /**
  * Tells the user, on leaving the calendar, that the data has changed since it was last backed
- * up: a notification that opens the purchase screen, where the backup product is.
+ * up: a notification that opens the purchase screen, where the not-backed-up product is.
  */
 public class TaskNotifier {
     private static final int NOTIFICATION_ID = 4;

@@ -45,7 +45,8 @@ public class AppointmentDb {
         String[] columns = new String[]{
                 context.getString(R.string.tc_rsv_hour),
                 context.getString(R.string.tc_rsv_minute),
-                context.getString(R.string.tc_rsv_duration)
+                context.getString(R.string.tc_rsv_end_hour),
+                context.getString(R.string.tc_rsv_end_minute)
         };
         String whereClause = context.getString(R.string.tc_rsv_state) + " <> ? AND " +
                 context.getString(R.string.tc_rsv_year) + " = ? AND " +
@@ -68,7 +69,9 @@ public class AppointmentDb {
                 _start = startHour;
                 _stop = startHour;
                 int minute = crs.getInt(crs.getColumnIndex(context.getString(R.string.tc_rsv_minute)));
-                int min = crs.getInt(crs.getColumnIndex(context.getString(R.string.tc_rsv_duration)));
+                int min = TimeFormat.minutesBetween(startHour, minute,
+                        crs.getInt(crs.getColumnIndex(context.getString(R.string.tc_rsv_end_hour))),
+                        crs.getInt(crs.getColumnIndex(context.getString(R.string.tc_rsv_end_minute))));
                 min += minute;
 
                 int moreHours = min / 60;
@@ -214,12 +217,13 @@ public class AppointmentDb {
         }
 
         values.put(context.getResources().getString(R.string.tc_rsv_state), state);
-        // Non-positive year, month and day leave the stored values as they are. An out-of-range
-        // hour or minute does the same, though an hour of 24 still passes the check.
+        // A non-positive year or day and a negative month (0 is January) leave the stored values
+        // as they are. An out-of-range hour or minute does the same, though an hour of 24 still
+        // passes the check.
         if (tcRsvYear > 0) {
             values.put(context.getResources().getString(R.string.tc_rsv_year), tcRsvYear);
         }
-        if (tcRsvMonth > 0) {
+        if (tcRsvMonth >= 0) {
             values.put(context.getResources().getString(R.string.tc_rsv_month), tcRsvMonth);
         }
         if (tcRsvDay > 0) {

@@ -136,9 +136,9 @@ public class BackupFile {
 		// service history =============================================================
 		ArrayList<String> svcHistData= HistoryServiceDao.listHistoryServices(activity, dbHelper);
 		writeLines(ciout,svcHistData);
-		// timeline =============================================================
-		ArrayList<String> timlineHistData=TimelineDao.getTimelineLines(activity, dbHelper);
-		writeLines(ciout,timlineHistData);
+		// customer history =============================================================
+		ArrayList<String> cuHistData=CustomerHistoryStore.getHistoryEntries(activity, dbHelper);
+		writeLines(ciout,cuHistData);
 
 		try{
 			ciout.flush();

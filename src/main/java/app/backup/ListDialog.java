@@ -44,7 +44,7 @@ public class ListDialog {
         lp.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
         for (int n = 0; n < durationIds.length; n++) {
             Button bv = new Button(activity);
-            ThemeUtils.applyTextStyle(activity, bv, R.style.dialog_menu_item_style);
+            ThemeUtils.applyTextStyle(activity, bv, R.style.MenuButton);
             bv.setId(durationIds[n]);
             bv.setText(TimeFormat.formatDuration(activity, durationMinutes[n]));
             bv.setOnClickListener(new View.OnClickListener() {

@@ -171,16 +171,16 @@ public class ReminderHelper {
                 ico = R.attr.ic_clock2_4h_drawable;
                 break;
             case 7:
-                ico = R.attr.ic_clock2_7pm_drawable;
+                ico = R.attr.ic_clock2_8am_drawable;
                 break;
             case 8:
-                ico = R.attr.ic_clock2_4pm_drawable;
-                break;
-            case 9:
                 ico = R.attr.ic_clock2_11am_drawable;
                 break;
+            case 9:
+                ico = R.attr.ic_clock2_4pm_drawable;
+                break;
             case 10:
-                ico = R.attr.ic_clock2_8am_drawable;
+                ico = R.attr.ic_clock2_7pm_drawable;
                 break;
             default:
                 return ThemeUtils.getAttrResourceId(activity, R.attr.ic_clock2_off_drawable);

@@ -141,6 +141,7 @@ public class ReminderScheduler {
 
 
         // With no live reminders only the daily alarm is set.
+        String scheduledCodes = "";
         if (daily_alarms.size() > 0) {
             // Sorting ascending makes the loop below schedule the soonest reminders first.
             daily_alarms.sort( (AlarmEntry entry1, AlarmEntry entry2) -> compareAlarms(entry1, entry2) );
@@ -155,11 +156,15 @@ public class ReminderScheduler {
                 // later one replaces the earlier.
                 int RtcRequestCode = (int) minsFrom_2023;
                 scheduleAlarm(context, daily_alarms.get(i) , RtcRequestCode, false);      // schedule this alarm
+                scheduledCodes += RtcRequestCode + ",";
 
                 // The check follows scheduling, so indices 0 through 10, eleven alarms, are set.
                 if (i >= 10) break;
             }
         }
+
+        // the request codes set here are the ones cancelAlarms clears next time
+        settings.edit().putString("rtcCodes", scheduledCodes).commit();
 
         // schedule the daily RTC
         scheduleDailyAlarm(context, 2);
@@ -542,10 +547,13 @@ public class ReminderScheduler {
         // cancel previous alarms
         alarmIntent = new Intent(context, ReminderReceiver2.class);
         alarmIntent.setAction("AT");
-        // Request code 0 with no data URI matches only a PendingIntent built the same way; alarms
-        // scheduled with other request codes and URIs are not matched here.
-        alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (alarmPendingIntent != null) {
+        // Each alarm matches only its own request code and data URI, so the codes that the last
+        // scheduleAlarms set are cancelled one by one.
+        String codes = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("rtcCodes", "");
+        for (String code : codes.split(",")) {
+            if (code.isEmpty()) continue;
+            alarmIntent.setData(Uri.parse("myalarms" + "://" + code));
+            alarmPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(code), alarmIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 alarmMgr.cancel(alarmPendingIntent);
             } catch (Exception e) {

@@ -1076,7 +1076,8 @@ public class HtmlReportBuilder {
 
         // Hour labels come first because their row count sets the height of every day column and
         // the vertical offset of the reservation table below the grid.
-        int offsetRow = writeTimeLabels(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH), activity, resDbHelper, dbSetup, hfwriter);
+        int offsetRow = writeTimeLabels(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH),
+                (int) Math.round((lgLongTo - fromTs) / 86400000.0), activity, resDbHelper, dbSetup, hfwriter);
         // Day columns start at x = 81 px, to the right of the hour labels; each writeDayColumn
         // call returns the x where the next column starts.
         int offset_x = 81;
@@ -1377,9 +1378,10 @@ public class HtmlReportBuilder {
     }
     /**
      * Writes one 33 px row per time slot from the start hour to the end hour and returns the
-     * number of rows. The range grows to cover the busiest hours over the next 7 days.
+     * number of rows. The range grows to cover the busy hours of the period's days, as the
+     * calendar's grid does, so the slots of every day column fit it.
      */
-    public static int writeTimeLabels( int sele_year, int sele_month, int sele_day, Activity activity, ReservationDbHelper dbHelper,
+    public static int writeTimeLabels( int sele_year, int sele_month, int sele_day, int days, Activity activity, ReservationDbHelper dbHelper,
                                            DatabaseSetup dbSetup, FileWriter hfwriter)
     {
         ContentValues config = DatabaseSetup.loadConfig(activity);
@@ -1394,7 +1396,7 @@ public class HtmlReportBuilder {
         int max_start = Integer.parseInt(hour_end.split(":")[0].trim());
         int max_end = Integer.parseInt(hour_end.split(":")[1].trim());
 
-        int firstAndLastAppninHours[] = AppointmentDb.getBusyRangeForDays(activity, dbHelper, sele_year, sele_month, sele_day, 7);
+        int firstAndLastAppninHours[] = AppointmentDb.getBusyRangeForDays(activity, dbHelper, sele_year, sele_month, sele_day, days);
         if(firstAndLastAppninHours[0] != -1 && firstAndLastAppninHours[0] < min_start) min_start = firstAndLastAppninHours[0];
         if(firstAndLastAppninHours[1] != -1 && firstAndLastAppninHours[1] > max_start) max_start = firstAndLastAppninHours[1];
 

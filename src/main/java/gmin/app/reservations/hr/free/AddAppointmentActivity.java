@@ -1270,11 +1270,11 @@ public class AddAppointmentActivity extends Activity
       }
 		}
 
-		// The servant id is read after every result. A missing extra gives 1, and onStart then
-		// takes it as the servant group.
+		// The servant id is read after every result. Only the customer form sends it; without it
+		// the id is unknownId, and onStart takes the loaded or the default servant group.
 		try
 		{
-		servantDbId   =  data.getLongExtra("servant_db_id", 1);
+		servantDbId   =  data.getLongExtra("servant_db_id", unknownId);
 		}
 		catch(Exception ex)
 		{

@@ -3,6 +3,8 @@ package gmin.app.reservations.hr.free;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +13,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,19 +25,25 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.backup.BackupFile;
 import app.backup.BackupManager;
 import app.backup.ConfigStore;
 import app.backup.DatabaseSetup;
 import app.backup.DayPeriodDao;
+import app.backup.EditDialogHelper;
+import app.backup.LicenseUtils;
 import app.backup.ReminderHelper;
 import app.backup.ReservationDbHelper;
 import app.backup.ThemeUtils;
+import app.backup.TimestampDb;
+import app.backup.VolumeDialog;
 
 /**
  * The settings: every config value the app reads (a text field, a choice or a check box each),
- * the working period of each weekday, the theme, back up now (also sent on) and restore from the
- * newest backup in the backup folder. OK saves what changed and returns RESULT_OK; the calendar
- * restarts itself when the theme changed.
+ * the working period of each weekday, the theme, back up now (also sent on, or as a single file)
+ * and restore from the newest backup in the backup folder. OK saves what changed and returns
+ * RESULT_OK; the calendar restarts itself when the theme changed. The reminder tone and the backup
+ * password are kept as soon as their own dialogs close.
  */
 public class AppConfigActivity extends Activity {
     Activity activity = this;
@@ -46,6 +55,10 @@ public class AppConfigActivity extends Activity {
     private final ArrayList<View> inputs = new ArrayList<View>();
     private final ArrayList<String[]> choiceValues = new ArrayList<String[]>();
     private ContentValues stored;
+    private SharedPreferences prefs;
+    private CheckBox noticeBox;
+    private Button toneButton;
+    private static final int TONE_PICKER_ID = 24131;
 
     /** weekdays as the screen lists them, Monday first */
     private static final int[] weekdays = { Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
@@ -63,18 +76,19 @@ public class AppConfigActivity extends Activity {
         setContentView(R.layout.app_config_act);
 
         dbHelper = new ReservationDbHelper(getApplicationContext());
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         showSettings();
 
         findViewById(R.id.backup_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backup(false);
+                backup(false, false);
             }
         });
         findViewById(R.id.backup_send_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backup(true);
+                backup(true, false);
             }
         });
         findViewById(R.id.restore_btn).setOnClickListener(new View.OnClickListener() {
@@ -143,6 +157,15 @@ public class AppConfigActivity extends Activity {
         addChoice(rows, R.string.appCfg_defaultRsvSmsRmd, R.string.sc1_cfg_default_sms_rmd, reminders, reminderNames);
         addText(rows, R.string.appCfg_paymentUnits, R.string.sc1_cfg_pay_units, InputType.TYPE_CLASS_TEXT);
         addText(rows, R.string.appCfg_alertPeriodMs, R.string.sc1_cfg_alert_period, InputType.TYPE_CLASS_NUMBER);
+        addVolume(rows);
+        String tone = storedValue(R.string.appCfg_rmdToneName);
+        toneButton = addButton(rows, getString(R.string.sc1_cfg_rmd_tone,
+                tone.isEmpty() ? getString(R.string.sc1_cfg_rmd_tone_default) : tone), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pickTone();
+            }
+        });
 
         addSection(rows, R.string.sc1_cfg_messages);
         addFlag(rows, R.string.app_cfg_param_useGsm, R.string.sc1_cfg_use_gsm, "Y", "N");
@@ -173,6 +196,31 @@ public class AppConfigActivity extends Activity {
 
         addSection(rows, R.string.sc1_cfg_backup);
         addText(rows, R.string.app_cfg_param_bcp_path, R.string.sc1_cfg_bcp_path, InputType.TYPE_CLASS_TEXT);
+        // the notice on leaving the calendar is the not-backed-up product's; it is offered while that runs
+        noticeBox = new CheckBox(activity);
+        noticeBox.setText(R.string.sc1_cfg_ntbcp);
+        noticeBox.setEnabled(LicenseUtils.isNtbcpActive(activity));
+        noticeBox.setChecked(noticeBox.isEnabled() && prefs.getBoolean("ntbcp", false));
+        rows.addView(noticeBox);
+        addButton(rows, getString(R.string.sc1_cfg_bcp_password), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                EditDialogHelper.showEditDialog(activity, view, getString(R.string.text_NewPasswordC),
+                        prefs.getString(getString(R.string.appBackupPass_shPrefName), ""), new Handler.Callback() {
+                            @Override
+                            public boolean handleMessage(Message msg) {
+                                prefs.edit().putString(getString(R.string.appBackupPass_shPrefName), (String) msg.obj).commit();
+                                return false;
+                            }
+                        });
+            }
+        });
+        addButton(rows, getString(R.string.sc1_backup_single), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                backup(false, true);
+            }
+        });
 
         showDayPeriods();
     }
@@ -187,6 +235,14 @@ public class AppConfigActivity extends Activity {
         TextView view = new TextView(activity);
         view.setText(label);
         rows.addView(view);
+    }
+
+    private Button addButton(LinearLayout rows, String text, View.OnClickListener listener) {
+        Button button = new Button(activity);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        rows.addView(button);
+        return button;
     }
 
     private void addInput(int key, View input, String[] values) {
@@ -234,6 +290,33 @@ public class AppConfigActivity extends Activity {
         box.setChecked(storedValue(key).trim().equals(on));
         rows.addView(box);
         addInput(key, box, new String[] { on, off });
+    }
+
+    /** The reminder volume: VolumeDialog plays the reminder tone while it is set, and it is stored at once. */
+    private void addVolume(LinearLayout rows) {
+        final Button button = new Button(activity);
+        button.setText(getString(R.string.text_audioVolume) + "  " + storedValue(R.string.appCfg_rmdVolume));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int volume;
+                try {
+                    volume = Integer.parseInt(storedValue(R.string.appCfg_rmdVolume).trim());
+                } catch (NumberFormatException e) {
+                    volume = 5;
+                }
+                VolumeDialog.show(activity, view, dbHelper, volume, storedValue(R.string.appCfg_rmdToneUriStr), new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        saveValue(getString(R.string.appCfg_rmdVolume), "" + msg.arg1);
+                        stored.put(getString(R.string.appCfg_rmdVolume), "" + msg.arg1);
+                        button.setText(getString(R.string.text_audioVolume) + "  " + msg.arg1);
+                        return true;
+                    }
+                });
+            }
+        });
+        rows.addView(button);
     }
 
     /** One row per weekday: open or closed, and the working period as "hh:mm". */
@@ -301,6 +384,7 @@ public class AppConfigActivity extends Activity {
         if (!showDays.equals(stored.getAsString(getString(R.string.app_cfg_param_show_days)))) {
             saveValue(getString(R.string.app_cfg_param_show_days), showDays);
         }
+        prefs.edit().putBoolean("ntbcp", noticeBox.isChecked()).commit();
     }
 
     /** Updates the config row; a key that has no row yet (the theme, at first) gets one. */
@@ -313,6 +397,39 @@ public class AppConfigActivity extends Activity {
         } else {
             dbHelper.getWritableDatabase().insert(getString(R.string.db_tbl_config), null, cv);
         }
+    }
+
+    /** The system's tone picker, for the tone that the reminder alarm rings. */
+    private void pickTone() {
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        String tone = storedValue(R.string.appCfg_rmdToneUriStr);
+        if (!tone.isEmpty()) {
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(tone));
+        }
+        startActivityForResult(intent, TONE_PICKER_ID);
+    }
+
+    /** Keeps the picked tone: its Uri and its title. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != TONE_PICKER_ID || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        Uri tone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        String name = "";
+        try {
+            name = RingtoneManager.getRingtone(activity, tone).getTitle(activity);
+        } catch (Exception e) {
+            // no title: the button says default
+        }
+        saveValue(getString(R.string.appCfg_rmdToneUriStr), tone == null ? "" : tone.toString());
+        saveValue(getString(R.string.appCfg_rmdToneName), name);
+        stored.put(getString(R.string.appCfg_rmdToneUriStr), tone == null ? "" : tone.toString());
+        toneButton.setText(getString(R.string.sc1_cfg_rmd_tone,
+                name.isEmpty() ? getString(R.string.sc1_cfg_rmd_tone_default) : name));
     }
 
     /** "h:mm" as { hour, minute }, or null when it is no time of day. */
@@ -334,15 +451,22 @@ public class AppConfigActivity extends Activity {
         ((TextView) findViewById(R.id.status_tv)).setText(text);
     }
 
-    /** Backs up into the configured backup folder, and hands the file on when send is set. */
-    private void backup(boolean send) {
+    /**
+     * Backs up into the configured backup folder, as the zip, handed on when send is set, or as the
+     * single file; the data then counts as backed up until it changes again.
+     */
+    private void backup(boolean send, boolean singleFile) {
         String folder = DatabaseSetup.getConfigValue(activity, getString(R.string.app_cfg_param_bcp_path));
         if (folder == null || folder.trim().isEmpty()) {
             showStatus(getString(R.string.text_failed));
             return;
         }
         new File(folder).mkdirs();
-        String file = BackupManager.backup(folder, activity, dbHelper, send);
+        String file = singleFile ? BackupFile.createBackup(folder, activity, dbHelper)
+                : BackupManager.backup(folder, activity, dbHelper, send);
+        if (file != null) {
+            TimestampDb.setUploadTimestamp(activity, dbHelper, System.currentTimeMillis());
+        }
         showStatus(file == null ? getString(R.string.text_failed) : getString(R.string.sc1_backup_written, file));
     }
 
@@ -353,7 +477,7 @@ public class AppConfigActivity extends Activity {
         File newest = null;
         if (files != null) {
             for (File file : files) {
-                if (file.getName().endsWith(getString(R.string.text_bcp_zipFileSuffix))
+                if ((file.getName().endsWith(getString(R.string.text_bcp_zipFileSuffix)) || file.getName().endsWith(".hrb"))
                         && (newest == null || file.lastModified() > newest.lastModified())) {
                     newest = file;
                 }
@@ -373,8 +497,9 @@ public class AppConfigActivity extends Activity {
                 getString(R.string.sc1_restore), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        boolean ok = BackupManager.restore(false, BackupManager.DECRYPT_MODE,
-                                Uri.fromFile(file), activity, dbHelper);
+                        boolean ok = file.getName().endsWith(".hrb")
+                                ? BackupFile.restoreBackup(false, BackupFile.MODE_DECRYPT, file.getPath(), activity, dbHelper)
+                                : BackupManager.restore(false, BackupManager.DECRYPT_MODE, Uri.fromFile(file), activity, dbHelper);
                         showSettings();
                         showStatus(ok ? getString(R.string.sc1_restored, file.getName()) : getString(R.string.text_failed));
                         return false;

@@ -193,7 +193,7 @@ public class ConnMonitorSrvc extends Service
 
     /**
      * Reached from onDestroy() and from the stop action. It leaves the foreground, cancels the
-     * notification, frees the wake lock and quits the looper thread.
+     * notification, frees the wake lock, drops the network callback and quits the looper thread.
      */
     private void shutdown()
         {
@@ -207,6 +207,12 @@ public class ConnMonitorSrvc extends Service
             {}
 
         releaseWakeLock(getApplicationContext());
+
+        // A stopped monitor no longer waits for the network; the callback may be gone already.
+        try
+            {((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);}
+        catch (Exception e)
+            {}
 
         // Ends the handler thread; messages sent after this are dropped.
         if (sLooper != null) sLooper.quit();
@@ -300,7 +306,6 @@ public class ConnMonitorSrvc extends Service
                 }
             else if (action.equals("ConnMonitorSrvc:stop"))
                 {
-                // The stop action does not unregister networkCallback.
                 shutdown();
                 }
             }

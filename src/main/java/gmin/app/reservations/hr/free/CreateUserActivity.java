@@ -557,14 +557,16 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 	}
 	else if(requestCode==getResources().getInteger(R.integer.CAMERA_REQUEST_ACTIVITY_ID))
 	{
-		// The photo is stored for userId from the file at photoPath. Failures are ignored. The
-		// path and URI are cleared on every camera result, including a cancelled one.
+		// The photo is stored for userId from the file at photoPath, and the strip is loaded again
+		// after the load onStart began. Failures are ignored. The path and URI are cleared on every
+		// camera result, including a cancelled one.
 		if (resultCode == Activity.RESULT_OK)
 		{
 			try
 			{
 				PhotoHelper photoHelper = new PhotoHelper (this, dbHelper);
 				photoHelper.savePhoto(activity, userId, photoPath);
+				new LoadPhotosTask(firstNameEdit.getText().toString().trim() + " " + nameEdit.getText().toString().trim(), userId).execute();
 				getApplicationContext().revokeUriPermission(photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 			catch (Exception e) { }
@@ -575,13 +577,11 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 	}
 	else if(requestCode==21091)
 	{
-		// After request 21091 returns, the photo list is redrawn for this user with an empty
-		// search query.
+		// After request 21091 returns, the photo list is loaded again for this user, after the
+		// load onStart began, so the two do not mix their thumbnails.
 		try
 		{
-			PhotoHelper photoHelper = new PhotoHelper (this, dbHelper);
-			LinearLayout photoPanel = (LinearLayout) findViewById(R.id.photo_list);
-			photoHelper.showPhotos(uiHandler, progressDialog, photoPanel, userId, "");
+			new LoadPhotosTask(firstNameEdit.getText().toString().trim() + " " + nameEdit.getText().toString().trim(), userId).execute();
 		}
 		catch (Exception e) { }
 	}
@@ -748,8 +748,8 @@ protected void onStart()
 }
 
 /**
- * Loads the user row with the given id into every field that is still empty. It also sets the
- * phone-contact checkbox from the stored phonebook id and, if no servant has been picked yet,
+ * Loads the user row with the given id into every field that is still empty. If no servant has
+ * been picked yet, it also sets the phone-contact checkbox from the stored phonebook id and
  * shows the user's servant. A new user (no row) only gets the photo load.
  */
 private void loadUser(final long id)
@@ -787,14 +787,16 @@ private void loadUser(final long id)
 		if(noteEdit.getText().toString().trim().length()==0)
 			noteEdit.setText(cur.getString(cur.getColumnIndex(getResources().getString(R.string.tc_user_note))));
 
-		// The checkbox is ticked only for a positive phonebook id. The id itself is kept in
-		// phonebookId for the save and delete paths.
+		// On the first load (no servant shown yet) the checkbox is ticked only for a positive
+		// phonebook id; later loads keep the user's tick. The id itself is kept in phonebookId for
+		// the save and delete paths.
 		Integer colId = cur.getInt(cur.getColumnIndex(getResources().getString(R.string.tc_user_phonebook_id)));
-		((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
+		if(selectedServantId==-1)
+			((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
 		if(colId!=null)
 		{
 			phonebookId = colId;
-			if(phonebookId>0)
+			if(phonebookId>0 && selectedServantId==-1)
 				((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(true);
 		}
 

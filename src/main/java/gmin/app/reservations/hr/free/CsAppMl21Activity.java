@@ -1161,7 +1161,7 @@ public class CsAppMl21Activity extends Activity
 			} else {
 				// The copy keeps every stored column except the date, time and state, which are
 				// replaced so the new row lands on the selected day and hour in the normal state.
-				// The end hour and end minute are not recomputed on this path.
+				// The end follows from the new start and the cached item's length.
 				ContentValues copiedValues = AppointmentDb2.getAppointmentValues(cacheBtn.getAppointmentId(), host, dbHelper);
 
 				copiedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_year));
@@ -1186,6 +1186,9 @@ public class CsAppMl21Activity extends Activity
 				copiedValues.put(
 						getApplicationContext().getResources().getString(R.string.tc_rsv_minute),
 						targetHourBtn.minute);
+				int copiedEnd = targetHourBtn.hour * 60 + targetHourBtn.minute + cacheBtn.getDuration();
+				copiedValues.put(getString(R.string.tc_rsv_end_hour), copiedEnd / 60);
+				copiedValues.put(getString(R.string.tc_rsv_end_minute), copiedEnd % 60);
 				copiedValues.put(
 						getApplicationContext().getResources().getString(R.string.tc_rsv_state),
 						getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
@@ -1313,8 +1316,10 @@ public class CsAppMl21Activity extends Activity
 					getApplicationContext().getString(R.string.smsPattern_duration),
 					TimeFormat.formatDuration(
 					getApplicationContext(),
-					aData.getAsInteger(
-									host.getString(R.string.tc_rsv_duration))));
+					TimeFormat.minutesBetween(aData.getAsInteger(getString(R.string.tc_rsv_hour)),
+							aData.getAsInteger(getString(R.string.tc_rsv_minute)),
+							aData.getAsInteger(getString(R.string.tc_rsv_end_hour)),
+							aData.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			smsTxt = smsTxt.replace(host.getString(R.string.smsPattern_fname),
 					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_s.getAppointmentId(), 0));
 			smsTxt = smsTxt.replace(host.getString(R.string.smsPattern_name),
@@ -1373,8 +1378,10 @@ public class CsAppMl21Activity extends Activity
 					getApplicationContext().getString(R.string.smsPattern_duration),
 					TimeFormat.formatDuration(
 							getApplicationContext(),
-							aData_s_e.getAsInteger(
-										host.getString(R.string.tc_rsv_duration))));
+							TimeFormat.minutesBetween(aData_s_e.getAsInteger(getString(R.string.tc_rsv_hour)),
+									aData_s_e.getAsInteger(getString(R.string.tc_rsv_minute)),
+									aData_s_e.getAsInteger(getString(R.string.tc_rsv_end_hour)),
+									aData_s_e.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			template = template.replace(host.getString(R.string.smsPattern_fname),
 					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_e.getAppointmentId(), 0));
 			template = template.replace(host.getString(R.string.smsPattern_name),
@@ -1441,8 +1448,10 @@ public class CsAppMl21Activity extends Activity
 					getApplicationContext().getString(R.string.smsPattern_duration),
 					TimeFormat.formatDuration(
 							getApplicationContext(),
-							aData_h_s_s.getAsInteger(
-									host.getString(R.string.tc_rsv_duration))));
+							TimeFormat.minutesBetween(aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_hour)),
+									aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_minute)),
+									aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_end_hour)),
+									aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			smsTxt_h_s_s = smsTxt_h_s_s.replace(host.getString(R.string.smsPattern_fname),
 					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_s.getAppointmentId(), 0));
 			smsTxt_h_s_s = smsTxt_h_s_s.replace(host.getString(R.string.smsPattern_name),
@@ -1502,8 +1511,10 @@ public class CsAppMl21Activity extends Activity
 					getApplicationContext().getString(R.string.smsPattern_duration),
 					TimeFormat.formatDuration(
 							getApplicationContext(),
-							aData_h_s_e.getAsInteger(
-										host.getString(R.string.tc_rsv_duration))));
+							TimeFormat.minutesBetween(aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_hour)),
+									aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_minute)),
+									aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_end_hour)),
+									aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			template_h_s_e = template_h_s_e.replace(host.getString(R.string.smsPattern_fname),
 					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_e.getAppointmentId(), 0));
 			template_h_s_e = template_h_s_e.replace(host.getString(R.string.smsPattern_name),
@@ -2411,6 +2422,18 @@ public class CsAppMl21Activity extends Activity
                 intent.putExtra("d", selectedDay);
                 startActivityForResult(intent,
                         getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
+            }
+        });
+        // a long press opens the month view, which marks the days with appointments
+        findViewById(R.id.date_buttonH).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                Intent intent = new Intent(host, MonthViewActivity.class);
+                intent.putExtra("y", selectedYear);
+                intent.putExtra("m", selectedMonth);
+                intent.putExtra("d", selectedDay);
+                startActivityForResult(intent, getResources().getInteger(R.integer.MONTH_VIEW_ACTIVITY_ID));
+                return true;
             }
         });
         findViewById(R.id.hour_btns_topSpare).setOnClickListener(new View.OnClickListener() {

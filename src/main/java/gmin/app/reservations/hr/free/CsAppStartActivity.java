@@ -78,11 +78,6 @@ public class CsAppStartActivity extends Activity
                 @Override
                 public void run()
                     {
-                    // The consent request sets flowState to stepLoading synchronously, which is
-                    // what later stops the worker thread from launching the main activity itself.
-                    if (!LicenseUtils.isPurchaseRequired(activity))
-                        requestConsentInfo(activity);
-
                     long start = System.currentTimeMillis();
 
                     // The database is set up only on the first run of the task within this
@@ -99,9 +94,11 @@ public class CsAppStartActivity extends Activity
 
                     dbHelper.close();
 
-                    // When consent is being loaded, the consent callbacks launch the main activity
-                    // instead of this thread.
-                    if (flowState != stepLoading)
+                    // The consent flow starts once the database is ready, and then its callbacks
+                    // launch the main activity instead of this thread.
+                    if (!LicenseUtils.isPurchaseRequired(activity))
+                        requestConsentInfo(activity);
+                    else
                         {
                         launchMainActivity(activity,"onCreate()");
                         }

@@ -27,8 +27,8 @@ import app.backup.ThemeUtils;
 import app.backup.TimeFormat;
 
 /**
- * Month picker: shows one month as a grid of day buttons and returns the chosen date as "to_year",
- * "to_month", "to_day" and "to_time" with RESULT_OK, or RESULT_CANCELED on cancel.
+ * Month picker: shows one month as a grid of day buttons and returns the chosen date as "y", "m",
+ * "d" and "to_time" with RESULT_OK, or RESULT_CANCELED on cancel.
  */
 public class MonthViewActivity extends Activity {
 
@@ -190,9 +190,9 @@ public class MonthViewActivity extends Activity {
                         TaggedButton tb = (TaggedButton) v;
                         // The button's groupId, itemIndex and position hold the year, the 0-based
                         // Calendar month and the day given to its constructor.
-                        returnIntent.putExtra("to_year", tb.groupId);
-                        returnIntent.putExtra("to_month", tb.itemIndex);
-                        returnIntent.putExtra("to_day", tb.position);
+                        returnIntent.putExtra("y", tb.groupId);
+                        returnIntent.putExtra("m", tb.itemIndex);
+                        returnIntent.putExtra("d", tb.position);
                         returnIntent.putExtra("to_time", "12:00");
                         setResult(Activity.RESULT_OK, returnIntent);
                         closeActivity();
@@ -306,9 +306,9 @@ public class MonthViewActivity extends Activity {
         int y_ = intent.getIntExtra("y",-1);
         int m_ = intent.getIntExtra("m",-1);
         int d_ = intent.getIntExtra("d",-1);
-        // The start date from the extras is used only when y and m are both above 0, which leaves
-        // out January (m of 0). Otherwise today's month is shown.
-        if (y_ > 0 && m_ > 0){
+        // The start date from the extras is used when y is above 0 and m (0 is January) is not
+        // negative. Otherwise today's month is shown.
+        if (y_ > 0 && m_ >= 0){
             calendar.set(y_, m_, d_);
         }
         daysTable = (TableLayout)findViewById(R.id.month_days_table);

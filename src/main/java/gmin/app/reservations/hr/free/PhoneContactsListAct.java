@@ -67,8 +67,7 @@ public class PhoneContactsListAct extends Activity {
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) +
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0, 0, 0);
 
-        // Id -1 marks the select-all box. saveSelectedContacts also visits it, so a checked
-        // select-all box is passed to ContactsHelper.getContactValues with id -1.
+        // Id -1 marks the select-all box; saveSelectedContacts skips it.
         ContactCheckBox checkBox = new ContactCheckBox(getApplicationContext(), -1);
         checkBox.setPadding(0, 0, 0, 0);
         checkBox.setButtonDrawable(ThemeUtils.getAttrResourceId(activity,
@@ -141,7 +140,8 @@ public class PhoneContactsListAct extends Activity {
                         nx < rl.getChildCount();
                         nx++) {
                     if (rl.getChildAt(nx) instanceof ContactCheckBox) {
-                        if (((ContactCheckBox) rl.getChildAt(nx)).isChecked()) {
+                        if (((ContactCheckBox) rl.getChildAt(nx)).isChecked()
+                                && ((ContactCheckBox) rl.getChildAt(nx)).getContactId() >= 0) {
                             // The keys fn, nm, tn, em and ad must exist in the returned values. A
                             // missing key gives null, and trim then throws, which ends the whole
                             // save loop in the task's catch.

@@ -144,12 +144,12 @@ public class PhotoViewAct extends Activity {
                     File shareFile = new File(sharedFilePath);
 
                     // The content URI needs a FileProvider with authority package name +
-                    // ".provider". The raw file URI is put in EXTRA_STREAM, and the read grant
-                    // applies to the URI set as the intent's data.
-                    intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext()
-                            .getPackageName() + ".provider", shareFile),
-                            "image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + sharedFilePath));
+                    // ".provider". It is both the intent's data and EXTRA_STREAM, and the read
+                    // grant applies to it.
+                    Uri shareUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext()
+                            .getPackageName() + ".provider", shareFile);
+                    intent.setDataAndType(shareUri, "image/*");
+                    intent.putExtra(Intent.EXTRA_STREAM, shareUri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage(getString(R.string.whatsApp_pkg_name));
                     startActivity(Intent.createChooser(intent, getResources().getText(R.string.text_Send)));

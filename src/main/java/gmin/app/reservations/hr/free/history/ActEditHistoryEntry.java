@@ -74,14 +74,15 @@ public class ActEditHistoryEntry extends Activity {
         if (values == null) return;
 
         Calendar calNow = Calendar.getInstance();
-        // A date already chosen in the picker is kept over the stored value, because onStart
-        // reloads the entry again after returning from the picker.
+        // A date already chosen in the picker, and a comment typed before it, are kept over the
+        // stored values, because onStart reloads the entry again after returning from the picker.
+        boolean firstLoad=completeTime==-1;
         if(completeTime==-1) completeTime= values.getAsLong(this.getString(R.string.tc_hist_complete_ts));
         calNow.setTimeInMillis(completeTime);
 
         ((TextView) this.findViewById(R.id.hdr_label)).setText(TimeFormat.formatDayMonthYear(act,calNow));
 
-        ((EditText) this.findViewById(R.id.comment_et)).setText(values.getAsString(act.getString(R.string.tc_hist_closing_comment)));
+        if(firstLoad) ((EditText) this.findViewById(R.id.comment_et)).setText(values.getAsString(act.getString(R.string.tc_hist_closing_comment)));
 
         new HistoryFooterPresenter().showFooter(act,dbHelper,entryId);
 

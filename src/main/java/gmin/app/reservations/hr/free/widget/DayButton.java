@@ -20,5 +20,7 @@ public class DayButton extends Button {
         this.month = month;
         this.day = day;
         this.today = today;
+        // no theme minimum: the calendar sizes each header to its day column
+        setMinimumWidth(0);
     }
 }
