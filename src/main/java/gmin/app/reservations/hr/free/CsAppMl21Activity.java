@@ -2769,7 +2769,7 @@ public class CsAppMl21Activity extends Activity
 
         if (dbHelper != null) {
 			// Old rows are purged only when the activity is destroyed. getKeepDays returns -1 for
-			// ALWAYS and 0 for an unknown setting, and purgeOld decides what those mean.
+			// ALWAYS and 0 for an unknown setting, and deleteOlderThan decides what those mean.
 			AppointmentDb.deleteOlderThan(host.getApplicationContext(), dbHelper, getKeepDays());
             dbHelper.close();
         }
