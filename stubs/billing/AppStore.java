@@ -1,12 +1,10 @@
+// Stand-in for the app store's billing service that PurchaseProdAct asks to sell a product. No
+// store and no payment exist here, so every purchase comes back unpaid. Only a test's own call to
+// setGrantForTest(true) makes it grant.
 package billing;
 
 import android.content.Context;
 
-/**
- * Stand-in for the app store's billing service that PurchaseProdAct asks to sell a product. No
- * store and no payment exist here, so every purchase comes back unpaid. Only a test's own call to
- * setGrantForTest(true) makes it grant.
- */
 public class AppStore {
     private static boolean grant = false;
 

@@ -1,3 +1,9 @@
+// Stand-in for the web-calendar server that SrvcWebCal publishes to, which can't be had here: a
+// plain HTTP server on this machine's loopback address. POST /<subDir>/<kind> stores the body as
+// that calendar's page; the first upload's Authorization claims the subDir and another one is
+// refused (403), none at all gets 401. GET /<subDir>/<kind> returns what is stored. Every accepted
+// upload is kept in uploads so a test can read it. The app finds it through the "webcal_server"
+// preference, e.g. "http://localhost:" + getPort() + "/".
 package webcalserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,14 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the web-calendar server that SrvcWebCal publishes to, which can't be had here: a
- * plain HTTP server on this machine's loopback address. POST /<subDir>/<kind> stores the body as
- * that calendar's page; the first upload's Authorization claims the subDir and another one is
- * refused (403), none at all gets 401. GET /<subDir>/<kind> returns what is stored. Every accepted
- * upload is kept in uploads so a test can read it. The app finds it through the "webcal_server"
- * preference, e.g. "http://localhost:" + getPort() + "/".
- */
 public class WebCalServer {
 
     /** One accepted upload. */
