@@ -16,8 +16,8 @@ public class PermissionHelper {
 
 
     /**
-     * All of these are normal permissions, granted at install, so the check below usually finds
-     * them present.
+     * Asked at the start. All but the last two are normal permissions, granted at install; phone
+     * state and call log give PhoneDialer the number of an incoming call.
      */
     static final String[] basePermissions =new String[] {
 
@@ -25,6 +25,7 @@ public class PermissionHelper {
             android.Manifest.permission.ACCESS_NETWORK_STATE,
             android.Manifest.permission.ACCESS_WIFI_STATE,
             android.Manifest.permission.VIBRATE, android.Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.WAKE_LOCK,
+            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG,
     };
 
 

@@ -10,10 +10,19 @@ import android.telephony.TelephonyManager;
 
 /**
  * Static helpers that hand a number to the system dialer or SMS app; nothing here places a call or
- * sends a message itself.
+ * sends a message itself. As the receiver of the phone-state broadcast it keeps the number of the
+ * last incoming call.
  */
-public class PhoneDialer {
+public class PhoneDialer extends BroadcastReceiver {
     private static String lastNumber = "";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The number comes only with the call-log permission; without it the extra is missing.
+        String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        if (number != null)
+            lastNumber = number;
+    }
 
     public static void dial(Activity act, String number) {
 

@@ -192,6 +192,7 @@ public class AddAppointmentActivity extends Activity
               break;
             }    
           }
+          checkSlot();
           
           // if customer was not found and its name is not empty string 
           // then suggest creating customer with that name
@@ -1125,6 +1126,7 @@ public class AddAppointmentActivity extends Activity
         }
 			  
 			}
+			checkSlot();
 		}
 		
 		if (requestCode == 12763) 
@@ -1197,6 +1199,7 @@ public class AddAppointmentActivity extends Activity
       {
         ((TextView)findViewById(R.id.end_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
       }
+		  checkSlot();
 		}
 		
 		if (requestCode == getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID)) 
@@ -1849,21 +1852,31 @@ public class AddAppointmentActivity extends Activity
       
      updateDateTimeLabels();  
      updateDuration();
-     
-     // The OK button is made not clickable while checkSlotFree returns true for the chosen range.
-     if(AppointmentDb.checkSlotFree(self, dbHelper, year, month, day, hour, minute, durationMinutes, servantGroupId, appointmentDbId, appConfig))
-     {
-       ((ImageButton)findViewById(R.id.ok_btn)).setClickable(false);
-     }
-     else
-     {
-       ((ImageButton)findViewById(R.id.ok_btn)).setClickable(true);
-     }
-     
+     checkSlot();
      
      return true;
     }
   };
+
+  //----------------------------------------------------------------------------
+  // The OK button is made not clickable while checkSlotFree returns true for the chosen range, in
+  // the group the appointment is saved in: the chosen customer's.
+  private void checkSlot()
+  {
+    long groupId = servantGroupId;
+    if(customerDbId!=unknownId)
+      groupId = CustomerRepository.getCustomerById(getApplicationContext(), customerDbId)
+                .getAsLong(getString(R.string.tc_user_group_id));
+
+    if(AppointmentDb.checkSlotFree(self, dbHelper, year, month, day, hour, minute, TimeFormat.minutesBetween(hour, minute, endHour, endMinute), groupId, appointmentDbId, appConfig))
+    {
+      ((ImageButton)findViewById(R.id.ok_btn)).setClickable(false);
+    }
+    else
+    {
+      ((ImageButton)findViewById(R.id.ok_btn)).setClickable(true);
+    }
+  }
   
   //----------------------------------------------------------------------------
   Handler.Callback reminderCallback = new Handler.Callback() 

@@ -1127,26 +1127,25 @@ public class CsAppMl21Activity extends Activity
 				break;
 			}
 
+			// The move and the copy are both checked for overlaps.
+			if (AppointmentDb.checkSlotFree(
+					getApplicationContext(), dbHelper,
+					selectedYear,
+					selectedMonth,
+					selectedDay,
+					targetHourBtn.hour,
+					targetHourBtn.minute,
+					cacheBtn.getDuration(),
+					cacheBtn.getServantId(),
+					cacheBtn.getAppointmentId(),
+					configValues)) {
+				// Returning false here skips the confirmation message and the redraw, so the
+				// screen keeps the cache item until the next render.
+				return false;
+			}
+
 			long targetAppointmentId;
 			if (view.getId() == R.id.cache_item_menu_move2hr) {
-				// Only the move is checked for overlaps. The copy below is inserted without a
-				// conflict check.
-				if (AppointmentDb.checkSlotFree(
-						getApplicationContext(), dbHelper,
-						selectedYear,
-						selectedMonth,
-						selectedDay,
-						targetHourBtn.hour,
-						targetHourBtn.minute,
-						cacheBtn.getDuration(),
-						cacheBtn.getServantId(),
-						cacheBtn.getAppointmentId(),
-						configValues)) {
-					// Returning false here skips the confirmation message and the redraw, so the
-					// screen keeps the cache item until the next render.
-					return false;
-				}
-
 				AppointmentDb.updateState(
 						getApplicationContext(), dbHelper,
 						cacheBtn.getAppointmentId(),

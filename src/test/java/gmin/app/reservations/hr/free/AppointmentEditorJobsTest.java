@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import app.backup.AppointmentDb;
 import app.backup.AppointmentDb2;
 import app.backup.DatabaseSetup;
 import app.backup.ReservationDbHelper;
+import app.backup.ServantRepository;
 
 /** J3: the appointment editor, run from the calendar's free place and edit item. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,16 @@ public class AppointmentEditorJobsTest {
         shadowOf(caller.get()).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         caller.resume();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void pickStart(ActivityController<AddAppointmentActivity> ctl, int hour) {
+        ctl.get().findViewById(R.id.begin_time_btn_rl).performClick();
+        Intent pick = shadowOf(ctl.get()).getNextStartedActivity();
+        ctl.pause().stop();
+        TimePickerDlgAct tp = Robolectric.buildActivity(TimePickerDlgAct.class, pick).setup().get();
+        ((NumberPicker) tp.findViewById(R.id.hour_np)).setValue(hour);
+        tp.findViewById(R.id.ok_btn).performClick();
+        returnTo(ctl, pick, tp);
     }
 
     private void save(AddAppointmentActivity ed) {
@@ -205,13 +217,7 @@ public class AppointmentEditorJobsTest {
         dp.findViewById(R.id.ok_btn).performClick();
         returnTo(ctl, pick, dp);
 
-        ed.findViewById(R.id.begin_time_btn_rl).performClick();
-        pick = shadowOf(ed).getNextStartedActivity();
-        ctl.pause().stop();
-        TimePickerDlgAct tp = Robolectric.buildActivity(TimePickerDlgAct.class, pick).setup().get();
-        ((NumberPicker) tp.findViewById(R.id.hour_np)).setValue(10);
-        tp.findViewById(R.id.ok_btn).performClick();
-        returnTo(ctl, pick, tp);
+        pickStart(ctl, 10);
 
         // one hour over Bob's appointment of another servant is no clash
         ed.findViewById(R.id.rsv_duration_btn_ll).performClick();
@@ -261,6 +267,41 @@ public class AppointmentEditorJobsTest {
                 new Object[] { app.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), bob });
         assertFalse(AppointmentDb.checkSlotFree(app, db, day.get(Calendar.YEAR), day.get(Calendar.MONTH),
                 day.get(Calendar.DAY_OF_MONTH), 9, 0, 60, 5, id, null));
+    }
+
+    @Test
+    public void aNewAppointmentIsCheckedInItsCustomersGroupAfterEachPick() {
+        long def = ServantRepository.getDefaultServantId(app), group = def + 1;
+        appointment(day, 9, 0, 10, 0, customer("Smith", "John", group), group);
+        appointment(day, 11, 0, 12, 0, customer("Roe", "Bob", def), def);
+        ActivityController<AddAppointmentActivity> ctl = Robolectric.buildActivity(AddAppointmentActivity.class, new Intent()
+                .putExtra("year", day.get(Calendar.YEAR)).putExtra("month", day.get(Calendar.MONTH))
+                .putExtra("day", day.get(Calendar.DAY_OF_MONTH)).putExtra("hour", 9).putExtra("minute", 15)).setup();
+        View ok = ctl.get().findViewById(R.id.ok_btn);
+
+        ((TextView) ctl.get().findViewById(R.id.customer_edit)).setText("Smith John");
+        assertFalse("9:15 runs into John's own 9:00-10:00", ok.isClickable());
+        pickStart(ctl, 11);
+        assertTrue("11 is taken only in Bob's group", ok.isClickable());
+        pickStart(ctl, 9);
+        assertFalse(ok.isClickable());
+    }
+
+    @Test
+    public void theLastCallersNumberPicksTheCustomerOfANewAppointment() {
+        long john = customer("Smith", "John", 5);
+        ContentValues tel = new ContentValues();
+        tel.put(app.getString(R.string.tc_user_tel_no), "5550101");
+        db.getWritableDatabase().update(app.getString(R.string.db_tbl_user), tel, "_id = ?", new String[] { "" + john });
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550101"));
+        ShadowLooper.idleMainLooper();
+
+        AddAppointmentActivity ed = Robolectric.buildActivity(AddAppointmentActivity.class).setup().get();
+        assertEquals("Smith John", ((TextView) ed.findViewById(R.id.customer_edit)).getText().toString());
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ""));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

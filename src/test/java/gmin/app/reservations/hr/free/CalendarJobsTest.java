@@ -281,6 +281,10 @@ public class CalendarJobsTest {
         assertEquals(4, onDays(cal).size());
         assertEquals("the highlighted item was put", wash, parked(cal, 0).getAppointmentId());
 
+        hour(cal, 10, 30).performClick();
+        parked(cal, 0).performLongClick();
+        menu(R.id.cache_item_menu_copy2hr);
+        assertEquals("a clash with Cut is refused", 4, onDays(cal).size());
         hour(cal, 18, 0).performClick();
         parked(cal, 0).performLongClick();
         menu(R.id.cache_item_menu_copy2hr);
