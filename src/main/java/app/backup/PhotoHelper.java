@@ -202,7 +202,7 @@ public class PhotoHelper {
 
         Picasso.with(context)
           .load("file:///" + path)
-          .fit()
+          .fit().centerInside()
           .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
           .into(imageView,
                 new Callback() {

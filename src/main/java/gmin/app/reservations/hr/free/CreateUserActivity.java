@@ -1092,8 +1092,8 @@ private void showServant(final long servantId, int constServantId, String servan
 	if( v.getId()==R.id.cancel_btn)
 	{
 		// Cancelling an existing user still returns RESULT_OK with its id and current names, so
-		// the caller can refresh. A new user returns RESULT_CANCELED. The servant extra is added
-		// after setResult.
+		// the caller can refresh. A new user's photos are deleted and it returns RESULT_CANCELED.
+		// The servant extra is added after setResult.
 		if(userId!=unknownId)
 		{
 			intent.putExtra("user_db_id", userId);	
@@ -1103,7 +1103,10 @@ private void showServant(final long servantId, int constServantId, String servan
 			setResult(Activity.RESULT_OK, intent);
 		}
 		else
+		{
+			CuPhotoDb.deleteByCuId(userId, activity, dbHelper);
 			setResult(Activity.RESULT_CANCELED, intent);
+		}
 
 		intent.putExtra("servant_db_id", servantDbId);
 		finish();

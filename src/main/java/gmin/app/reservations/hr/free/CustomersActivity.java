@@ -380,12 +380,12 @@ public class CustomersActivity extends Activity {
 	 
 	 @Override
 	 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-	  // When the helper reports 0, the last selected label is clicked again so the action that
-	  // needed the permission can be retried.
+	  // When the helper reports 0, the row of the last selected label is clicked again so the
+	  // action that needed the permission can be retried from its popup.
 	  switch(PermissionHelper.onPermissionsResult(this, new Handler(), requestCode, permissions, grantResults)){
 	  	case 0: 
 			if(selectedItem !=null) 
-				selectedItem.performClick();  
+				((View)selectedItem.getParent()).performClick();  
 			break;
 	  }
 	 }

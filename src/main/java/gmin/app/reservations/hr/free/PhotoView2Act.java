@@ -101,7 +101,7 @@ public class PhotoView2Act extends Activity {
         Picasso
                 .with(activity)
                 .load("file:///" + imgFilePath)
-                .fit()
+                .fit().centerInside()
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .into(imgView, new Callback() {
                     @Override

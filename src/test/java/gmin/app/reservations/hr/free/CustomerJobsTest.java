@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,12 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import gmin.app.reservations.hr.free.timeline.ActTimeLine;
@@ -104,11 +107,11 @@ public class CustomerJobsTest {
         return app.getString(R.string.db_tbl_user);
     }
 
-    /** Lets the workers and the main looper run until done holds, at most five seconds. */
+    /** Lets the workers and the main looper (its clock too) run until done holds, at most five seconds. */
     private static void idle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -190,7 +193,14 @@ public class CustomerJobsTest {
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] { "ema@ema1.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.CALL_PHONE);
         john.performClick();
+        popupView(R.id.whatsapp_btn).performClick();
+        assertNotEquals("com.whatsapp", shadowOf(list).getNextStartedActivity().getPackage());
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.CALL_PHONE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);
+        assertTrue("the grant opens the row's popup again", shadowOf(app).getLatestPopupWindow().isShowing());
         popupView(R.id.whatsapp_btn).performClick();
         Intent chat = shadowOf(list).getNextStartedActivity();
         assertEquals("com.whatsapp", chat.getPackage());
@@ -217,10 +227,14 @@ public class CustomerJobsTest {
     }
 
     @Test
-    public void newCustomerNeedsANameAndGetsTheDefaultGroup() {
+    public void newCustomerNeedsANameAndGetsTheDefaultGroup() throws Exception {
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         list.findViewById(R.id.add_new_btn).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
+        CreateUserActivity cancelled = Robolectric.buildActivity(CreateUserActivity.class, add).setup().get();
+        File photo = storePhoto(cancelled, -1);
+        cancelled.findViewById(R.id.cancel_btn).performClick();
+        assertFalse("a cancelled new customer's photo goes", photo.exists());
         CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, add).setup().get();
         assertEquals(View.GONE, form.findViewById(R.id.delete_btn).getVisibility());
 
@@ -239,6 +253,7 @@ public class CustomerJobsTest {
         assertEquals("555 0101", v.getAsString(app.getString(R.string.tc_user_tel_no)));
         assertEquals((Long) ServantRepository.getDefaultServantId(app), v.getAsLong(app.getString(R.string.tc_user_group_id)));
         assertEquals(-1, (int) v.getAsInteger(app.getString(R.string.tc_user_phonebook_id)));
+        assertNull("nor is it handed to the next one", CuPhotoDb.loadRecords(id, form, db));
     }
 
     @Test
@@ -429,6 +444,13 @@ public class CustomerJobsTest {
         assertTrue(eva.getAsInteger(app.getString(R.string.tc_user_phonebook_id)) > 0);
     }
 
+    /** The viewer draws writeJpeg's 4:3 photo at 4:3, not at the view's shape. */
+    private static void assertShownAtFourToThree(Activity viewer) throws Exception {
+        ImageView shown = viewer.findViewById(R.id.imageView1);
+        idle(() -> shown.getDrawable() != null);
+        assertEquals(3 * shown.getDrawable().getIntrinsicWidth(), 4 * shown.getDrawable().getIntrinsicHeight(), 4);
+    }
+
     @Test
     public void photoIsTakenShownTitledSharedAndDeleted() throws Exception {
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -456,6 +478,7 @@ public class CustomerJobsTest {
         Intent view = shadowOf(form).getNextStartedActivity();
         assertEquals(PhotoViewAct.class.getName(), view.getComponent().getClassName());
         PhotoViewAct photo = Robolectric.buildActivity(PhotoViewAct.class, view).setup().get();
+        assertShownAtFourToThree(photo);
         File stored = new File(view.getStringExtra("pfd"), CuPhotoDb.loadValues(view.getLongExtra("id", -1), app, db)
                 .getAsString(app.getString(R.string.tc_cuphoto_fname)));
         assertTrue(stored.exists());
@@ -556,6 +579,7 @@ public class CustomerJobsTest {
                 new Intent().putExtra("ifp", image.getAbsolutePath())).setup().get();
         assertEquals("scan.jpg", ((TextView) viewer.findViewById(R.id.title_tv)).getText().toString());
         assertTrue(viewer.findViewById(R.id.ok_btn).isShown());
+        assertShownAtFourToThree(viewer);
         viewer.findViewById(R.id.ok_btn).performClick();
         assertTrue(viewer.isFinishing());
     }
