@@ -2,13 +2,15 @@ package util;
 
 import android.content.Context;
 
+import app.backup.AdRequestFactory;
+
 /**
- * Whether usage events go to analytics. Analytics is a stand-in in this build (stubs/) and the
- * program asks no consent for it, so collection is always off.
+ * Whether usage events go to analytics: under the consent the user gave in the consent form, as
+ * for ads (AdRequestFactory).
  */
 public class AnalyticsChecker {
 
     public static boolean isEnabled(Context context) {
-        return false;
+        return new AdRequestFactory().isAllowed(context);
     }
 }

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,7 +20,7 @@ public class AdRequestFactory {
      * Ads are allowed where consent does not apply, or where the user consented to purpose 1
      * (storing and reading information on the device), which every ad needs.
      */
-    public boolean isAllowed(Activity act) {
+    public boolean isAllowed(Context act) {
         return hasConsent(act, 1);
     }
 
@@ -49,7 +50,7 @@ public class AdRequestFactory {
         return builder.build();
     }
 
-    private boolean hasConsent(Activity act, int... purposes) {
+    private boolean hasConsent(Context act, int... purposes) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
         if (prefs.getInt("IABTCF_gdprApplies", 0) != 1)
             return true;

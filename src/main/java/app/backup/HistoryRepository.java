@@ -221,13 +221,12 @@ public class HistoryRepository {
         // results, so it acts as OR here.
         String selection = "(" + context.getResources().getString(R.string.tc_hist_rsv_from_ts) + " > ? ) |  ( "
                 + context.getResources().getString(R.string.tc_hist_td_due_ts) + " > ? )";
-        // The cutoff starts from the current time with the seconds zeroed and HOUR and MINUTE set
-        // to 23:59. HOUR is the 12-hour field of Calendar, so the result depends on the current
-        // AM/PM. Periods 1 to 4 then step back 1, 3, 7 or 31 days. Any other period leaves the
-        // cutoff on the current day.
+        // The cutoff starts from the current time with the seconds zeroed and the time set to
+        // 23:59 of today. Periods 1 to 4 then step back 1, 3, 7 or 31 days. Any other period
+        // leaves the cutoff on the current day.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.HOUR, 23);
+        cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         switch (period) {
             case 1:

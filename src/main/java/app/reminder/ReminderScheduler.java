@@ -16,6 +16,7 @@ import gmin.app.reservations.hr.free.rmd.AlarmAudioService;
 import gmin.app.reservations.hr.free.rmd.BgWorkerAudio;
 import gmin.app.reservations.hr.free.rmd.BootCompleteReceiver;
 import gmin.app.reservations.hr.free.rmd.ReminderReceiver2;
+import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -537,6 +538,15 @@ public class ReminderScheduler {
         boolean due = TimestampDb.hasPendingUpload(context, db);
         db.close();
         return due;
+    }
+
+    /**
+     * Queues the web calendar updates that are due, "GDC" and "GDG"; SrvcWebCal waits for a
+     * network when there is none.
+     */
+    public static void scheduleCheck(Context context) {
+        if (isGdcDue(context)) SrvcWebCal.enqueueUpdate(context, "GDC");
+        if (isGdgDue(context)) SrvcWebCal.enqueueUpdate(context, "GDG");
     }
 
     private void cancelAlarms(Context context) {

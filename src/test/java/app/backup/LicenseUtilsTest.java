@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.LinearLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import billing.AppStore;
+import gmin.app.reservations.hr.free.PurchaseProdAct;
+import gmin.app.reservations.hr.free.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseUtilsTest {
@@ -26,12 +32,16 @@ public class LicenseUtilsTest {
 
     @Test
     public void runningPurchaseIsActiveWithExpiry() {
-        prefs().edit().putLong(LicenseUtils.getAdb100Key(), System.currentTimeMillis() - 10 * DAY).commit();
+        AppStore.setGrantForTest(true);
+        Robolectric.buildActivity(PurchaseProdAct.class).setup().get().<LinearLayout>findViewById(R.id.prod_list_ll)
+                .getChildAt(0).findViewById(R.id.buy_btn).performClick();
+        AppStore.setGrantForTest(false);
+        long start = prefs().getLong(LicenseUtils.getAdb100Key(), 0);
 
         assertTrue(LicenseUtils.isAdb100Active(ctx));
         assertTrue(LicenseUtils.isPurchaseRequired(ctx));
-        assertFalse(new LicenseUtils().isExpired(LicenseUtils.getAdb100Key(), System.currentTimeMillis() - 10 * DAY));
-        assertFalse(LicenseUtils.getExpiryText(ctx, LicenseUtils.getAdb100Key(), System.currentTimeMillis() - 10 * DAY).isEmpty());
+        assertFalse(new LicenseUtils().isExpired(LicenseUtils.getAdb100Key(), start));
+        assertFalse(LicenseUtils.getExpiryText(ctx, LicenseUtils.getAdb100Key(), start).isEmpty());
     }
 
     @Test

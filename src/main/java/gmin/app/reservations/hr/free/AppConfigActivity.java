@@ -342,8 +342,8 @@ public class AppConfigActivity extends Activity {
     }
 
     /**
-     * Writes each changed setting, and each weekday's period. The shown weekdays of the config
-     * (1 = Monday ... 7 = Sunday) follow the days marked open.
+     * Writes each changed setting, and each weekday whose period changed. The shown weekdays of the
+     * config (1 = Monday ... 7 = Sunday) follow the days marked open.
      */
     private void save() {
         for (int i = 0; i < keys.size(); i++) {
@@ -376,7 +376,10 @@ public class AppConfigActivity extends Activity {
                 cv.put(getString(R.string.tc_dp_to_hour24), to[0]);
                 cv.put(getString(R.string.tc_dp_to_mins), to[1]);
             }
-            DayPeriodDao.updateDayPeriodByDay(weekdays[i], cv, activity, dbHelper);
+            ContentValues period = DayPeriodDao.getDayPeriodValuesByDay(weekdays[i], activity, dbHelper);
+            if (period != null && !period.valueSet().containsAll(cv.valueSet())) {
+                DayPeriodDao.updateDayPeriodByDay(weekdays[i], cv, activity, dbHelper);
+            }
             if (open) {
                 showDays += (showDays.isEmpty() ? "" : ",") + (i + 1);
             }

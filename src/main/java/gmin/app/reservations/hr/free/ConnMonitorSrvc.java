@@ -26,7 +26,6 @@ import androidx.core.app.NotificationManagerCompat;
 import util.NotificationChannelHelper;
 import app.reminder.ReminderScheduler;
 import power.BatteryOptimiser;
-import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
 
 /**
  * Foreground service that waits for the default network to come back, then queues the due web
@@ -267,16 +266,7 @@ public class ConnMonitorSrvc extends Service
                             super.onAvailable(network);
 
                             // Network is back: queue the pending web calendar updates, then stop monitoring
-                            if (ReminderScheduler.isGdcDue(getApplicationContext()))
-                                {
-                                // Each update is queued only when the scheduler reports it due, so
-                                // when neither is due nothing is sent.
-                                SrvcWebCal.enqueueUpdate(getApplicationContext(),"GDC");
-                                }
-                            if (ReminderScheduler.isGdgDue(getApplicationContext()))
-                                {
-                                SrvcWebCal.enqueueUpdate(getApplicationContext(),"GDG");
-                                }
+                            ReminderScheduler.scheduleCheck(getApplicationContext());
 
                             ((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                              .unregisterNetworkCallback(networkCallback);

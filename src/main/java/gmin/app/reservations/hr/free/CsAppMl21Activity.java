@@ -2646,7 +2646,7 @@ public class CsAppMl21Activity extends Activity
     protected void onStart() {
         super.onStart();
 
-        new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
+        ReminderScheduler.scheduleCheck(getApplicationContext());
 
     	SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
@@ -2806,7 +2806,7 @@ public class CsAppMl21Activity extends Activity
                             getPackageName(), Context.MODE_PRIVATE);
                     boolean hasItems = TimestampDb.hasPendingUpload(self, dbHelper);
                     if (true == hasItems) {
-                        alertNotup = pref.getBoolean("ntbcp", false);
+                        alertNotup = pref.getBoolean("ntbcp", false) && LicenseUtils.isNtbcpActive(self);
                     }
                     if (true == alertNotup) {
                         new TaskNotifier().show(self);

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.reminder.ReminderScheduler;
-import gmin.app.reservations.hr.free.webcal.SrvcWebCal;
 
 /**
  * On a connectivity change with a usable network, queues the web calendar updates "GDC" and "GDG"
@@ -27,13 +26,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             return;
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
                 netInfo.isAvailable()) {
-            new ReminderScheduler();
-            if (ReminderScheduler.isGdcDue(context)){
-                SrvcWebCal.enqueueUpdate(context, "GDC");
-            }
-            if (ReminderScheduler.isGdgDue(context)){
-                SrvcWebCal.enqueueUpdate(context, "GDG");
-            }
+            ReminderScheduler.scheduleCheck(context);
         }
     }
 

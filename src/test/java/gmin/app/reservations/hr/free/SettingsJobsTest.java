@@ -44,6 +44,7 @@ import app.backup.DatabaseSetup;
 import app.backup.LicenseUtils;
 import app.backup.ReservationDbHelper;
 import app.backup.ServantDao;
+import billing.AppStore;
 import gmin.app.reservations.hr.free.shape.DayLinearLayout;
 
 /** Settings (J16), backup and restore with the not-backed-up notice (J15), servants (J17). */
@@ -261,13 +262,15 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void leavingTheCalendarWithChangesNotBackedUpTellsTheUserWhileTheNoticeRuns() {
+    public void leavingTheCalendarWithChangesNotBackedUpTellsTheUserWhileTheNoticeRuns() throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppConfigActivity settings = fromMenu(R.id.app_opt_settings, AppConfigActivity.class).get();
         assertFalse("not offered without the product", notice(settings).isEnabled());
 
-        app.getSharedPreferences(app.getPackageName(), 0).edit()
-                .putLong(LicenseUtils.getNtbcp180Key(), System.currentTimeMillis()).commit();
+        AppStore.setGrantForTest(true);
+        Robolectric.buildActivity(PurchaseProdAct.class).setup().get().<LinearLayout>findViewById(R.id.prod_list_ll)
+                .getChildAt(4).findViewById(R.id.buy_btn).performClick();
+        AppStore.setGrantForTest(false);
         settings = fromMenu(R.id.app_opt_settings, AppConfigActivity.class).get();
         notice(settings).setChecked(true);
         click(settings, R.id.ok_btn);
@@ -281,9 +284,17 @@ public class SettingsJobsTest {
         notifications.cancelAll();
         settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
         click(settings, R.id.backup_btn);
+        Thread.sleep(1000); // change stamps count whole seconds
+        click(settings, R.id.ok_btn);
         CsAppMl21Activity again = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("backed up now", 0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("backed up now, and a save without changes changes nothing", 0, shadowOf(notifications).getAllNotifications().size());
+
+        addCustomerWithAppointment("Berg", 3);
+        app.getSharedPreferences(app.getPackageName(), 0).edit()
+                .putLong(LicenseUtils.getNtbcp180Key(), System.currentTimeMillis() - 200 * 86400000L).commit();
+        again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("the notice's purchase expired", 0, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

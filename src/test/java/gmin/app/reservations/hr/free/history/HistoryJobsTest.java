@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr.free.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import app.backup.DatabaseSetup;
 import app.backup.HistoryRepository;
@@ -138,6 +140,25 @@ public class HistoryJobsTest {
         done.setTimeInMillis(HistoryRepository.loadValues(id, app, db).getAsLong(app.getString(R.string.tc_hist_complete_ts)));
         assertEquals(3, done.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, done.get(Calendar.MONTH));
+    }
+
+    @Test
+    public void todayInTheAfternoonListsTheMorningsEntry() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
+        try {
+            Calendar morning = Calendar.getInstance();
+            morning.set(Calendar.HOUR_OF_DAY, 9);
+            ContentValues v = new ContentValues();
+            v.put(app.getString(R.string.tc_hist_title), "Haircut");
+            v.put(app.getString(R.string.tc_hist_rsv_from_ts), morning.getTimeInMillis());
+            HistoryRepository.insert(v, app, db);
+            app.getSharedPreferences(app.getPackageName(), 0).edit().putInt(app.getString(R.string.appShPref_viewHistoryLogLen), 1).commit();
+            assertNotNull(row(Robolectric.buildActivity(ActHistoryLog.class).setup().get(), "Haircut"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import app.backup.ReservationDbHelper;
 import app.reminder.ReminderScheduler;
 import billing.AppStore;
 import gmin.app.reservations.hr.free.ConnMonitorSrvc;
+import gmin.app.reservations.hr.free.CsAppMl21Activity;
 import gmin.app.reservations.hr.free.NetworkStateReceiver;
 import gmin.app.reservations.hr.free.PurchaseProdAct;
 import gmin.app.reservations.hr.free.R;
@@ -83,6 +84,12 @@ public class WebCalJobsTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    /** The calendar starts while online; returns the next queued update. */
+    private Intent calendarStarts() {
+        Robolectric.buildActivity(CsAppMl21Activity.class).setup();
+        return shadowOf(app).getNextStartedService();
+    }
+
     /** Buys the web calendar for 100 days on the purchase screen; returns the product's state. */
     private String buyWebCalendar() {
         PurchaseProdAct buy = Robolectric.buildActivity(PurchaseProdAct.class).setup().get();
@@ -122,6 +129,15 @@ public class WebCalJobsTest {
         assertEquals("/shop1/GDG", server.uploads.get(1).path);
         assertEquals("application/zip", server.uploads.get(1).contentType);
         assertFalse(ReminderScheduler.isGdgDue(app));
+    }
+
+    @Test
+    public void theCalendarsStartQueuesTheDueUpdatesOnlyWithTheLicence() {
+        assertNull("no licence: nothing is queued", calendarStarts());
+        AppStore.setGrantForTest(true);
+        buyWebCalendar();
+        assertEquals("GDC", calendarStarts().getAction());
+        assertEquals("GDG", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
