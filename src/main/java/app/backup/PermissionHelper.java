@@ -16,8 +16,8 @@ public class PermissionHelper {
 
 
     /**
-     * Asked at the start. All but the last two are normal permissions, granted at install; phone
-     * state and call log give PhoneDialer the number of an incoming call.
+     * All of these are normal permissions, granted at install, so the check below usually finds
+     * them present.
      */
     static final String[] basePermissions =new String[] {
 
@@ -25,7 +25,11 @@ public class PermissionHelper {
             android.Manifest.permission.ACCESS_NETWORK_STATE,
             android.Manifest.permission.ACCESS_WIFI_STATE,
             android.Manifest.permission.VIBRATE, android.Manifest.permission.RECEIVE_BOOT_COMPLETED, android.Manifest.permission.WAKE_LOCK,
-            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG,
+    };
+
+    /** Asked once the calendar is open; they only let PhoneDialer keep an incoming call's number. */
+    static final String[] phonePermissions =new String[]{
+            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG
     };
 
 
@@ -115,6 +119,8 @@ public class PermissionHelper {
             case 6:
                 sPermisions =notificationPermissions; requestCode=3894; break;
             case 3: sPermisions =cameraPermissions; requestCode=3892; break;
+            // not a known request code for onPermissionsResult, so a refusal stops nothing
+            case 7: sPermisions =phonePermissions; requestCode=3895; break;
             default: sPermisions =basePermissions; requestCode=3892; break;
         }
         for (int i=0;i<sPermisions .length;i++) {

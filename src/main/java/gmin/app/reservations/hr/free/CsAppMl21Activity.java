@@ -2368,6 +2368,7 @@ public class CsAppMl21Activity extends Activity
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
+        PermissionHelper.requestPermissions(self, handler, 7);
 
         if (!LicenseUtils.isPurchaseRequired(self)) {
             (adLoader = new AdLoader(host, handler)).execute();

@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -44,16 +46,7 @@ public class StartTest {
     @Test
     public void startCreatesTheDatabaseAndOpensTheCalendar() throws Exception {
         grantAll();
-        CsAppStartActivity start = Robolectric.buildActivity(CsAppStartActivity.class).setup().get();
-
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(start).getNextStartedActivity();
-            if (next == null) Thread.sleep(50);
-        }
-        assertNotNull("the splash hands over to the calendar", next);
-        assertEquals(CsAppMl21Activity.class.getName(), next.getComponent().getClassName());
+        assertHandsOverToTheCalendar(Robolectric.buildActivity(CsAppStartActivity.class).setup().get());
 
         ReservationDbHelper db = new ReservationDbHelper(app);
         for (int table : new int[] { R.string.db_tbl_appointment, R.string.db_tbl_user, R.string.db_tbl_servant,
@@ -66,6 +59,42 @@ public class StartTest {
         ContentValues config = DatabaseSetup.loadConfig(app);
         assertTrue(config.size() > 0);
         assertNotNull(config.get(app.getString(R.string.app_cfg_param_view_days)));
+    }
+
+    private static void assertHandsOverToTheCalendar(CsAppStartActivity start) throws Exception {
+        refuseAnyRequest(start);
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(start).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) next = null; // a permission request
+            if (next == null) Thread.sleep(50);
+        }
+        assertNotNull("the splash hands over to the calendar", next);
+        assertEquals(CsAppMl21Activity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Answers the activity's pending permission request, if any, as a user who refuses all of it. */
+    private static void refuseAnyRequest(android.app.Activity act) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        if (asked == null) return;
+        int[] refused = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+    }
+
+    @Test
+    public void refusingOnlyThePhonePermissionsStillOpensAndKeepsTheCalendar() throws Exception {
+        grantAll();
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG);
+        CsAppStartActivity start = Robolectric.buildActivity(CsAppStartActivity.class).setup().get();
+        assertHandsOverToTheCalendar(start);
+
+        CsAppMl21Activity cal = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        assertNotNull("the calendar asks for the phone permissions", shadowOf(cal).getLastRequestedPermission());
+        refuseAnyRequest(cal);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse("the calendar stays open", cal.isFinishing());
     }
 
     @Test
