@@ -158,9 +158,10 @@ public class BackupArchive {
     /**
      * Writes info.dat with a yyyyMMdd-HHmm stamp of the current time, then zips each object and
      * info.dat without compression, then deletes the loose info.dat. The info.dat entry is always
-     * written last.
+     * written last. Returns false when an exception reaches this method; addFileToZip only logs
+     * its own.
      */
-    static public void createBackup(String backupFolder, String backupFileName, String[] objects) {
+    static public boolean createBackup(String backupFolder, String backupFileName, String[] objects) {
 
         try {
             String info = "";
@@ -192,8 +193,9 @@ public class BackupArchive {
         }
         catch(Exception e) {
             Log.e("", e.getMessage());
+            return false;
         }
-
+        return true;
     }
 
 }

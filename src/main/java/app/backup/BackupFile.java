@@ -55,21 +55,23 @@ public class BackupFile {
 		return encipher;
 	}
 	
-	private static void writeHeader(CipherOutputStream ciout){
+	private static boolean writeHeader(CipherOutputStream ciout){
 		try{
 		String header=encodeBase64("hrflb")+"\n";
 		ciout.write(header.getBytes());
-		}catch(Exception e){}
+		}catch(Exception e){return false;}
+		return true;
 	}
-	private static void writeLines(CipherOutputStream ciout, ArrayList<String> lines){
-		if (lines==null) return;
+	private static boolean writeLines(CipherOutputStream ciout, ArrayList<String> lines){
+		if (lines==null) return true;
 		for (String line: lines){
 			if (line==null) continue;
 			try{
 				line+="\n";
 				ciout.write((line).getBytes());
-			}catch(Exception e){}
+			}catch(Exception e){return false;}
 		}
+		return true;
 	}
 	public static String encodeBase64(String text){
 		return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
@@ -102,48 +104,53 @@ public class BackupFile {
 			e.printStackTrace();
 			return null;
 		}
-		writeHeader(ciout);
+		boolean written=writeHeader(ciout);
 		// app settings============================================================
 		ArrayList<String> confData=ConfigStore.exportConfig(activity, dbHelper);
-		writeLines(ciout,confData);
+		written&=writeLines(ciout,confData);
 		// workinghours ============================================================
 		ArrayList<String> whData= DayPeriodDao.getDayPeriodStrings(activity, dbHelper);
-		writeLines(ciout,whData);
+		written&=writeLines(ciout,whData);
 		// servants =============================================================
 		ArrayList<String> servData=ServantDao.exportServants(activity, dbHelper);
-		writeLines(ciout,servData);
+		written&=writeLines(ciout,servData);
 		// user data ============================================================
 		ArrayList<String> userData=UserStore.serializeAllUsers(activity, dbHelper);
-		writeLines(ciout,userData);
+		written&=writeLines(ciout,userData);
 		//appointments
 		ArrayList<String> appData=AppointmentDb2.exportAppointmentsAsText(activity, dbHelper);
-		writeLines(ciout,appData);
+		written&=writeLines(ciout,appData);
 		// photos =============================================================
 		ArrayList<String> photoData=CuPhotoDb.exportToText(activity, dbHelper);
-		writeLines(ciout,photoData);
+		written&=writeLines(ciout,photoData);
 		// todo lists =============================================================
 		ArrayList<String> todoData=TodoTaskDao.exportTasksAsStrings(activity, dbHelper);
-		writeLines(ciout,todoData);
+		written&=writeLines(ciout,todoData);
 		ArrayList<String> repData=ServiceLookup.exportServices(activity, dbHelper);
-		writeLines(ciout,repData);
+		written&=writeLines(ciout,repData);
 		ArrayList<String> histData=HistoryRepository.exportAll(activity, dbHelper);
-		writeLines(ciout,histData);
+		written&=writeLines(ciout,histData);
 		// timeline =============================================================
 		ArrayList<String> timelineData=TimelineDao.getTimelineLines(activity, dbHelper);
-		writeLines(ciout,timelineData);
+		written&=writeLines(ciout,timelineData);
 
 
 		// service history =============================================================
 		ArrayList<String> svcHistData= HistoryServiceDao.listHistoryServices(activity, dbHelper);
-		writeLines(ciout,svcHistData);
+		written&=writeLines(ciout,svcHistData);
 		// customer history =============================================================
 		ArrayList<String> cuHistData=CustomerHistoryStore.getHistoryEntries(activity, dbHelper);
-		writeLines(ciout,cuHistData);
+		written&=writeLines(ciout,cuHistData);
 
 		try{
 			ciout.flush();
 			ciout.close();
-		}catch(Exception e){}
+		}catch(Exception e){written=false;}
+		if (!written){
+			// a write failed (the disk is full, say): the file is cut short, and the older backups stay
+			arFile.delete();
+			return null;
+		}
 		
 		// delete other backup files
 		try {

@@ -69,17 +69,18 @@ public class BackupManager
         return cipher;
     }
 
-    /** writes the header line (base64 of "hrflb") */
-    private static void writeHeader(CipherOutputStream cbo)
+    /** writes the header line (base64 of "hrflb"); false when the write fails */
+    private static boolean writeHeader(CipherOutputStream cbo)
     {
         try
         {
             cbo.write( ( BackupManager.base64Encode("hrflb") + "\n").getBytes());
-        } catch (Exception ex) {}
+        } catch (Exception ex) { return false; }
+        return true;
     }
 
-    /** writes each non-null string as one line */
-    private static void writeLines(CipherOutputStream cbo, ArrayList<String> txts)
+    /** writes each non-null string as one line; false when a write fails */
+    private static boolean writeLines(CipherOutputStream cbo, ArrayList<String> txts)
     {
         if ( txts!=null )
             for (String txt : txts)
@@ -89,8 +90,9 @@ public class BackupManager
                 try
                 {
                     cbo.write((txt + "\n").getBytes());
-                } catch (Exception ex2) {}
+                } catch (Exception ex2) { return false; }
             }
+        return true;
     }
 
     //=== ===
@@ -129,62 +131,69 @@ public class BackupManager
             fos = new FileOutputStream( bcp_fullFileName, false );
             cbo = new CipherOutputStream( fos, cipher );
         } catch (Exception ex) { ex.printStackTrace(); return null;}
-        writeHeader(cbo);  //we write the header line first
+        boolean written = writeHeader(cbo);  //we write the header line first
 
         ArrayList<String> txts1 = ConfigStore.exportConfig(context, dbHelper);
 
-        writeLines(cbo, txts1);
+        written &= writeLines(cbo, txts1);
 
         ArrayList<String> txts2 = DayPeriodDao.getDayPeriodStrings(context, dbHelper);
 
-        writeLines(cbo, txts2);
+        written &= writeLines(cbo, txts2);
 
         ArrayList<String> txts3 = ServantDao.exportServants(context, dbHelper);
 
-        writeLines(cbo, txts3);
+        written &= writeLines(cbo, txts3);
 
         ArrayList<String> txts4 = UserStore.serializeAllUsers(context, dbHelper);
 
-        writeLines(cbo, txts4);
+        written &= writeLines(cbo, txts4);
 
         ArrayList<String> txts5 = AppointmentDb2.exportAppointmentsAsText(context, dbHelper);
 
-        writeLines(cbo, txts5);
+        written &= writeLines(cbo, txts5);
 
         ArrayList<String> txts6 = CuPhotoDb.exportToText(context, dbHelper);
 
-        writeLines(cbo, txts6);
+        written &= writeLines(cbo, txts6);
 
         ArrayList<String> txts7 = TodoTaskDao.exportTasksAsStrings(context, dbHelper);
 
-        writeLines(cbo, txts7);
+        written &= writeLines(cbo, txts7);
 
         ArrayList<String> txts10 = ServiceLookup.exportServices(context, dbHelper);
 
-        writeLines(cbo, txts10);
+        written &= writeLines(cbo, txts10);
 
         ArrayList<String> txts11 = HistoryRepository.exportAll(context, dbHelper);
 
-        writeLines(cbo, txts11);
+        written &= writeLines(cbo, txts11);
 
         ArrayList<String> txts12 = HistoryServiceDao.listHistoryServices(context, dbHelper);
 
-        writeLines(cbo, txts12);
+        written &= writeLines(cbo, txts12);
 
         ArrayList<String> txts13 = CustomerHistoryStore.getHistoryEntries(context, dbHelper);
 
-        writeLines(cbo, txts13);
+        written &= writeLines(cbo, txts13);
 
         ArrayList<String> txts14 = TimelineDao.getTimelineLines(context, dbHelper);
 
-        writeLines(cbo, txts14);
+        written &= writeLines(cbo, txts14);
 
         //closing connection to file
         try
         {
             cbo.flush();
             cbo.close();
-        }catch (Exception ex) {}
+        }catch (Exception ex) { written = false; }
+
+        //a failed write (a full disk, say) leaves a cut-short file: no backup, and the older ones stay
+        if ( !written )
+        {
+            tfile.delete();
+            return null;
+        }
 
         //delete previous backup archives
         try
@@ -206,12 +215,15 @@ public class BackupManager
                 ,context.getString(R.string.photo_dir)
                 ,"HTML"
         };
-        BackupArchive.createBackup(bcpPath, bcp_fileName, files);
+        boolean zipped = BackupArchive.createBackup(bcpPath, bcp_fileName, files);
 
         //deleting uncompressed backup file
         String bcp_file = bcpPath+"/"+context.getString(R.string.text_bcp_DbDataFileName);
         File bfile = new File( bcp_file);
         bfile.delete();
+
+        if ( !zipped )
+            return null;
 
         //send it out if needed
         if (send_to_email)
