@@ -62,6 +62,7 @@ public class BackupArchive {
 
         final int BUFFER = 16384;
         String outFilename = "";
+        ZipInputStream zis = null;
 
         try {
             byte[] buffer = new byte[BUFFER];
@@ -75,7 +76,7 @@ public class BackupArchive {
             File baseDir = new File(destDir + File.separator).getCanonicalFile();
 
             InputStream fis = ctx.getContentResolver().openInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
 
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
@@ -111,10 +112,13 @@ public class BackupArchive {
                 file.createNewFile();
                 FileOutputStream fout = new FileOutputStream(file);
 
-                while ((count = zis.read(buffer)) > 0) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) > 0) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
 
                 // After info.dat is written in MODE_FILTER_INFO, it is read to the end and the
                 // loop stops, so later entries are never read.
@@ -139,6 +143,10 @@ public class BackupArchive {
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // closing the zip stream closes the file stream under it
+            if(zis!=null) try { zis.close(); } catch(IOException e) { }
         }
 
         return false;

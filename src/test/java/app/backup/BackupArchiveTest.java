@@ -41,6 +41,8 @@ public class BackupArchiveTest {
 
         File dest = tmp.newFolder("dest");
         assertTrue(BackupArchive.extractZip(ctx, Uri.fromFile(new File(src, "b.zip")), dest.getPath(), 0));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the zip is let go once read
+            assertFalse(fd.getCanonicalPath().equals(new File(src, "b.zip").getCanonicalPath()));
         assertEquals("customers", new String(Files.readAllBytes(new File(dest, "data.txt").toPath())));
         assertEquals("jpg", new String(Files.readAllBytes(new File(dest, "photos/a.jpg").toPath())));
         assertTrue(new File(dest, "info.dat").exists());
