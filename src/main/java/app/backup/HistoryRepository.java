@@ -377,6 +377,8 @@ public class HistoryRepository {
                     values.put(activity.getResources().getString(R.string.tc_hist_rsv_id), Long.valueOf(BackupManager.base64Decode(field.substring(field.indexOf(">") + 1, field.length()))));
                 }
             }
+            // exportAll writes a NULL text column as "null": it is read back as NULL
+            for (String k : values.keySet()) if ("null".equals(values.get(k))) values.putNull(k);
         } catch (Exception ex) {
             values = null;
         }

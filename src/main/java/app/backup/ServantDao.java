@@ -706,6 +706,8 @@ public class ServantDao {
 				else
 					cv.put(key, stringValue);
 			}
+			// exportServants writes a NULL column as the text "null": it is read back as NULL
+			for (String k : cv.keySet()) if ("null".equals(cv.get(k))) cv.putNull(k);
 		}
 		// parse problem, values -> null
 		catch (Exception e) {

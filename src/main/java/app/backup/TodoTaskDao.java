@@ -464,6 +464,8 @@ public class TodoTaskDao {
                     vals.put(a.getResources().getString(R.string.tc_todotask_reminder_mode), new Integer(BackupFile.decodeBase64(p.substring(p.indexOf(">") + 1, p.length()))));
                 }
             }
+            // exportTasksAsStrings writes a NULL text column as "null": it is read back as NULL
+            for (String k : vals.keySet()) if ("null".equals(vals.get(k))) vals.putNull(k);
         } catch (Exception e) {
             vals = null;
         }

@@ -513,6 +513,8 @@ public class UserStore
                         cv.put( szName, BackupFile.decodeBase64( szContent ));
                     }
             }
+            // serializeAllUsers writes a NULL column as the text "null": it is read back as NULL
+            for ( String szKey : cv.keySet() ) if ( "null".equals( cv.get( szKey ))) cv.putNull( szKey );
         }
         catch( Exception e )
         {

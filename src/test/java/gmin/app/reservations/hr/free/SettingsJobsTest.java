@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,6 +195,10 @@ public class SettingsJobsTest {
         addCustomerWithAppointment("Berg", 3);
         addCustomerWithAppointment("Cole", 4);
         addCustomerWithAppointment("Dunn", 5);
+        ContentValues noNote = new ContentValues(); // as a customer taken from the phone's contacts
+        noNote.putNull(app.getString(R.string.tc_user_note));
+        db.getWritableDatabase().update(app.getString(R.string.db_tbl_user), noNote,
+                app.getString(R.string.tc_user_surname) + " = ?", new String[] { "Dunn" });
         List<String> customers = rows(R.string.db_tbl_user, R.string.tc_id, R.string.tc_user_surname,
                 R.string.tc_user_tel_no, R.string.tc_user_email, R.string.tc_user_note);
         List<String> appointments = rows(R.string.db_tbl_appointment, R.string.tc_rsv_user_id, R.string.tc_rsv_day,
@@ -215,6 +220,8 @@ public class SettingsJobsTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(photo.toPath()));
 
         assertEquals(3, customers.size());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), app.getString(R.string.db_tbl_user),
+                app.getString(R.string.tc_user_note) + " IS NULL"));
         assertEquals(customers, rows(R.string.db_tbl_user, R.string.tc_id, R.string.tc_user_surname,
                 R.string.tc_user_tel_no, R.string.tc_user_email, R.string.tc_user_note));
         assertEquals(appointments, rows(R.string.db_tbl_appointment, R.string.tc_rsv_user_id, R.string.tc_rsv_day,
