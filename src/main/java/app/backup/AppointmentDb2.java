@@ -399,8 +399,8 @@ public class AppointmentDb2 { // Appointments and services
                 null
         );
 
-        // The result is true only when the delete count equals exactly 1.
-        if (resp == 1) {
+        // The result is true once the table is cleared, whatever the delete count.
+        if (resp >= 0) {
             return true;
         }
         return false;

@@ -34,14 +34,14 @@ public class CuPhotoDb {
     }
 
     /**
-     * Deletes every row in the table. The result is true only when exactly one row was removed, so
-     * an empty table or one holding several rows both return false.
+     * Deletes every row in the table. The result is true once it is cleared, whatever number of
+     * rows it held.
      */
     public static boolean deleteAll(Activity act, ReservationDbHelper databaseHelper){
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         int rows = 0;
         rows = databaseHelper.getWritableDatabase().delete(table, null, null);
-        return (rows == 1);
+        return (rows >= 0);
     }
 
     /**

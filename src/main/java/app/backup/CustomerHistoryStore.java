@@ -17,9 +17,8 @@ public class CustomerHistoryStore {
         String CUSTOMER_HISTORY_TABLE = ctx.getString(R.string.tbl_history_cu_rsv);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        // Returns true only when exactly one row was deleted. Deleting several rows, or none,
-        // returns false.
-        return db.delete(CUSTOMER_HISTORY_TABLE, null, null)==1;
+        // Returns true once the table is cleared, whatever number of rows it held.
+        return db.delete(CUSTOMER_HISTORY_TABLE, null, null)>=0;
     }
 
     static public void deleteHistory(long rowId, Context ctx, ReservationDbHelper dbHelper) {

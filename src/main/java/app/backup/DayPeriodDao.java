@@ -30,9 +30,8 @@ public class DayPeriodDao {
     {
         SQLiteDatabase db = oDbHelper.getWritableDatabase();
         String tbl_cb_day_periods = oA.getResources().getString(R.string.tbl_cb_day_periods);
-        // Returns true only when exactly one row was deleted. An empty table, or a table holding
-        // several rows, gives false even though the table is cleared.
-        if (db.delete(tbl_cb_day_periods, null, null) == 1)
+        // Returns true once the table is cleared, whatever number of rows it held.
+        if (db.delete(tbl_cb_day_periods, null, null) >= 0)
             return true;
         else
             return false;

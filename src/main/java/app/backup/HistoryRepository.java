@@ -17,13 +17,12 @@ import java.util.Calendar;
 public class HistoryRepository {
 
     /**
-     * Returns true only when the delete removed exactly one row. Clearing a table that held
-     * several rows also returns false.
+     * Returns true once the table is cleared, whatever number of rows it held.
      */
     public static boolean deleteAll(Activity activity, ReservationDbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_history);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.delete(tableName, null, null) == 1;
+        return db.delete(tableName, null, null) >= 0;
     }
 
     /**

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class HistoryServiceDao {
 
     /**
-     * Deletes every row in the history service table. Returns true only when exactly one row was
-     * removed, so a table holding several rows reports false even though all of them were deleted.
+     * Deletes every row in the history service table. Returns true once it is cleared, whatever
+     * number of rows it held.
      */
     public static boolean deleteAllHistoryServices(Context ctx, ReservationDbHelper dbHelper){
 
@@ -25,7 +25,7 @@ public class HistoryServiceDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase(); // helper is object extends SQLiteOpenHelper
         int delRows = db.delete(tableName,null,null);
 
-        return delRows == 1;
+        return delRows >= 0;
     }
 
     /**

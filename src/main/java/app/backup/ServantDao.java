@@ -46,7 +46,7 @@ public class ServantDao {
 	 * @param rdbHelper
 	 *            a ReservationDbHelper instance
 	 * 
-	 * @return true if exactly one row was deleted
+	 * @return true once the table is cleared, whatever number of rows it held
 	 */
 	public static boolean deleteAll(Activity activity, ReservationDbHelper rdbHelper) {
 		// Source Table
@@ -56,7 +56,7 @@ public class ServantDao {
 		int delStatus = rdbHelper.getWritableDatabase().delete(TABLE_SERVANT, null, null);
 
 		// Return
-		return delStatus == 1 ? true : false;
+		return delStatus >= 0 ? true : false;
 	}
 
 	/**

@@ -18,9 +18,8 @@ public class TimelineDao {
 
         int affected = mReservationDbHelper.getWritableDatabase().
                 delete(authority, null, null);
-        // The result is true only when exactly one row was deleted, so an empty table or several
-        // rows both give false.
-        if (affected != 1) ret = false;
+        // The result is true once the table is cleared, whatever number of rows it held.
+        if (affected < 0) ret = false;
         return ret;
     }
 

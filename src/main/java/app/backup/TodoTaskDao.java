@@ -87,8 +87,7 @@ public class TodoTaskDao {
     }
 
     /**
-     * Returns true only when exactly one row was removed. Both an empty table and several deleted
-     * rows give false.
+     * Returns true once the table is cleared, whatever number of rows it held.
      */
     public static boolean deleteAllTasks(Activity a, ReservationDbHelper rdb) {
         String tblName = a.getResources().getString(R.string.db_tbl_todotask);
@@ -96,7 +95,7 @@ public class TodoTaskDao {
         SQLiteDatabase db = rdb.getWritableDatabase();
         int cnt = db.delete(tblName, null, null);
 
-        return (cnt == 1);
+        return (cnt >= 0);
     }
 
     /**

@@ -67,8 +67,8 @@ public class UserStore
     }
 
     /**
-     * Deletes every row of the user table. It returns true only when exactly one row was removed;
-     * the rows are gone whatever the count.
+     * Deletes every row of the user table. It returns true once the rows are gone, whatever their
+     * count.
      */
     public static boolean deleteOnlyUser( Activity this_, ReservationDbHelper dbHelper )
     {
@@ -76,7 +76,7 @@ public class UserStore
         SQLiteDatabase  db     = dbHelper.getWritableDatabase();
         int             nCount = db.delete( szTbl, null, null );
 
-        return nCount == 1;
+        return nCount >= 0;
     }
     ////////////////////////////  BACKUP HELPER FUNCTIONS
     ////////////////////////////////////////////////////////////////////
