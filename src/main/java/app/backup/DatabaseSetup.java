@@ -46,10 +46,12 @@ public class DatabaseSetup
          String         order  = "";
          String         limit  = "1";
          Cursor cursor = db.query(tblName, cols, sel, selArgs, groups, having, order, limit);
+         int count = cursor.getCount();
+         cursor.close();
   
          // With limit "1" the count is 0 or 1, so a table that exists but is empty also yields
          // false.
-         if( cursor.getCount() == 1 )
+         if( count == 1 )
             return true;
       }
       catch( Exception ia ) { }
@@ -588,9 +590,10 @@ public class DatabaseSetup
             db.insertOrThrow(tblName, null, cValues);
             cValues.clear();
 
-            // The currency symbol comes from the configured locale. An empty symbol falls back to
-            // the resource default unit.
-            String unit =Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+            // The currency symbol comes from the configured locale. An empty symbol, or a locale
+            // without a country (which has no currency), falls back to the resource default unit.
+            String unit ="";
+            try { unit =Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol(); } catch(IllegalArgumentException ia) { }
             if( unit.isEmpty() )
             {  unit=res.getString(R.string.text_defaultPayUnit);
             }

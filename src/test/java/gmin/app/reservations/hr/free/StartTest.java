@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +60,12 @@ public class StartTest {
         ContentValues config = DatabaseSetup.loadConfig(app);
         assertTrue(config.size() > 0);
         assertNotNull(config.get(app.getString(R.string.app_cfg_param_view_days)));
+    }
+
+    @Test
+    @Config(qualifiers = "en") // a language without a country, so without a currency
+    public void startUnderALanguageWithoutCountryCreatesTheDatabase() throws Exception {
+        startCreatesTheDatabaseAndOpensTheCalendar();
     }
 
     private static void assertHandsOverToTheCalendar(CsAppStartActivity start) throws Exception {
