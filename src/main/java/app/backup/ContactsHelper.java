@@ -186,7 +186,7 @@ public class ContactsHelper {
      * when no row belongs to that raw contact or the query fails.
      */
     private static int findContactIdByRawId(Activity activity, int rawId){
-        Cursor cr = activity.managedQuery(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+        Cursor cr = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
         if (cr == null){
             return -1;
         }
@@ -378,9 +378,25 @@ public class ContactsHelper {
     }
 
     /**
+     * Returns the id of the first data row of the given kind that the provider returns for the
+     * contact, the row getContactValues reads, or "-1" when the contact has none.
+     */
+    private static String firstDataRowId(Activity activity, int contactId, String mimeType) {
+        Cursor cr = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data._ID},
+                ContactsContract.Data.CONTACT_ID + "=? AND "+ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{""+contactId, mimeType}, null);
+        String id = (cr != null && cr.moveToFirst()) ? cr.getString(0) : "-1";
+        if (cr != null) cr.close();
+        return id;
+    }
+
+    /**
      * Rewrites the name, phone, email and street rows of an existing contact. Only rows that
-     * already exist are changed. A kind of data the contact lacks is not created. The phone, email
-     * and address TYPE columns are set to 0. Failures are printed and not passed to the caller.
+     * already exist are changed: of the phones, emails and addresses only the first row, the one
+     * getContactValues reads, so the contact's other numbers and addresses stay. A kind of data the
+     * contact lacks is not created. The phone, email and address TYPE columns are set to 0.
+     * Failures are printed and not passed to the caller.
      */
     public static void updateContact(Activity activity,
 									 int contactId, String firstname, String lastname,
@@ -398,23 +414,23 @@ public class ContactsHelper {
 
         //------------------------------------------------------ Mobile Number
         operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND "+ContactsContract.Data.MIMETYPE + " = ?",
-                               new String[]{""+contactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
+                .withSelection(ContactsContract.Data._ID + "=?",
+                               new String[]{firstDataRowId(activity, contactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)})
                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,0)
                 .build());
 
         ///------------------------------------------------------ Email
         operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND "+ContactsContract.Data.MIMETYPE + " = ?",
-                               new String[]{""+contactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE})
+                .withSelection(ContactsContract.Data._ID + "=?",
+                               new String[]{firstDataRowId(activity, contactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)})
                 .withValue(ContactsContract.CommonDataKinds.Email.DATA, email).withValue(ContactsContract.CommonDataKinds.Email.TYPE, 0)
                 .build());
 
         //------------------------------------------------------ Address
         operationList.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND "+ContactsContract.Data.MIMETYPE + " = ?",
-                                new String[]{""+contactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE})
+                .withSelection(ContactsContract.Data._ID + "=?",
+                                new String[]{firstDataRowId(activity, contactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)})
                 .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, address)
                 .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, 0)
                 .build());

@@ -421,6 +421,28 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void savingALinkedCustomerKeepsTheContactsOtherNumbers() {
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        long raw = contacts.add("John Smith", "+41601601601");
+        ContentValues work = new ContentValues();
+        work.put("raw_contact_id", raw);
+        work.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        work.put("data1", "+41229990000");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, work);
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", customerId("John"))).setup().get();
+        ((CheckBox) form.findViewById(R.id.chk_cp_to_phone)).setChecked(true);
+        form.findViewById(R.id.ok_btn).performClick();
+        assertEquals(raw, (long) UserStore.loadUserValues(customerId("John"), app, db).getAsInteger(app.getString(R.string.tc_user_phonebook_id)));
+        Cursor c = contacts.query(Phone.CONTENT_URI, new String[] { "data1" }, "contact_id = " + raw, null, "_id");
+        assertTrue(c.moveToFirst());
+        assertEquals("+41601601601", c.getString(0));
+        assertTrue(c.moveToNext());
+        assertEquals("the second number stays", "+41229990000", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void importTurnsTheTickedContactsIntoCustomersOfTheDefaultGroup() throws Exception {
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         contacts.add("Eva Maria Kral", "+420111222333");
