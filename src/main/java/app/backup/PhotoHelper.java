@@ -178,7 +178,7 @@ public class PhotoHelper {
                                              matrix,
                                              false);
                 failed = false;
-            } catch(Exception ex) {
+            } catch(Exception | OutOfMemoryError ex) {
 
                 originalWidth = (int) (originalWidth * 0.75);
                 originalHeight = (int) (originalHeight * 0.75);
@@ -314,7 +314,8 @@ public class PhotoHelper {
 
     /**
      * Moves the file into the photo directory under the backup path and records it for the
-     * customer. Nothing is done when the file path is empty or no backup path is configured.
+     * customer. Nothing is recorded when the file path is empty, no backup path is configured or
+     * the copy fails; a failed copy keeps the file.
      */
     public void savePhoto(Context context,
                           long cuId,
@@ -378,10 +379,12 @@ public class PhotoHelper {
             // The source is deleted only after the copy has been closed, so a failed copy leaves
             // it in place.
             new File(filePath).delete();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            return;
+        }
 
-        // The record is inserted even when the copy above threw, so it can name a file that is
-        // missing from the photo directory.
+        // Reached only when the copy above succeeded, so the record names a file that is in the
+        // photo directory.
         ContentValues values = new ContentValues();
         values.put(activity.getResources().getString(R.string.tc_cuphoto_cuId),
                    cuId);

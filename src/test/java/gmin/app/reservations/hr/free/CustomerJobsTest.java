@@ -281,6 +281,19 @@ public class CustomerJobsTest {
         assertFalse(photo.exists());
     }
 
+    @Test
+    public void photoThatCannotBeStoredStaysWhereTheCameraLeftItAndGetsNoRecord() throws Exception {
+        File folder = new File(DatabaseSetup.getConfigValue(app, app.getString(R.string.app_cfg_param_bcp_path)),
+                app.getString(R.string.photo_dir));
+        folder.getParentFile().mkdirs();
+        assertTrue("a file takes the photo folder's place", folder.createNewFile());
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", customerId("John"))).setup().get();
+        storePhoto(form, customerId("John"));
+        assertTrue(new File(form.getExternalFilesDir(null), "shot.jpg").exists());
+        assertEquals(0, count("SELECT COUNT(*) FROM " + app.getString(R.string.db_tbl_cuphoto)));
+    }
+
     /** Stores a small JPEG as the camera would leave it, through PhotoHelper; returns the stored file. */
     private File storePhoto(Activity a, long cuId) throws Exception {
         File shot = new File(a.getExternalFilesDir(null), "shot.jpg");
