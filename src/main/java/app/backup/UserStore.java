@@ -37,12 +37,11 @@ public class UserStore
         String  mail  = cv.getAsString( context.getResources()
                                                   .getString( R.string.tc_user_email ));
 
-        // The value comes straight from the cursor, so a NULL phone column throws here instead of
-        // counting as empty.
-        if ( ! tel.isEmpty() )
+        // A NULL column comes back as null and counts as empty.
+        if ( tel != null && ! tel.isEmpty() )
             nRet |= 1;
 
-        if ( ! mail.isEmpty() )
+        if ( mail != null && ! mail.isEmpty() )
             nRet |= 2;
 
         return nRet;
@@ -376,7 +375,7 @@ public class UserStore
     /**
      * Name styles: 0 gives the surname only, 1 gives the first name only, 2 gives the surname, a
      * space and the first name. Any other value gives the surname and name joined with no space. A
-     * missing user gives "".
+     * missing user gives "", and a NULL surname counts as empty.
      */
     public static String getDisplayName( Context context, ReservationDbHelper dbHelper, long rowId, int nNameStyle )
     {
@@ -389,6 +388,8 @@ public class UserStore
         if ( nNameStyle != 1 )
         {
             szName = cvEntry.getAsString( context.getResources().getString( R.string.tc_user_surname ));
+            if ( szName == null )
+                szName = "";
 
             if ( nNameStyle == 0 )
                 return szName;

@@ -579,6 +579,23 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void customerWithoutFirstNameOrMailIsCalledFromTheFormAndNamedOnHisTimeline() {
+        installDialerAndWhatsApp();
+        long john = customerId("John");
+        ContentValues v = new ContentValues();
+        v.putNull(app.getString(R.string.tc_user_surname));
+        v.putNull(app.getString(R.string.tc_user_email));
+        db.getWritableDatabase().update(userTable(), v, "_id = ?", new String[] { "" + john });
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", john)).setup().get();
+        form.findViewById(R.id.callsms_btn).performClick();
+        popupView(R.id.call_btn).performClick();
+        assertEquals("tel:+41601601601", shadowOf(form).getNextStartedActivity().getDataString());
+        ActTimeLine timeline = Robolectric.buildActivity(ActTimeLine.class, new Intent().putExtra("pi", john)).setup().get();
+        assertEquals("Smith", ((TextView) timeline.findViewById(R.id.hdr_label)).getText().toString());
+    }
+
+    @Test
     public void noteIsSearchedAndTheSavedCustomerMailedOrCalledFromTheForm() {
         installDialerAndWhatsApp();
         CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
