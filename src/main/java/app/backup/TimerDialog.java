@@ -226,6 +226,10 @@ TimerDialog {
                             }
                         }
 
+                        // A record deleted since the popup opened has nothing to start or pause.
+                        if (rsvVal == null)
+                            return;
+
                         if (timer.isRunning()) {
 
                             try {
@@ -382,12 +386,9 @@ TimerDialog {
                 if (dialog.timer.isRunning()) {
                     ContentValues rsvVal = new ContentValues();
                     rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
-                    // This continue skips the sleep, so a missing record makes the loop query the
-                    // database without pause.
-                    if (rsvVal == null || rsvVal.size() == 0)
-                        continue;
-
-                    timerHandler.post(new TimerUpdate(this, rsvVal));
+                    // A missing record posts no update; the loop still sleeps below.
+                    if (rsvVal != null && rsvVal.size() != 0)
+                        timerHandler.post(new TimerUpdate(this, rsvVal));
                 }
 
                 try {

@@ -305,6 +305,19 @@ public class AppointmentEditorJobsTest {
     }
 
     @Test
+    public void theTimerOfAnAppointmentDeletedMeanwhileIgnoresStart() {
+        long id = appointment(day, 9, 0, 9, 30, customer("Doe", "Ann", 5), 5);
+        AddAppointmentActivity ed = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent().putExtra("appointment_db_id", id)).setup().get();
+        ed.findViewById(R.id.rsv_rtc_duration_btn_ll).performClick();
+        View timer = popup();
+        db.getWritableDatabase().delete(app.getString(R.string.db_tbl_appointment), "_id = ?", new String[] { "" + id });
+        timer.findViewById(R.id.startpause_btn).performClick();
+        assertNull(AppointmentDb2.getAppointmentValues(id, app, db));
+        shadowOf(app).getLatestPopupWindow().dismiss();
+    }
+
+    @Test
     public void deleteAsksThenDeletesAndReturns() {
         long id = appointment(day, 9, 0, 9, 30, customer("Doe", "Ann", 5), 5);
         AddAppointmentActivity ed = Robolectric.buildActivity(AddAppointmentActivity.class,
