@@ -141,7 +141,7 @@ public class AppointmentDb2 { // Appointments and services
                         +"||substr('0' || ("
                         + ctx.getString(R.string.tc_rsv_minute) + "), -2) "
                         + " ||':'||'00', '-0 day' ) >= "
-                        +"DATETIME('now', 'start of day') )"
+                        +"DATETIME('now', 'localtime', 'start of day') )"
                 ; // <<<
 
         // Bound in order to the three '?' in the where clause: the state to exclude, then -1 for
@@ -208,9 +208,11 @@ public class AppointmentDb2 { // Appointments and services
                 // The 15,000 ms margin means a reminder due in the next 15 s no longer counts as
                 // upcoming.
                 if (phoneRmndrTs > nowTs + 15_000) {
+                    resp.close();
                     return true;
                 }
                 if (smsRmndrTs > nowTs + 15_000) {
+                    resp.close();
                     return true;
                 }
 
@@ -732,7 +734,7 @@ public class AppointmentDb2 { // Appointments and services
                         +"||substr('0' || ("
                         + ctx.getResources().getString(R.string.tc_rsv_minute) + "), -2) "
                         + " ||':'||'00', '-0 day' ) > "
-                        +"DATETIME('now', 'start of day') )"
+                        +"DATETIME('now', 'localtime', 'start of day') )"
                 ; // <<<
 
         // Bound in order to the state to exclude and the -1 "no reminder" value for both modes.
@@ -1781,7 +1783,7 @@ public class AppointmentDb2 { // Appointments and services
                     +"||substr('0' || ("
                     + ctx.getResources().getString(R.string.tc_rsv_minute) + "), -2) "
                     + " ||':'||'00', '-0 day' ) >= "
-                    +"DATETIME('now', 'start of day') )"
+                    +"DATETIME('now', 'localtime', 'start of day') )"
                 ; // <<<
 
         String[] whereVals = new String[]{

@@ -288,7 +288,7 @@ public class TodoTaskDao {
                     c.getResources().getString(R.string.tc_todotask_reminder_mode) + " <> ? " +
                 " ) AND ( " +
                 "   DATETIME(" +  c.getResources().getString(R.string.tc_todotask_due_ts) + "/1000,'unixepoch','localtime') "+
-                " >= DATETIME('now', 'start of day') )";
+                " >= DATETIME('now', 'localtime', 'start of day') )";
         String[] whereArgs = new String[]{"-1", "-1"};
         // Rows come back ordered by due time, so the returned list is in due-time order too.
         String sortOrder = c.getResources().getString(R.string.tc_todotask_due_ts);
