@@ -82,9 +82,8 @@ public class AppointmentDb {
                 if (res[1] == -1 || _stop > res[1]) { res[1] = _stop; }
 
             } while (crs.moveToNext());
-            // The cursor is closed only when it held rows; an empty cursor is left open.
-            crs.close();
         }
+        if (crs != null) crs.close();
 
         return res;
     }
@@ -209,8 +208,8 @@ public class AppointmentDb {
                     currentApp.getAsInteger(context.getString(R.string.tc_rsv_year)),
                     currentApp.getAsInteger(context.getString(R.string.tc_rsv_month)),
                     currentApp.getAsInteger(context.getString(R.string.tc_rsv_day)),
-                    tcRsvHour,
-                    tcRsvMinute);
+                    tcRsvHour >= 0 && tcRsvHour < 25 ? tcRsvHour : currentApp.getAsInteger(context.getString(R.string.tc_rsv_hour)),
+                    tcRsvMinute >= 0 && tcRsvMinute < 60 ? tcRsvMinute : currentApp.getAsInteger(context.getString(R.string.tc_rsv_minute)));
             c.add(Calendar.MINUTE, duration);
             values.put(context.getString(R.string.tc_rsv_end_hour), c.get(Calendar.HOUR_OF_DAY));
             values.put(context.getString(R.string.tc_rsv_end_minute), c.get(Calendar.MINUTE));

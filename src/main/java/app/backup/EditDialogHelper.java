@@ -58,11 +58,11 @@ public class EditDialogHelper {
                     @Override
                     public void onClick(View v) {
                         // The popup is dismissed before the result is posted. The message carries
-                        // the OK button's id as arg1, not the target's id.
+                        // the target's id as arg1.
                         popup.dismiss();
                         postResult(
                                 ((EditText) dialogView.findViewById(R.id.name_edit)).getText().toString().trim(),
-                                v,
+                                target,
                                 callback
                         );
                     }

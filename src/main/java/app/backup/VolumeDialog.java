@@ -55,6 +55,7 @@ public class VolumeDialog {
 			@Override
 			public void onDismiss() {
 				notifyVolume(callback);
+				activity = null; database = null; volumeController = null; dialog = null; view = null;
 			}
 		});
 		dialog.show(activity2, parentView, ThemeUtils.getThemeId(activity2));
