@@ -281,6 +281,19 @@ public class CustomerJobsTest {
         assertFalse(photo.exists());
     }
 
+    @Test
+    public void photoThatCannotBeStoredStaysWhereTheCameraLeftItAndGetsNoRecord() throws Exception {
+        File folder = new File(DatabaseSetup.getConfigValue(app, app.getString(R.string.app_cfg_param_bcp_path)),
+                app.getString(R.string.photo_dir));
+        folder.getParentFile().mkdirs();
+        assertTrue("a file takes the photo folder's place", folder.createNewFile());
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", customerId("John"))).setup().get();
+        storePhoto(form, customerId("John"));
+        assertTrue(new File(form.getExternalFilesDir(null), "shot.jpg").exists());
+        assertEquals(0, count("SELECT COUNT(*) FROM " + app.getString(R.string.db_tbl_cuphoto)));
+    }
+
     /** Stores a small JPEG as the camera would leave it, through PhotoHelper; returns the stored file. */
     private File storePhoto(Activity a, long cuId) throws Exception {
         File shot = new File(a.getExternalFilesDir(null), "shot.jpg");
@@ -421,6 +434,28 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void savingALinkedCustomerKeepsTheContactsOtherNumbers() {
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        long raw = contacts.add("John Smith", "+41601601601");
+        ContentValues work = new ContentValues();
+        work.put("raw_contact_id", raw);
+        work.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        work.put("data1", "+41229990000");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, work);
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", customerId("John"))).setup().get();
+        ((CheckBox) form.findViewById(R.id.chk_cp_to_phone)).setChecked(true);
+        form.findViewById(R.id.ok_btn).performClick();
+        assertEquals(raw, (long) UserStore.loadUserValues(customerId("John"), app, db).getAsInteger(app.getString(R.string.tc_user_phonebook_id)));
+        Cursor c = contacts.query(Phone.CONTENT_URI, new String[] { "data1" }, "contact_id = " + raw, null, "_id");
+        assertTrue(c.moveToFirst());
+        assertEquals("+41601601601", c.getString(0));
+        assertTrue(c.moveToNext());
+        assertEquals("the second number stays", "+41229990000", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void importTurnsTheTickedContactsIntoCustomersOfTheDefaultGroup() throws Exception {
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         contacts.add("Eva Maria Kral", "+420111222333");
@@ -541,6 +576,23 @@ public class CustomerJobsTest {
         assertEquals(app.getString(R.string.libcalllog_clist_act), callLog.getComponent().getClassName());
         shadowOf(form).receiveResult(callLog, Activity.RESULT_OK, new Intent().putExtra("cn", "+3861234567"));
         assertEquals("+3861234567", tel.getText().toString());
+    }
+
+    @Test
+    public void customerWithoutFirstNameOrMailIsCalledFromTheFormAndNamedOnHisTimeline() {
+        installDialerAndWhatsApp();
+        long john = customerId("John");
+        ContentValues v = new ContentValues();
+        v.putNull(app.getString(R.string.tc_user_surname));
+        v.putNull(app.getString(R.string.tc_user_email));
+        db.getWritableDatabase().update(userTable(), v, "_id = ?", new String[] { "" + john });
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", john)).setup().get();
+        form.findViewById(R.id.callsms_btn).performClick();
+        popupView(R.id.call_btn).performClick();
+        assertEquals("tel:+41601601601", shadowOf(form).getNextStartedActivity().getDataString());
+        ActTimeLine timeline = Robolectric.buildActivity(ActTimeLine.class, new Intent().putExtra("pi", john)).setup().get();
+        assertEquals("Smith", ((TextView) timeline.findViewById(R.id.hdr_label)).getText().toString());
     }
 
     @Test
