@@ -161,8 +161,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
             // The participants field holds ids until HistoryFooterPresenter stores the resolved
             // names in it, so only ids are looked up, the same way the footer does.
             String idNames = values.getAsString(activity.getString(R.string.tc_hist_rsv_participants_text));
-            if (idNames.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) idNames = UserStore.resolveDisplayName(activity, db, idNames);
-            if (idNames.isEmpty()) {
+            if (null != idNames && idNames.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) idNames = UserStore.resolveDisplayName(activity, db, idNames);
+            if (null == idNames || idNames.isEmpty()) {
                 ((TextView) holder.rowLayout.findViewById(R.id.rsv_participants_tv)).setVisibility(View.GONE);
             } else {
                 ((TextView) holder.rowLayout.findViewById(R.id.rsv_participants_tv)).setVisibility(View.VISIBLE);

@@ -42,8 +42,7 @@ public class HistoryFooterPresenter {
         // reservation.
         if (values.getAsLong(act.getString(R.string.tc_hist_rsv_from_ts)) == -1) {
             dueDateTs = values.getAsLong(act.getString(R.string.tc_hist_td_due_ts));
-            // If there is no due date (-1), the due date view keeps whatever an earlier call
-            // showed.
+            // With no due date (-1) the due date view is cleared and hidden, as for an empty date.
             if (dueDateTs != -1) {
                 cal.setTimeInMillis(values.getAsLong(act.getString(R.string.tc_hist_td_due_ts)));
                 cal.setTimeInMillis(values.getAsLong(act.getString(R.string.tc_hist_td_due_ts)));
@@ -55,6 +54,9 @@ public class HistoryFooterPresenter {
                     ((TextView) act.findViewById(R.id.fotter_hist_td_due_date_tv)).setText(dueDate);
                     ((TextView) act.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.VISIBLE);
                 }
+            } else {
+                ((TextView) act.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
+                ((TextView) act.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
             }
             String title = values.getAsString(act.getString(R.string.tc_hist_title));
             if (null == title || title.isEmpty()) {
@@ -94,9 +96,7 @@ public class HistoryFooterPresenter {
             ((TextView) act.findViewById(R.id.fotter_rsv_rsv_label)).setText(rsvLbl);
             act.findViewById(R.id.fotter_rsv_rsv_label).setVisibility(View.VISIBLE);
             String title = values.getAsString(act.getString(R.string.tc_hist_title));
-            // Throws if the stored title is null; the task branch checks for null, this one does
-            // not.
-            if (!title.isEmpty()) {
+            if (null != title && !title.isEmpty()) {
                 ((TextView) act.findViewById(R.id.fotter_rsv_title_tv)).setText(title);
                 act.findViewById(R.id.fotter_rsv_title_tv).setVisibility(View.VISIBLE);
             } else {
@@ -108,7 +108,7 @@ public class HistoryFooterPresenter {
             String query = participants;
             String result = null;
             // participants still stored as ids: resolve them to names and save the result
-            if (query.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
+            if (null != query && query.matches("-[0-9]+|-[0-9,]+|[0-9]+|[0-9,]+")) {
                 result = UserStore.resolveDisplayName(act, db, query);
                 ContentValues updateCV = new ContentValues();
                 updateCV.put(act.getString(R.string.tc_hist_rsv_participants_text), result);

@@ -162,6 +162,23 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void appointmentEntryWithoutTitleOrCustomerShowsItsFooter() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(app.getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
+        v.putNull(app.getString(R.string.tc_hist_title));
+        v.put(app.getString(R.string.tc_hist_rsv_id), 5);
+        v.put(app.getString(R.string.tc_hist_rsv_from_ts), System.currentTimeMillis() - 3600000);
+        v.putNull(app.getString(R.string.tc_hist_rsv_participants_text));
+        HistoryRepository.insert(v, app, db);
+        ActHistoryLog log = Robolectric.buildActivity(ActHistoryLog.class).setup().get();
+
+        press(row(log, ""), 10);
+        assertEquals(View.VISIBLE, log.findViewById(R.id.fotter_rsv_info_ll).getVisibility());
+        assertEquals(View.GONE, log.findViewById(R.id.fotter_rsv_title_tv).getVisibility());
+        assertEquals(View.GONE, log.findViewById(R.id.fotter_rsv_participants_tv).getVisibility());
+    }
+
+    @Test
     public void appointmentEntryStillListsItsCustomerOnceTheFooterNamedThem() throws Exception {
         ContentValues v = new ContentValues();
         v.put(app.getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
