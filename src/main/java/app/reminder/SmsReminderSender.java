@@ -99,7 +99,7 @@ public class SmsReminderSender {
 
     /**
      * Returns without sending when the appointment or customer cannot be found, or the phone
-     * number is shorter than 4 characters after trimming.
+     * number is missing or shorter than 4 characters after trimming.
      */
     public void sendSmsReminder(Context context, ReservationDbHelper db, long appointmentID) {
 
@@ -126,7 +126,7 @@ public class SmsReminderSender {
 
         String sentToName = UserStore.getDisplayName(context, db, cid, 2);
         String sentTo = userValues.getAsString(context.getString(R.string.tc_user_tel_no)) ;
-        if (sentTo.trim().length() < 4) return;
+        if (sentTo == null || sentTo.trim().length() < 4) return;
 
         //fill SMS text template part
         calendar.set(calendar.YEAR, appointment.getAsInteger(context.getString(R.string.tc_rsv_year)));

@@ -210,6 +210,19 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void anSmsReminderForACustomerWithNoPhoneSendsNothing() {
+        Calendar at = inMinutes(10);
+        dueReminder(appointment(at, -1, 2), 1, at);
+        ContentValues noPhone = new ContentValues();
+        noPhone.putNull(app.getString(R.string.tc_user_tel_no));
+        db.getWritableDatabase().update(app.getString(R.string.db_tbl_user), noPhone, "_id=1", null);
+        installSmsApp();
+
+        new ReminderScheduler().checkReminders(app);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void aNewAppointmentIsConfirmedBySmsOnlyWhenTheSettingsAskForIt() {
         installSmsApp();
         DatabaseSetup.setConfigValue(app, app.getString(R.string.app_cfg_param_useGsm), "Y");
