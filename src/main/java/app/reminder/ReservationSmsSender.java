@@ -113,9 +113,9 @@ public class ReservationSmsSender {
         }
         String uname = UserStore.getDisplayName(context, resdb_helper, user_id, 2);
         String phone_number = oRegUser.getAsString(context.getString(R.string.tc_user_tel_no));
-        // Numbers shorter than four characters after trimming are treated as absent. A missing
-        // number column would throw here, before the length check.
-        if (phone_number.trim().length()<4) {
+        // A missing number, or one shorter than four characters after trimming, is treated as
+        // absent.
+        if (phone_number == null || phone_number.trim().length()<4) {
             return;
         }
         String smstxt = "";
@@ -263,7 +263,7 @@ public class ReservationSmsSender {
             }
             String uname = UserStore.getDisplayName(context, resdb_helper, user_id, 2);
             String phone_number = oRegUser.getAsString(context.getString(R.string.tc_user_tel_no));
-            if (phone_number.trim().length() < 4) {
+            if (phone_number == null || phone_number.trim().length() < 4) {
                 continue;
             }
             String smstxt = "";

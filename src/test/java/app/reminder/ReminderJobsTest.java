@@ -210,7 +210,7 @@ public class ReminderJobsTest {
     }
 
     @Test
-    public void anSmsReminderForACustomerWithNoPhoneSendsNothing() {
+    public void noReminderOrConfirmationSmsGoesToACustomerWithNoPhone() {
         Calendar at = inMinutes(10);
         dueReminder(appointment(at, -1, 2), 1, at);
         ContentValues noPhone = new ContentValues();
@@ -219,6 +219,11 @@ public class ReminderJobsTest {
         installSmsApp();
 
         new ReminderScheduler().checkReminders(app);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        DatabaseSetup.setConfigValue(app, app.getString(R.string.app_cfg_param_useGsm), "Y");
+        DatabaseSetup.setConfigValue(app, app.getString(R.string.appCfg_autoSmsOnRsvCreated), "1");
+        ReservationSmsSender.sendConfirmation(appointment(inMinutes(24 * 60), -1, -1), 1, app, db);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
