@@ -820,8 +820,8 @@ public class HtmlReportBuilder {
         filename+=".html";
 
         String sBackFolder = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
-        // An empty backup path falls back to the external storage root. The path given to
-        // shareFile later is read from config again and gets no fallback.
+        // An empty backup path falls back to the external storage root, and shareFile later
+        // gets the same folder.
         if(sBackFolder.trim().equals("")) sBackFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
         FileWriter hfwriter = null;
         try {
@@ -1022,8 +1022,7 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", filename);
 
@@ -1108,8 +1107,7 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", filename);
 
@@ -1297,8 +1295,7 @@ public class HtmlReportBuilder {
 
 
         String fileName = hfile.getName();
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = backFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", fileName);
 

@@ -45,6 +45,7 @@ import app.backup.ReservationDbHelper;
 import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.hr.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.hr.free.tdl.ToDoTasksActivity;
 
 /** J12 search and J13 HTML reports, run from the calendar's options menu and the customer list. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,6 +261,21 @@ public class SearchReportJobsTest {
         String html = viewed(dlg);
         assertTrue(html.contains("Perm wave") && html.contains("Beard trim") && html.contains("perm later"));
         assertFalse(html.contains("Outside"));
+    }
+
+    @Test
+    public void withNoBackupFolderSetTheReportsOpenFromTheStorageRoot() throws Exception {
+        DatabaseSetup.setConfigValue(app, app.getString(R.string.app_cfg_param_bcp_path), "");
+        SelRsvItems4rptDlg dlg = fromCalendarMenu(SelRsvItems4rptDlg.class, R.id.app_opt_save2file);
+        dlg.findViewById(R.id.ok_btn).performClick();
+        assertTrue(viewed(dlg).contains("Perm wave"));
+        dlg = fromCalendarMenu(SelRsvItems4rptDlg.class, R.id.app_opt_save2file);
+        dlg.findViewById(R.id.rpt_full_rb).performClick();
+        dlg.findViewById(R.id.ok_btn).performClick();
+        assertTrue(viewed(dlg).contains("Beard trim"));
+        ToDoTasksActivity t = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        t.findViewById(R.id.report_btn).performClick();
+        assertTrue(viewed(t).contains("</html>"));
     }
 
     @Test
