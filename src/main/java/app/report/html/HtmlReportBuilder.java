@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 
 import app.backup.TodoTaskDao;
 import app.backup.ReservationDbHelper;
@@ -239,7 +240,7 @@ public class HtmlReportBuilder {
                     totalPrice+=contentValues_servicesSumm.getAsDouble("tot");
                 }
 
-                String sDescription =  resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note)));
+                String sDescription =  Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note))), "");
                 String progressNote = resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_progress_note)));
                 if(progressNote!=null && !progressNote.isEmpty()) sDescription +="\n-------\n"+progressNote;
 
@@ -482,8 +483,8 @@ public class HtmlReportBuilder {
                             + "<td>" + htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_surname))) + " " +htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_name))) + "</td>"
                             + "<td>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_title)))) + "</td>"
                             + "<td>" + TextUtils.htmlEncode(sServices).replace("\n","<br>") + "</td>"
-                            + "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)))).replace("\n","<br>") +"<br>-----<br>"+
-                            TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note)))).replace("\n","<br>")
+                            + "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note))), "")).replace("\n","<br>") +"<br>-----<br>"+
+                            TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note))), "")).replace("\n","<br>")
                             + "</td>"
                             + "</tr>"
                     );
@@ -734,8 +735,8 @@ public class HtmlReportBuilder {
                             + "<td>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_title)))) + "</td>"
                             + "<td>" + TextUtils.htmlEncode(sServices).replace("\n","<br>") + "</td>"
                             + "<td>" + htmlText(description) + "</td>"
-                            + "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)))).replace("\n","<br>") +"<br>-----<br>"+
-                            TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note)))).replace("\n","<br>")
+                            + "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note))), "")).replace("\n","<br>") +"<br>-----<br>"+
+                            TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note))), "")).replace("\n","<br>")
                             + "</td>"
                             + "</tr>"
                     );
@@ -1277,8 +1278,8 @@ public class HtmlReportBuilder {
             try {
                 hfwriter.append("<tr><td id=\"cgrpnm\">" + selectedLabel + "&nbsp;&nbsp;@&nbsp;" + sTime+"</td>" +
                                 "<td>" + htmlText(appnDescript) + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(descr).replace("\n","<br>") + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(progress).replace("\n","<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(descr, "")).replace("\n","<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(progress, "")).replace("\n","<br>") + "</td>" +
                                 "</tr>"
                         );
             } catch (Exception ee) {}

@@ -224,6 +224,35 @@ public class SearchReportJobsTest {
     }
 
     @Test
+    public void reportsListAnAppointmentWithNoNote() throws Exception {
+        long id = add(2, 12, 1, 2, "Wash", null);
+        ContentValues task = new ContentValues();
+        task.put(app.getString(R.string.tc_todotask_rsv_id), id);
+        new ReservationDbHelper(app).getWritableDatabase().insert(app.getString(R.string.db_tbl_todotask), null, task);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean(app.getString(R.string.appShPref_searchInDescr), false).commit();
+
+        SearchRsv_v2 s = fromCalendarMenu(SearchRsv_v2.class, R.id.app_opt_search, R.id.searchbytext_btn);
+        type(s, "wash");
+        s.findViewById(R.id.menu_btn).performClick();
+        tapPopups(R.id.srch_opt_save);
+        assertTrue(viewed(s).contains("Wash"));
+        SearchResourceRsv_v2 g = fromCalendarMenu(SearchResourceRsv_v2.class, R.id.app_opt_search, R.id.searchbygroup_btn);
+        int pos = 0;
+        while (((SearchReservationActivity) g).groups.get(pos).getRowId() != 2) pos++;
+        ((android.widget.Spinner) g.findViewById(R.id.group_spinner)).setSelection(pos);
+        ShadowLooper.idleMainLooper();
+        g.findViewById(R.id.menu_btn).performClick();
+        tapPopups(R.id.srch_opt_save);
+        assertTrue(viewed(g).contains("Wash"));
+        SelRsvItems4rptDlg dlg = fromCalendarMenu(SelRsvItems4rptDlg.class, R.id.app_opt_save2file);
+        dlg.findViewById(R.id.ok_btn).performClick();
+        assertTrue(viewed(dlg).contains("Wash"));
+        ToDoTasksActivity t = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        t.findViewById(R.id.report_btn).performClick();
+        assertTrue(viewed(t).contains("Wash"));
+    }
+
+    @Test
     public void customerListSearchOpensTheCalendarOnTheDayAndSavesTheCustomerReport() throws Exception {
         Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
