@@ -51,7 +51,6 @@ public class MyFcmService extends FirebaseMessagingService{
 
         @Override
         public void handleIntent(Intent intent){
-            super.handleIntent(intent);
             try {
                 if (intent.getExtras() != null) {
                     RemoteMessage.Builder builder = new RemoteMessage.Builder("MyFirebaseMessagingService");
@@ -80,8 +79,8 @@ public class MyFcmService extends FirebaseMessagingService{
 
         @Override
         public void onMessageReceived(RemoteMessage remoteMessage) {
-            // getNotification() is used here before its null check below, so a data-only message
-            // throws at this point.
+            // A data-only message has no notification part, so there is nothing to show.
+            if (remoteMessage.getNotification() == null) return;
             String channelId = remoteMessage.getNotification().getChannelId();
 
             // On Android O and later, the message's own channel is deleted and all shown

@@ -30,6 +30,30 @@ public class PushJobsTest {
         Robolectric.buildService(MyFcmService.class, push).create().startCommand(0, 1);
     }
 
+    /** The service, counting the messages that reach the notification step. */
+    public static class CountingFcmService extends MyFcmService {
+        static int shown;
+
+        @Override
+        public void showLocalizedNotification(String title, String content) {
+            shown++;
+            super.showLocalizedNotification(title, content);
+        }
+    }
+
+    @Test
+    public void aMessageIsHandledOnceAndADataOnlyOneShowsNothing() {
+        Robolectric.buildService(MyFcmService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("news", "1")).create().startCommand(0, 1);
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("gcm.notification.title", "<TH:NTO><DF:New version>")
+                .putExtra("gcm.notification.body", "<DF:Update>")
+                .putExtra("gcm.notification.android_channel_id", "news");
+        Robolectric.buildService(CountingFcmService.class, push).create().startCommand(0, 1);
+        assertEquals(1, CountingFcmService.shown);
+    }
+
     @Test
     public void aTaggedMessageIsShownInTheDeviceLanguageUnlessItNeedsAMissingApp() {
         ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
