@@ -482,7 +482,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 						int iconLeft = marLeft + appRowMarginInPixels;
 						int iconTop = appRowMarginInPixels + slotTop;
 						try {
-							dstRect.set(iconLeft, iconTop, iconLeft + alarmBmpHeight, iconTop + smsBmpHeight); // left, top, right, bottom
+							dstRect.set(iconLeft, iconTop, iconLeft + alarmBmpHeight, iconTop + alarmBmpHeight); // left, top, right, bottom
 							canvas.drawBitmap(alarmBmp, null, dstRect, normalPaint);
 						} catch(Exception ex) {
 						}
