@@ -210,6 +210,24 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void noReminderOrConfirmationSmsGoesToACustomerWithNoPhone() {
+        Calendar at = inMinutes(10);
+        dueReminder(appointment(at, -1, 2), 1, at);
+        ContentValues noPhone = new ContentValues();
+        noPhone.putNull(app.getString(R.string.tc_user_tel_no));
+        db.getWritableDatabase().update(app.getString(R.string.db_tbl_user), noPhone, "_id=1", null);
+        installSmsApp();
+
+        new ReminderScheduler().checkReminders(app);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        DatabaseSetup.setConfigValue(app, app.getString(R.string.app_cfg_param_useGsm), "Y");
+        DatabaseSetup.setConfigValue(app, app.getString(R.string.appCfg_autoSmsOnRsvCreated), "1");
+        ReservationSmsSender.sendConfirmation(appointment(inMinutes(24 * 60), -1, -1), 1, app, db);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void aNewAppointmentIsConfirmedBySmsOnlyWhenTheSettingsAskForIt() {
         installSmsApp();
         DatabaseSetup.setConfigValue(app, app.getString(R.string.app_cfg_param_useGsm), "Y");

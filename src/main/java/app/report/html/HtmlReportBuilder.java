@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 
 import app.backup.TodoTaskDao;
 import app.backup.ReservationDbHelper;
@@ -239,7 +240,7 @@ public class HtmlReportBuilder {
                     totalPrice+=contentValues_servicesSumm.getAsDouble("tot");
                 }
 
-                String sDescription =  resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note)));
+                String sDescription =  Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note))), "");
                 String progressNote = resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_progress_note)));
                 if(progressNote!=null && !progressNote.isEmpty()) sDescription +="\n-------\n"+progressNote;
 
@@ -482,8 +483,8 @@ public class HtmlReportBuilder {
                             + "<td>" + htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_surname))) + " " +htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_name))) + "</td>"
                             + "<td>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_title)))) + "</td>"
                             + "<td>" + TextUtils.htmlEncode(sServices).replace("\n","<br>") + "</td>"
-                            + "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)))).replace("\n","<br>") +"<br>-----<br>"+
-                            TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note)))).replace("\n","<br>")
+                            + "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note))), "")).replace("\n","<br>") +"<br>-----<br>"+
+                            TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note))), "")).replace("\n","<br>")
                             + "</td>"
                             + "</tr>"
                     );
@@ -734,8 +735,8 @@ public class HtmlReportBuilder {
                             + "<td>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_title)))) + "</td>"
                             + "<td>" + TextUtils.htmlEncode(sServices).replace("\n","<br>") + "</td>"
                             + "<td>" + htmlText(description) + "</td>"
-                            + "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)))).replace("\n","<br>") +"<br>-----<br>"+
-                            TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note)))).replace("\n","<br>")
+                            + "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note))), "")).replace("\n","<br>") +"<br>-----<br>"+
+                            TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_progress_note))), "")).replace("\n","<br>")
                             + "</td>"
                             + "</tr>"
                     );
@@ -820,8 +821,8 @@ public class HtmlReportBuilder {
         filename+=".html";
 
         String sBackFolder = config.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
-        // An empty backup path falls back to the external storage root. The path given to
-        // shareFile later is read from config again and gets no fallback.
+        // An empty backup path falls back to the external storage root, and shareFile later
+        // gets the same folder.
         if(sBackFolder.trim().equals("")) sBackFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
         FileWriter hfwriter = null;
         try {
@@ -1022,8 +1023,7 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", filename);
 
@@ -1108,8 +1108,7 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", filename);
 
@@ -1279,8 +1278,8 @@ public class HtmlReportBuilder {
             try {
                 hfwriter.append("<tr><td id=\"cgrpnm\">" + selectedLabel + "&nbsp;&nbsp;@&nbsp;" + sTime+"</td>" +
                                 "<td>" + htmlText(appnDescript) + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(descr).replace("\n","<br>") + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(progress).replace("\n","<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(descr, "")).replace("\n","<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(progress, "")).replace("\n","<br>") + "</td>" +
                                 "</tr>"
                         );
             } catch (Exception ee) {}
@@ -1297,8 +1296,7 @@ public class HtmlReportBuilder {
 
 
         String fileName = hfile.getName();
-        String sBackFolder1 = DatabaseSetup.getConfigValue(activity,
-                activity.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String sBackFolder1 = backFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
                 sBackFolder1 + File.separator + "HTML", fileName);
 
