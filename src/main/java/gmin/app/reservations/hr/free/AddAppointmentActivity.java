@@ -116,6 +116,7 @@ public class AddAppointmentActivity extends Activity
   final private int                      ASK_NOTIF_PERMISSIONS_ID = 3894;
   
   private      boolean                  stateInCache;  
+  private      boolean                  reminderPermsChecked = false;
 	
   private      int                       durationMinutes     = -1;
   int                                    reminderMode        = -2;
@@ -608,7 +609,7 @@ public class AddAppointmentActivity extends Activity
 
 	  // Permissions are only needed when at least one reminder is set, because -1 means off. Each
 	  // branch opens a settings screen or a dialog and returns 1, and the caller then stops
-	  // saving. onResume checks again once the user comes back.
+	  // saving. onResume checks only when the form first shows, not on each return to it.
 	  if(reminderMode!=-1 || smsReminderMode!=-1)
 	  {
 	    if(Build.VERSION.SDK_INT>=31)
@@ -1741,7 +1742,7 @@ public class AddAppointmentActivity extends Activity
       {
         ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.VISIBLE);
         // The spinner is shown first, and the save runs after a short delay so the spinner can be
-        // drawn. Exceptions thrown during the save are swallowed.
+        // drawn. An exception thrown during the save hides the spinner and shows a failure message.
         handler.postDelayed(new Runnable() 
         {
           
@@ -1754,6 +1755,8 @@ public class AddAppointmentActivity extends Activity
             }
             catch(Exception ex)
             {
+              ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
+              ThemeUtils.showMessage(self, getString(R.string.text_failed));
             }
           }
         }, 20L);
@@ -2011,10 +2014,11 @@ public class AddAppointmentActivity extends Activity
 	{
 		super.onResume();
 		
-		if((reminderMode!=-1 || smsReminderMode!=-1))
+		if(reminderPermsChecked==false && (reminderMode!=-1 || smsReminderMode!=-1))
     {
       checkReminderPermissions();
     }
+    reminderPermsChecked = true;
 	  
     if(adView!=null)
     {
@@ -2078,8 +2082,8 @@ public class AddAppointmentActivity extends Activity
       updateSmsReminderIcon();
     }
 
-    // A customer picked in a child activity takes precedence. Otherwise the last dialed number, if
-    // longer than 3 characters, is used to prefill a matching customer.
+    // A customer picked in a child activity takes precedence. Otherwise, while no customer is
+    // chosen, the last dialed number, if longer than 3 characters, prefills a matching customer.
     if(pendingUserId!=unknownId)
     {
       try
@@ -2094,7 +2098,7 @@ public class AddAppointmentActivity extends Activity
       pendingUserId=unknownId;
     }
     // look up the customer by the last phone number
-    else if(PhoneDialer.getLastNumber().length()>3)
+    else if(customerDbId==unknownId && PhoneDialer.getLastNumber().length()>3)
     {
       HashMap<Long, String> customer = findCustomersByPhone(PhoneDialer.getLastNumber().trim());
       if(customer!=null)

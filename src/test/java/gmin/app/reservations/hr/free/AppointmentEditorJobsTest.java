@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -288,6 +289,20 @@ public class AppointmentEditorJobsTest {
     }
 
     @Test
+    public void aMissingExactAlarmGrantIsAskedWhenTheFormShowsNotOnEachReturn() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        long id = appointment(day, 9, 0, 9, 30, customer("Doe", "Ann", 5), 5);
+        db.getWritableDatabase().execSQL("UPDATE " + app.getString(R.string.db_tbl_appointment) + " SET "
+                + app.getString(R.string.tc_reminder_mode) + " = 3 WHERE _id = ?", new Object[] { id });
+        ActivityController<AddAppointmentActivity> ctl = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent().putExtra("appointment_db_id", id)).setup();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(ctl.get()).getNextStartedActivity().getAction());
+
+        pickStart(ctl, 10);
+        assertNull("back from the time picker", shadowOf(ctl.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void theLastCallersNumberPicksTheCustomerOfANewAppointment() {
         long john = customer("Smith", "John", 5);
         ContentValues tel = new ContentValues();
@@ -300,6 +315,9 @@ public class AppointmentEditorJobsTest {
 
         AddAppointmentActivity ed = Robolectric.buildActivity(AddAppointmentActivity.class).setup().get();
         assertEquals("Smith John", ((TextView) ed.findViewById(R.id.customer_edit)).getText().toString());
+        long id = appointment(day, 9, 0, 9, 30, customer("Doe", "Ann", 5), 5);
+        ed = Robolectric.buildActivity(AddAppointmentActivity.class, new Intent().putExtra("appointment_db_id", id)).setup().get();
+        assertEquals("a stored appointment keeps its customer", "Doe Ann", ((TextView) ed.findViewById(R.id.customer_edit)).getText().toString());
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ""));
         ShadowLooper.idleMainLooper();
     }
