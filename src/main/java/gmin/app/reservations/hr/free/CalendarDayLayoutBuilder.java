@@ -470,8 +470,8 @@ public class CalendarDayLayoutBuilder {
             selectionArgs[1] = "" + year;
             selectionArgs[2] = "" + month;
             selectionArgs[3] = "" + day;
-            // The cursor is closed only inside the loop, after its last row; a query that returns
-            // no rows is never closed here.
+            // The cursor is closed inside the loop after its last row, or below when the query
+            // returns no rows.
             Cursor query = reservationDbHelper.getReadableDatabase().query(table, projection, selection,
                     selectionArgs, null, null, orderBy, null);
             int appointmentCount;
@@ -673,6 +673,9 @@ public class CalendarDayLayoutBuilder {
                     }
                 }
             } else {
+                if (query != null) {
+                    query.close();
+                }
                 appointmentCount = 0;
             }
             int columnCount;
@@ -913,6 +916,9 @@ public class CalendarDayLayoutBuilder {
                 }
             }
         } else {
+            if (query != null) {
+                query.close();
+            }
             appointmentCount = 0;
         }
         if (hashMap.size() == 0) {
@@ -1116,7 +1122,7 @@ public class CalendarDayLayoutBuilder {
                         ((CsAppMl21Activity) activity).showDayMenu(
                                 ((DayButton) view).year, ((DayButton) view).month, ((DayButton) view).day, view,
                                 activity);
-                        return false;
+                        return true;
                     }
                 });
                 dayLinearLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -404,9 +404,7 @@ public class CsAppMl21Activity extends Activity
 		String tableName = getApplicationContext().getResources().getString(R.string.db_tbl_appointment);
     	ContentValues cv = new ContentValues();
     	SQLiteDatabase dbw = dbHelper.getWritableDatabase();
-		// The version, locale and locking are reset on the shared writable handle before every
-		// delete.
-		dbw.setVersion(1);
+		// The locale and locking are reset on the shared writable handle before every delete.
 		dbw.setLocale(Locale.getDefault());
 		dbw.setLockingEnabled(true);
     	
