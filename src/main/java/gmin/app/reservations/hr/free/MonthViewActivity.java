@@ -350,7 +350,7 @@ public class MonthViewActivity extends Activity {
         // Settings are reloaded on every start, so changes made in another screen apply when the
         // grid is rebuilt here.
         settings = DatabaseSetup.loadConfig(getApplicationContext());
-        setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
+        setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_month_view));
         rebuildGrid();
     }
 
