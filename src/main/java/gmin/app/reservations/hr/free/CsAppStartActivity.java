@@ -222,6 +222,7 @@ public class CsAppStartActivity extends Activity
             public void a()
                 {
                 if (consentInformation.b()) showConsentForm(activity);
+                else launchMainActivity(activity,"onConsentInfoUpdateSuccess() no form");
                 }
             },
             new b4.c_2.a_2()
@@ -229,10 +230,15 @@ public class CsAppStartActivity extends Activity
             @Override
             public void a(b4.e_2 requestConsentError)
                 {
-                // error code 2: no internet connection
+                // error code 2: no internet connection; any other error goes on to the main
+                // activity as well
                 if (requestConsentError.a() == 2)
                     {
                     launchMainActivity(activity,"onConsentInfoUpdateFailure() INTERNET_ERROR");
+                    }
+                else
+                    {
+                    launchMainActivity(activity,"onConsentInfoUpdateFailure()");
                     }
                 }
             }
@@ -258,12 +264,13 @@ public class CsAppStartActivity extends Activity
         {
         AdRequestFactory f = new AdRequestFactory();
 
-        // Load errors are ignored, so a failed form load leaves the user on the splash screen.
+        // A failed form load goes on to the main activity without the form.
         b4.f_2.b(activity,new ConsentFormLoadListener(this,activity),new b4.f_2.a_2()
             {
             @Override
             public void b(b4.e_2 formError)
                 {
+                launchMainActivity(activity,"onConsentFormLoadFailure()");
                 }
             }
         );

@@ -3,14 +3,18 @@ package gmin.app.reservations.hr.free;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -24,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -139,6 +146,50 @@ public class LicenceAdsJobsTest {
         start.startThread.join();
         ShadowLooper.idleMainLooper();
         return next != null ? next : shadowOf(start).getNextStartedActivity();
+    }
+
+    /** The consent SDK's answers that its stand-in never gives: no form to show, or an error code. */
+    @Implements(b4.c_2.class)
+    public static class ConsentSdk {
+        static int infoError, formError;
+
+        @Implementation
+        public void c(Activity a, b4.d_2 params, b4.c_2.b_2 updated, b4.c_2.a_2 failed) {
+            new Handler(Looper.getMainLooper()).post(() -> { if (infoError == 0) updated.a(); else failed.a(error(infoError)); });
+        }
+
+        @Implementation
+        public boolean b() {
+            return formError != 0;
+        }
+
+        static b4.e_2 error(int code) {
+            return new b4.e_2() { @Override public int a() { return code; } };
+        }
+    }
+
+    @Implements(b4.f_2.class)
+    public static class ConsentForms {
+        @Implementation
+        public static void b(Context c, b4.f_2.b_2 loaded, b4.f_2.a_2 failed) {
+            new Handler(Looper.getMainLooper()).post(() -> failed.b(ConsentSdk.error(ConsentSdk.formError)));
+        }
+    }
+
+    @Test
+    @Config(shadows = { ConsentSdk.class, ConsentForms.class }, instrumentedPackages = "b4")
+    public void withTheRemoteSwitchNoFormOrAConsentErrorStillOpensTheCalendarOnce() throws Exception {
+        remoteSwitchOn();
+        CsAppStartActivity[] start = new CsAppStartActivity[1];
+        // no form to show; the information fails (internal error, no internet); the form fails to load
+        for (int[] answer : new int[][] { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 0, 1 } }) {
+            ConsentSdk.infoError = answer[0];
+            ConsentSdk.formError = answer[1];
+            Intent next = splash(start);
+            assertNotNull(java.util.Arrays.toString(answer), next);
+            assertEquals(CsAppMl21Activity.class.getName(), next.getComponent().getClassName());
+            assertNull(shadowOf(start[0]).getNextStartedActivity());
+        }
     }
 
     @Test
