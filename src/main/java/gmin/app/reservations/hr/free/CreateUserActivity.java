@@ -135,9 +135,10 @@ protected void onCreate(Bundle savedInstanceState)
     } else
     	findViewById(R.id.adViewContainer).setVisibility(View.GONE);
 
-	// Both are cleared on creation. A non-null photoUri only exists between starting the camera
-	// and handling its result.
-	photoPath = null;
+	// Both are cleared on creation, except the path of a photo being taken while the system
+	// recreated this screen. A non-null photoUri only exists between starting the camera and
+	// handling its result.
+	photoPath = savedInstanceState == null ? null : savedInstanceState.getString("photoPath");
 	photoUri = null;
 
 	appConfig = new DatabaseSetup(getApplicationContext());
@@ -629,6 +630,13 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 public void onConfigurationChanged(Configuration newConfig)
 {
 	super.onConfigurationChanged(newConfig);
+}
+
+@Override
+protected void onSaveInstanceState(Bundle outState)
+{
+	super.onSaveInstanceState(outState);
+	outState.putString("photoPath", photoPath);
 }
 
 	@Override

@@ -36,6 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +78,10 @@ public class CustomerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the folders of the first test's temporary storage in a static cache
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         new DatabaseSetup(app).createDatabase("");
@@ -520,6 +528,19 @@ public class CustomerJobsTest {
         shadowOf(form).receiveResult(view, Activity.RESULT_OK, null);
         idle(() -> strip.getChildCount() == 0);
         assertEquals(0, strip.getChildCount());
+    }
+
+    @Test
+    public void photoTakenWhileTheSystemRecreatesTheFormIsStored() throws Exception {
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<CreateUserActivity> ctl = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent().putExtra("user_db_id", customerId("John"))).setup();
+        ctl.get().findViewById(R.id.add_photo_btn).performClick();
+        Intent camera = shadowOf(ctl.get()).getNextStartedActivity();
+        writeJpeg(new File(ctl.get().photoPath));
+        CreateUserActivity form = ctl.recreate().get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, count("SELECT COUNT(*) FROM " + app.getString(R.string.db_tbl_cuphoto)));
     }
 
     @Test
