@@ -79,8 +79,8 @@ public class ConnMonitorSrvc extends Service
         {
         if (intent != null && intent.getAction() != null)
             {
-            // Kept in a field and read later on the handler thread; a newer intent overwrites it
-            // before an earlier message may have been handled.
+            // Kept in a field and handed to the handler thread with the message, so a newer intent
+            // does not overwrite the action of a message not yet handled.
             action = intent.getAction();
             // Runs before the message is posted so startForeground() is called while still on the
             // main thread.
@@ -88,6 +88,7 @@ public class ConnMonitorSrvc extends Service
 
             // arg1 is never set here, so startId read in handleMessage() is always 0.
             Message msg = sHandler.obtainMessage();
+            msg.obj = action;
             sHandler.sendMessage(msg);
             }
         // Not restarted after the process is killed; the monitor only runs while some caller keeps
@@ -248,8 +249,8 @@ public class ConnMonitorSrvc extends Service
             {
             int startId = msg.arg1;
 
-            // The action field is read here, not msg; this throws if a message arrives before any
-            // action has been set.
+            // The action comes with msg, not from the field, which a later intent may have changed.
+            String action = (String)msg.obj;
             if (action.equals("ConnMonitorSrvc:start"))
                 {
 

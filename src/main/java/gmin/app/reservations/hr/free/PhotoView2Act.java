@@ -34,8 +34,15 @@ public class PhotoView2Act extends Activity {
 
         activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
 
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
         // The path comes from the "ifp" extra. An unreadable path or a folder ends onCreate early,
-        // and the OK button then has no click listener.
+        // with no title.
         if (getIntent().hasExtra("ifp")
                 && getIntent().getStringExtra("ifp") != null
                 && !getIntent().getStringExtra("ifp").isEmpty()) {
@@ -54,13 +61,6 @@ public class PhotoView2Act extends Activity {
 
             ((TextView) findViewById(R.id.title_tv)).setText(file.getName());
         }
-
-        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
     }
 
     @Override
