@@ -568,7 +568,7 @@ public class HtmlReportBuilder {
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_tel_no) + ":</i></td>" + "<td>" + htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_tel_no))) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_email) + ":</i></td>" + "<td>" + htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_email))) + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_address) + ":</i></td>" + "<td>" + htmlText(contentValues_customer.get(resources.getString(R.string.tc_user_address))) + "</td></tr>"
-                        + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_Description) + ":</i></td>" + "<td>" + TextUtils.htmlEncode(contentValues_customer.get(resources.getString(R.string.tc_user_note)).toString()).replace("\n", "<br>") + "</td></tr>"
+                        + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_Description) + ":</i></td>" + "<td>" + TextUtils.htmlEncode(Objects.toString(contentValues_customer.get(resources.getString(R.string.tc_user_note)), "")).replace("\n", "<br>") + "</td></tr>"
                         + "<tr><td id=\"c1\"><i>" + activity.getResources().getString(R.string.text_report) + ":</i></td><td id=\"nowrp\"><b>"
                         + String.format(Locale.getDefault(), "%te %tB %tY", from, from, from)
                         + "&nbsp; .... &nbsp;"
@@ -998,8 +998,8 @@ public class HtmlReportBuilder {
                                 "<td id=\"cgrpnm\">" + (htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_surname)))) + " " + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_name))))) + "</td>" +
                                 "<td>" + htmlText(sGrpName) + "</td>" +
                                 "<td>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_tel_no)))) + "<br>" + htmlText(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_email)))) + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_address)))).replace("\n", "<br>") + "</td>" +
-                                "<td>" + TextUtils.htmlEncode(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_note)))).replace("\n", "<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_address))), "")).replace("\n", "<br>") + "</td>" +
+                                "<td>" + TextUtils.htmlEncode(Objects.toString(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_user_note))), "")).replace("\n", "<br>") + "</td>" +
                                 "</tr>"
                         );
                     } catch (Exception ee) {

@@ -88,6 +88,12 @@ public class SearchReportJobsTest {
         return AppointmentDb.insert(app, new ReservationDbHelper(app), v);
     }
 
+    /** The customers have no note, as those taken from the phone's contacts. */
+    private void noNotes() {
+        new ReservationDbHelper(app).getWritableDatabase().execSQL("UPDATE " + app.getString(R.string.db_tbl_user)
+                + " SET " + app.getString(R.string.tc_user_note) + " = NULL");
+    }
+
     /** Taps the given ids one after the other in the popups they open. */
     private void tapPopups(int... ids) {
         for (int id : ids) {
@@ -254,6 +260,7 @@ public class SearchReportJobsTest {
 
     @Test
     public void customerListSearchOpensTheCalendarOnTheDayAndSavesTheCustomerReport() throws Exception {
+        noNotes();
         Activity customers = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ViewGroup list = customers.findViewById(R.id.customerRows_layout);
@@ -331,6 +338,7 @@ public class SearchReportJobsTest {
 
     @Test
     public void fullReportIsSharedAsAContentUri() throws Exception {
+        noNotes();
         SelRsvItems4rptDlg dlg = fromCalendarMenu(SelRsvItems4rptDlg.class, R.id.app_opt_save2file);
         dlg.findViewById(R.id.rpt_full_rb).performClick();
         dlg.findViewById(R.id.share_btn).performClick();
@@ -340,5 +348,6 @@ public class SearchReportJobsTest {
         assertEquals("content", uri.getScheme());
         String html = read(uri);
         assertTrue(html.contains("Haircut") && html.contains("John Smith") && html.contains("Beard trim"));
+        assertTrue(html.contains("<td id=\"cgrpnm\">John Smith</td>"));
     }
 }
