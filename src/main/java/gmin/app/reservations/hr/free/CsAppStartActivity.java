@@ -164,10 +164,10 @@ public class CsAppStartActivity extends Activity
 
         if (!canStart)
             {
-            // The same start guard as in onRequestPermissionsResult(); either path may start the
-            // thread first.
-            if (startThread.getState() != Thread.State.RUNNABLE && startThread.getState() != Thread.State.WAITING &&
-                startThread.getState() != Thread.State.TIMED_WAITING && startThread.getState() != Thread.State.BLOCKED)
+            // Either this or onRequestPermissionsResult() may start the thread first. Only a thread
+            // not yet started is started: after it has finished (the user left the consent form and
+            // came back), the splash stays with its form.
+            if (startThread.getState() == Thread.State.NEW)
                 try
                     {
                     startThread.start();

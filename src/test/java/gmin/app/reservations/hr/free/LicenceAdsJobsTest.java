@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -134,8 +135,10 @@ public class LicenceAdsJobsTest {
      * Starts the splash and lets its callbacks run while the worker makes the database, as on a
      * device; returns the first Intent it starts, checking that the database was ready by then.
      */
+    private ActivityController<CsAppStartActivity> splashScreen;
+
     private Intent splash(CsAppStartActivity[] started) throws Exception {
-        CsAppStartActivity start = started[0] = Robolectric.buildActivity(CsAppStartActivity.class).setup().get();
+        CsAppStartActivity start = started[0] = (splashScreen = Robolectric.buildActivity(CsAppStartActivity.class)).setup().get();
         Intent next = null;
         while (next == null && (start.startThread.isAlive() || start.launchCount == 0)) {
             ShadowLooper.idleMainLooper();
@@ -198,6 +201,9 @@ public class LicenceAdsJobsTest {
         CsAppStartActivity[] start = new CsAppStartActivity[1];
         assertNull("nothing opens while the form asks", splash(start));
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(form.isShowing());
+        splashScreen.pause().stop().restart().start().resume(); // the user leaves and comes back
+        assertFalse(start[0].isFinishing());
         assertTrue(form.isShowing());
 
         form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
