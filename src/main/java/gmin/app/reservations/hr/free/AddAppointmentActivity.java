@@ -1755,7 +1755,7 @@ public class AddAppointmentActivity extends Activity
             }
             catch(Exception ex)
             {
-              ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
+              ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
               ThemeUtils.showMessage(self, getString(R.string.text_failed));
             }
           }
