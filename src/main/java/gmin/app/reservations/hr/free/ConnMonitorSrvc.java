@@ -48,7 +48,6 @@ public class ConnMonitorSrvc extends Service
      * Set by shutdown() but never read within this class.
      */
     private boolean stopping = false;
-    private String action;
     private ServiceHandler sHandler;
     private Looper sLooper;
     /**
@@ -79,16 +78,15 @@ public class ConnMonitorSrvc extends Service
         {
         if (intent != null && intent.getAction() != null)
             {
-            // Kept in a field and handed to the handler thread with the message, so a newer intent
-            // does not overwrite the action of a message not yet handled.
-            action = intent.getAction();
             // Runs before the message is posted so startForeground() is called while still on the
             // main thread.
             showUpdateNotification(getApplicationContext());
 
             // arg1 is never set here, so startId read in handleMessage() is always 0.
             Message msg = sHandler.obtainMessage();
-            msg.obj = action;
+            // Each message carries its own action, so a newer intent does not change the action of
+            // a message not yet handled.
+            msg.obj = intent.getAction();
             sHandler.sendMessage(msg);
             }
         // Not restarted after the process is killed; the monitor only runs while some caller keeps
@@ -249,7 +247,6 @@ public class ConnMonitorSrvc extends Service
             {
             int startId = msg.arg1;
 
-            // The action comes with msg, not from the field, which a later intent may have changed.
             String action = (String)msg.obj;
             if (action.equals("ConnMonitorSrvc:start"))
                 {
