@@ -191,7 +191,7 @@ public class AppointmentDb {
         ContentValues values = new ContentValues();
 
         // Returns false without any writes when the appointment does not exist.
-        ContentValues currentApp = AppointmentDb2.getAppointmentValues(rowId, context, db);
+        ContentValues currentApp = AppointmentDao.getAppointmentValues(rowId, context, db);
         if (currentApp==null) {
             return false;
         }

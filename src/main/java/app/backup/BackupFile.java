@@ -118,7 +118,7 @@ public class BackupFile {
 		ArrayList<String> userData=UserStore.serializeAllUsers(activity, dbHelper);
 		written&=writeLines(ciout,userData);
 		//appointments
-		ArrayList<String> appData=AppointmentDb2.exportAppointmentsAsText(activity, dbHelper);
+		ArrayList<String> appData=AppointmentDao.exportAppointmentsAsText(activity, dbHelper);
 		written&=writeLines(ciout,appData);
 		// photos =============================================================
 		ArrayList<String> photoData=CuPhotoDb.exportToText(activity, dbHelper);
@@ -170,7 +170,7 @@ public class BackupFile {
 	
 	private static void importAll(Activity activity, ReservationDbHelper dbHelper, boolean deleteDbData){
 		// delete all data from db
-		AppointmentDb2.deleteAllAppointments(activity, dbHelper);
+		AppointmentDao.deleteAllAppointments(activity, dbHelper);
 		UserStore.deleteOnlyUser(activity, dbHelper);
 		ServantDao.deleteAll(activity, dbHelper);
 		CuPhotoDb.deleteAll(activity, dbHelper);
@@ -298,7 +298,7 @@ public class BackupFile {
 			UserStore.saveUserFromStrings(activity, dbHelper, lkey, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a15f))){
-			AppointmentDb2.importAppointment(activity, dbHelper, lkey, colValues, deleteDbData);
+			AppointmentDao.importAppointment(activity, dbHelper, lkey, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a16f))){
 			CuPhotoDb.importFromText(activity, dbHelper, lkey, colValues, deleteDbData);

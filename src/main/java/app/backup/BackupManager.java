@@ -149,7 +149,7 @@ public class BackupManager
 
         written &= writeLines(cbo, txts4);
 
-        ArrayList<String> txts5 = AppointmentDb2.exportAppointmentsAsText(context, dbHelper);
+        ArrayList<String> txts5 = AppointmentDao.exportAppointmentsAsText(context, dbHelper);
 
         written &= writeLines(cbo, txts5);
 
@@ -243,7 +243,7 @@ public class BackupManager
      */
     private static void importAll(Activity activity, ReservationDbHelper dbHelper, boolean keepSettings)
     {
-        AppointmentDb2.deleteAllAppointments(activity, dbHelper);
+        AppointmentDao.deleteAllAppointments(activity, dbHelper);
         UserStore.deleteOnlyUser(activity, dbHelper);
         ServantDao.deleteAll(activity, dbHelper);
         CuPhotoDb.deleteAll(activity, dbHelper);
@@ -262,7 +262,7 @@ public class BackupManager
      */
     private static void importPartial(Activity activity, ReservationDbHelper dbHelper, boolean keepSettings)
     {
-        AppointmentDb2.clearRdbIds(activity, dbHelper);
+        AppointmentDao.clearRdbIds(activity, dbHelper);
         UserStore.resetRdbIds(activity, dbHelper);
         ServantDao.resetRdbIds(activity, dbHelper);
         CuPhotoDb.resetRdbIds(activity, dbHelper);
@@ -288,7 +288,7 @@ public class BackupManager
         }
         else if (rt.equals(activity.getResources().getString( R.string.a15f)) )
         {
-            AppointmentDb2.importAppointment(activity, dbHelper, dbi, fields, keepSettings);
+            AppointmentDao.importAppointment(activity, dbHelper, dbi, fields, keepSettings);
         }
         else if (rt.equals(activity.getResources().getString( R.string.a16f)) )
         {
@@ -315,7 +315,7 @@ public class BackupManager
      */
     private static void refreshAfterRestore(Activity activity, ReservationDbHelper dbHelper)
     {
-        AppointmentDb2.deleteUnsynced(activity, dbHelper);
+        AppointmentDao.deleteUnsynced(activity, dbHelper);
         UserStore.deleteUnsyncedUsers(activity, dbHelper);
         ServantDao.deleteTemporary(activity, dbHelper);
         CuPhotoDb.deleteUnsynced(activity, dbHelper);

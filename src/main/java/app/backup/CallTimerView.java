@@ -119,7 +119,7 @@ public class CallTimerView {
 
         this.recordId = recordId;
         this.showEmptyTime = showEmptyTime;
-        ContentValues rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
+        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
         // A missing record leaves ticker null; refresh creates it later if the record appears.
         if (rsvVal == null || rsvVal.size() == 0)
             return;
@@ -135,7 +135,7 @@ public class CallTimerView {
         this.recordId = recordId;
         this.showEmptyTime = showEmptyTime;
 
-        ContentValues rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
+        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
         if (rsvVal == null || rsvVal.size() == 0)
             return;
 
@@ -270,7 +270,7 @@ public class CallTimerView {
 
                 if (callTimer.ticker.isRunning()) {
                     ContentValues rsvVal = new ContentValues();
-                    rsvVal = AppointmentDb2.getAppointmentValues(callTimer.recordId, a, database);
+                    rsvVal = AppointmentDao.getAppointmentValues(callTimer.recordId, a, database);
                     if (rsvVal == null || rsvVal.size() == 0) {
 
                         timerHandler.post(new HideRunnable(this));

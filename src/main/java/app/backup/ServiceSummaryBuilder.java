@@ -32,7 +32,7 @@ public class ServiceSummaryBuilder
         int correctItemsNum = 0;
         int dursum = 0;
 
-        ArrayList<ServiceItem> serviceItems = AppointmentDb2.parseServiceItems(serviceIdsPrice);
+        ArrayList<ServiceItem> serviceItems = AppointmentDao.parseServiceItems(serviceIdsPrice);
 
         for ( ServiceItem si: serviceItems)
         {

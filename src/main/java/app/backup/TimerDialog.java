@@ -90,7 +90,7 @@ TimerDialog {
                 rsvVal.put(a.getString(R.string.tc_rsv_rtc_start_ts), 0);
                 rsvVal.put(a.getString(R.string.tc_rsv_rtc_duration_ms), 0);
 
-                AppointmentDb2.updateById(this.click.recordId, rsvVal, a, this.click.database);
+                AppointmentDao.updateById(this.click.recordId, rsvVal, a, this.click.database);
 
                 click.dialog.updatePlayButton(click.dialog.dialogView, click.dialog.timer.isRunning());
 
@@ -177,7 +177,7 @@ TimerDialog {
      */
     public void start(final Activity a, View anchor, ReservationDbHelper database, final android.os.Handler timerHandler, final android.os.Handler.Callback callback, final long recordId) {
 
-        ContentValues rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
+        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
         if (rsvVal == null || rsvVal.size() == 0)
             return;
 
@@ -201,7 +201,7 @@ TimerDialog {
                         ContentValues rsvVal = new ContentValues();
                         // Values are reread from the database on each click so the toggle works on
                         // the stored state, not on what the popup loaded.
-                        rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
+                        rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
 
                         long ts = 0, duration = 0;
                         if (rsvVal != null) {
@@ -270,7 +270,7 @@ TimerDialog {
                             }
                         }
 
-                        AppointmentDb2.updateById(recordId, rsvVal, a, database);
+                        AppointmentDao.updateById(recordId, rsvVal, a, database);
 
                         updatePlayButton(dialogView, timer.isRunning());
 
@@ -385,7 +385,7 @@ TimerDialog {
 
                 if (dialog.timer.isRunning()) {
                     ContentValues rsvVal = new ContentValues();
-                    rsvVal = AppointmentDb2.getAppointmentValues(recordId, a, database);
+                    rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
                     // A missing record posts no update; the loop still sleeps below.
                     if (rsvVal != null && rsvVal.size() != 0)
                         timerHandler.post(new TimerUpdate(this, rsvVal));

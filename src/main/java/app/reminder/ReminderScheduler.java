@@ -32,7 +32,7 @@ import app.backup.DatabaseSetup;
 import app.backup.LicenseUtils;
 import app.backup.ServantDao;
 import app.backup.UserStore;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.TimestampDb;
 
 import androidx.work.OneTimeWorkRequest;
@@ -117,7 +117,7 @@ public class ReminderScheduler {
                     rtcAlarmType == 1 ||
                     rtcAlarmType == 2) {
 
-                ContentValues appEntry = AppointmentDb2.getAppointmentValues(parent_id, context, db);
+                ContentValues appEntry = AppointmentDao.getAppointmentValues(parent_id, context, db);
                 // A missing or empty appointment row means the item was deleted; its reminder is
                 // skipped.
                 if (appEntry == null || appEntry.size() == 0) continue;
@@ -326,7 +326,7 @@ public class ReminderScheduler {
                     rmdType == 1 ||
                     rmdType == 2) {
 
-                ContentValues appEntry = AppointmentDb2.getAppointmentValues(parent_id, context, db);
+                ContentValues appEntry = AppointmentDao.getAppointmentValues(parent_id, context, db);
                 // Appointments not in the OK state, such as cancelled ones, produce no reminder.
                 if (appEntry == null || appEntry.size() == 0
                         || appEntry.getAsInteger(context.getString(R.string.tc_rsv_state)) != context.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK))
@@ -446,7 +446,7 @@ public class ReminderScheduler {
         ContentValues TableRecord = null;
 
         if (rmdType == 0 || rmdType == 1 || rmdType == 2 ) {
-            TableRecord = AppointmentDb2.getAppointmentValues(parent_id, context, db);
+            TableRecord = AppointmentDao.getAppointmentValues(parent_id, context, db);
             if (TableRecord == null || TableRecord.size() == 0) return;
         }
 
@@ -488,7 +488,7 @@ public class ReminderScheduler {
         ReminderDao.deleteExpiredReminders(context, db);
 
         // appointment reminders
-        List<ContentValues> listReminders = AppointmentDb2.buildReminderValues(context, db);
+        List<ContentValues> listReminders = AppointmentDao.buildReminderValues(context, db);
         for (ContentValues episodicRmd : listReminders) {
             ReminderDao.insertReminder(episodicRmd, context, db);
         }
@@ -594,7 +594,7 @@ public class ReminderScheduler {
 
         if (rsvID < 0 || context == null) return label;
 
-        ContentValues record = AppointmentDb2.getAppointmentValues(rsvID, context, db);
+        ContentValues record = AppointmentDao.getAppointmentValues(rsvID, context, db);
         if (record == null) return label;
         long gid =  record.getAsLong(context.getResources().getString(R.string.tc_rsv_grp_id));
         ContentValues groupEntry = ServantDao.getServantById(gid, context, db);

@@ -22,7 +22,7 @@ import app.backup.TimeFormat;
 import app.backup.DatabaseSetup;
 import app.backup.PhoneDialer;
 import app.backup.UserStore;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import util.AnalyticsChecker;
 
 /**
@@ -66,7 +66,7 @@ public class ReservationSmsSender {
         }
 
         ContentValues oRegR;
-        oRegR = AppointmentDb2.getAppointmentValues(id, context, resdb_helper);
+        oRegR = AppointmentDao.getAppointmentValues(id, context, resdb_helper);
         // Returns quietly when the reservation is missing or has no columns. The calendar fields
         // below are unboxed from Integer, so a null column would throw.
         if (oRegR == null || oRegR.size() == 0) {
@@ -231,7 +231,7 @@ public class ReservationSmsSender {
         // field is overwritten.
         Calendar compCalendar = Calendar.getInstance();
         ArrayList<RowEntry> lstDayAppointments;
-        lstDayAppointments = AppointmentDb2.getDayAppointmentsBasic(context, resdb_helper, toy, tom, tod);
+        lstDayAppointments = AppointmentDao.getDayAppointmentsBasic(context, resdb_helper, toy, tom, tod);
         Iterator<RowEntry> i = lstDayAppointments.iterator();
         while (i.hasNext()) {
             RowEntry oActRow = i.next();

@@ -26,7 +26,7 @@ import app.backup.TimeFormat;
 import app.backup.CustomerRepository;
 import app.backup.DatabaseSetup;
 import app.backup.UserStore;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 
 import util.AnalyticsChecker;
 import util.DialogHelper;
@@ -115,7 +115,7 @@ public class SmsReminderSender {
         calendar = Calendar.getInstance();
 
         // load appointment part
-        ContentValues appointment = AppointmentDb2.getAppointmentValues(appointmentID, context, db);
+        ContentValues appointment = AppointmentDao.getAppointmentValues(appointmentID, context, db);
 
         if (appointment == null || appointment.size() == 0) return;
 

@@ -50,7 +50,7 @@ import app.backup.DatabaseSetup;
 import app.backup.ServantDao;
 import app.backup.UserStore;
 import app.backup.AppointmentDb;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 
 import app.share.BackupSharer;
 
@@ -232,7 +232,7 @@ public class HtmlReportBuilder {
 
                 ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
 
-                ContentValues contentValues_servicesSumm = AppointmentDb2.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_srvcs))), activity, dbHelper);
+                ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_srvcs))), activity, dbHelper);
 
                 String sServices = "";
                 if(contentValues_servicesSumm!=null){
@@ -467,7 +467,7 @@ public class HtmlReportBuilder {
                 String description =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
                 ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
-                ContentValues contentValues_servicesSumm = AppointmentDb2.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
+                ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
 
                 String sServices = "";
                 if(contentValues_servicesSumm != null && contentValues_servicesSumm.containsKey("txt"))
@@ -643,7 +643,7 @@ public class HtmlReportBuilder {
             boolean withTodotasks = shPref_main.getBoolean(activity.getString(R.string.appShPref_searchIncludeTasks), true);
 
             // When neither inTitle nor inDescr is set, NULL stands for the columns and no row
-            // matches, as in AppointmentDb2.searchAppointments.
+            // matches, as in AppointmentDao.searchAppointments.
             whereClause += " AND ";
 
             int nameCompsAdded=0;
@@ -719,7 +719,7 @@ public class HtmlReportBuilder {
 
                 String sDescription =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
-                ContentValues contentValues_servicesSumm = AppointmentDb2.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
+                ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
 
                 String sServices = "";
                 if(contentValues_servicesSumm != null && contentValues_servicesSumm.containsKey("txt"))
@@ -1253,7 +1253,7 @@ public class HtmlReportBuilder {
             //title
             String appnDescript;
             if (task.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id)) != -1) {
-                contentValues = AppointmentDb2.getAppointmentValues(task.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id)), activity, dbHelper);
+                contentValues = AppointmentDao.getAppointmentValues(task.getValues().getAsLong(activity.getString(R.string.tc_todotask_rsv_id)), activity, dbHelper);
                 if(contentValues==null) continue;
 
                 appnDescript = ReservationTextFormatter.formatLabel(activity, dbHelper,

@@ -33,7 +33,7 @@ import app.backup.TimeFormat;
 import app.backup.DatabaseSetup;
 import app.backup.ServantDao;
 import app.backup.UserStore;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 
 /**
  * Supplies a widget list that holds one row: a bitmap with the time labels, a frame and the shown
@@ -248,7 +248,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		int dsEnd = 0;
 		boolean hasAlarms = false, hasSmsAlarms = false;
 		int sTime, eTime;
-		dayAppointments = AppointmentDb2.getDayAppointments(context, dbHelper, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		dayAppointments = AppointmentDao.getDayAppointments(context, dbHelper, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		for (RowEntry app : dayAppointments) {
 			// check if alarms exist
 			if (app.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1) {

@@ -44,7 +44,7 @@ import java.util.Map;
 import app.backup.CustomerAdapter;
 import app.backup.AdBannerHelper;
 import app.backup.AdsHelper;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.CallTimerView;
 import app.backup.CustomerRepository;
 import app.backup.DatabaseSetup;
@@ -730,7 +730,7 @@ public class AddAppointmentActivity extends Activity
      // Database triggers are switched off around this update and switched back on after it. The
      // temporary timer record then takes no part in what the triggers do.
      TimestampDb.setTriggersEnabled(self, dbHelper, 0);
-     AppointmentDb2.updateById(rtcAppointmentId, updatedValues, self, dbHelper);
+     AppointmentDao.updateById(rtcAppointmentId, updatedValues, self, dbHelper);
      TimestampDb.setTriggersEnabled(self, dbHelper, 1);
 	}  
   
@@ -741,7 +741,7 @@ public class AddAppointmentActivity extends Activity
     
     // the timer of a new appointment uses the record with id 0
     rtcAppointmentId = 0;
-    updatedValues = AppointmentDb2.getAppointmentValues(0, self, dbHelper);
+    updatedValues = AppointmentDao.getAppointmentValues(0, self, dbHelper);
     
     // create the record with id 0 if it does not exist yet
     if(updatedValues==null || updatedValues.size()==0)
@@ -756,7 +756,7 @@ public class AddAppointmentActivity extends Activity
       // record writes.
       TimestampDb.setTriggersEnabled(self,dbHelper, 0);
       
-      rtcAppointmentId = AppointmentDb2.insertAppointment(updatedValues, self, dbHelper);
+      rtcAppointmentId = AppointmentDao.insertAppointment(updatedValues, self, dbHelper);
       
       TimestampDb.setTriggersEnabled(self,dbHelper, 1);
     }
@@ -986,7 +986,7 @@ public class AddAppointmentActivity extends Activity
           ReservationSmsSender.sendConfirmation(appointmentDbId, 2, self, dbHelper);
           
           new StringBuilder().append("").append(appointmentDbId);
-          AppointmentDb2.updateById(appointmentDbId, appointmentValues, self, dbHelper);
+          AppointmentDao.updateById(appointmentDbId, appointmentValues, self, dbHelper);
         
           if(dateChanged==true)
           { 
@@ -997,7 +997,7 @@ public class AddAppointmentActivity extends Activity
       {
         // A new appointment takes over the time recorded on the temporary timer record. That
         // record's timer is then cleared.
-        ContentValues rtcValues = AppointmentDb2.getAppointmentValues(rtcAppointmentId, self, dbHelper);
+        ContentValues rtcValues = AppointmentDao.getAppointmentValues(rtcAppointmentId, self, dbHelper);
         if(rtcValues!=null && rtcValues.size()>0)
         {
           appointmentValues.put(getString(R.string.tc_rsv_rtc_start_ts), rtcValues.getAsLong(getString(R.string.tc_rsv_rtc_start_ts)));
@@ -1008,7 +1008,7 @@ public class AddAppointmentActivity extends Activity
         appointmentValues.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state),  getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
         // This local variable shadows the field, so the field stays unknownId for the snapshot
         // check below.
-        long appointmentDbId = AppointmentDb2.insertAppointment(appointmentValues, self, dbHelper);
+        long appointmentDbId = AppointmentDao.insertAppointment(appointmentValues, self, dbHelper);
         TimestampDb.touchNtbcpTimestamp(self, dbHelper);
         TimestampDb.touchWebcalTimestamp(self, dbHelper);
 
@@ -1939,7 +1939,7 @@ public class AddAppointmentActivity extends Activity
       {
         ReservationSmsSender.sendConfirmation(appointmentDbId, 2, self, dbHelper);
 
-        AppointmentDb2.deleteById(appointmentDbId, self, dbHelper);
+        AppointmentDao.deleteById(appointmentDbId, self, dbHelper);
         
         ReminderScheduler reminderScheduler = new ReminderScheduler();
         reminderScheduler.resetAndReschedule(getApplicationContext(), dbHelper);

@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.backup.AdBannerHelper;
 import app.backup.AdsHelper;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.ButtonPopup;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.ContactsHelper;
@@ -1085,7 +1085,7 @@ private void showServant(final long servantId, int constServantId, String servan
 		}
 
 		// Existing appointments of this user are moved to the selected servant.
-		AppointmentDb2.setGroupIdByUser(activity, dBHelper, userId, selectedServantId);
+		AppointmentDao.setGroupIdByUser(activity, dBHelper, userId, selectedServantId);
 		dBHelper.close();
 		
 		intent.putExtra("user_db_id", userId);

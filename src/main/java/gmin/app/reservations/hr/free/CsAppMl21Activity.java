@@ -65,7 +65,7 @@ import app.contacts.ContactList;
 import app.backup.AdBannerHelper;
 import app.backup.AdLoader;
 import app.backup.AppointmentDb;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.CallTimerView;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.DatabaseSetup;
@@ -267,7 +267,7 @@ public class CsAppMl21Activity extends Activity
     };
 
 	private boolean openWhatsApp() {
-		ContentValues selectedAppointment = AppointmentDb2.getAppointmentValues(((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper),
+		ContentValues selectedAppointment = AppointmentDao.getAppointmentValues(((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper),
                   userValues;
 		if (selectedAppointment == null) {
 			return false;
@@ -358,7 +358,7 @@ public class CsAppMl21Activity extends Activity
             case R.id.email_all_btn:
                 return;
             case R.id.sms_all_btn:
-                ContactList cl = AppointmentDb2.getDayContacts(self, dbHelper, year, month, day);
+                ContactList cl = AppointmentDao.getDayContacts(self, dbHelper, year, month, day);
                 if (cl == null) {
                     return;
                 }
@@ -371,7 +371,7 @@ public class CsAppMl21Activity extends Activity
                         if (msg.arg1 != R.id.ok_btn) {
                             return false;
                         }
-                        AppointmentDb2.deleteByDate(getApplicationContext(),
+                        AppointmentDao.deleteByDate(getApplicationContext(),
                                 dbHelper, year, month, day);
                         new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
                         new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
@@ -873,7 +873,7 @@ public class CsAppMl21Activity extends Activity
 
     	// On an empty day every bulk action is disabled and faded to 40% opacity. On a day with no
     	// phone numbers only SMS is disabled.
-    	if (true == AppointmentDb2.isDayEmpty(
+    	if (true == AppointmentDao.isDayEmpty(
                 self, dbHelper, year, month, day)) {
        		pv.findViewById(R.id.move_all_btn).setEnabled(false);
        		pv.findViewById(R.id.move_all_btn).setAlpha(1f * 0.4f);
@@ -891,7 +891,7 @@ public class CsAppMl21Activity extends Activity
        		pv.findViewById(R.id.email_all_btn).setAlpha(1f * 0.4f);
        	} else {
        		
-       		ContactList cl = AppointmentDb2.getDayContacts(
+       		ContactList cl = AppointmentDao.getDayContacts(
                     self, dbHelper, year, month, day);
        		
        		if (cl.getPhoneNumbers().size() == 0) {
@@ -1159,7 +1159,7 @@ public class CsAppMl21Activity extends Activity
 				// The copy keeps every stored column except the date, time and state, which are
 				// replaced so the new row lands on the selected day and hour in the normal state.
 				// The end follows from the new start and the cached item's length.
-				ContentValues copiedValues = AppointmentDb2.getAppointmentValues(cacheBtn.getAppointmentId(), host, dbHelper);
+				ContentValues copiedValues = AppointmentDao.getAppointmentValues(cacheBtn.getAppointmentId(), host, dbHelper);
 
 				copiedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_year));
 				copiedValues.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_month));
@@ -1238,7 +1238,7 @@ public class CsAppMl21Activity extends Activity
 			break;
 		case R.id.hour_item_menu_copy2cache:
 			if(selectedView instanceof AppointmentButton) {
-				appointmentData = AppointmentDb2.getAppointmentValues(
+				appointmentData = AppointmentDao.getAppointmentValues(
 						(((AppointmentButton)selectedView)).getAppointmentId(), host, dbHelper);
 				
 				// The copied row is given the in-cache state. That takes it off the calendar view
@@ -1282,7 +1282,7 @@ public class CsAppMl21Activity extends Activity
 			String smsTxt = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData = AppointmentDb2.getAppointmentValues(
+			ContentValues aData = AppointmentDao.getAppointmentValues(
 					ab_s_s.getAppointmentId(), host, dbHelper);
 					
 			// This is the same Calendar object as calParam, not a copy. Setting the appointment's
@@ -1318,9 +1318,9 @@ public class CsAppMl21Activity extends Activity
 							aData.getAsInteger(getString(R.string.tc_rsv_end_hour)),
 							aData.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			smsTxt = smsTxt.replace(host.getString(R.string.smsPattern_fname),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_s.getAppointmentId(), 0));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_s_s.getAppointmentId(), 0));
 			smsTxt = smsTxt.replace(host.getString(R.string.smsPattern_name),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_s.getAppointmentId(), 1));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_s_s.getAppointmentId(), 1));
 			smsTxt = smsTxt.replace(host.getString(R.string.smsPattern_signature),
 					appConfig.getValue(
 					host.getString(R.string.app_cfg_param_sms_sign)));
@@ -1330,7 +1330,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.cache_item_menu_send_email:
 			AppointmentButton ab_s_e = (AppointmentButton)selectedView;
 
-			ContentValues asd = AppointmentDb2.getAppointmentValues(
+			ContentValues asd = AppointmentDao.getAppointmentValues(
 					ab_s_e.getAppointmentId(), host, dbHelper);
 			
 			if(asd==null) break;
@@ -1349,7 +1349,7 @@ public class CsAppMl21Activity extends Activity
 			String template = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_s_e = AppointmentDb2.getAppointmentValues(
+			ContentValues aData_s_e = AppointmentDao.getAppointmentValues(
 					ab_s_e.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_s_e = calParam;
@@ -1380,9 +1380,9 @@ public class CsAppMl21Activity extends Activity
 									aData_s_e.getAsInteger(getString(R.string.tc_rsv_end_hour)),
 									aData_s_e.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			template = template.replace(host.getString(R.string.smsPattern_fname),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_e.getAppointmentId(), 0));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_s_e.getAppointmentId(), 0));
 			template = template.replace(host.getString(R.string.smsPattern_name),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_s_e.getAppointmentId(), 1));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_s_e.getAppointmentId(), 1));
 			template = template.replace(host.getString(R.string.smsPattern_signature),
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
@@ -1420,7 +1420,7 @@ public class CsAppMl21Activity extends Activity
 			String smsTxt_h_s_s = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_h_s_s = AppointmentDb2.getAppointmentValues(
+			ContentValues aData_h_s_s = AppointmentDao.getAppointmentValues(
 					ab_h_s_s.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_h_s_s = calParam;
@@ -1450,9 +1450,9 @@ public class CsAppMl21Activity extends Activity
 									aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_end_hour)),
 									aData_h_s_s.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			smsTxt_h_s_s = smsTxt_h_s_s.replace(host.getString(R.string.smsPattern_fname),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_s.getAppointmentId(), 0));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_h_s_s.getAppointmentId(), 0));
 			smsTxt_h_s_s = smsTxt_h_s_s.replace(host.getString(R.string.smsPattern_name),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_s.getAppointmentId(), 1));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_h_s_s.getAppointmentId(), 1));
 			smsTxt_h_s_s = smsTxt_h_s_s.replace(host.getString(R.string.smsPattern_signature),
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
@@ -1463,7 +1463,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.hour_item_menu_send_email:
 			AppointmentButton ab_h_s_e = (AppointmentButton)selectedView;
 
-			ContentValues aData_h_s_e_0 = AppointmentDb2.getAppointmentValues(
+			ContentValues aData_h_s_e_0 = AppointmentDao.getAppointmentValues(
 					ab_h_s_e.getAppointmentId(), host, dbHelper);
 					
 			if(aData_h_s_e_0==null) break;
@@ -1482,7 +1482,7 @@ public class CsAppMl21Activity extends Activity
 			String template_h_s_e = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
-			ContentValues aData_h_s_e = AppointmentDb2.getAppointmentValues(
+			ContentValues aData_h_s_e = AppointmentDao.getAppointmentValues(
 					ab_h_s_e.getAppointmentId(), host, dbHelper);
 			
 			Calendar cal_h_s_e = calParam;
@@ -1513,9 +1513,9 @@ public class CsAppMl21Activity extends Activity
 									aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_end_hour)),
 									aData_h_s_e.getAsInteger(getString(R.string.tc_rsv_end_minute)))));
 			template_h_s_e = template_h_s_e.replace(host.getString(R.string.smsPattern_fname),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_e.getAppointmentId(), 0));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_h_s_e.getAppointmentId(), 0));
 			template_h_s_e = template_h_s_e.replace(host.getString(R.string.smsPattern_name),
-					AppointmentDb2.getUserNamePart(host, dbHelper, ab_h_s_e.getAppointmentId(), 1));
+					AppointmentDao.getUserNamePart(host, dbHelper, ab_h_s_e.getAppointmentId(), 1));
 			template_h_s_e = template_h_s_e.replace(host.getString(R.string.smsPattern_signature),
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
@@ -1533,7 +1533,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.timeline_btn_ll:
 		case R.id.timeline_btn:
 
-            appointmentData = AppointmentDb2.getAppointmentValues(
+            appointmentData = AppointmentDao.getAppointmentValues(
                     ((AppointmentButton)selectedView).getAppointmentId(), host, dbHelper);
 
             if(appointmentData==null) {
@@ -1630,7 +1630,7 @@ public class CsAppMl21Activity extends Activity
 				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
     		} else {
 				// copied appointment
-                ContentValues newAppointmentValues = AppointmentDb2.getAppointmentValues(cappointment_id, host, dbHelper);
+                ContentValues newAppointmentValues = AppointmentDao.getAppointmentValues(cappointment_id, host, dbHelper);
 
                 // The duration comes from the stored start and end times, not from the button, so
                 // the copy's end time is worked out from the same data that is saved.
@@ -1854,7 +1854,7 @@ public class CsAppMl21Activity extends Activity
     	final PopupWindow popup = aph.getPopupWindow();
     	
     	ContentValues appointmentData = 
-        		AppointmentDb2.getAppointmentValues(
+        		AppointmentDao.getAppointmentValues(
 				(((AppointmentButton)selectedView)).getAppointmentId(), host, dbHelper);
     	
     	if(appointmentData==null) return;
@@ -1900,7 +1900,7 @@ public class CsAppMl21Activity extends Activity
 			}
 		});
 
-		int userContactOptions = AppointmentDb2.getContactOptions(
+		int userContactOptions = AppointmentDao.getContactOptions(
 				appointmentData.getAsString(getString(R.string.tc_rsv_user_id)) + "",
 				getApplicationContext(), dbHelper);
 
@@ -1989,7 +1989,7 @@ public class CsAppMl21Activity extends Activity
    public void showAppointmentDetails(View selectedView, boolean showAsToggle) {
 
        AppointmentButton ab = (AppointmentButton)selectedView;
-       ContentValues aData = AppointmentDb2.getAppointmentValues(
+       ContentValues aData = AppointmentDao.getAppointmentValues(
                ab.getAppointmentId(), host, dbHelper);
        if(aData==null) return;
 
@@ -2077,7 +2077,7 @@ public class CsAppMl21Activity extends Activity
 
        String srvcDescription = "";
        
-       ContentValues servicesInfo = AppointmentDb2.getServicesSummary(
+       ContentValues servicesInfo = AppointmentDao.getServicesSummary(
    				aData.getAsString(host.getString(R.string.tc_rsv_srvcs)),
 				host, dbHelper);
        
@@ -2132,7 +2132,7 @@ public class CsAppMl21Activity extends Activity
 
         final PopupWindow popup = aph.getPopupWindow();
         ContentValues appointmentData =
-                AppointmentDb2.getAppointmentValues(
+                AppointmentDao.getAppointmentValues(
 				(((AppointmentButton)selectedView)).getAppointmentId(), this.host, dbHelper);
 
         if(appointmentData==null) return;
@@ -2180,7 +2180,7 @@ public class CsAppMl21Activity extends Activity
             }
         });
 
-        int userContactOptions = AppointmentDb2.getContactOptions(
+        int userContactOptions = AppointmentDao.getContactOptions(
 				appointmentData.getAsLong(getString(R.string.tc_rsv_user_id)) + "",
 				getApplicationContext(), dbHelper);
 
@@ -2601,7 +2601,7 @@ public class CsAppMl21Activity extends Activity
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.updateAppointmentDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDao.updateAppointmentDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
@@ -2624,7 +2624,7 @@ public class CsAppMl21Activity extends Activity
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.copyAppointmentsToDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDao.copyAppointmentsToDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 

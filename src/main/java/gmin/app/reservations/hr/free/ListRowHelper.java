@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import java.util.Calendar;
 
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.ReservationDbHelper;
 import app.backup.ThemeUtils;
 
@@ -148,7 +148,7 @@ public class ListRowHelper {
                 for (int k=0;k<rowsLLT.getChildCount();k++) {
                     if (rowsLLT.getChildAt(k) instanceof CheckRow && ((CheckRow) rowsLLT.getChildAt(k)).isChecked()){
                         result++;
-                        if(!countOnly&&dbHelper!=null) AppointmentDb2.deleteById(((CheckRow) rowsLLT.getChildAt(k)).getEntryId(), act,dbHelper);
+                        if(!countOnly&&dbHelper!=null) AppointmentDao.deleteById(((CheckRow) rowsLLT.getChildAt(k)).getEntryId(), act,dbHelper);
                     }
                 }
             }

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.DatabaseSetup;
 import app.backup.GroupSelectDialog;
 import app.backup.MassMessageTargetDialog;
@@ -137,7 +137,7 @@ public class MassMessageActivity2 extends Activity {
         public boolean handleMessage(Message msg) {
             long servantId = (Long) msg.obj;
             clearRecipients();
-            for (RowEntry appointment : AppointmentDb2.getUpcomingAppointments(activity, dbHelper)) {
+            for (RowEntry appointment : AppointmentDao.getUpcomingAppointments(activity, dbHelper)) {
                 ContentValues values = appointment.getValues();
                 if (values.getAsLong(getString(R.string.tc_rsv_grp_id)) == servantId) {
                     addCustomer(values.getAsLong(getString(R.string.tc_rsv_user_id)));
@@ -159,7 +159,7 @@ public class MassMessageActivity2 extends Activity {
             return;
         }
         clearRecipients();
-        for (RowEntry appointment : AppointmentDb2.getDayAppointmentsBasic(activity, dbHelper, year, month, day)) {
+        for (RowEntry appointment : AppointmentDao.getDayAppointmentsBasic(activity, dbHelper, year, month, day)) {
             addCustomer(appointment.getValues().getAsLong(getString(R.string.tc_rsv_user_id)));
         }
         Calendar date = Calendar.getInstance();

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.DatabaseSetup;
 import app.backup.ReservationDbHelper;
@@ -105,13 +105,13 @@ public class SearchReservationActivity extends Activity {
         if (searchType == SearchType.BY_TEXT) {
             // % and _ are matched as typed, escaped as the search report escapes them
             if (!text.trim().isEmpty())
-                results = AppointmentDb2.searchAppointments(act, dbHelper, SearchType.BY_TEXT,
+                results = AppointmentDao.searchAppointments(act, dbHelper, SearchType.BY_TEXT,
                         text.replace("%", "\\%").replace("_", "\\_"), -1, from, to);
         } else if (searchType == SearchType.BY_GROUP) {
-            results = AppointmentDb2.searchAppointments(act, dbHelper, SearchType.BY_GROUP, "", selectedGroupId(), from, to);
+            results = AppointmentDao.searchAppointments(act, dbHelper, SearchType.BY_GROUP, "", selectedGroupId(), from, to);
         } else {
             for (long id : matchingCustomers(text))
-                results.addAll(AppointmentDb2.searchAppointments(act, dbHelper, SearchType.BY_USER, "", id, from, to));
+                results.addAll(AppointmentDao.searchAppointments(act, dbHelper, SearchType.BY_USER, "", id, from, to));
             Collections.sort(results, new Comparator<SearchResult>() {
                 @Override
                 public int compare(SearchResult a, SearchResult b) {
@@ -133,7 +133,7 @@ public class SearchReservationActivity extends Activity {
         int pad = (int) (6 * getResources().getDisplayMetrics().density);
 
         for (final SearchResult result : results) {
-            ContentValues values = AppointmentDb2.getAppointmentValues(result.getAppointmentId(), act, dbHelper);
+            ContentValues values = AppointmentDao.getAppointmentValues(result.getAppointmentId(), act, dbHelper);
             if (values == null) continue;
             final Calendar start = Calendar.getInstance();
             start.setTimeInMillis(result.getStartMillis());

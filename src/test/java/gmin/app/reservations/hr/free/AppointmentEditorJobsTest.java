@@ -43,7 +43,7 @@ import java.util.Calendar;
 import gmin.app.reservations.hr.free.shape.DayLinearLayout;
 
 import app.backup.AppointmentDb;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.DatabaseSetup;
 import app.backup.ReservationDbHelper;
 import app.backup.ServantRepository;
@@ -92,7 +92,7 @@ public class AppointmentEditorJobsTest {
     }
 
     private int value(long id, int column) {
-        return AppointmentDb2.getAppointmentValues(id, app, db).getAsInteger(app.getString(column));
+        return AppointmentDao.getAppointmentValues(id, app, db).getAsInteger(app.getString(column));
     }
 
     private static AppointmentButton find(View v, long id) {
@@ -331,7 +331,7 @@ public class AppointmentEditorJobsTest {
         View timer = popup();
         db.getWritableDatabase().delete(app.getString(R.string.db_tbl_appointment), "_id = ?", new String[] { "" + id });
         timer.findViewById(R.id.startpause_btn).performClick();
-        assertNull(AppointmentDb2.getAppointmentValues(id, app, db));
+        assertNull(AppointmentDao.getAppointmentValues(id, app, db));
         shadowOf(app).getLatestPopupWindow().dismiss();
     }
 
@@ -342,11 +342,11 @@ public class AppointmentEditorJobsTest {
                 new Intent().putExtra("appointment_db_id", id)).setup().get();
 
         ed.findViewById(R.id.delete_btn).performClick();
-        assertNotNull("nothing is deleted before the answer", AppointmentDb2.getAppointmentValues(id, app, db));
+        assertNotNull("nothing is deleted before the answer", AppointmentDao.getAppointmentValues(id, app, db));
         popup().findViewById(R.id.ok_btn).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertNull(AppointmentDb2.getAppointmentValues(id, app, db));
+        assertNull(AppointmentDao.getAppointmentValues(id, app, db));
         assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
         assertTrue(ed.isFinishing());
     }

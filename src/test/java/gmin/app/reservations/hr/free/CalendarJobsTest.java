@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.backup.AppointmentDb;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.DatabaseSetup;
 import app.backup.ReservationDbHelper;
 import app.backup.UserStore;
@@ -223,7 +223,7 @@ public class CalendarJobsTest {
     }
 
     private ContentValues row(long id) {
-        return AppointmentDb2.getAppointmentValues(id, app, db);
+        return AppointmentDao.getAppointmentValues(id, app, db);
     }
 
     private int cached(Activity cal) {
@@ -401,20 +401,20 @@ public class CalendarJobsTest {
         assertEquals(R.id.copy_all_btn, request.getIntExtra("svi", 0));
         pickDate(ctl, request, 2031, 0, 17);
         assertEquals("2031-0-17", firstDay(cal));
-        assertFalse(AppointmentDb2.isDayEmpty(app, db, 2031, 0, 15));
-        assertEquals(2, AppointmentDb2.getDayContacts(app, db, 2031, 0, 17).getNames().size());
+        assertFalse(AppointmentDao.isDayEmpty(app, db, 2031, 0, 15));
+        assertEquals(2, AppointmentDao.getDayContacts(app, db, 2031, 0, 17).getNames().size());
 
         all(cal, DayButton.class).get(0).performLongClick();
         menu(R.id.move_all_btn);
         pickDate(ctl, shadowOf(cal).getNextStartedActivityForResult().intent, 2031, 1, 3);
         assertEquals("2031-1-3", firstDay(cal));
-        assertTrue(AppointmentDb2.isDayEmpty(app, db, 2031, 0, 17));
+        assertTrue(AppointmentDao.isDayEmpty(app, db, 2031, 0, 17));
         assertEquals(2, onDays(cal).size());
 
         all(cal, DayButton.class).get(0).performLongClick();
         menu(R.id.delete_all_btn);
         menu(R.id.ok_btn);
-        assertTrue(AppointmentDb2.isDayEmpty(app, db, 2031, 1, 3));
+        assertTrue(AppointmentDao.isDayEmpty(app, db, 2031, 1, 3));
         assertEquals(0, onDays(cal).size());
     }
 

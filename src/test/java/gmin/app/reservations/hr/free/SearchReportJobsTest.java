@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.backup.AppointmentDb;
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.DatabaseSetup;
 import app.backup.ReservationDbHelper;
 import gmin.app.reservations.hr.free.rpt.SelRsvItems4rptDlg;
@@ -207,7 +207,7 @@ public class SearchReportJobsTest {
         s.findViewById(R.id.delBtn_btn).performClick();
         ShadowLooper.idleMainLooper();
         tapPopups(R.id.ok_btn);
-        assertNull(AppointmentDb2.getAppointmentValues(first.getEntryId(), app, new ReservationDbHelper(app)));
+        assertNull(AppointmentDao.getAppointmentValues(first.getEntryId(), app, new ReservationDbHelper(app)));
         assertEquals(count(found, "|") - 1, count(rows(s), "|"));
     }
 

@@ -26,7 +26,7 @@ import gmin.app.reservations.hr.free.history.ActHistoryLog;
 
 import java.util.Calendar;
 
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.ConfirmDeleteDialog;
 import app.backup.HistoryRepository;
 import app.backup.ReminderHelper;
@@ -62,7 +62,7 @@ public class ToDoTasksActivity extends Activity {
 
     /** Start of the reservation in epoch ms, or -1 when there is no such reservation. */
     public static long reservationTime(long rsvId, Activity activity, ReservationDbHelper db) {
-        ContentValues values = AppointmentDb2.getAppointmentValues(rsvId, activity, db);
+        ContentValues values = AppointmentDao.getAppointmentValues(rsvId, activity, db);
         if (values == null) return -1;
         Calendar cal = Calendar.getInstance();
         cal.set(values.getAsInteger(activity.getString(R.string.tc_rsv_year)),

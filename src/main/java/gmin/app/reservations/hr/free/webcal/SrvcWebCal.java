@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.backup.AppointmentDb2;
+import app.backup.AppointmentDao;
 import app.backup.BackupManager;
 import app.backup.DatabaseSetup;
 import app.backup.DayPeriodDao;
@@ -150,7 +150,7 @@ public class SrvcWebCal extends Service {
         }
         HashMap<Long, String> servants = ServantDao.getServantNameMap(this, db);
         JSONArray appointments = new JSONArray();
-        for (RowEntry row : AppointmentDb2.getUpcomingAppointments(this, db)) {
+        for (RowEntry row : AppointmentDao.getUpcomingAppointments(this, db)) {
             ContentValues v = row.getValues();
             // the servant's name, unless the setting asks for the title or the customer's name
             String label = servants.get(v.getAsLong(getString(R.string.tc_rsv_grp_id)));

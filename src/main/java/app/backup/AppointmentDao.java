@@ -22,7 +22,7 @@ import app.search.SearchResult;
 import app.services.ServiceItem;
 
 @SuppressLint("Range")
-public class AppointmentDb2 { // Appointments and services
+public class AppointmentDao { // Appointments and services
 
     /**
      * Parses a service list of comma-separated "id:qty:price" entries. For example, "12:2:9.5,7:1"
@@ -569,7 +569,7 @@ public class AppointmentDb2 { // Appointments and services
                 Long appountmentId = rbdResponse.getLong(rbdResponse.getColumnIndex(ctx.getResources().getString(R.string.tc_id)));
                 currentRow += appountmentId + gt;
 
-                ContentValues currentAppntmntValues = AppointmentDb2.getAppointmentValues(appountmentId, ctx, dataBaseHelper);
+                ContentValues currentAppntmntValues = AppointmentDao.getAppointmentValues(appountmentId, ctx, dataBaseHelper);
                 RowEntry currentAppntmnt = new RowEntry(appountmentId, currentAppntmntValues);
 
                 // A column that getAppointmentValues did not fill becomes the text "null" through
