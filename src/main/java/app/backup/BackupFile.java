@@ -33,7 +33,7 @@ public class BackupFile {
 	private static final byte iv[]=new byte [] {0x2c,(byte) 0x8b,0x53,0x3f,(byte) 0x93,0x54,0x60,0x4c,0x2b,(byte) 0xe3,0x70, 0x68,0x3a,0x27, (byte) 0xdb,0x43};
 	
 	private static Cipher getCipher(Context ctx, int mode){
-		Cipher encipher=null;
+		Cipher cipher=null;
 		byte key[]="REPLACE_WITH_32_BYTE_BACKUP_KEY!".getBytes();
 		try {
 			SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
@@ -44,15 +44,15 @@ public class BackupFile {
 				System.arraycopy(uPass, 0, key, 0, uPass.length<key.length? uPass.length: key.length);
 			}
 			
-			SecretKeySpec key2 = new SecretKeySpec(key, "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
 		    AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
 		    
-		    encipher = Cipher.getInstance("AES/CFB8/NoPadding");
-	        encipher.init(mode, key2, ivSpec);
+		    cipher = Cipher.getInstance("AES/CFB8/NoPadding");
+	        cipher.init(mode, keySpec, ivSpec);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return encipher;
+		return cipher;
 	}
 	
 	private static boolean writeHeader(CipherOutputStream ciout){
@@ -81,7 +81,6 @@ public class BackupFile {
 	}
 	
 	public static String createBackup(String backupDirRootPath, Activity activity, ReservationDbHelper dbHelper){
-		Resources resources=activity.getResources();
 		String arFilename="", filePath;
 		// Create the date/time-based name for the backup file.
 		Calendar c = Calendar.getInstance();
@@ -155,8 +154,8 @@ public class BackupFile {
 		// delete other backup files
 		try {
 			File backupDir= new File(backupDirRootPath);
-			String files2[]=backupDir.list();
-			for (String fname : files2){
+			String fileNames[]=backupDir.list();
+			for (String fname : fileNames){
 				if (fname.endsWith(".hrb")){
 					if (!fname.endsWith(arFilename)){
 						File oldBackup=new File(backupDirRootPath+"/"+fname);
@@ -183,7 +182,7 @@ public class BackupFile {
 		TimelineDao.deleteAll(activity, dbHelper);
 	}
 	public static boolean restoreBackup(boolean deleteDbData, int mode, String fromFilePath, Activity activity , ReservationDbHelper dbHelper){
-		boolean canRead=true;;
+		boolean canRead=true;
 		try{
 			File backupFile=new File(fromFilePath);
 			canRead=backupFile.canRead();
@@ -201,10 +200,10 @@ public class BackupFile {
 			return false;
 		}
 		try {
-			Cipher enc=getCipher(activity, Cipher.DECRYPT_MODE);
+			Cipher decipher=getCipher(activity, Cipher.DECRYPT_MODE);
 			
 			fin= new FileInputStream(fromFilePath);
-			cin = new CipherInputStream(fin, enc);
+			cin = new CipherInputStream(fin, decipher);
 			reader= new BufferedReader(new InputStreamReader (cin));
 			importAll(activity, dbHelper, deleteDbData);
 			String line="";
@@ -212,7 +211,7 @@ public class BackupFile {
 			reader.readLine();
 			String currentElement=null;
 			while ( (line=reader.readLine() )!=null){
-					Long lkey=null;
+					Long recordId=null;
 					if (line.startsWith("<t>")){
 						currentElement=line.substring(line.indexOf("<t>")+3, line.indexOf("</t>") );
 						boolean validType=false;
@@ -230,27 +229,21 @@ public class BackupFile {
 					String key=line.substring(line.indexOf("<dr=")+4,line.indexOf("<f0>")-1);
 					line=line.substring(line.indexOf("<f0>"), line.length());
 					try{
-						lkey=Long.parseLong(key);
+						recordId=Long.parseLong(key);
 					}catch(Exception nfe){
 					}
-					if (lkey==null){
+					if (recordId==null){
 						cancelTrans=true;
 						break;
 					}
-					String[] values=line.split("</t>|</f[0-9]+>|</dr>");
-					for (int i=0;i<values.length;i++){
-					}
 					if (mode==MODE_DECRYPT){
 						if (currentElement!=null && !currentElement.equals("")){
-							String values2[]=line.split("</t>|</f[0-9]+>|</dr>");
-							dispatchRecord(activity, dbHelper, currentElement, lkey, values2, deleteDbData );								
+							String values[]=line.split("</t>|</f[0-9]+>|</dr>");
+							dispatchRecord(activity, dbHelper, currentElement, recordId, values, deleteDbData );								
 						}
 					}
 			}
-			if (cancelTrans){
-				
-			}else{
-				
+			if (!cancelTrans){
 				dbHelper.getWritableDatabase().setTransactionSuccessful();
 			}
 		}catch(Exception e){
@@ -286,44 +279,44 @@ public class BackupFile {
 		return !cancelTrans;
 	}
 	
-	private static void dispatchRecord(Activity activity, ReservationDbHelper dbHelper, String tablename, long lkey, String[] colValues, boolean deleteDbData ){
+	private static void dispatchRecord(Activity activity, ReservationDbHelper dbHelper, String tablename, long recordId, String[] colValues, boolean deleteDbData ){
 		Resources resources=activity.getResources();
 		if (tablename.equals(resources.getString(R.string.a0f))){
 			ConfigStore.importConfig(activity, dbHelper, colValues);
 		}
 		else if (tablename.equals(resources.getString(R.string.a2f))){
-			ServantDao.importServant(activity, dbHelper, lkey, colValues, deleteDbData);
+			ServantDao.importServant(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a3f))){
-			UserStore.saveUserFromStrings(activity, dbHelper, lkey, colValues, deleteDbData);
+			UserStore.saveUserFromStrings(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a15f))){
-			AppointmentDao.importAppointment(activity, dbHelper, lkey, colValues, deleteDbData);
+			AppointmentDao.importAppointment(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a16f))){
-			CuPhotoDb.importFromText(activity, dbHelper, lkey, colValues, deleteDbData);
+			CuPhotoDb.importFromText(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a17f))){
-			TodoTaskDao.restoreTask(activity, dbHelper, lkey, colValues, deleteDbData);
+			TodoTaskDao.restoreTask(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a21f))){
-			ServiceLookup.importService(activity, dbHelper, lkey, colValues, deleteDbData);
+			ServiceLookup.importService(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a22f))){
-			DayPeriodDao.saveDayPeriod(activity, dbHelper, lkey, colValues, deleteDbData);
+			DayPeriodDao.saveDayPeriod(activity, dbHelper, recordId, colValues, deleteDbData);
 		}
 		else if (tablename.equals(resources.getString(R.string.a40f))){
-			HistoryRepository.importFromStrings(activity, dbHelper, lkey, colValues);
+			HistoryRepository.importFromStrings(activity, dbHelper, recordId, colValues);
 		}
 		else if (tablename.equals(resources.getString(R.string.a42f))){
-			TimelineDao.importLines(activity, dbHelper, lkey, colValues);
+			TimelineDao.importLines(activity, dbHelper, recordId, colValues);
 		}
 
 		else if (tablename.equals(resources.getString(R.string.a44f))){
-			HistoryServiceDao.importHistoryService(activity, dbHelper, lkey, colValues);
+			HistoryServiceDao.importHistoryService(activity, dbHelper, recordId, colValues);
 		}
 		else if (tablename.equals(resources.getString(R.string.a45f))){
-			CustomerHistoryStore.saveHistoryEntries(activity, dbHelper, lkey, colValues);
+			CustomerHistoryStore.saveHistoryEntries(activity, dbHelper, recordId, colValues);
 		}
 		
 	}
