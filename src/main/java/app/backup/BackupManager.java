@@ -48,14 +48,14 @@ public class BackupManager
 
         try
         {
-            String kset_string = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+            String password = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
                     .getString(context.getString(R.string.appBackupPass_shPrefName), "");
 
             // a user password, if set, overwrites the beginning of the default key
-            if ( !kset_string.isEmpty() )
+            if ( !password.isEmpty() )
             {
-                byte[] bb = kset_string.getBytes("UTF-8");
-                System.arraycopy(bb, 0, keyBytes, 0, bb.length<keyBytes.length?bb.length:keyBytes.length);
+                byte[] passwordBytes = password.getBytes("UTF-8");
+                System.arraycopy(passwordBytes, 0, keyBytes, 0, passwordBytes.length<keyBytes.length?passwordBytes.length:keyBytes.length);
             }
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(IV_BYTES);
@@ -133,53 +133,29 @@ public class BackupManager
         } catch (Exception ex) { ex.printStackTrace(); return null;}
         boolean written = writeHeader(cbo);  //we write the header line first
 
-        ArrayList<String> txts1 = ConfigStore.exportConfig(context, dbHelper);
+        written &= writeLines(cbo, ConfigStore.exportConfig(context, dbHelper));
 
-        written &= writeLines(cbo, txts1);
+        written &= writeLines(cbo, DayPeriodDao.getDayPeriodStrings(context, dbHelper));
 
-        ArrayList<String> txts2 = DayPeriodDao.getDayPeriodStrings(context, dbHelper);
+        written &= writeLines(cbo, ServantDao.exportServants(context, dbHelper));
 
-        written &= writeLines(cbo, txts2);
+        written &= writeLines(cbo, UserStore.serializeAllUsers(context, dbHelper));
 
-        ArrayList<String> txts3 = ServantDao.exportServants(context, dbHelper);
+        written &= writeLines(cbo, AppointmentDao.exportAppointmentsAsText(context, dbHelper));
 
-        written &= writeLines(cbo, txts3);
+        written &= writeLines(cbo, CuPhotoDb.exportToText(context, dbHelper));
 
-        ArrayList<String> txts4 = UserStore.serializeAllUsers(context, dbHelper);
+        written &= writeLines(cbo, TodoTaskDao.exportTasksAsStrings(context, dbHelper));
 
-        written &= writeLines(cbo, txts4);
+        written &= writeLines(cbo, ServiceLookup.exportServices(context, dbHelper));
 
-        ArrayList<String> txts5 = AppointmentDao.exportAppointmentsAsText(context, dbHelper);
+        written &= writeLines(cbo, HistoryRepository.exportAll(context, dbHelper));
 
-        written &= writeLines(cbo, txts5);
+        written &= writeLines(cbo, HistoryServiceDao.listHistoryServices(context, dbHelper));
 
-        ArrayList<String> txts6 = CuPhotoDb.exportToText(context, dbHelper);
+        written &= writeLines(cbo, CustomerHistoryStore.getHistoryEntries(context, dbHelper));
 
-        written &= writeLines(cbo, txts6);
-
-        ArrayList<String> txts7 = TodoTaskDao.exportTasksAsStrings(context, dbHelper);
-
-        written &= writeLines(cbo, txts7);
-
-        ArrayList<String> txts10 = ServiceLookup.exportServices(context, dbHelper);
-
-        written &= writeLines(cbo, txts10);
-
-        ArrayList<String> txts11 = HistoryRepository.exportAll(context, dbHelper);
-
-        written &= writeLines(cbo, txts11);
-
-        ArrayList<String> txts12 = HistoryServiceDao.listHistoryServices(context, dbHelper);
-
-        written &= writeLines(cbo, txts12);
-
-        ArrayList<String> txts13 = CustomerHistoryStore.getHistoryEntries(context, dbHelper);
-
-        written &= writeLines(cbo, txts13);
-
-        ArrayList<String> txts14 = TimelineDao.getTimelineLines(context, dbHelper);
-
-        written &= writeLines(cbo, txts14);
+        written &= writeLines(cbo, TimelineDao.getTimelineLines(context, dbHelper));
 
         //closing connection to file
         try
@@ -200,11 +176,11 @@ public class BackupManager
         {
             File dir = new File(bcpPath);
 
-            for (String filelist1 : dir.list())
-                if (   filelist1.endsWith(context.getString(R.string.text_bcp_zipFileSuffix))
-                        && !filelist1.endsWith(dbBcp_fileName))
+            for (String fileName : dir.list())
+                if (   fileName.endsWith(context.getString(R.string.text_bcp_zipFileSuffix))
+                        && !fileName.endsWith(dbBcp_fileName))
                 {
-                    File delfile = new File(bcpPath + "/" + filelist1);
+                    File delfile = new File(bcpPath + "/" + fileName);
                     delfile.delete();
                 }
         } catch (Exception ex) {}
@@ -272,41 +248,41 @@ public class BackupManager
     /**
      * it recreate imports lines from strings, helper method of restore() method
      */
-    private static void restoreRecord(Activity activity, ReservationDbHelper dbHelper, String rt, long dbi, String[] fields, boolean keepSettings)
+    private static void restoreRecord(Activity activity, ReservationDbHelper dbHelper, String recordType, long recordId, String[] fields, boolean keepSettings)
     {
-        if (rt.equals(activity.getResources().getString( R.string.a0f)) )
+        if (recordType.equals(activity.getResources().getString( R.string.a0f)) )
         {
             ConfigStore.importConfig(activity, dbHelper, fields);
         }
-        else if (rt.equals(activity.getResources().getString( R.string.a2f)) )
+        else if (recordType.equals(activity.getResources().getString( R.string.a2f)) )
         {
-            ServantDao.importServant(activity, dbHelper, dbi, fields, keepSettings);
+            ServantDao.importServant(activity, dbHelper, recordId, fields, keepSettings);
         }
-        else if (rt.equals(activity.getResources().getString( R.string.a3f)) )   //if user
+        else if (recordType.equals(activity.getResources().getString( R.string.a3f)) )   //if user
         {
-            UserStore.saveUserFromStrings(activity, dbHelper, dbi, fields, keepSettings);
+            UserStore.saveUserFromStrings(activity, dbHelper, recordId, fields, keepSettings);
         }
-        else if (rt.equals(activity.getResources().getString( R.string.a15f)) )
+        else if (recordType.equals(activity.getResources().getString( R.string.a15f)) )
         {
-            AppointmentDao.importAppointment(activity, dbHelper, dbi, fields, keepSettings);
+            AppointmentDao.importAppointment(activity, dbHelper, recordId, fields, keepSettings);
         }
-        else if (rt.equals(activity.getResources().getString( R.string.a16f)) )
+        else if (recordType.equals(activity.getResources().getString( R.string.a16f)) )
         {
-            CuPhotoDb.importFromText(activity, dbHelper, dbi, fields, keepSettings);
-        } else if (rt.equals(activity.getResources().getString(R.string.a17f))) {
-            TodoTaskDao.restoreTask(activity, dbHelper, dbi, fields, keepSettings);
-        } else if (rt.equals(activity.getResources().getString(R.string.a21f))) {
-            ServiceLookup.importService(activity, dbHelper, dbi, fields, keepSettings);
-        } else if (rt.equals(activity.getResources().getString(R.string.a22f))) {
-            DayPeriodDao.saveDayPeriod(activity, dbHelper, dbi, fields, keepSettings);
-        } else if (rt.equals(activity.getResources().getString(R.string.a40f))) {
-            HistoryRepository.importFromStrings(activity, dbHelper, dbi, fields);
-        } else if (rt.equals(activity.getResources().getString(R.string.a42f))) {
-            TimelineDao.importLines(activity, dbHelper, dbi, fields);
-        } else if (rt.equals(activity.getResources().getString(R.string.a44f))) {
-            HistoryServiceDao.importHistoryService(activity, dbHelper, dbi, fields);
-        } else if (rt.equals(activity.getResources().getString(R.string.a45f))) {
-            CustomerHistoryStore.saveHistoryEntries(activity, dbHelper, dbi, fields);
+            CuPhotoDb.importFromText(activity, dbHelper, recordId, fields, keepSettings);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a17f))) {
+            TodoTaskDao.restoreTask(activity, dbHelper, recordId, fields, keepSettings);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a21f))) {
+            ServiceLookup.importService(activity, dbHelper, recordId, fields, keepSettings);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a22f))) {
+            DayPeriodDao.saveDayPeriod(activity, dbHelper, recordId, fields, keepSettings);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a40f))) {
+            HistoryRepository.importFromStrings(activity, dbHelper, recordId, fields);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a42f))) {
+            TimelineDao.importLines(activity, dbHelper, recordId, fields);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a44f))) {
+            HistoryServiceDao.importHistoryService(activity, dbHelper, recordId, fields);
+        } else if (recordType.equals(activity.getResources().getString(R.string.a45f))) {
+            CustomerHistoryStore.saveHistoryEntries(activity, dbHelper, recordId, fields);
         }
     }
 
@@ -350,9 +326,7 @@ public class BackupManager
 
         File info_file = new File( bcp_path +File.separator+"info.dat" );
 
-        if (info_file.exists())
-        { }
-        else
+        if (!info_file.exists())
         {
             return false;
         }
@@ -438,21 +412,13 @@ public class BackupManager
                 dr_id = rline.substring(rline.indexOf("<dr=")+4,rline.indexOf("<f0>")-1);
                 rline = rline.substring(rline.indexOf("<f0>"),rline.length());
 
-                Long rlong = null;
+                Long recordId = null;
                 try{
-                    rlong = Long.parseLong(dr_id);
+                    recordId = Long.parseLong(dr_id);
                 }
                 catch (Exception ex){}
 
-                if(rlong != null)
-                {
-                    String[] rec = Pattern.compile("</t>|</f[0-9]+>|</dr>").split(rline) ;
-
-                    for (String re1 : rec)
-                    {
-
-                    }
-                } else
+                if(recordId == null)
                 {
                     isOK = false;
                     break;
@@ -464,7 +430,7 @@ public class BackupManager
                             && dr_type!=null
                             && !dr_type.equals("")
                             )
-                        restoreRecord(activity, dbHelper, dr_type, rlong, Pattern.compile("</t>|</f[0-9]+>|</dr>").split(rline), reliable_info);
+                        restoreRecord(activity, dbHelper, dr_type, recordId, Pattern.compile("</t>|</f[0-9]+>|</dr>").split(rline), reliable_info);
                 } catch (Exception ex) {ex.printStackTrace(); isOK = false; break;}
             }
 
@@ -525,7 +491,7 @@ public class BackupManager
         if ( bfile.exists() )
             bfile.delete();
 
-        return (cipherInputStream!=null?true:false);
+        return cipherInputStream != null;
     }
 
     //=== ===
