@@ -22,24 +22,24 @@ public class CallTimerView {
     long recordId;
     boolean showEmptyTime;
 
-    private void startTicker(Activity a, ReservationDbHelper database, final android.os.Handler timerHandler, ImageView v, TextView timeView) {
-        ticker = new TickerThread(new TickLoop(this, a, database, timerHandler, timeView, v));
+    private void startTicker(Activity activity, ReservationDbHelper database, final android.os.Handler timerHandler, ImageView button, TextView timeView) {
+        ticker = new TickerThread(new TickLoop(this, activity, database, timerHandler, timeView, button));
     }
 
-    final void updateButton(Activity a, ImageView v, TextView timeView, boolean isRunning) {
+    final void updateButton(Activity activity, ImageView button, TextView timeView, boolean isRunning) {
 
-        if (v == null)
+        if (button == null)
             return;
 
         if (!isRunning) {
 
-            timeView.setTextColor(ThemeUtils.getAttrColor(a, R.attr.textGrayColor));
-            v.setImageResource(R.drawable.ic_play_g );
+            timeView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
+            button.setImageResource(R.drawable.ic_play_g );
 
         } else {
 
-            timeView.setTextColor(ThemeUtils.getAttrColor(a, R.attr.textWhiteColor));
-            v.setImageResource(R.drawable.ic_pause_y);
+            timeView.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
+            button.setImageResource(R.drawable.ic_pause_y);
         }
     }
 
@@ -67,7 +67,7 @@ public class CallTimerView {
         timeDisplay += " : " + String.format("%02d", (int) (basicDuration / 1000) % 60);
 
         if (startTs == 0 && duration == 0)  {
-            if (showEmptyTime == false) {
+            if (!showEmptyTime) {
                 timeView.setVisibility(View.GONE);
             }
             else {
@@ -104,7 +104,7 @@ public class CallTimerView {
      */
     public void stopTicker() {
 
-        if (ticker == null || ticker.isAlive() == false)
+        if (ticker == null || !ticker.isAlive())
             return;
         ticker.setStopRequested(true);
         // The interrupt cuts the current one-second sleep short so the loop sees the stop request
@@ -114,39 +114,39 @@ public class CallTimerView {
         ticker = null;
     }
 
-    public CallTimerView(final Activity a, final ReservationDbHelper database, final android.os.Handler timerHandler,
-                         ImageView v, TextView timeView, final long recordId, boolean showEmptyTime) {
+    public CallTimerView(final Activity activity, final ReservationDbHelper database, final android.os.Handler timerHandler,
+                         ImageView button, TextView timeView, final long recordId, boolean showEmptyTime) {
 
         this.recordId = recordId;
         this.showEmptyTime = showEmptyTime;
-        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
+        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, activity, database);
         // A missing record leaves ticker null; refresh creates it later if the record appears.
         if (rsvVal == null || rsvVal.size() == 0)
             return;
 
-        startTicker(a, database, timerHandler, v, timeView);
+        startTicker(activity, database, timerHandler, button, timeView);
 
-        refresh(a, database, timerHandler, v, timeView, recordId, showEmptyTime);
+        refresh(activity, database, timerHandler, button, timeView, recordId, showEmptyTime);
     }
 
-    public void refresh(final Activity a, final ReservationDbHelper database, final android.os.Handler timerHandler,
-                         ImageView v, TextView timeView, final long recordId, boolean showEmptyTime) {
+    public void refresh(final Activity activity, final ReservationDbHelper database, final android.os.Handler timerHandler,
+                         ImageView button, TextView timeView, final long recordId, boolean showEmptyTime) {
 
         this.recordId = recordId;
         this.showEmptyTime = showEmptyTime;
 
-        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
+        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, activity, database);
         if (rsvVal == null || rsvVal.size() == 0)
             return;
 
-        updateTime(a, timeView,
-                rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_start_ts)),
-                rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_duration_ms)));
+        updateTime(activity, timeView,
+                rsvVal.getAsLong(activity.getString(R.string.tc_rsv_rtc_start_ts)),
+                rsvVal.getAsLong(activity.getString(R.string.tc_rsv_rtc_duration_ms)));
 
         if (ticker == null)
-            startTicker(a, database, timerHandler, v, timeView);
+            startTicker(activity, database, timerHandler, button, timeView);
 
-        if (rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_start_ts)) > 0) {
+        if (rsvVal.getAsLong(activity.getString(R.string.tc_rsv_rtc_start_ts)) > 0) {
             ticker.setRunning(true);
             try {
                 // start throws on an already started thread; the exception is swallowed, so
@@ -161,7 +161,7 @@ public class CallTimerView {
         else
             ticker.setRunning(false);
 
-        updateButton(a, v, timeView, ticker.isRunning());
+        updateButton(activity, button, timeView, ticker.isRunning());
     }
 
     class TickerThread extends Thread {
@@ -187,17 +187,17 @@ public class CallTimerView {
 
     class TickLoop implements Runnable {
 
-        final Activity a;
+        final Activity activity;
         final ReservationDbHelper database;
         final android.os.Handler timerHandler;
         final TextView timeView;
         final ImageView button;
         final CallTimerView callTimer;
 
-        TickLoop(CallTimerView callTimer, Activity a, ReservationDbHelper database, final android.os.Handler timerHandler, TextView timeView, ImageView button) {
+        TickLoop(CallTimerView callTimer, Activity activity, ReservationDbHelper database, final android.os.Handler timerHandler, TextView timeView, ImageView button) {
 
             this.callTimer = callTimer;
-            this.a = a;
+            this.activity = activity;
             this.database = database;
             this.timerHandler = timerHandler;
             this.timeView = timeView;
@@ -215,7 +215,7 @@ public class CallTimerView {
 
             @Override
             public void run() {
-                tickLoop.callTimer.updateButton(tickLoop.a, tickLoop.button, tickLoop.timeView, false);
+                tickLoop.callTimer.updateButton(tickLoop.activity, tickLoop.button, tickLoop.timeView, false);
             }
         }
 
@@ -249,9 +249,9 @@ public class CallTimerView {
             @Override
             public void run() {
 
-                    tickLoop.callTimer.updateTime(a, timeView,
-                            rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_start_ts)),
-                            rsvVal.getAsLong(a.getString(R.string.tc_rsv_rtc_duration_ms)));
+                    tickLoop.callTimer.updateTime(activity, timeView,
+                            rsvVal.getAsLong(activity.getString(R.string.tc_rsv_rtc_start_ts)),
+                            rsvVal.getAsLong(activity.getString(R.string.tc_rsv_rtc_duration_ms)));
 
             }
         }
@@ -269,8 +269,7 @@ public class CallTimerView {
                     break;
 
                 if (callTimer.ticker.isRunning()) {
-                    ContentValues rsvVal = new ContentValues();
-                    rsvVal = AppointmentDao.getAppointmentValues(callTimer.recordId, a, database);
+                    ContentValues rsvVal = AppointmentDao.getAppointmentValues(callTimer.recordId, activity, database);
                     if (rsvVal == null || rsvVal.size() == 0) {
 
                         timerHandler.post(new HideRunnable(this));
