@@ -37,8 +37,6 @@ public class AppointmentDb {
     *       int[1] is STOP  hour-integer
     * */
     private static int[] findBookedHours(Context context, ReservationDbHelper db, int year, int month, int day, int visibleDays) {
-        long start = System.currentTimeMillis();
-
         int res[] = new int[] {-1, -1};
 
         String table = context.getResources().getString(R.string.db_tbl_appointment);
@@ -123,9 +121,6 @@ public class AppointmentDb {
     public static int[] getBusyRangeForDays(Context context, ReservationDbHelper db, int year, int month, int day, int visibleDays) {
         int[] booked = new int[] {-1, -1};
 
-        long start = System.currentTimeMillis();
-        long stop = System.currentTimeMillis();
-
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
@@ -133,7 +128,7 @@ public class AppointmentDb {
         cal.set(Calendar.HOUR_OF_DAY, 1);
 
         int[] result = null;
-        for (int min = 0; min < visibleDays; min++) {
+        for (int dayIndex = 0; dayIndex < visibleDays; dayIndex++) {
             result = findBookedHours(context, db, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), visibleDays);
             if (booked[0] != -1) {
                 if (result[0] != -1 && result[0] < booked[0]) { booked[0] = result[0]; }
@@ -148,14 +143,12 @@ public class AppointmentDb {
     }
 
     /*
-    * Delete all non-cached entries that are at least {forOldestMonth} days old
+    * Delete all non-cached entries that are at least {minAgeDays} days old
     *
     * */
-    public static void deleteOlderThan(Context context, ReservationDbHelper db, int forOldestMonth) {
-        if (forOldestMonth <= 0) return;
-        long all = 0;
+    public static void deleteOlderThan(Context context, ReservationDbHelper db, int minAgeDays) {
+        if (minAgeDays <= 0) return;
         Resources res = context.getResources();
-        Calendar c = Calendar.getInstance();
 
         String whereClause =
                 res.getString(R.string.tc_rsv_state) + " <> ?  AND ( strftime('%Y-%m-%d', "
@@ -168,14 +161,14 @@ public class AppointmentDb {
                         + "||substr('0' || ("
                         + res.getString(R.string.tc_rsv_day)
                         + "), -2),"
-                        + "  '-0 day' ) <=  DATE('now', '-"+forOldestMonth+" day')  )";
+                        + "  '-0 day' ) <=  DATE('now', '-"+minAgeDays+" day')  )";
 
 
         String[] whereArgs = new String[]{
                 res.getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE) + ""
         };
 
-        all = db.getWritableDatabase().delete(context.getResources().getString(R.string.db_tbl_appointment), whereClause, whereArgs);
+        db.getWritableDatabase().delete(context.getResources().getString(R.string.db_tbl_appointment), whereClause, whereArgs);
 
         db.close();
 
@@ -185,7 +178,6 @@ public class AppointmentDb {
                                             long rowId, Integer state,
                                             int tcRsvYear, int tcRsvMonth, int tcRsvDay, int tcRsvHour, int tcRsvMinute
     ) {
-        int rows = 0;
         String table = context.getResources().getString(R.string.db_tbl_appointment);
         String[] whereArgs = {rowId + ""};
         ContentValues values = new ContentValues();
@@ -236,7 +228,7 @@ public class AppointmentDb {
         }
 
         // update db-record
-        rows = db.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
+        db.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
 
         new ReminderScheduler().resetAndReschedule(context, db);
 
