@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import gmin.app.reservations.hr.free.R;
 
@@ -566,11 +565,11 @@ public class AppointmentDao { // Appointments and services
 
                 currentRow += dr;
 
-                Long appountmentId = rbdResponse.getLong(rbdResponse.getColumnIndex(ctx.getResources().getString(R.string.tc_id)));
-                currentRow += appountmentId + gt;
+                Long appointmentId = rbdResponse.getLong(rbdResponse.getColumnIndex(ctx.getResources().getString(R.string.tc_id)));
+                currentRow += appointmentId + gt;
 
-                ContentValues currentAppntmntValues = AppointmentDao.getAppointmentValues(appountmentId, ctx, dataBaseHelper);
-                RowEntry currentAppntmnt = new RowEntry(appountmentId, currentAppntmntValues);
+                ContentValues currentAppntmntValues = AppointmentDao.getAppointmentValues(appointmentId, ctx, dataBaseHelper);
+                RowEntry currentAppntmnt = new RowEntry(appointmentId, currentAppntmntValues);
 
                 // A column that getAppointmentValues did not fill becomes the text "null" through
                 // string concatenation, and that text is what gets encoded.
@@ -1286,16 +1285,16 @@ public class AppointmentDao { // Appointments and services
             long periodBeginTs, long periodEndTs
     ) {
         ArrayList<SearchResult> resp = new ArrayList<>();
-        Calendar rbdObj = Calendar.getInstance();
+        Calendar periodBegin = Calendar.getInstance();
         // This calendar holds the period end while the SQL is built, and is then reused per row to
         // compute each result's time point.
-        Calendar rbdObjBackup = Calendar.getInstance();
+        Calendar periodEnd = Calendar.getInstance();
 
         // search period: first and last day
-        rbdObj.setTimeInMillis(periodBeginTs);
-        rbdObj.set(Calendar.SECOND, 0);
-        rbdObjBackup.setTimeInMillis(periodEndTs);
-        rbdObjBackup.set(Calendar.SECOND, 0);
+        periodBegin.setTimeInMillis(periodBeginTs);
+        periodBegin.set(Calendar.SECOND, 0);
+        periodEnd.setTimeInMillis(periodEndTs);
+        periodEnd.set(Calendar.SECOND, 0);
 
         // icon id per group id
         HashMap<Long, Integer> iconIdMappings = ServantDao.getServantIconMap(ctx, dbh);
@@ -1359,14 +1358,14 @@ public class AppointmentDao { // Appointments and services
                     + ctx.getString(R.string.tc_rsv_day) + "), -2), "
                     + " '-0 day' ) "
                         + "BETWEEN strftime('%Y-%m-%d', "
-                            + rbdObj.get(Calendar.YEAR) + "||'-'||substr('0' || ("
-                            + rbdObj.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                            + rbdObj.get(Calendar.DAY_OF_MONTH) + "), -2), "
+                            + periodBegin.get(Calendar.YEAR) + "||'-'||substr('0' || ("
+                            + periodBegin.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || ("
+                            + periodBegin.get(Calendar.DAY_OF_MONTH) + "), -2), "
                             + " '-0 day' ) "
                         + "AND strftime('%Y-%m-%d', "
-                        + rbdObjBackup.get(Calendar.YEAR) + "||'-'||substr('0' || ("
-                        + rbdObjBackup.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || ("
-                        + rbdObjBackup.get(Calendar.DAY_OF_MONTH) + "), -2), "
+                        + periodEnd.get(Calendar.YEAR) + "||'-'||substr('0' || ("
+                        + periodEnd.get(Calendar.MONTH) + "+1), -2) ||'-'||substr('0' || ("
+                        + periodEnd.get(Calendar.DAY_OF_MONTH) + "), -2), "
                         + " '-0 day' ) "
                         + ")"
                 ;
@@ -1457,13 +1456,13 @@ public class AppointmentDao { // Appointments and services
                     rowMonth = rbdResponse.getInt(rbdResponse.getColumnIndex(ctx.getString(R.string.tc_rsv_month)));
                     rowYear = rbdResponse.getInt(rbdResponse.getColumnIndex(ctx.getString(R.string.tc_rsv_year)));
 
-                    rbdObjBackup.set(rowYear, rowMonth, rowDay,
+                    periodEnd.set(rowYear, rowMonth, rowDay,
                             rbdResponse.getInt(rbdResponse.getColumnIndex(ctx.getString(R.string.tc_rsv_hour))),
                             rbdResponse.getInt(rbdResponse.getColumnIndex(ctx.getString(R.string.tc_rsv_minute))));
-                    rbdObjBackup.set(Calendar.SECOND, 0);
+                    periodEnd.set(Calendar.SECOND, 0);
                     // The result time is the appointment's start in local time at whole-minute
                     // precision. Milliseconds carry over from the calendar's creation.
-                    timePoint = rbdObjBackup.getTimeInMillis();
+                    timePoint = periodEnd.getTimeInMillis();
 
                     rowGroupId = rbdResponse.getLong(rbdResponse.getColumnIndex(ctx.getString(R.string.tc_rsv_grp_id)));
 
@@ -1730,9 +1729,6 @@ public class AppointmentDao { // Appointments and services
      * argument is used instead of the system clock, so callers control the reference time.
      */
     public static ArrayList<RowEntry> getDueReminders(final Context ctx, final ReservationDbHelper dbh, final long now) {
-        // tsStart is read once here and not used further below.
-        long tsStart = SystemClock.elapsedRealtime();
-
         ArrayList<RowEntry> resp = new ArrayList<>();
 
         Calendar nowCal = Calendar.getInstance();
@@ -2286,7 +2282,7 @@ public class AppointmentDao { // Appointments and services
         }
 
         if (!noSrvc) {
-            String d; // payment unit
+            String unitSuffix; // payment unit
 
             resp.put(
                     "txt",
@@ -2301,14 +2297,14 @@ public class AppointmentDao { // Appointments and services
                     ).trim();
             // Only the first token of the configured units is used, split on comma or space. For
             // example, "EUR, USD" gives " EUR".
-            d =
+            unitSuffix =
                     " " + paymentUnits.
                             split("[,\\ ]")[0];
 
             resp.put(
                     "txt",
                     resp.getAsString("txt")
-                    + " / " + (tot % 1 == 0 ? String.format("%.0f", tot): "" + String.format("%.2f", tot)) + d
+                    + " / " + (tot % 1 == 0 ? String.format("%.0f", tot): "" + String.format("%.2f", tot)) + unitSuffix
             );
 
             resp.put(
