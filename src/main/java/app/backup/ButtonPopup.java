@@ -20,13 +20,13 @@ public class ButtonPopup{
 	public static void showPopup(final Activity activity, final Handler.Callback callback, int layout, int resIds[], String title, View parentView){
 		final ActionPopupHelper apopup=new ActionPopupHelper();
     	apopup.init(activity, layout);
-    	View fakeView=apopup.getContentView();
+    	View contentView=apopup.getContentView();
     	
     	final PopupWindow dialog=apopup.getPopupWindow();
     	
     	apopup.setTitle(title);
     	for (int resId: resIds){
-    		fakeView.findViewById(resId).setOnClickListener(new View.OnClickListener() {
+    		contentView.findViewById(resId).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

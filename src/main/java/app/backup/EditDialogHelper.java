@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import gmin.app.reservations.hr.free.R;
 
@@ -40,7 +39,7 @@ public class EditDialogHelper {
         final View dialogView = actionPopupHelper.getContentView();
         final PopupWindow popup = actionPopupHelper.getPopupWindow();
         actionPopupHelper.setTitle(dlgTitle);
-        ((TextView) dialogView.findViewById(R.id.et_lbl)).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.et_lbl).setVisibility(View.GONE);
         // The title text decides whether the field acts as a password input: visible characters,
         // at most 32 of them.
         if( dlgTitle.startsWith(act.getString(R.string.text_NewPasswordC)) ||

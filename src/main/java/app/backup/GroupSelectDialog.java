@@ -91,10 +91,10 @@ public class GroupSelectDialog {
      * Posts the chosen row id to the callback as a Long in msg.obj. The message goes to the looper
      * of the calling thread, so the callback runs later, not inside this call. btn is not used.
      */
-    public static boolean postSelectionMessage(View btn, Handler.Callback callback, long findServantRowId) {
+    public static boolean postSelectionMessage(View btn, Handler.Callback callback, long servantRowId) {
         Handler h = new Handler(callback);
         Message msg = new Message();
-        msg.obj = new Long(findServantRowId);
+        msg.obj = new Long(servantRowId);
         h.sendMessage(msg);
 
         return true;

@@ -35,7 +35,7 @@ public class ListDialog {
     public static void showListDialog(Activity activity, View anchor, String title, int listType, final Handler.Callback callback) {
         ActionPopupHelper ph = new ActionPopupHelper();
         ph.init(activity, R.layout.cu_group_select_dialog);
-        LinearLayout list = (LinearLayout) ph.getContentView().findViewById(R.id.items_list_ll);
+        LinearLayout list = ph.getContentView().findViewById(R.id.items_list_ll);
         final PopupWindow popupWindow = ph.getPopupWindow();
         ph.setTitle(title);
 

@@ -15,26 +15,26 @@ public class LogFileReader {
      * Returns the log file path header followed by the file's lines, or an empty string when no
      * config or backup path is stored.
      */
-    public static String readLog(Activity a, DatabaseSetup databaseSetup, ReservationDbHelper database)
+    public static String readLog(Activity activity, DatabaseSetup databaseSetup, ReservationDbHelper database)
     {
         String log = "";
 
-        ContentValues sysCfg = DatabaseSetup.loadConfig(a);
+        ContentValues sysCfg = DatabaseSetup.loadConfig(activity);
         if (sysCfg == null)
             return log;
 
-        String bcpPath = sysCfg.getAsString(a.getResources().getString(R.string.app_cfg_param_bcp_path));
+        String bcpPath = sysCfg.getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         if (bcpPath == null)
             return log;
 
         // The displayed path drops "\mnt" for display only; the file is opened at the unmodified
         // path.
-        String logFilePath = a.getResources().getString(R.string.text_File) + ":  " + bcpPath.replace("\\mnt", "") + "/" +
-                a.getResources().getString(R.string.text_smsLogFileName) + "\n\n";
+        String logText = activity.getResources().getString(R.string.text_File) + ":  " + bcpPath.replace("\\mnt", "") + "/" +
+                activity.getResources().getString(R.string.text_smsLogFileName) + "\n\n";
 
         try
         {
-            FileInputStream fis = new FileInputStream(bcpPath + "/" + a.getResources().getString(R.string.text_smsLogFileName));
+            FileInputStream fis = new FileInputStream(bcpPath + "/" + activity.getResources().getString(R.string.text_smsLogFileName));
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
             String str;
@@ -42,18 +42,18 @@ public class LogFileReader {
             {
                 // Tabs are widened to six spaces so columns line up in the text view.
                 str = str.replace("\t", "      ");
-                logFilePath += str + "\n";
+                logText += str + "\n";
             }
             br.close();
             fis.close();
 
-            log = logFilePath;
+            log = logText;
         }
         catch(Exception ex)
         {
             // On any read failure the header alone is returned, plus whatever lines had been read
             // before the failure.
-            log = logFilePath;
+            log = logText;
         }
 
         return log;

@@ -39,9 +39,9 @@ public class MassMessageTargetDialog {
 
         // Each of the three mode buttons dismisses the popup and then reports its id, so the
         // callback tells the modes apart by arg1.
-        int[] rowOfButton = {R.id.btn_grpmsg_mode_cugrp, R.id.btn_grpmsg_mode_rsvgrp, R.id.btn_grpmsg_mode_rsvdate};
-        for(int n=0; n<rowOfButton.length; n++) {
-            view.findViewById(rowOfButton[n]).setOnClickListener(new View.OnClickListener() {
+        int[] buttonIds = {R.id.btn_grpmsg_mode_cugrp, R.id.btn_grpmsg_mode_rsvgrp, R.id.btn_grpmsg_mode_rsvdate};
+        for(int n=0; n<buttonIds.length; n++) {
+            view.findViewById(buttonIds[n]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     popupWindow.dismiss();

@@ -44,11 +44,11 @@ public class PhoneDialer extends BroadcastReceiver {
             return;
         }
 
-        Intent i=new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
+        Intent dialIntent=new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
         // Starting an ACTION_DIAL intent with no handler would throw, so it is only started when
         // some activity resolves it.
-        if(i.resolveActivity(act.getPackageManager())!=null)
-            act.startActivity(i);
+        if(dialIntent.resolveActivity(act.getPackageManager())!=null)
+            act.startActivity(dialIntent);
     }
 
     public static String getLastNumber() {

@@ -241,7 +241,7 @@ public class ReminderHelper {
         Handler handler = new Handler(caller);
         Message m = new Message();
         // map the button id to its reminder option
-        m.arg1 = buttonIdToOption(view.getContext(), ((Button) view).getId());
+        m.arg1 = buttonIdToOption(view.getContext(), view.getId());
         m.obj = ((Button) view).getText().toString();
         handler.sendMessage(m);  // the caller has to implement handleMessage()
         return true;
@@ -250,7 +250,7 @@ public class ReminderHelper {
     /**
      * Show a popup with the reminder option buttons
      */
-    public static void showReminderPopup(Activity activity, View alocationView, String title, int layoutRes, final int[] aidArray, Handler.Callback caller) {
+    public static void showReminderPopup(Activity activity, View anchorView, String title, int layoutRes, final int[] aidArray, Handler.Callback caller) {
         final ActionPopupHelper popupHelper = new ActionPopupHelper();
         popupHelper.init(activity, layoutRes);
         final View popupView = popupHelper.getContentView();
@@ -270,7 +270,7 @@ public class ReminderHelper {
                 });
             }
         }
-        popupHelper.show(activity, alocationView, ThemeUtils.getThemeId(activity));
+        popupHelper.show(activity, anchorView, ThemeUtils.getThemeId(activity));
     }
 
 }

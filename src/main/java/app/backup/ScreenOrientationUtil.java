@@ -14,9 +14,9 @@ public class ScreenOrientationUtil
     @SuppressLint("WrongConstant")public static void lockOrientationToCurrent(Activity act)
     {
         try{
-            WindowManager wifi = ((WindowManager)act.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+            WindowManager windowManager = ((WindowManager)act.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
             int orientation = act.getResources().getConfiguration().orientation;
-            int rotation = wifi.getDefaultDisplay().getRotation();
+            int rotation = windowManager.getDefaultDisplay().getRotation();
 
             if (((orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180))
                     || (orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))))

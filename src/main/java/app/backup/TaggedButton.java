@@ -13,9 +13,9 @@ public class TaggedButton extends Button {
 	public int position;
 	
 	
-	public TaggedButton(Context context, int groupNumber, int itemIndex, int position) {
+	public TaggedButton(Context context, int groupId, int itemIndex, int position) {
 		super(context);
-		this.groupId = groupNumber;
+		this.groupId = groupId;
 		this.itemIndex = itemIndex;
 		this.position = position;
 	}

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
@@ -44,9 +45,9 @@ public class VolumeDialog {
 		dialog.init(activity, R.layout.audio_cfg_dlg);
 		view=dialog.getContentView();
     	final PopupWindow popup = dialog.getPopupWindow();
-    	AudioManager audioeManager = ((AudioManager)activity.getApplicationContext().getSystemService(activity.AUDIO_SERVICE));
-    	SeekBar sb=((SeekBar)view.findViewById(R.id.vol_sb));
-        sb.setMax( audioeManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) );
+    	AudioManager audioManager = ((AudioManager)activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+    	SeekBar sb=view.findViewById(R.id.vol_sb);
+        sb.setMax( audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) );
 		sb.setProgress(vol);
 		sb.setOnSeekBarChangeListener(seekListener);
 		dialog.setTitle(activity.getString(R.string.text_audioVolume)+"   "+vol*100/sb.getMax()+" %");
