@@ -13,21 +13,14 @@ public class ServiceSummaryBuilder
 {
     final public String totalItemName = "S"+"0"+"0"+"R"+"0"+"0"+"U"+"0"+"0"+"N";
 
-    private void validateItems(ArrayList<TaskSummary> items)
-    {
-        for (TaskSummary item: items)
-        {
-        }
-    }
-
     /**
      * Processes serviceIds and prices to form display strings
      */
     public ArrayList<TaskSummary>
     buildSummaryItems(Context context, ReservationDbHelper dbHelper, String serviceIdsPrice)
     {
-        ArrayList<TaskSummary> sis = new ArrayList<>();
-        String fnPostpend =  " " + DatabaseSetup.getConfigValue(context, context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
+        ArrayList<TaskSummary> items = new ArrayList<>();
+        String unitSuffix =  " " + DatabaseSetup.getConfigValue(context, context.getString(R.string.appCfg_paymentUnits)).trim().split("[,\\ ]")[0];
         double priceSum = 0d;
         int correctItemsNum = 0;
         int dursum = 0;
@@ -52,10 +45,10 @@ public class ServiceSummaryBuilder
                         vs.getAsInteger(context.getString(R.string.tc_srvc_def_dur_mins))
                 );
 
-                sis.add(
+                items.add(
                         new TaskSummary(
                                 vs.getAsString(context.getString(R.string.tc_srvc_name)),
-                                duration+" / "+itemPrice+" "+ fnPostpend,
+                                duration+" / "+itemPrice+" "+ unitSuffix,
                                 0,
                                 si.getId(),
                                 1
@@ -76,13 +69,11 @@ public class ServiceSummaryBuilder
             else
                 roundPrice = 1;
 
-            String ln = duration+" / "+String.format(roundPrice == 0 ? "%.2f" : "%.0f", priceSum)+ fnPostpend;
+            String ln = duration+" / "+String.format(roundPrice == 0 ? "%.2f" : "%.0f", priceSum)+ unitSuffix;
 
-            sis.add(new TaskSummary(totalItemName, ln, priceSum,-1,1));
+            items.add(new TaskSummary(totalItemName, ln, priceSum,-1,1));
         }
 
-        validateItems(sis);
-
-        return sis;
+        return items;
     }
 }
