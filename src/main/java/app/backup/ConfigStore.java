@@ -27,15 +27,15 @@ public class ConfigStore {
         // Reads every row. A null cursor or an empty table yields an empty list.
         Cursor cCfg=dbHelper.getWritableDatabase().query(entityName, idDB, null, null, null, null, null, null);
 
-        String lt_=c.getResources().getString(R.string.lt);
-        String ntl_=c.getResources().getString(R.string.nlt);
+        String lt=c.getResources().getString(R.string.lt);
+        String nlt=c.getResources().getString(R.string.nlt);
         String gt=c.getResources().getString(R.string.gt);
         String dr=c.getResources().getString(R.string.dr);
         String ndr=c.getResources().getString(R.string.ndr);
         String sRoot=c.getResources().getString(R.string.ltt)+BASE_ENTITY+c.getResources().getString(R.string.nltt);
 
         // Allow-list of parameter names: rows whose name is not listed here are never exported.
-        final String[] export_crntTbl={
+        final String[] exportedParams={
                 c.getResources().getString(R.string.app_cfg_param_time_slot_size),
                 c.getResources().getString(R.string.app_cfg_param_show_from_hour),
                 c.getResources().getString(R.string.app_cfg_param_show_to_hour),
@@ -70,12 +70,12 @@ public class ConfigStore {
                 c.getResources().getString(R.string.appCfg_alertPeriodMs),
         };
 
-        int iRes,iOnOffIndex=0;
+        int iRes,exportedIndex=0;
         if (cCfg != null && cCfg.moveToFirst()) {
             iRes=0;
             do {
                 boolean isExp=false;
-                for(String opt:export_crntTbl) {
+                for(String opt:exportedParams) {
                     if (cCfg.getString(
                             cCfg.getColumnIndex(c.getResources().getString(R.string.tc_cfg_param_name))
                     ).equals(opt)) {
@@ -87,19 +87,19 @@ public class ConfigStore {
 
                 String ss=sRoot;
 
-                // iOnOffIndex counts only exported rows, so exported rows are numbered 0, 1, 2
+                // exportedIndex counts only exported rows, so exported rows are numbered 0, 1, 2
                 // with no gaps.
-                ss+=dr+iOnOffIndex+gt;
+                ss+=dr+exportedIndex+gt;
                 // Tag "0" holds the name and tag "1" holds the value, both Base64 encoded. The ""+
                 // prefix turns a null column into the text "null" before encoding.
-                ss+=lt_+"0"+gt
+                ss+=lt+"0"+gt
                         +BackupManager.base64Encode(""+cCfg.getString(
                         cCfg.getColumnIndex(c.getResources().getString(R.string.tc_cfg_param_name))))
-                        +ntl_+"0"+gt;
+                        +nlt+"0"+gt;
 
-                ss+=lt_+"1"+gt
+                ss+=lt+"1"+gt
                         +BackupManager.base64Encode(""+cCfg.getString(cCfg.getColumnIndex(c.getResources().getString(R.string.tc_cfg_param_value))))
-                        +ntl_+"1"+gt;
+                        +nlt+"1"+gt;
                 ss+=ndr;
 
                 // Lines are appended in cursor order; only the first line carries the sRoot
@@ -108,7 +108,7 @@ public class ConfigStore {
                 // only the first exported row carries the root opening tag
                 sRoot="";
 
-                iOnOffIndex++;
+                exportedIndex++;
             } while(cCfg.moveToNext());
         }
 
@@ -123,12 +123,12 @@ public class ConfigStore {
      * Updates only the existing row whose name matches; an unknown name changes nothing, and no
      * row is inserted. Always returns true.
      */
-    public static boolean updateConfig(ContentValues cv, Activity ca, ReservationDbHelper dbHelper) {
+    public static boolean updateConfig(ContentValues cv, Activity activity, ReservationDbHelper dbHelper) {
 
-        String entityName=ca.getResources().getString(R.string.db_tbl_config);
-        String wherePar_id=ca.getResources().getString(R.string.tc_cfg_param_name)+ " = ?";
+        String entityName=activity.getResources().getString(R.string.db_tbl_config);
+        String wherePar_id=activity.getResources().getString(R.string.tc_cfg_param_name)+ " = ?";
         // A ContentValues without a name matches rows named "null".
-        String[] whereVal={""+cv.getAsString(ca.getResources().getString(R.string.tc_cfg_param_name))};
+        String[] whereVal={""+cv.getAsString(activity.getResources().getString(R.string.tc_cfg_param_name))};
         dbHelper.getWritableDatabase().update(
                 entityName, cv, wherePar_id, whereVal
         );
@@ -139,23 +139,23 @@ public class ConfigStore {
     /**
      * Reads the name and value lines of an exported row and updates the matching config row.
      */
-    public static void importConfig(Activity ca, ReservationDbHelper dbHelper, String[] asCfgData) {
+    public static void importConfig(Activity activity, ReservationDbHelper dbHelper, String[] asCfgData) {
 
         // Lines tagged "0" give the name and lines tagged "1" give the value; if a tag repeats,
         // the last one wins. The text after the first '>' is decoded. Any exception discards the
         // whole row, so nothing is written.
         ContentValues cv=new ContentValues();
 
-        final String lt=ca.getResources().getString(R.string.lt);
-        final String gt=ca.getResources().getString(R.string.gt);
+        final String lt=activity.getResources().getString(R.string.lt);
+        final String gt=activity.getResources().getString(R.string.gt);
         try {
             for (String ss : asCfgData ) {
                 if(ss.startsWith(lt+"0"+gt)) {
-                    cv.put( ca.getResources().getString(R.string.tc_cfg_param_name),
+                    cv.put( activity.getResources().getString(R.string.tc_cfg_param_name),
                             BackupManager.base64Decode(ss.substring(ss.indexOf(">")+1,ss.length())));
                 }
                 else if(ss.startsWith(lt+"1"+gt)) {
-                    cv.put( ca.getResources().getString(R.string.tc_cfg_param_value),
+                    cv.put( activity.getResources().getString(R.string.tc_cfg_param_value),
                             BackupManager.base64Decode(ss.substring(ss.indexOf(">")+1,ss.length())));
                 }
             }
@@ -163,7 +163,7 @@ public class ConfigStore {
             cv=null;
         }
         if(cv!=null)
-            updateConfig(cv, ca, dbHelper);
+            updateConfig(cv, activity, dbHelper);
 
     }
 
