@@ -13,7 +13,7 @@ import java.util.ArrayList;
 @SuppressLint("Range")
 public class ReminderDao {
 
-    private static int TYPE_ALL=0;
+    private static int TYPE_DUE=0;
     private static int TYPE_PENDING = 1;
 
     public static void reset(Context ctx, ReservationDbHelper dbHelper){
@@ -46,12 +46,10 @@ public class ReminderDao {
         String tableName = ctx.getString(R.string.tbl_reminder);
         String columns[] = new String[]{"*"};
 
-        String selection = ctx.getString(R.string.tc_rmd_ts)+"";
+        String selection = null;
         String selectionArgs[] = null;
-        selection = null;
-        selectionArgs = null;
 
-        if(type==TYPE_ALL){
+        if(type==TYPE_DUE){
             selection =        ctx.getString(R.string.tc_rmd_ts)+" "+">"+" "+"0 and "
                     + ctx.getString(R.string.tc_rmd_ts)+ " <= ? and "+
                     ctx.getString(R.string.tc_rmd_lastfired_ts)+" < "
@@ -83,16 +81,16 @@ public class ReminderDao {
                 rowValues = new ContentValues();
 
                 rowValues.put(ctx.getString(R.string.tc_rmd_parent_id),
-                        (Long)cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_parent_id))));
+                        cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_parent_id))));
 
                 rowValues.put(ctx.getString(R.string.tc_rmd_type),
-                        (Integer)cursor.getInt(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_type))));
+                        cursor.getInt(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_type))));
 
                 rowValues.put(ctx.getString(R.string.tc_rmd_ts),
-                        (Long)cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_ts))));
+                        cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_ts))));
 
                 rowValues.put(ctx.getString(R.string.tc_rmd_lastfired_ts),
-                        (Long)cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_lastfired_ts))));
+                        cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_rmd_lastfired_ts))));
 
                 RowEntry rowEntry = new RowEntry(rowId, rowValues);
                 array.add(i++, rowEntry);
