@@ -47,9 +47,9 @@ public class CustomerHistoryStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query(CUSTOMER_HISTORY_TABLE, cols, null, null, null, null, null, null);
 
-        String s = ctx.getString(R.string.lt);
-        String ns = ctx.getString(R.string.nlt);
-        String st = ctx.getString(R.string.gt);
+        String lt = ctx.getString(R.string.lt);
+        String nlt = ctx.getString(R.string.nlt);
+        String gt = ctx.getString(R.string.gt);
         String dr = ctx.getString(R.string.dr);
         String ndr = ctx.getString(R.string.ndr);
 
@@ -57,25 +57,25 @@ public class CustomerHistoryStore {
         // after each row.
         String data = ctx.getString(R.string.ltt) + rootTag + ctx.getString(R.string.nltt);
 
-        if(cursor!=null && cursor.moveToFirst()==true) {
+        if(cursor!=null && cursor.moveToFirst()) {
             int n = 0;
             do {
                 Long rowId = new Long(cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_id))));
 
-                data += dr + rowId + st;
+                data += dr + rowId + gt;
                 ContentValues values = getHistoryValues(rowId, ctx, dbHelper);
-                RowEntry e = new RowEntry(rowId, values);
+                RowEntry entry = new RowEntry(rowId, values);
 
                 // getAsLong returns null for a missing column, and that null is encoded as the
                 // text "null".
-                data += s + "0" + st + BackupFile.encodeBase64("" + e.getValues().getAsLong(ctx.getString(R.string.tc_hcur_hist_id)));
-                data += ns + "0" + st;
+                data += lt + "0" + gt + BackupFile.encodeBase64("" + entry.getValues().getAsLong(ctx.getString(R.string.tc_hcur_hist_id)));
+                data += nlt + "0" + gt;
 
-                data += s + "1" + st + BackupFile.encodeBase64("" + e.getValues().getAsLong(ctx.getString(R.string.tc_hcur_cu_id)));
-                data += ns + "1" + st;
+                data += lt + "1" + gt + BackupFile.encodeBase64("" + entry.getValues().getAsLong(ctx.getString(R.string.tc_hcur_cu_id)));
+                data += nlt + "1" + gt;
 
-                data += s + "2" + st + BackupFile.encodeBase64("" + e.getValues().getAsString(ctx.getString(R.string.tc_hcur_cu_name)));
-                data += ns + "2" + st;
+                data += lt + "2" + gt + BackupFile.encodeBase64("" + entry.getValues().getAsString(ctx.getString(R.string.tc_hcur_cu_name)));
+                data += nlt + "2" + gt;
 
                 data += ndr;
                 list.add(n++, data);
@@ -105,7 +105,7 @@ public class CustomerHistoryStore {
         Cursor cursor = db.query(CUSTOMER_HISTORY_TABLE, columns, whereClause, whereArgs, null, null, null, null);
 
         ContentValues values = new ContentValues();
-        if(cursor!=null && cursor.moveToFirst()==true) {
+        if(cursor!=null && cursor.moveToFirst()) {
             values.put(ctx.getString(R.string.tc_hcur_hist_id), cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hcur_hist_id))));
             values.put(ctx.getString(R.string.tc_hcur_cu_id), cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hcur_cu_id))));
             values.put(ctx.getString(R.string.tc_hcur_cu_name), cursor.getString(cursor.getColumnIndex(ctx.getString(R.string.tc_hcur_cu_name))));
@@ -135,8 +135,8 @@ public class CustomerHistoryStore {
     static public void saveHistoryEntries(Context ctx, ReservationDbHelper dbHelper, long dataRowId, String[] rows) {
 
         ContentValues cvsH = new ContentValues();
-        String s = ctx.getString(R.string.lt);
-        String st = ctx.getString(R.string.gt);
+        String lt = ctx.getString(R.string.lt);
+        String gt = ctx.getString(R.string.gt);
         String key, valS;
         Long valN;
 
@@ -144,17 +144,17 @@ public class CustomerHistoryStore {
             cvsH.put(ctx.getString(R.string.tc_id), new Long(dataRowId));
 
             for(int n=0; n<rows.length; n++) {
-                if(rows[n].startsWith(s + "0" + st)==true) {
+                if(rows[n].startsWith(lt + "0" + gt)) {
                     key = ctx.getString(R.string.tc_hcur_hist_id);
                     valN = new Long(BackupFile.decodeBase64(rows[n].substring(rows[n].indexOf(">") + 1, rows[n].length())));
                     cvsH.put(key, valN);
                 }
-                else if(rows[n].startsWith(s + "1" + st)==true) {
+                else if(rows[n].startsWith(lt + "1" + gt)) {
                     key = ctx.getString(R.string.tc_hcur_cu_id);
                     valN = new Long(BackupFile.decodeBase64(rows[n].substring(rows[n].indexOf(">") + 1, rows[n].length())));
                     cvsH.put(key, valN);
                 }
-                else if(rows[n].startsWith(s + "2" + st)==true) {
+                else if(rows[n].startsWith(lt + "2" + gt)) {
                     key = ctx.getString(R.string.tc_hcur_cu_name);
                     valS = BackupFile.decodeBase64(rows[n].substring(rows[n].indexOf(">") + 1, rows[n].length()));
                     cvsH.put(key, valS);

@@ -137,19 +137,19 @@ public class HistoryServiceDao {
         if( cursor!= null && cursor.moveToFirst()  ) {
 
             rowValues.put(ctx.getString(R.string.tc_hrs_hist_id),
-                    (Long)cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_hist_id)))  );
+                    cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_hist_id)))  );
 
             rowValues.put(ctx.getString(R.string.tc_hrs_srvc_id),
-                    (Long)cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_srvc_id)))  );
+                    cursor.getLong(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_srvc_id)))  );
 
             rowValues.put(ctx.getString(R.string.tc_hrs_srvc_name),
-                    (String) cursor.getString(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_srvc_name)))  );
+                    cursor.getString(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_srvc_name)))  );
 
             rowValues.put(ctx.getString(R.string.tc_hrs_rsv_srvc_amount),
-                    (Integer)cursor.getInt(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_rsv_srvc_amount)))  );
+                    cursor.getInt(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_rsv_srvc_amount)))  );
 
             rowValues.put(ctx.getString(R.string.tc_hrs_rsv_srvc_cost),
-                    (Double)cursor.getDouble(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_rsv_srvc_cost)))  );
+                    cursor.getDouble(cursor.getColumnIndex(ctx.getString(R.string.tc_hrs_rsv_srvc_cost)))  );
 
 
         }else{

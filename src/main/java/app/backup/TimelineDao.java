@@ -14,10 +14,10 @@ import java.util.ArrayList;
 public class TimelineDao {
     public static boolean deleteAll(Activity act, ReservationDbHelper mReservationDbHelper) {
         boolean ret = true;
-        String authority = act.getResources().getString(R.string.tbl_timeline);
+        String table = act.getResources().getString(R.string.tbl_timeline);
 
         int affected = mReservationDbHelper.getWritableDatabase().
-                delete(authority, null, null);
+                delete(table, null, null);
         // The result is true once the table is cleared, whatever number of rows it held.
         if (affected < 0) ret = false;
         return ret;
@@ -28,12 +28,12 @@ public class TimelineDao {
      */
     public static boolean deleteById(long _id, Activity act, ReservationDbHelper mReservationDbHelper) {
         boolean ret = true;
-        String authority = act.getResources().getString(R.string.tbl_timeline);
+        String table = act.getResources().getString(R.string.tbl_timeline);
         String whereClause = "_id = ?";
         String[] selectionArgs = {"" + _id};
 
         mReservationDbHelper.getWritableDatabase().
-                delete(authority, whereClause, selectionArgs);
+                delete(table, whereClause, selectionArgs);
 
         return ret;
     }
@@ -41,7 +41,7 @@ public class TimelineDao {
     public static ArrayList<String> getTimelineLines(Context context, ReservationDbHelper mReservationDbHelper) {
         ArrayList<String> lines = new ArrayList<>();
         RowEntry rowEntry;
-        String authority = context.getResources().getString(R.string.tbl_timeline);
+        String table = context.getResources().getString(R.string.tbl_timeline);
         String separator = context.getResources().getString(R.string.a42f);
         String[] projection = new String[]{
                 context.getResources().getString(R.string.tc_id)
@@ -50,7 +50,7 @@ public class TimelineDao {
         String[] selectionArgs = null;
         String sortOrder = null;
         Cursor c = mReservationDbHelper.getWritableDatabase().
-                query(authority, projection, selection, selectionArgs,
+                query(table, projection, selection, selectionArgs,
                         null, null, sortOrder, null);
         int index = 0;
         String lt = context.getResources().getString(R.string.lt);
@@ -88,14 +88,14 @@ public class TimelineDao {
 
     public static ContentValues getValuesById(long _id, Context context, ReservationDbHelper mReservationDbHelper) {
         ContentValues ret = new ContentValues();
-        String authority = context.getResources().getString(R.string.tbl_timeline);
+        String table = context.getResources().getString(R.string.tbl_timeline);
         String[] projection = new String[]{"*"};
         String selection = context.getResources().getString(R.string.tc_id)
                 + " = ?";
         String[] selectionArgs = {"" + _id};
         String sortOrder = null;
         Cursor c = mReservationDbHelper.getWritableDatabase().
-                query(authority, projection, selection, selectionArgs,
+                query(table, projection, selection, selectionArgs,
                         null, null, sortOrder, null);
         if (c != null && c.moveToFirst()) {
             ret.put(context.getResources().getString(R.string.tc_tmln_parent_id),
@@ -116,7 +116,7 @@ public class TimelineDao {
                                                    long parent_id, long from, long to, String filterTxt) {
         ArrayList<RowEntry> lines = new ArrayList<>();
         RowEntry rowEntry;
-        String authority = act.getResources().getString(R.string.tbl_timeline);
+        String table = act.getResources().getString(R.string.tbl_timeline);
 
         String[] projection = new String[]{"*"};
         String selection;
@@ -162,7 +162,7 @@ public class TimelineDao {
         // Rows come back oldest first, and list positions follow cursor order.
         String sortOrder = act.getResources().getString(R.string.tc_tmln_ts) + " ASC";
         Cursor c = mReservationDbHelper.getWritableDatabase().
-                query(authority, projection, selection, selectionArgs,
+                query(table, projection, selection, selectionArgs,
                         null, null, sortOrder, null);
         if (c != null && c.moveToFirst()) {
             do {
@@ -187,11 +187,11 @@ public class TimelineDao {
 
     /* Inserts  row and returns its DB ID. */
     public static long insert(ContentValues cv, Activity act, ReservationDbHelper mReservationDbHelper) {
-        String authority = act.getResources().getString(R.string.tbl_timeline);
+        String table = act.getResources().getString(R.string.tbl_timeline);
 
         // insertOrThrow raises an SQLException on failure instead of returning -1.
         long _id = mReservationDbHelper.getWritableDatabase().
-                insertOrThrow(authority, null, cv);
+                insertOrThrow(table, null, cv);
         return _id;
     }
 
@@ -233,12 +233,12 @@ public class TimelineDao {
     public static boolean updateById(long _id, ContentValues cv, Activity act, ReservationDbHelper mReservationDbHelper) {
         boolean ret = true;
 
-        String authority = act.getResources().getString(R.string.tbl_timeline);
+        String table = act.getResources().getString(R.string.tbl_timeline);
         String selection = "_id = ?";
         String[] selectionArgs = {"" + _id};
 
         mReservationDbHelper.getWritableDatabase().
-                update(authority, cv, selection, selectionArgs);
+                update(table, cv, selection, selectionArgs);
         return ret;
     }
 }

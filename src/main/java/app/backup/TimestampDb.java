@@ -157,9 +157,7 @@ public class TimestampDb {
             c = mReservationDbHelper.getWritableDatabase().rawQuery(query, null);
         } catch (Exception e) {return ret;}
         if( null != c && c.moveToFirst()) {
-            c.getLong(c.getColumnIndex("_id"));
-            long ts1 = c.getLong(c.getColumnIndex("ts1"));
-            ret = ts1;
+            ret = c.getLong(c.getColumnIndex("ts1"));
             c.close();
         }
         else if( null != c ) c.close();
@@ -218,7 +216,7 @@ public class TimestampDb {
 
     public static void setUploadTimestamp(Context context, ReservationDbHelper mReservationDbHelper, long ts) {
         /* Update */
-        String authority = context.getResources().getString(R.string.tbl_timestamp);
+        String table = context.getResources().getString(R.string.tbl_timestamp);
         String selection = "_id = ?";
         String[] selectionArgs = {"0"};
 
@@ -226,7 +224,7 @@ public class TimestampDb {
         values.put(context.getString(R.string.tc_upload_ts_ntbcp), ts);
         try {
             mReservationDbHelper.getWritableDatabase().update(
-                authority, values, selection, selectionArgs);
+                table, values, selection, selectionArgs);
         } catch (Exception e) {
         }
     }
