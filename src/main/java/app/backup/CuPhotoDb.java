@@ -64,7 +64,6 @@ public class CuPhotoDb {
     * rowId is the _id of the cuphoto table
     * */
     public static boolean deleteById(long rowId, Activity act, ReservationDbHelper databaseHelper) {
-        int rows= 0;
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
 
         String[] whereArgs = {rowId+""};
@@ -74,7 +73,7 @@ public class CuPhotoDb {
         PhotoHelper.deletePhoto(rowId, act, databaseHelper);
 
         // delete db-record
-        rows=databaseHelper.getWritableDatabase().delete(table, "_id = ?", whereArgs);
+        databaseHelper.getWritableDatabase().delete(table, "_id = ?", whereArgs);
         return true;
     }
 
@@ -86,7 +85,7 @@ public class CuPhotoDb {
    public static ArrayList<String> exportToText(Context ctx, ReservationDbHelper databaseHelper) {
         ArrayList<String> records = new ArrayList<String>();
 	    String  table=ctx.getResources().getString(R.string.db_tbl_cuphoto);
-        String logTag = ctx.getResources().getString(R.string.a16f);
+        String recordType = ctx.getResources().getString(R.string.a16f);
 
         Cursor rowCrsOrig=null;
 		String[] columns=new String[]{idColumn};
@@ -99,15 +98,14 @@ public class CuPhotoDb {
         String gt= ctx.getResources().getString(R.string.gt);
         String dr= ctx.getResources().getString(R.string.dr);
         String ndr= ctx.getResources().getString(R.string.ndr);
-        // The first record alone is prefixed with the log-tag header; str is reset to empty after
+        // The first record alone is prefixed with the record-type header; str is reset to empty after
         // each record, so later records start without it.
-        String str= ctx.getResources().getString(R.string.ltt)+logTag+ctx.getResources().getString(R.string.nltt);
+        String str= ctx.getResources().getString(R.string.ltt)+recordType+ctx.getResources().getString(R.string.nltt);
 
         if (rowCrsOrig!=null && (rowCrsOrig.moveToFirst())) {
             int counter=0;
             do {
-                Long idOrig = null;
-                idOrig = new Long(rowCrsOrig.getLong(rowCrsOrig.getColumnIndex(idColumn)));
+                Long idOrig = new Long(rowCrsOrig.getLong(rowCrsOrig.getColumnIndex(idColumn)));
                 str=str+dr+idOrig+gt;
 
                 ContentValues valuesRec = loadValues(idOrig, ctx, databaseHelper);
@@ -166,21 +164,21 @@ public class CuPhotoDb {
     /*
     * Load the cuphoto records linked to the given cu id
     *
-    * params: rowSrc - cu id to filter by, -9999 loads all records
+    * params: cuId - cu id to filter by, -9999 loads all records
     *
     * returns: list of loaded records, or null if none found
     * */
 
-    public static ArrayList<RowEntry> loadRecords(long rowSrc, Activity act, ReservationDbHelper databaseHelper) {
+    public static ArrayList<RowEntry> loadRecords(long cuId, Activity act, ReservationDbHelper databaseHelper) {
         ArrayList<RowEntry> rowsEntryArr = new ArrayList<RowEntry>();
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String whereClause=null;
         String[] columns=new String[]{idColumn,act.getResources().getString(R.string.tc_cuphoto_cuId)};
         Cursor rowCrsOrig=null;
         whereClause= act.getResources().getString(R.string.tc_cuphoto_cuId)+" = ?";
-        String[] whereArgs = {rowSrc+""};
+        String[] whereArgs = {cuId+""};
 
-        if (rowSrc==-9999){
+        if (cuId==-9999){
             whereClause=null;
             whereArgs=null;
         }
@@ -189,8 +187,7 @@ public class CuPhotoDb {
         if (rowCrsOrig!=null && (rowCrsOrig.moveToFirst())) {
             int counter=0;
             do {
-                Long idOrig = null;
-                idOrig = new Long(rowCrsOrig.getLong(rowCrsOrig.getColumnIndex(idColumn)));
+                Long idOrig = new Long(rowCrsOrig.getLong(rowCrsOrig.getColumnIndex(idColumn)));
                 ContentValues valuesRec = loadValues(idOrig, act, databaseHelper);
 
                 RowEntry recRow=new RowEntry(idOrig,valuesRec);
@@ -223,13 +220,13 @@ public class CuPhotoDb {
     *
     * params: activity
     *           - activity for getting access to resources
-    *         rowSrc - _id of the record to insert
+    *         rowId - _id of the record to insert
     *         lines - tagged lines, each holding one column value
-    *         restoveFromFolder - not used
+    *         restoreFromFolder - not used
     * returns: void
     *           - nothing is inserted if a line cannot be parsed
     * */
-    public static void importFromText(Activity act, ReservationDbHelper databaseHelper, long rowSrc, String[] lines, boolean restoveFromFolder) {
+    public static void importFromText(Activity act, ReservationDbHelper databaseHelper, long rowId, String[] lines, boolean restoreFromFolder) {
         // Keeps the exported _id, so a restored row has the same primary key as its source. A
         // clash with an existing row makes insertOrThrow throw.
         ContentValues values=new ContentValues();
@@ -242,7 +239,7 @@ public class CuPhotoDb {
 
         try{
             columnName=idColumn ;
-            values.put(columnName, rowSrc);
+            values.put(columnName, rowId);
             // Lines with an unknown tag are skipped. A column whose tag never appears is left out
             // of the insert.
             for(String linestr : lines){
@@ -288,9 +285,7 @@ public class CuPhotoDb {
      * Removes the rows flagged by resetRdbIds, that is, those whose rdb id is still -1.
      */
     public static void deleteUnsynced(Activity act, ReservationDbHelper databaseHelper) {
-        int rows= 0;
         String table=act.getResources().getString(R.string.db_tbl_cuphoto);
-        String rdbId = act.getResources().getString(R.string.tc_rdb_id);
         String whereClause= act.getResources().getString(R.string.tc_rdb_id) + " = ?";
         String[] whereArgs = {"-1"};
         databaseHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
@@ -301,13 +296,12 @@ public class CuPhotoDb {
     * rowId is the _id of the cuphoto table
     *
     * */
-    public static boolean update2(long rowId, ContentValues values, Activity act, ReservationDbHelper databaseHelper) {
-        int rows= 0;
+    public static boolean update(long rowId, ContentValues values, Activity act, ReservationDbHelper databaseHelper) {
         String  table=act.getResources().getString(R.string.db_tbl_cuphoto);
         String[] whereArgs = {rowId+""};
 
         // update db-record
-        rows=databaseHelper.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
+        databaseHelper.getWritableDatabase().update(table, values, "_id = ?", whereArgs);
         return true;
     }
 
@@ -320,7 +314,6 @@ public class CuPhotoDb {
         String[] whereArgs = {-1+""};
 
         ContentValues values =new ContentValues();
-        values.clear();
         values.put(act.getResources().getString(R.string.tc_cuphoto_cuId), cuId);
         databaseHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
     }
