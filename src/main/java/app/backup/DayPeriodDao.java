@@ -26,10 +26,10 @@ public class DayPeriodDao {
 	/*
      * Clear all day periods
      */
-    public static boolean clearDayPeriods(Activity oA, ReservationDbHelper oDbHelper)
+    public static boolean clearDayPeriods(Activity activity, ReservationDbHelper oDbHelper)
     {
         SQLiteDatabase db = oDbHelper.getWritableDatabase();
-        String tbl_cb_day_periods = oA.getResources().getString(R.string.tbl_cb_day_periods);
+        String tbl_cb_day_periods = activity.getResources().getString(R.string.tbl_cb_day_periods);
         // Returns true once the table is cleared, whatever number of rows it held.
         if (db.delete(tbl_cb_day_periods, null, null) >= 0)
             return true;
@@ -65,7 +65,7 @@ public class DayPeriodDao {
 		if (dayPeriodCursor != null && dayPeriodCursor.moveToFirst()) {
 			int ind = 0;
 			do {
-				dayPeriodId = new Long ((long)dayPeriodCursor.getLong(dayPeriodCursor.getColumnIndex(idColumn)));
+				dayPeriodId = new Long (dayPeriodCursor.getLong(dayPeriodCursor.getColumnIndex(idColumn)));
 				// The row id goes in the opening tag, so a restore can reinsert the row under the
 				// same id.
 				plan += (dayOpen + dayPeriodId + tcMore);
@@ -214,7 +214,7 @@ Long dayPeriodId;
                 int ind = 0;
 
                 do {
-                    dayPeriodId = new Long ((long)dayPeriodsCursor.getLong(dayPeriodsCursor.getColumnIndex(idColumn)));
+                    dayPeriodId = new Long (dayPeriodsCursor.getLong(dayPeriodsCursor.getColumnIndex(idColumn)));
 				 // get day period values
                     ContentValues cvDayPeriod = new ContentValues();
                     cvDayPeriod.put (ctx.getResources().getString(R.string.tc_dp_calendar_day),
@@ -264,12 +264,11 @@ Long dayPeriodId;
      * "<N>" followed by a base64 value. Fields with an unknown index are skipped. If any field
      * fails to decode or parse, the whole row is dropped and nothing is inserted.
      */
-    public static void saveDayPeriod (Activity oA, ReservationDbHelper oDbHelper, long idStored, String[] backupCodedFields, boolean isDelete)
+    public static void saveDayPeriod (Activity activity, ReservationDbHelper oDbHelper, long idStored, String[] backupCodedFields, boolean isDelete)
     {
         ContentValues cvDayPeriod = new ContentValues();
-        cvDayPeriod.clear();
-        String tcCal = oA.getResources().getString(R.string.lt);
-        String tcMore = oA.getResources().getString(R.string.gt);
+        String tcLess = activity.getResources().getString(R.string.lt);
+        String tcMore = activity.getResources().getString(R.string.gt);
 
         try {
             // put all dayPeriod-table values
@@ -278,35 +277,35 @@ Long dayPeriodId;
             for (String sz : backupCodedFields) {
                 String tc = "";
                 Integer iRet = null;
-                if (sz.startsWith(tcCal+0+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_calendar_day);
+                if (sz.startsWith(tcLess+0+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_calendar_day);
                     // The value is the text after the first '>', which is decoded and then parsed
                     // as an integer.
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
-                if (sz.startsWith(tcCal+1+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_day_enabled);
+                if (sz.startsWith(tcLess+1+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_day_enabled);
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
-                if (sz.startsWith(tcCal+2+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_from_hour24);
+                if (sz.startsWith(tcLess+2+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_from_hour24);
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
-                if (sz.startsWith(tcCal+3+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_from_mins);
+                if (sz.startsWith(tcLess+3+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_from_mins);
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
-                if (sz.startsWith(tcCal+4+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_to_hour24);
+                if (sz.startsWith(tcLess+4+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_to_hour24);
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
-                if (sz.startsWith(tcCal+5+tcMore)) {
-                    tc = oA.getResources().getString(R.string.tc_dp_to_mins);
+                if (sz.startsWith(tcLess+5+tcMore)) {
+                    tc = activity.getResources().getString(R.string.tc_dp_to_mins);
                     iRet = new Integer(BackupFile.decodeBase64 (sz.substring(sz.indexOf(">") + 1, sz.length())));
                 } else
 
@@ -319,7 +318,7 @@ Long dayPeriodId;
 
         } catch (Exception e){ cvDayPeriod = null;}
 
-        if (cvDayPeriod != null) insertDayPeriod(cvDayPeriod, oA, oDbHelper );
+        if (cvDayPeriod != null) insertDayPeriod(cvDayPeriod, activity, oDbHelper );
 
     }
 
