@@ -100,7 +100,7 @@ public class NotificationHelper {
      */
     public static void showReminderNotification(Context c, final String ncid, final String ncname, int reminderNotifId,
                                                 String msg, int smallIco) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int nImp=NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel mChannel = new NotificationChannel(ncid, ncname, nImp);
@@ -123,8 +123,8 @@ public class NotificationHelper {
         // overwrites the earlier intent's extras.
         Calendar cal = Calendar.getInstance();
         // request code derived from the current minute and second
-        int h=(cal.get(Calendar.MINUTE)*100)+cal.get(Calendar.SECOND);
-        PendingIntent pi = PendingIntent.getActivity(c, h, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        int requestCode=(cal.get(Calendar.MINUTE)*100)+cal.get(Calendar.SECOND);
+        PendingIntent pi = PendingIntent.getActivity(c, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCnot = new Intent(c, ReminderReceiver2.class);
         intentCnot.setAction("BE");
@@ -137,14 +137,14 @@ public class NotificationHelper {
                 .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
                 .setContentTitle(msg) //notification body (small)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
                 .setContentIntent(pi)
                 .setDeleteIntent(piCnotR)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
                 .setLocalOnly(true)
                 .setAutoCancel(true);
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nb.setChannelId(ncid); //set channel
         nm.notify(reminderNotifId, nb.build());
     }
@@ -159,7 +159,7 @@ public class NotificationHelper {
      * resources, so every such message uses the same DEFAULT-importance channel.
      */
     public static void showFcmNotification(Context c, final String tt, final String bd, int smallIco, final int iAutoId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int nImp=NotificationManager.IMPORTANCE_DEFAULT;
 
             NotificationChannel mChannel = new NotificationChannel(c.getString(R.string.text_NC_ID_FCM_GIMIN_stbar), c.getString(R.string.text_NCname_FCM_GIMIN_stbar), nImp);
@@ -186,13 +186,13 @@ public class NotificationHelper {
                 .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
                 .setContentTitle(tt) //notification body (small)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
                 .setContentIntent(pi)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
                 .setLocalOnly(true)
                 .setAutoCancel(true);
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nb.setChannelId(c.getString(R.string.text_NC_ID_FCM_GIMIN_stbar)); //set channel
         nm.notify(iAutoId, nb.build());
     }
@@ -207,7 +207,7 @@ public class NotificationHelper {
     public static void showMessageNotification(Context c, final String ncid, final String ncname,
                                                int NOTIF_ID, String msg, int smallIco, boolean libSms)  {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final int nImp = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(ncid, ncname, nImp);
             mChannel.setShowBadge(false);
@@ -239,8 +239,8 @@ public class NotificationHelper {
         // Same minute-and-second code as for reminders: 0 to 5959, and it repeats every hour.
         Calendar cal = Calendar.getInstance();
         // request code derived from the current minute and second
-        int h=(cal.get(Calendar.MINUTE)*100)+cal.get(Calendar.SECOND);
-        PendingIntent pi = PendingIntent.getActivity(c, h, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        int requestCode=(cal.get(Calendar.MINUTE)*100)+cal.get(Calendar.SECOND);
+        PendingIntent pi = PendingIntent.getActivity(c, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCnot = new Intent(c, ReminderReceiver2.class);
         intentCnot.setAction("BE");
@@ -254,14 +254,14 @@ public class NotificationHelper {
                 .setSmallIcon(smallIco) //Notification bar ico
                 .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.app_ico)) //Notification bar big ico
                 .setContentTitle(c.getString(R.string.text_msgTxProblem)) //notification body (small)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setFullScreenIntent(null,true) // full screen intent: open with priority(it will pop-up over the current app running)
                 .setContentIntent(pi)
                 .setDeleteIntent(piCnotR)
                 .setLocalOnly(true)
                 .setAutoCancel(true);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nb.setChannelId(ncid); //set channel
         }
         nm.notify(NOTIF_ID, nb.build());
