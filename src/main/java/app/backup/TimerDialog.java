@@ -198,10 +198,9 @@ TimerDialog {
                     @Override
                     public void onClick(View view) {
 
-                        ContentValues rsvVal = new ContentValues();
                         // Values are reread from the database on each click so the toggle works on
                         // the stored state, not on what the popup loaded.
-                        rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
+                        ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
 
                         long ts = 0, duration = 0;
                         if (rsvVal != null) {
@@ -384,8 +383,7 @@ TimerDialog {
                     break;
 
                 if (dialog.timer.isRunning()) {
-                    ContentValues rsvVal = new ContentValues();
-                    rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
+                    ContentValues rsvVal = AppointmentDao.getAppointmentValues(recordId, a, database);
                     // A missing record posts no update; the loop still sleeps below.
                     if (rsvVal != null && rsvVal.size() != 0)
                         timerHandler.post(new TimerUpdate(this, rsvVal));
