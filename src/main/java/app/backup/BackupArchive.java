@@ -69,7 +69,7 @@ public class BackupArchive {
             int count;
 
             File dir = new File(destDir);
-            if(dir.exists()==false) dir.mkdirs();
+            if(!dir.exists()) dir.mkdirs();
 
             // This canonical base is what every entry path is checked against, so an entry name
             // such as "../x" cannot write outside destDir.
@@ -82,7 +82,7 @@ public class BackupArchive {
             while ((ze = zis.getNextEntry()) != null) {
                 // In MODE_SKIP_DIRECTORIES, directory entries are only created as folders and are
                 // not opened as files.
-                if(mode==MODE_SKIP_DIRECTORIES && ze.isDirectory()==true) {
+                if(mode==MODE_SKIP_DIRECTORIES && ze.isDirectory()) {
                     File fmd = new File(destDir + File.separator + ze.getName());
                     if(isInsideDir(baseDir, fmd)) {
                         fmd.mkdir();
@@ -92,7 +92,7 @@ public class BackupArchive {
 
                 outFilename = ze.getName();
 
-                if(mode==MODE_FILTER_INFO && outFilename.equals("info.dat")==false) {
+                if(mode==MODE_FILTER_INFO && !outFilename.equals("info.dat")) {
                     continue;
                 }
 

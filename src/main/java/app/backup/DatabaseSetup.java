@@ -78,7 +78,7 @@ public class DatabaseSetup
       }
       catch( Exception ia ) { success = false; }
   
-      if( success==true && cursor!=null && cursor.moveToFirst() )
+      if( success && cursor!=null && cursor.moveToFirst() )
       {
          do
          {  cValues.put( cursor.getString( cursor.getColumnIndex( context.getResources().getString(R.string.tc_cfg_param_name) )) , 
@@ -179,7 +179,6 @@ public class DatabaseSetup
        args     = new String[] { paramName };
        sel      = context.getString(R.string.tc_cfg_param_name) + " = ?";
        
-       cValues.clear();
        cValues.put(context.getString(R.string.tc_cfg_param_value), "" + paramValue);
        db = dbHelper.getWritableDatabase();
 
@@ -207,7 +206,7 @@ public class DatabaseSetup
       
       // hasConfigTable reports true only when the config table exists and holds at least one row.
       // A missing or empty table ends the method here without moving files or writing a path.
-      if( false == (canDoIt = hasConfigTable(context, dbHelper) )  )
+      if( !(canDoIt = hasConfigTable(context, dbHelper) )  )
       {  dbHelper.close();
          
          return;
@@ -220,7 +219,7 @@ public class DatabaseSetup
       
       // A move happens only when a path was stored and it differs from the current location. A
       // null stored path skips the move but still records the new location below.
-      if( existingTarget != null && existingTarget.equals(newTarget) == false )
+      if( existingTarget != null && !existingTarget.equals(newTarget) )
       {  // move the backup directory to the new location
          try { 
                File oldDir = new File( existingTarget );
@@ -269,7 +268,7 @@ public class DatabaseSetup
       String        tblName   = context.getResources().getString(R.string.db_tbl_config);
       
       // The caller owns dbHelper, so this method never closes it, on any return path.
-      if( false == (canDoIt = hasConfigTable(context, dbHelper)))
+      if( !(canDoIt = hasConfigTable(context, dbHelper)))
       {  return;
       }
 
@@ -278,7 +277,7 @@ public class DatabaseSetup
       if( newTarget == null )
           return;
 
-      if( existingTarget != null && existingTarget.equals(newTarget) == false )
+      if( existingTarget != null && !existingTarget.equals(newTarget) )
       {  // move the backup directory to the new location
          try { 
                File oldDir = new File( existingTarget );
@@ -362,7 +361,6 @@ public class DatabaseSetup
       args     = new String[] { paramName };
       sel      = context.getString(R.string.tc_cfg_param_name) + " = ?";
       
-      cValues.clear();
       cValues.put(context.getString(R.string.tc_cfg_param_value), "" + paramValue);
       db = dbHelper.getWritableDatabase();
       db.update(tblName, cValues, sel, args);
@@ -394,7 +392,7 @@ public class DatabaseSetup
        
        // When the config table exists but is empty, this CREATE TABLE fails and the exception is
        // caught. success stays false, so no defaults are inserted either.
-       if(false == hasConfigTable(context, dbHelper))
+       if(!hasConfigTable(context, dbHelper))
        {  
           // The parameter name is the primary key, so each setting has at most one row. A second
           // insertOrThrow for the same name would throw.
@@ -414,14 +412,13 @@ public class DatabaseSetup
           
           // Defaults are inserted only on the run that actually created the table, so existing
           // settings are never overwritten.
-          if( success == true )
+          if( success )
           {     
             db.setVersion(1);
             db.setLocale(Locale.getDefault());
             db.setLockingEnabled(true);
 
             ContentValues cValues = new ContentValues();
-            cValues.clear();
             cValues.put( res.getString(R.string.tc_cfg_param_name),  res.getString(R.string.app_cfg_param_show_days));
             cValues.put( res.getString(R.string.tc_cfg_param_value),"1,2,3,4,5,6");
             db.insertOrThrow(tblName, null, cValues);
@@ -518,7 +515,7 @@ public class DatabaseSetup
                final File aSafDirFile =new File(appsafabspath);
                // mkdirs reports failure by returning false rather than throwing. The result is not
                // checked, so the path is stored even when the directory could not be created.
-               if( aSafDirFile.isDirectory() == false )
+               if( !aSafDirFile.isDirectory() )
                {  
                   try {  
                          aSafDirFile.mkdirs();
@@ -700,7 +697,7 @@ public class DatabaseSetup
          objDoesExist = true;
        } catch(Exception ia) { objDoesExist=false; } 
          
-       if( objDoesExist == false )
+       if( !objDoesExist )
        {  
           ddl =   "CREATE TABLE " + 
                   tblName + 
@@ -880,7 +877,7 @@ public class DatabaseSetup
             objDoesExist = true;
           } catch(Exception ia) { objDoesExist=false; } 
             
-          if( objDoesExist == false )
+          if( !objDoesExist )
           {  
              ddl =   "CREATE TABLE " + 
                      tblName + 
@@ -954,7 +951,7 @@ public class DatabaseSetup
            objDoesExist = true;
          } catch(Exception ia) { objDoesExist=false; } 
            
-         if( objDoesExist == false )
+         if( !objDoesExist )
          {  
             ddl =   "CREATE TABLE " + 
                     tblName + 
@@ -1085,7 +1082,7 @@ public class DatabaseSetup
            objDoesExist = true;
          } catch(Exception ia) { objDoesExist=false; } 
            
-         if( objDoesExist == false )   
+         if( !objDoesExist )   
          {  
             // The photo table is created empty, without sample rows.
             ddl =   "CREATE TABLE " + 
@@ -1126,7 +1123,7 @@ public class DatabaseSetup
          objDoesExist = true;
        } catch(Exception ia) { objDoesExist=false; } 
          
-       if( objDoesExist == false )
+       if( !objDoesExist )
        {  
           ddl =   "CREATE TABLE " + 
                   tblName + 
@@ -1339,7 +1336,7 @@ public class DatabaseSetup
            objDoesExist = true;
          } catch(Exception ia) { objDoesExist=false; } 
            
-         if( objDoesExist == false )
+         if( !objDoesExist )
          {  
             ddl =   "CREATE TABLE " + 
                     tblName + 
@@ -1412,7 +1409,7 @@ public class DatabaseSetup
            objDoesExist       = true;
          } catch(Exception ia) { objDoesExist=false; } 
            
-         if( objDoesExist == false )
+         if( !objDoesExist )
          {  
             // The history table is created empty. Its numeric columns default to 0 or -1.
             ddl =   "CREATE TABLE " + 
@@ -1475,7 +1472,7 @@ public class DatabaseSetup
               objDoesExist = true;
             } catch(Exception ia) { objDoesExist=false; } 
               
-            if( objDoesExist == false )
+            if( !objDoesExist )
             {  
                ddl =   "CREATE TABLE " + 
                        tblName + 
@@ -1514,7 +1511,7 @@ public class DatabaseSetup
               objDoesExist = true;
             } catch(Exception ia) { objDoesExist=false; } 
               
-            if( objDoesExist == false )
+            if( !objDoesExist )
             {  
                    ddl =   "CREATE TABLE " + 
                            tblName + 
@@ -1552,7 +1549,7 @@ public class DatabaseSetup
               objDoesExist = true;
             } catch(Exception ia) { objDoesExist=false; } 
               
-            if( objDoesExist == false )
+            if( !objDoesExist )
             {  
                    ddl =   "CREATE TABLE " + 
                            tblName + 
@@ -1628,38 +1625,38 @@ public class DatabaseSetup
                        for( int cday : new int[]{ Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY } )
                        {  enabled=false;
                           if( cday==Calendar.MONDAY )
-                          {  if( showMon==true )
+                          {  if( showMon )
                              {  enabled=true;
                              }
                           }
                           if( cday==Calendar.TUESDAY )
-                          {  if( showTue==true )
+                          {  if( showTue )
                              {  enabled=true;
                              }
                           }
                           if( cday==Calendar.WEDNESDAY )
-                          {  if( showWed==true )
+                          {  if( showWed )
                              {  enabled=true;
                              }
                           }
                           
                           if( cday==Calendar.THURSDAY )
-                          {  if( showThu==true )
+                          {  if( showThu )
                              {  enabled=true;
                              }
                           }
                           if( cday==Calendar.FRIDAY )
-                          {  if( showFri==true )
+                          {  if( showFri )
                              {  enabled=true;
                              }
                           }
                           if( cday==Calendar.SATURDAY )
-                          {  if( showSat==true )
+                          {  if( showSat )
                              {  enabled=true;
                              }
                           }
                           if( cday==Calendar.SUNDAY )
-                          {  if( showSun==true )
+                          {  if( showSun )
                              {  enabled=true;
                              }
                           }
@@ -1671,7 +1668,7 @@ public class DatabaseSetup
                           cValues.put( res.getString(R.string.tc_dp_to_hour24),     to_hour);
                           cValues.put( res.getString(R.string.tc_dp_to_mins),       intZero);
                           // The flag is stored as 1 or 0 because the column is an INTEGER.
-                          cValues.put( res.getString(R.string.tc_dp_day_enabled),   (enabled==true?1:0));
+                          cValues.put( res.getString(R.string.tc_dp_day_enabled),   (enabled?1:0));
                          
                           db.insertOrThrow( res.getString(R.string.tbl_cb_day_periods), null, cValues);
                        }
@@ -1699,7 +1696,7 @@ public class DatabaseSetup
               objDoesExist = true;
             } catch(Exception ia) { objDoesExist=false; } 
               
-            if( objDoesExist == false )
+            if( !objDoesExist )
             {  
                // The reminder table is created empty.
                ddl =   "CREATE TABLE " + 
@@ -1744,7 +1741,7 @@ public class DatabaseSetup
               objDoesExist = true;
             } catch(Exception ia) { objDoesExist=false; } 
               
-            if( objDoesExist == false )
+            if( !objDoesExist )
             {  
                ddl =   "CREATE TABLE " + 
                        tblName + 

@@ -591,7 +591,7 @@ public class PhotoHelper {
                         found = true;
                     }
 
-                if (found == true) {
+                if (found) {
                     ((LinearLayout) activity.findViewById(R.id.photo_list)).removeViewAt(t);
                     break;
                 }

@@ -630,7 +630,6 @@ public class ServantDao {
 
 		// content
 		ContentValues cv = new ContentValues();
-		cv.clear();
 		try {
 			// The exported row id is reused as the primary key, so ids referenced by other
 			// imported rows still point at this Servant. If that id already exists, the insert
