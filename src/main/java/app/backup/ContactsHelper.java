@@ -22,7 +22,7 @@ public class ContactsHelper {
 	 * Removes every raw contact under the given aggregate contact id. Failures are printed and not
 	 * passed to the caller, so a missing id or a denied permission looks the same as success.
 	 */
-	public static void deleteContact (Activity oA, int contactId)
+	public static void deleteContact (Activity activity, int contactId)
 	{
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
@@ -32,7 +32,7 @@ public class ContactsHelper {
 				.withSelection (ContactsContract.RawContacts.CONTACT_ID + "=?",
 								new String [] {""+contactId})
 				.build ());
-		try { oA.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops); } catch (Exception e) { e.printStackTrace(); }
+		try { activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops); } catch (Exception e) { e.printStackTrace(); }
 
 	}
 
@@ -41,9 +41,8 @@ public class ContactsHelper {
 	 * empty string, never null. When a contact has several phones, emails or addresses, only the
 	 * first row the provider returns is used.
 	 */
-	public static ContentValues getContactValues  (Activity oA, int contactId)
+	public static ContentValues getContactValues  (Activity activity, int contactId)
 	{
-		ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation> ();
 		ContentValues cvContact  = new ContentValues();
 		String sContactId =  ""+contactId;
 
@@ -56,11 +55,11 @@ public class ContactsHelper {
 		String sAddress = "";
 		// The mimetype is fixed as a literal in the SQL, and only the contact id is passed as an
 		// argument.
-		Cursor cursor = oA.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		Cursor cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME},
 				ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "='" +
 				ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'",
-				new String[]{String.valueOf(sContactId)}, null);
+				new String[]{sContactId}, null);
 		if (cursor != null) {
 			// Only the first matching row is read. Any further rows of the same kind are ignored.
 			if (cursor.moveToNext()) {
@@ -69,11 +68,11 @@ public class ContactsHelper {
 		}
 		if (cursor != null) cursor.close();
 
-		cursor = oA.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Phone.NUMBER},
 				ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "='" +
 				ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'",
-				new String[]{String.valueOf(sContactId)}, null);
+				new String[]{sContactId}, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
 				sPhone =  cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -81,11 +80,11 @@ public class ContactsHelper {
 		}
 		if (cursor != null) cursor.close();
 
-		cursor = oA.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Email.DATA},
 				ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "='" +
 				ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'",
-				new String[]{String.valueOf(sContactId)}, null);
+				new String[]{sContactId}, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
 				sEmail =  cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
@@ -93,11 +92,11 @@ public class ContactsHelper {
 		}
 		if (cursor != null) cursor.close();
 
-		cursor = oA.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		cursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[]{ContactsContract.Data._ID, ContactsContract.CommonDataKinds.StructuredPostal.STREET},
 				ContactsContract.Data.CONTACT_ID + "=? AND " +ContactsContract.Data.MIMETYPE + "='" +
 				ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'",
-				new String[]{String.valueOf(sContactId)}, null);
+				new String[]{sContactId}, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
 				sAddress =  cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
@@ -136,15 +135,15 @@ public class ContactsHelper {
 	 * strings. Callers recover the id from the text after "cxn:". Any exception ends the scan and
 	 * returns whatever was collected so far.
 	 */
-	public static String [] getUnlinkedContacts (Activity oA, ReservationDbHelper mDbHelper)
+	public static String [] getUnlinkedContacts (Activity activity, ReservationDbHelper mDbHelper)
 	{
 		ArrayList <String> aUnlinked = new ArrayList <String> ();
 		// get already linked
-		int [] mCurrentLinkedContactIds = UserStore.getPhonebookIds(oA, mDbHelper);
+		int [] mCurrentLinkedContactIds = UserStore.getPhonebookIds(activity, mDbHelper);
 
 		boolean bAlreadyLinked = false;
         try {
-            Cursor phones = oA.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            Cursor phones = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             if (phones != null && phones.getCount() > 0) {
                 while (phones.moveToNext()) {
                     String contactId = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
