@@ -26,7 +26,7 @@ public class AdBannerHelper
 
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(act, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(act, adWidth);
     }
 
     private void loadAd(Activity act, AdView ad, Boolean is_personalized)

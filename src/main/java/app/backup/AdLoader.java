@@ -8,14 +8,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-
-import g2.b_2;
-import v1.c_2;
-import v1.f_2;
-import v1.k_2;
-import v1.l_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.hr.free.R;
 
@@ -28,7 +31,7 @@ public class AdLoader extends AsyncTask {
     Handler handler;
     final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
     private AdView adView= null;
-    private g2.a_2 interstitialAd =null;
+    private InterstitialAd interstitialAd =null;
     LinearLayout contentALayout , contentBLayout = null;
 
     Handler.Callback messageCallback = new Handler.Callback() {
@@ -83,9 +86,9 @@ public class AdLoader extends AsyncTask {
                 @Override
                 public void run() {
                     // Initialize the Mobile Ads SDK.
-                    MobileAds.a(myThis.activity, new b2.c_2() {
+                    MobileAds.initialize(myThis.activity, new OnInitializationCompleteListener() {
                         @Override
-                        public void a(b2.b_2 initializationStatus) {
+                        public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     AdRequestFactory requestFactory = new AdRequestFactory();
@@ -94,20 +97,20 @@ public class AdLoader extends AsyncTask {
 
                     // The banner is requested only when an AdView was passed to the constructor.
                     if (AdLoader.this.adView != null) {
-                        f_2 adRequest = null;
+                        AdRequest adRequest = null;
 
-                        AdLoader.this.adView.setAdListener(new c_2(){
-                            @Override public void Z() {
-                                super.Z();
+                        AdLoader.this.adView.setAdListener(new AdListener(){
+                            @Override public void onAdClicked() {
+                                super.onAdClicked();
                             }
-                            @Override public void e(l_2 adError) {
-                                super.e(adError);
+                            @Override public void onAdFailedToLoad(LoadAdError adError) {
+                                super.onAdFailedToLoad(adError);
                             }
-                            @Override public void h() {
-                                super.h();
+                            @Override public void onAdLoaded() {
+                                super.onAdLoaded();
                             }
-                            @Override public void n() {
-                                super.n();
+                            @Override public void onAdOpened() {
+                                super.onAdOpened();
                             }
                             @Override protected void finalize() throws Throwable {
                                 super.finalize();
@@ -117,30 +120,30 @@ public class AdLoader extends AsyncTask {
                         adRequest = requestFactory.createAdRequest(myThis.activity);
 
                         if(adRequest != null)
-                            AdLoader.this.adView.b(adRequest);
+                            AdLoader.this.adView.loadAd(adRequest);
                     }
                     try{
-                        f_2 adRequest = requestFactory.createAdRequest(myThis.activity);
+                        AdRequest adRequest = requestFactory.createAdRequest(myThis.activity);
                         SharedPreferences sPref = myThis.activity.getSharedPreferences(""+myThis.activity.getPackageName(), Context.MODE_PRIVATE);
 
                         // The interstitial loads only when the stored preference value is
                         // non-zero. The same check guards showing it.
                         if( adRequest  != null && sPref.getLong(myThis.activity.getString(R.string.FCMRC_CMTX_7110),0) != 0){
-                            g2.a_2.b(AdLoader.this.activity,"ca-app-pub-0000000000000000/0000000000", adRequest,
-                                new b_2() {
+                            InterstitialAd.load(AdLoader.this.activity,"ca-app-pub-0000000000000000/0000000000", adRequest,
+                                new InterstitialAdLoadCallback() {
                                     final AdLoader myThis = AdLoader.this;
                                     @Override
-                                    public void a(l_2 adError) {
+                                    public void onAdFailedToLoad(LoadAdError adError) {
                                         // Handle the error
                                         myThis.interstitialAd = null;
                                     }
                                     @Override
-                                    public void b(g2.a_2 ia) {
+                                    public void onAdLoaded(InterstitialAd ia) {
                                         myThis.interstitialAd = ia;
-                                        myThis.interstitialAd.c(new k_2() {
+                                        myThis.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                             @Override
-                                            public void c(v1.a_2 adError) {
+                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                                             }
 
@@ -148,7 +151,7 @@ public class AdLoader extends AsyncTask {
                                             // 600 ms later, so showing it is expected to come just
                                             // before leaving the screen.
                                             @Override
-                                            public void b() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 if (myThis.activity != null) {
                                                     try {
                                                         AdLoader.this.handler.postDelayed(new Runnable() {
@@ -162,13 +165,13 @@ public class AdLoader extends AsyncTask {
                                                         }
 
                                             @Override
-                                            public void e() {
+                                            public void onAdShowedFullScreenContent() {
                                                 // Clearing the reference after the ad shows stops
                                                 // the same interstitial from being shown twice.
                                                 myThis.interstitialAd = null;
                                             }
-                                        }); //end-of-interstitialAd.c
-                                    }//end-of-b(method)
+                                        }); //end-of-interstitialAd.setFullScreenContentCallback
+                                    }//end-of-onAdLoaded(method)
                                 });
                         }//end-of-if-adRequest != null
                     }catch (Exception ex){  }
@@ -202,7 +205,7 @@ public class AdLoader extends AsyncTask {
                 SharedPreferences sPref = activity.getSharedPreferences(""+activity.getPackageName(),Context.MODE_PRIVATE);
 
                 if (sPref.getLong(activity.getString(R.string.FCMRC_CMTX_7110), 0) != 0) {
-                    interstitialAd.e(AdLoader.this.activity);
+                    interstitialAd.show(AdLoader.this.activity);
                     return 0;
                 }
             }catch(Exception ex){}

@@ -1,12 +1,10 @@
-// Stand-in for Google Mobile Ads' AdRequest and its Builder. The app also names the request by its
-// obfuscated name v1.f_2, which this class extends. Nothing reads the extras, since no ad loads.
+// Stand-in for Google Mobile Ads' AdRequest and its Builder. Nothing reads the extras, since no ad
+// loads.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import v1.f_2;
-
-public class AdRequest extends f_2 {
+public class AdRequest {
     private AdRequest() {
     }
 

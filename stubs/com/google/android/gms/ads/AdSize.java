@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdSize; a() is the app's obfuscated name for the adaptive banner
-// size of a given width. The stand-in banner shows nothing, so the size is not kept.
+// Stand-in for Google Mobile Ads' AdSize with the adaptive banner size of a given width. The
+// stand-in banner shows nothing, so the size is not kept.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ public final class AdSize {
     private AdSize() {
     }
 
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize();
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Mobile Ads' banner view (com.google.android.gms.ads.AdView), with the members
-// the app calls, under the names it uses (a/c/d and b are the app's obfuscated names for
-// destroy/pause/resume and loadAd). No ad service can be reached: it loads nothing and tells the
-// listener that the load failed, as the service does when it has no ad.
+// the app calls. No ad service can be reached: it loads nothing and tells the listener that the
+// load failed, as the service does when it has no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,12 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import v1.c_2;
-import v1.f_2;
-import v1.l_2;
-
 public class AdView extends FrameLayout {
-    private c_2 adListener;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -26,23 +21,19 @@ public class AdView extends FrameLayout {
     public void setAdSize(AdSize adSize) {
     }
 
-    public void setAdListener(c_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    public void loadAd(AdRequest adRequest) {
-        b(adRequest);
-    }
-
     /** Loads nothing; the listener hears on the main thread that no ad came. */
-    public void b(f_2 adRequest) {
-        final c_2 listener = adListener;
+    public void loadAd(AdRequest adRequest) {
+        final AdListener listener = adListener;
         if (listener == null)
             return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.e(new l_2());
+                listener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }
@@ -55,17 +46,5 @@ public class AdView extends FrameLayout {
 
     public void destroy() {
         adListener = null;
-    }
-
-    public void a() {
-        destroy();
-    }
-
-    public void c() {
-        pause();
-    }
-
-    public void d() {
-        resume();
     }
 }

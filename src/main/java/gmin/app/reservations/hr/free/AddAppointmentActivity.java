@@ -1967,7 +1967,7 @@ public class AddAppointmentActivity extends Activity
 
 	  if(adView!=null)
     {
-      adView.a();
+      adView.destroy();
     }
 
 	  if(dbHelper!=null)
@@ -1982,7 +1982,7 @@ public class AddAppointmentActivity extends Activity
   {
     if(adView!=null)
     {
-      adView.c();
+      adView.pause();
     }
     
     super.onPause();
@@ -2022,7 +2022,7 @@ public class AddAppointmentActivity extends Activity
 	  
     if(adView!=null)
     {
-      adView.d();
+      adView.resume();
     }
 		
 	}
