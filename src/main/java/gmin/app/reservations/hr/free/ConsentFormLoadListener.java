@@ -2,13 +2,17 @@ package gmin.app.reservations.hr.free;
 
 import android.app.Activity;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+
 import app.backup.AdRequestFactory;
 
 /**
  * Gets the loaded consent form, stores it on the owning activity, and either shows it or skips
  * straight to the main activity.
  */
-class ConsentFormLoadListener implements b4.f_2.b_2
+class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener
     {
     final CsAppStartActivity owner;
     final Activity hostActivity;
@@ -20,19 +24,19 @@ class ConsentFormLoadListener implements b4.f_2.b_2
         }
 
     @Override
-    public void a(b4.b_2 consentForm)
+    public void onConsentFormLoadSuccess(ConsentForm consentForm)
         {
         AdRequestFactory f = new AdRequestFactory();
 
         owner.consentForm = consentForm;
         // consent status 2: consent required
-        if (owner.consentInformation.a() == 2 || false == f.isAllowed(hostActivity))
+        if (owner.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || false == f.isAllowed(hostActivity))
             {
             // Setting stepConsent marks the form as on screen, so the dismiss listener decides the
             // next step from here.
             owner.flowState = owner.stepConsent;
             // Consent is required or ads are not allowed: present the consent form to the user.
-            owner.consentForm.a(hostActivity,new ConsentDismissListener(this));
+            owner.consentForm.show(hostActivity,new ConsentDismissListener(this));
             }
         else
             {

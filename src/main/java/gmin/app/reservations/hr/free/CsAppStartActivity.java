@@ -9,6 +9,12 @@ import android.os.Handler;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 import app.backup.AdRequestFactory;
 import app.backup.DatabaseSetup;
 import app.backup.LicenseUtils;
@@ -190,8 +196,8 @@ public class CsAppStartActivity extends Activity
     // *********************************************************************************************
 
 
-    b4.c_2 consentInformation;
-    b4.b_2 consentForm;
+    ConsentInformation consentInformation;
+    ConsentForm consentForm;
     /**
      * Moves 0 -> stepLoading -> stepConsent.
      */
@@ -210,29 +216,29 @@ public class CsAppStartActivity extends Activity
         {
         flowState = stepLoading;
 
-        b4.d_2 params = new b4.d_2.a_2()
-            .b(false)  // Set tag for underage of consent. false Means users are not under age.
-            .a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+            .setTagForUnderAgeOfConsent(false)  // Set tag for underage of consent. false Means users are not under age.
+            .build();
 
-        consentInformation = b4.f_2.a(activity);
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
 
-        consentInformation.c(activity,params,new b4.c_2.b_2()
+        consentInformation.requestConsentInfoUpdate(activity,params,new ConsentInformation.OnConsentInfoUpdateSuccessListener()
             {
             @Override
-            public void a()
+            public void onConsentInfoUpdateSuccess()
                 {
-                if (consentInformation.b()) showConsentForm(activity);
+                if (consentInformation.isConsentFormAvailable()) showConsentForm(activity);
                 else launchMainActivity(activity,"onConsentInfoUpdateSuccess() no form");
                 }
             },
-            new b4.c_2.a_2()
+            new ConsentInformation.OnConsentInfoUpdateFailureListener()
             {
             @Override
-            public void a(b4.e_2 requestConsentError)
+            public void onConsentInfoUpdateFailure(FormError requestConsentError)
                 {
                 // error code 2: no internet connection; any other error goes on to the main
                 // activity as well
-                if (requestConsentError.a() == 2)
+                if (requestConsentError.getErrorCode() == FormError.ErrorCode.INTERNET_ERROR)
                     {
                     launchMainActivity(activity,"onConsentInfoUpdateFailure() INTERNET_ERROR");
                     }
@@ -265,10 +271,10 @@ public class CsAppStartActivity extends Activity
         AdRequestFactory f = new AdRequestFactory();
 
         // A failed form load goes on to the main activity without the form.
-        b4.f_2.b(activity,new ConsentFormLoadListener(this,activity),new b4.f_2.a_2()
+        UserMessagingPlatform.loadConsentForm(activity,new ConsentFormLoadListener(this,activity),new UserMessagingPlatform.OnConsentFormLoadFailureListener()
             {
             @Override
-            public void b(b4.e_2 formError)
+            public void onConsentFormLoadFailure(FormError formError)
                 {
                 launchMainActivity(activity,"onConsentFormLoadFailure()");
                 }

@@ -21,6 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,35 +156,35 @@ public class LicenceAdsJobsTest {
     }
 
     /** The consent SDK's answers that its stand-in never gives: no form to show, or an error code. */
-    @Implements(b4.c_2.class)
+    @Implements(ConsentInformation.class)
     public static class ConsentSdk {
         static int infoError, formError;
 
         @Implementation
-        public void c(Activity a, b4.d_2 params, b4.c_2.b_2 updated, b4.c_2.a_2 failed) {
-            new Handler(Looper.getMainLooper()).post(() -> { if (infoError == 0) updated.a(); else failed.a(error(infoError)); });
+        public void requestConsentInfoUpdate(Activity a, ConsentRequestParameters params, ConsentInformation.OnConsentInfoUpdateSuccessListener updated, ConsentInformation.OnConsentInfoUpdateFailureListener failed) {
+            new Handler(Looper.getMainLooper()).post(() -> { if (infoError == 0) updated.onConsentInfoUpdateSuccess(); else failed.onConsentInfoUpdateFailure(error(infoError)); });
         }
 
         @Implementation
-        public boolean b() {
+        public boolean isConsentFormAvailable() {
             return formError != 0;
         }
 
-        static b4.e_2 error(int code) {
-            return new b4.e_2() { @Override public int a() { return code; } };
+        static FormError error(int code) {
+            return new FormError() { @Override public int getErrorCode() { return code; } };
         }
     }
 
-    @Implements(b4.f_2.class)
+    @Implements(UserMessagingPlatform.class)
     public static class ConsentForms {
         @Implementation
-        public static void b(Context c, b4.f_2.b_2 loaded, b4.f_2.a_2 failed) {
-            new Handler(Looper.getMainLooper()).post(() -> failed.b(ConsentSdk.error(ConsentSdk.formError)));
+        public static void loadConsentForm(Context c, UserMessagingPlatform.OnConsentFormLoadSuccessListener loaded, UserMessagingPlatform.OnConsentFormLoadFailureListener failed) {
+            new Handler(Looper.getMainLooper()).post(() -> failed.onConsentFormLoadFailure(ConsentSdk.error(ConsentSdk.formError)));
         }
     }
 
     @Test
-    @Config(shadows = { ConsentSdk.class, ConsentForms.class }, instrumentedPackages = "b4")
+    @Config(shadows = { ConsentSdk.class, ConsentForms.class }, instrumentedPackages = "com.google.android.ump")
     public void withTheRemoteSwitchNoFormOrAConsentErrorStillOpensTheCalendarOnce() throws Exception {
         remoteSwitchOn();
         CsAppStartActivity[] start = new CsAppStartActivity[1];
