@@ -48,7 +48,6 @@ public class AdLoader extends AsyncTask {
                 adsEnabled = true;
             }
 
-        if(adsEnabled);
         return false;
 
         }
@@ -62,8 +61,8 @@ public class AdLoader extends AsyncTask {
         this.adView = null;
         this.interstitialAd = null;
         this.handler = handler;
-        contentALayout = (LinearLayout)activity.findViewById(R.id.content_A_ll);
-        contentBLayout = (LinearLayout)activity.findViewById(R.id.content_B_ll);
+        contentALayout = activity.findViewById(R.id.content_A_ll);
+        contentBLayout = activity.findViewById(R.id.content_B_ll);
 
     }
     public AdLoader(Activity activity, Handler handler, AdView adView){
@@ -71,29 +70,27 @@ public class AdLoader extends AsyncTask {
         this.adView = adView;
         this.interstitialAd = null;
         this.handler = handler;
-        contentALayout = (LinearLayout)activity.findViewById(R.id.content_A_ll);
-        contentBLayout = (LinearLayout)activity.findViewById(R.id.content_B_ll);
+        contentALayout = activity.findViewById(R.id.content_A_ll);
+        contentBLayout = activity.findViewById(R.id.content_B_ll);
     }
     @Override
     protected void onPreExecute(){ }
 
     @Override
     protected Integer doInBackground(Object... args) {
-        AdLoader myThis = this;
-
         handler.post(
             new Runnable() {
                 @Override
                 public void run() {
                     // Initialize the Mobile Ads SDK.
-                    MobileAds.initialize(myThis.activity, new OnInitializationCompleteListener() {
+                    MobileAds.initialize(activity, new OnInitializationCompleteListener() {
                         @Override
                         public void onInitializationComplete(InitializationStatus initializationStatus) {
                         }
                     });
                     AdRequestFactory requestFactory = new AdRequestFactory();
 
-                    o6.a_2.a(myThis.activity);
+                    o6.a_2.a(activity);
 
                     // The banner is requested only when an AdView was passed to the constructor.
                     if (AdLoader.this.adView != null) {
@@ -117,30 +114,29 @@ public class AdLoader extends AsyncTask {
                             }
                         });
 
-                        adRequest = requestFactory.createAdRequest(myThis.activity);
+                        adRequest = requestFactory.createAdRequest(activity);
 
                         if(adRequest != null)
                             AdLoader.this.adView.loadAd(adRequest);
                     }
                     try{
-                        AdRequest adRequest = requestFactory.createAdRequest(myThis.activity);
-                        SharedPreferences sPref = myThis.activity.getSharedPreferences(""+myThis.activity.getPackageName(), Context.MODE_PRIVATE);
+                        AdRequest adRequest = requestFactory.createAdRequest(activity);
+                        SharedPreferences sPref = activity.getSharedPreferences(""+activity.getPackageName(), Context.MODE_PRIVATE);
 
                         // The interstitial loads only when the stored preference value is
                         // non-zero. The same check guards showing it.
-                        if( adRequest  != null && sPref.getLong(myThis.activity.getString(R.string.FCMRC_CMTX_7110),0) != 0){
-                            InterstitialAd.load(AdLoader.this.activity,"ca-app-pub-0000000000000000/0000000000", adRequest,
+                        if( adRequest  != null && sPref.getLong(activity.getString(R.string.FCMRC_CMTX_7110),0) != 0){
+                            InterstitialAd.load(AdLoader.this.activity, adUnitId, adRequest,
                                 new InterstitialAdLoadCallback() {
-                                    final AdLoader myThis = AdLoader.this;
                                     @Override
                                     public void onAdFailedToLoad(LoadAdError adError) {
                                         // Handle the error
-                                        myThis.interstitialAd = null;
+                                        interstitialAd = null;
                                     }
                                     @Override
-                                    public void onAdLoaded(InterstitialAd ia) {
-                                        myThis.interstitialAd = ia;
-                                        myThis.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                                    public void onAdLoaded(InterstitialAd loadedAd) {
+                                        interstitialAd = loadedAd;
+                                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                             @Override
                                             public void onAdFailedToShowFullScreenContent(AdError adError) {
@@ -152,13 +148,13 @@ public class AdLoader extends AsyncTask {
                                             // before leaving the screen.
                                             @Override
                                             public void onAdDismissedFullScreenContent() {
-                                                if (myThis.activity != null) {
+                                                if (activity != null) {
                                                     try {
                                                         AdLoader.this.handler.postDelayed(new Runnable() {
 
                                                             @Override
                                                             public void run() {
-                                                                myThis.activity.finish();
+                                                                activity.finish();
                                                             } }, 600);
                                                     }catch( Exception ex){}
                                                 }
@@ -168,7 +164,7 @@ public class AdLoader extends AsyncTask {
                                             public void onAdShowedFullScreenContent() {
                                                 // Clearing the reference after the ad shows stops
                                                 // the same interstitial from being shown twice.
-                                                myThis.interstitialAd = null;
+                                                interstitialAd = null;
                                             }
                                         }); //end-of-interstitialAd.setFullScreenContentCallback
                                     }//end-of-onAdLoaded(method)

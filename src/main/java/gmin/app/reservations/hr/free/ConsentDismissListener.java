@@ -27,7 +27,7 @@ class ConsentDismissListener implements ConsentForm.OnConsentFormDismissedListen
             {
             // Any other status, or ads still not allowed, re-shows the form, so the user cannot
             // continue without consent.
-            if(true == new AdRequestFactory().isAllowed(loadListener.hostActivity))
+            if(new AdRequestFactory().isAllowed(loadListener.hostActivity))
                 loadListener.owner.launchMainActivity(loadListener.hostActivity,"onConsentFormDismissed()");
             else
                 loadListener.owner.showConsentForm(loadListener.hostActivity);

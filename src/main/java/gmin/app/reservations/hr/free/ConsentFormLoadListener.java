@@ -26,11 +26,11 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
     @Override
     public void onConsentFormLoadSuccess(ConsentForm consentForm)
         {
-        AdRequestFactory f = new AdRequestFactory();
+        AdRequestFactory requestFactory = new AdRequestFactory();
 
         owner.consentForm = consentForm;
         // consent status 2: consent required
-        if (owner.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || false == f.isAllowed(hostActivity))
+        if (owner.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || !requestFactory.isAllowed(hostActivity))
             {
             // Setting stepConsent marks the form as on screen, so the dismiss listener decides the
             // next step from here.

@@ -15,7 +15,6 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import app.backup.AdRequestFactory;
 import app.backup.DatabaseSetup;
 import app.backup.LicenseUtils;
 import app.backup.PermissionHelper;
@@ -268,8 +267,6 @@ public class CsAppStartActivity extends Activity
 
     public void showConsentForm(final Activity activity)
         {
-        AdRequestFactory f = new AdRequestFactory();
-
         // A failed form load goes on to the main activity without the form.
         UserMessagingPlatform.loadConsentForm(activity,new ConsentFormLoadListener(this,activity),new UserMessagingPlatform.OnConsentFormLoadFailureListener()
             {
