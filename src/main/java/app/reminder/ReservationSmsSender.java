@@ -35,7 +35,7 @@ public class ReservationSmsSender {
      * Mode 1 means a new reservation and mode 2 a cancelled one. Any other mode passes the config
      * checks but returns before anything is sent.
      */
-    public static void sendConfirmation(long id, int mode, Context context, ReservationDbHelper resdb_helper)
+    public static void sendConfirmation(long id, int mode, Context context, ReservationDbHelper dbHelper)
     {
         if (!PhoneDialer.isSmsCapable(context)) {
             return;
@@ -65,11 +65,11 @@ public class ReservationSmsSender {
             }
         }
 
-        ContentValues oRegR;
-        oRegR = AppointmentDb2.getAppointmentValues(id, context, resdb_helper);
+        ContentValues reservation;
+        reservation = AppointmentDb2.getAppointmentValues(id, context, dbHelper);
         // Returns quietly when the reservation is missing or has no columns. The calendar fields
         // below are unboxed from Integer, so a null column would throw.
-        if (oRegR == null || oRegR.size() == 0) {
+        if (reservation == null || reservation.size() == 0) {
             return;
         }
 
@@ -77,24 +77,20 @@ public class ReservationSmsSender {
         ArrayList<String> toNumList = new ArrayList<>();
         ArrayList<String> txtStrList = new ArrayList<>();
 
-        contactNameList.clear();
-        toNumList.clear();
-        txtStrList.clear();
-
         Calendar compCalendar = Calendar.getInstance();
         // Seconds are zeroed so that only the stored minute matters. Milliseconds keep their
         // current value, which shifts the past check below by under a second.
         compCalendar.set(Calendar.SECOND, 0);
         compCalendar.set(
-                oRegR.getAsInteger(
+                reservation.getAsInteger(
                         context.getString(R.string.tc_rsv_year)),
-                oRegR.getAsInteger(
+                reservation.getAsInteger(
                         context.getString(R.string.tc_rsv_month)),
-                oRegR.getAsInteger(
+                reservation.getAsInteger(
                         context.getString(R.string.tc_rsv_day)),
-                oRegR.getAsInteger(
+                reservation.getAsInteger(
                         context.getString(R.string.tc_rsv_hour)),
-                oRegR.getAsInteger(
+                reservation.getAsInteger(
                         context.getString(R.string.tc_rsv_minute)));
 
         // Reservations that have already started are not confirmed, for example a 10:00 slot
@@ -103,16 +99,14 @@ public class ReservationSmsSender {
             return;
         }
 
-        long curVtime = compCalendar.getTimeInMillis();
+        long user_id = reservation.getAsLong(context.getString(R.string.tc_rsv_user_id));
 
-        long user_id = oRegR.getAsLong(context.getString(R.string.tc_rsv_user_id));
-
-        ContentValues oRegUser = UserStore.loadUserValues(user_id, context, resdb_helper);
-        if (oRegUser == null) {
+        ContentValues customer = UserStore.loadUserValues(user_id, context, dbHelper);
+        if (customer == null) {
             return;
         }
-        String uname = UserStore.getDisplayName(context, resdb_helper, user_id, 2);
-        String phone_number = oRegUser.getAsString(context.getString(R.string.tc_user_tel_no));
+        String uname = UserStore.getDisplayName(context, dbHelper, user_id, 2);
+        String phone_number = customer.getAsString(context.getString(R.string.tc_user_tel_no));
         // A missing number, or one shorter than four characters after trimming, is treated as
         // absent.
         if (phone_number == null || phone_number.trim().length()<4) {
@@ -134,15 +128,15 @@ public class ReservationSmsSender {
         // The duration comes from the start and end clock times only, for example 9:30 to 11:00
         // gives 90 minutes.
         Integer dur = TimeFormat.minutesBetween(
-                oRegR.getAsInteger(context.getString(R.string.tc_rsv_hour)),
-                oRegR.getAsInteger(context.getString(R.string.tc_rsv_minute)),
-                oRegR.getAsInteger(context.getString(R.string.tc_rsv_end_hour)),
-                oRegR.getAsInteger(context.getString(R.string.tc_rsv_end_minute))
+                reservation.getAsInteger(context.getString(R.string.tc_rsv_hour)),
+                reservation.getAsInteger(context.getString(R.string.tc_rsv_minute)),
+                reservation.getAsInteger(context.getString(R.string.tc_rsv_end_hour)),
+                reservation.getAsInteger(context.getString(R.string.tc_rsv_end_minute))
                 );
         smstxt =  smstxt.replace(context.getString(R.string.smsPattern_duration),
                 TimeFormat.formatDuration(context, dur));
-        smstxt =  smstxt.replace(context.getString(R.string.smsPattern_fname), UserStore.getDisplayName(context, resdb_helper, user_id, 0));
-        smstxt =  smstxt.replace(context.getString(R.string.smsPattern_name), UserStore.getDisplayName(context, resdb_helper, user_id, 1));
+        smstxt =  smstxt.replace(context.getString(R.string.smsPattern_fname), UserStore.getDisplayName(context, dbHelper, user_id, 0));
+        smstxt =  smstxt.replace(context.getString(R.string.smsPattern_name), UserStore.getDisplayName(context, dbHelper, user_id, 1));
         smstxt =  smstxt.replace(context.getString(R.string.smsPattern_signature), DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
 
         contactNameList.add(0, uname);
@@ -157,13 +151,13 @@ public class ReservationSmsSender {
             // sent.
             if (AnalyticsChecker.isEnabled(context)) {
                 try {
-                    FirebaseAnalytics iFa = FirebaseAnalytics.getInstance(context);
+                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                     Bundle selectcontentparams = new Bundle();
                     selectcontentparams.putString(FirebaseAnalytics.Param.ITEM_ID, "SMS-C-hr-free");
 
                     selectcontentparams.putString(FirebaseAnalytics.Param.ITEM_NAME, "SMS_c_hr_free");
                     selectcontentparams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "sms_c_cnt");
-                    iFa.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectcontentparams);
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectcontentparams);
                 } catch (Exception ignored) {
                 }
             }
@@ -191,7 +185,7 @@ public class ReservationSmsSender {
      * Same rules as sendConfirmation, but applied to every reservation on the given day, with all
      * recipients batched into a single service start.
      */
-    public static void sendConfirmations(int toy, int tom, int tod, int mode, Context context, ReservationDbHelper resdb_helper)
+    public static void sendConfirmations(int toy, int tom, int tod, int mode, Context context, ReservationDbHelper dbHelper)
     {
         if (!PhoneDialer.isSmsCapable(context)) {
             return;
@@ -221,17 +215,13 @@ public class ReservationSmsSender {
         ArrayList<String> toNumList = new ArrayList<>();
         ArrayList<String> txtStrList = new ArrayList<>();
 
-        contactNameList.clear();
-        toNumList.clear();
-        txtStrList.clear();
-
         int idxSmssent = -1;
 
         // One calendar is reused for every row. Seconds are reset on each pass and every date
         // field is overwritten.
         Calendar compCalendar = Calendar.getInstance();
         ArrayList<RowEntry> lstDayAppointments;
-        lstDayAppointments = AppointmentDb2.getDayAppointmentsBasic(context, resdb_helper, toy, tom, tod);
+        lstDayAppointments = AppointmentDb2.getDayAppointmentsBasic(context, dbHelper, toy, tom, tod);
         Iterator<RowEntry> i = lstDayAppointments.iterator();
         while (i.hasNext()) {
             RowEntry oActRow = i.next();
@@ -255,14 +245,13 @@ public class ReservationSmsSender {
                 continue;
             }
 
-            long curVtime = compCalendar.getTimeInMillis();
             long user_id = oActRow.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id));
-            ContentValues oRegUser = UserStore.loadUserValues(user_id, context, resdb_helper);
-            if (oRegUser == null) {
+            ContentValues customer = UserStore.loadUserValues(user_id, context, dbHelper);
+            if (customer == null) {
                 continue;
             }
-            String uname = UserStore.getDisplayName(context, resdb_helper, user_id, 2);
-            String phone_number = oRegUser.getAsString(context.getString(R.string.tc_user_tel_no));
+            String uname = UserStore.getDisplayName(context, dbHelper, user_id, 2);
+            String phone_number = customer.getAsString(context.getString(R.string.tc_user_tel_no));
             if (phone_number == null || phone_number.trim().length() < 4) {
                 continue;
             }
@@ -285,8 +274,8 @@ public class ReservationSmsSender {
             );
             smstxt = smstxt.replace(context.getString(R.string.smsPattern_duration),
                     TimeFormat.formatDuration(context, dur));
-            smstxt = smstxt.replace(context.getString(R.string.smsPattern_fname), UserStore.getDisplayName(context, resdb_helper, user_id, 0));
-            smstxt = smstxt.replace(context.getString(R.string.smsPattern_name), UserStore.getDisplayName(context, resdb_helper, user_id, 1));
+            smstxt = smstxt.replace(context.getString(R.string.smsPattern_fname), UserStore.getDisplayName(context, dbHelper, user_id, 0));
+            smstxt = smstxt.replace(context.getString(R.string.smsPattern_name), UserStore.getDisplayName(context, dbHelper, user_id, 1));
             smstxt = smstxt.replace(context.getString(R.string.smsPattern_signature), DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
             // The counter starts at -1 and is incremented before the three adds, so it always
             // equals the last index used. This keeps the parallel lists aligned.
@@ -303,13 +292,13 @@ public class ReservationSmsSender {
 
                 if (AnalyticsChecker.isEnabled(context)) {
                     try {
-                        FirebaseAnalytics iFa = FirebaseAnalytics.getInstance(context);
+                        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                         Bundle selectcontentparams = new Bundle();
                         selectcontentparams.putString(FirebaseAnalytics.Param.ITEM_ID, "SMS-CD-hr-free");
 
                         selectcontentparams.putString(FirebaseAnalytics.Param.ITEM_NAME, "SMS_cd_hr_free");
                         selectcontentparams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "sms_cd_cnt");
-                        iFa.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectcontentparams);
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, selectcontentparams);
                     } catch (Exception ignored) {
                     }
                 }
