@@ -21,10 +21,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             // playback stops and any reader sees it off.
             if (intent.getAction().equals("BE")) {
                 // switch the alarm off and stop its sound
-                SharedPreferences prefz = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                SharedPreferences.Editor erase = prefz.edit();
-                erase.putBoolean("alen", false);
-                erase.commit();
+                SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("alen", false);
+                editor.commit();
 
                 AlarmAudioService.stop(context);
                 context.stopService(new Intent(context, AlarmAudioService.class));
@@ -32,17 +32,17 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals("AT")) {
                 // forward the reservation time to the reminder service
                 ReminderService.acquireWakeLock(context);
-                Intent ii = new Intent(context, ReminderService.class);
+                Intent serviceIntent = new Intent(context, ReminderService.class);
                 // Missing time fields are forwarded as -1, which leaves it to the service to
                 // detect an incomplete time.
-                ii.putExtra("ry", intent.getIntExtra("ry", -1));
-                ii.putExtra("rm", intent.getIntExtra("rm", -1));
-                ii.putExtra("rd", intent.getIntExtra("rd", -1));
-                ii.putExtra("rh", intent.getIntExtra("rh", -1));
-                ii.putExtra("rhm", intent.getIntExtra("rhm", -1));
+                serviceIntent.putExtra("ry", intent.getIntExtra("ry", -1));
+                serviceIntent.putExtra("rm", intent.getIntExtra("rm", -1));
+                serviceIntent.putExtra("rd", intent.getIntExtra("rd", -1));
+                serviceIntent.putExtra("rh", intent.getIntExtra("rh", -1));
+                serviceIntent.putExtra("rhm", intent.getIntExtra("rhm", -1));
 
-                ii.setAction("AT");
-                ContextCompat.startForegroundService(context, ii);
+                serviceIntent.setAction("AT");
+                ContextCompat.startForegroundService(context, serviceIntent);
             }
         }
     }

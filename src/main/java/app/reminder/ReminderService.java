@@ -45,7 +45,7 @@ public class ReminderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String channelId = getString(R.string.text_NC_ID_BgProcessing);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannel(
                     channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

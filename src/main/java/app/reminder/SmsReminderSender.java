@@ -44,12 +44,7 @@ public class SmsReminderSender {
         final PackageManager packageManager = context.getPackageManager();
         // Installed means the named service resolves; false when the package or service is absent.
         List<ResolveInfo> resolveInfo = packageManager.queryIntentServices(intent, 0);
-        boolean isLibInstalled = resolveInfo.size() > 0;
-
-        for (ResolveInfo x: resolveInfo) {
-        }
-
-        return isLibInstalled;
+        return resolveInfo.size() > 0;
     }
 
 
@@ -107,9 +102,6 @@ public class SmsReminderSender {
         List<String> nameLabels = new ArrayList<String>();
         List<String> phones = new ArrayList<String>();
         List<String> texts = new ArrayList<String>();
-        nameLabels.clear();
-        phones.clear();
-        texts.clear();
 
         Calendar calendar;
         calendar = Calendar.getInstance();
@@ -140,8 +132,8 @@ public class SmsReminderSender {
                 DatabaseSetup.getConfigValue(context, context.getString(R.string.appCfg_msgRmdTemplate))
                 .replace(context.getString(R.string.smsPattern_date), TimeFormat.formatDateTime(context, calendar));
 
-        // Despite the name this holds the minute count from start to end of the appointment.
-        int hours = TimeFormat.minutesBetween(
+        // The minute count from start to end of the appointment.
+        int minutes = TimeFormat.minutesBetween(
                 appointment.getAsInteger(context.getString(R.string.tc_rsv_hour)),
                 appointment.getAsInteger(context.getString(R.string.tc_rsv_minute)),
                 appointment.getAsInteger(context.getString(R.string.tc_rsv_end_hour)),
@@ -149,7 +141,7 @@ public class SmsReminderSender {
 
         // Each placeholder from resources is replaced at every place it occurs in the configured
         // template.
-        txt = txt.replace(context.getString(R.string.smsPattern_duration), TimeFormat.formatDuration(context,  hours));
+        txt = txt.replace(context.getString(R.string.smsPattern_duration), TimeFormat.formatDuration(context,  minutes));
         txt = txt.replace(context.getString(R.string.smsPattern_fname),    UserStore.getDisplayName(context, db, cid, 0));
         txt = txt.replace(context.getString(R.string.smsPattern_name),     UserStore.getDisplayName(context, db, cid, 1));
         txt = txt.replace(context.getString(R.string.smsPattern_signature), DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
@@ -160,7 +152,6 @@ public class SmsReminderSender {
         phones.add(0, sentTo);
         texts.add(0, txt);
 
-        SmsReminderSender sender = new SmsReminderSender();
         boolean isInstalledSmsLib = SmsReminderSender.isSmsLibInstalled(context);
 
         if (isInstalledSmsLib) {
