@@ -101,13 +101,12 @@ public class ReminderScheduler {
         // Query the RMD table
         // and load alarm_ts, type, parent_id of item
         Calendar c = Calendar.getInstance();
-        List<RowEntry> list2;
-        ContentValues args = new ContentValues();
+        List<RowEntry> reminders;
 
         // Reminders whose parent appointment or task no longer exists are dropped below, so only
         // live items get alarms.
-        list2 = ReminderDao.listDueReminders(context, db,1);
-        for (RowEntry reminderEntry: list2) {
+        reminders = ReminderDao.listDueReminders(context, db,1);
+        for (RowEntry reminderEntry: reminders) {
 
             long parent_id = reminderEntry.getValues().getAsLong(context.getString(R.string.tc_rmd_parent_id));
             int rtcAlarmType = reminderEntry.getValues().getAsInteger(context.getString(R.string.tc_rmd_type));
@@ -242,8 +241,6 @@ public class ReminderScheduler {
         PendingIntent alarmPendingIntent =
                 PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE);
 
-        alarmEntry.getAlarmType();
-
         // Set the alarm - a wakeup Alarm and fire with the PendingIntent at a time
         AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, alarmEntry.getTimestamp(), alarmPendingIntent);
     }
@@ -256,9 +253,9 @@ public class ReminderScheduler {
 
         // set state
         SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor semm2 = settings.edit();
-        semm2.putBoolean("alen", true);
-        semm2.commit();    // write synchronously
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("alen", true);
+        editor.commit();    // write synchronously
 
         // reset AlarmAudio service state
         AlarmAudioService.stop(context);
@@ -303,7 +300,7 @@ public class ReminderScheduler {
         // reset RFD to none
         ReminderDao.reset(context, db);
 
-        List<RowEntry> list1 = ReminderDao.listDueReminders(context, db,0);
+        List<RowEntry> dueReminders = ReminderDao.listDueReminders(context, db,0);
         boolean noSmsLib = false;
         boolean noSmsPermission = false;
         String smsWarning = "";
@@ -313,7 +310,7 @@ public class ReminderScheduler {
 
 
         // Each due reminder is handled by type: 0, 2 and 3 notify, 1 sends an SMS.
-        for (RowEntry rmdEntry: list1) {
+        for (RowEntry rmdEntry: dueReminders) {
 
             long parent_id = rmdEntry.getValues().getAsLong(context.getString(R.string.tc_rmd_parent_id));
             int rmdType = rmdEntry.getValues().getAsInteger(context.getString(R.string.tc_rmd_type));
@@ -385,9 +382,9 @@ public class ReminderScheduler {
                 else if (rmdType == 1) {
 
                     // missing SMS lib/permissions case
-                    if (SmsReminderSender.isSmsLibInstalled(context) == false)
+                    if (!SmsReminderSender.isSmsLibInstalled(context))
                         noSmsLib = true;
-                    else if (   SmsReminderSender.hasSmsPermissions(context) == false)
+                    else if (   !SmsReminderSender.hasSmsPermissions(context))
                         noSmsPermission = true;
                     else {
                         // here we send the SMS
@@ -601,9 +598,9 @@ public class ReminderScheduler {
 
         // understand which one should be used as label name/title
 
-        String d1 = DatabaseSetup.getConfigValue(context, context.getResources().getString(R.string.app_cfg_param_use_as_label));
+        String labelOption = DatabaseSetup.getConfigValue(context, context.getResources().getString(R.string.app_cfg_param_use_as_label));
         // The config value must be an integer string, or parseInt throws.
-        int opt_label_use_as = Integer.parseInt(d1);
+        int opt_label_use_as = Integer.parseInt(labelOption);
 
 
         if (opt_label_use_as == context.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
@@ -620,8 +617,6 @@ public class ReminderScheduler {
 
             long cid = record.getAsLong(context.getString(R.string.tc_rsv_user_id));
             ContentValues userValues = UserStore.loadUserNameValues(cid, context, db);
-
-            if (userValues  == null ) label +=  "" ;
 
             // label is still empty here, so no separator is ever added.
             if (label.length() > 0) label +=  ", " ;
