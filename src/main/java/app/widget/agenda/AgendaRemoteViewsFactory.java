@@ -15,7 +15,6 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -55,7 +54,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 	 */
 	private void resetItems(Context ctx) {
 		ArrayList<Integer> tmpIdLst = new ArrayList<Integer>();
-		tmpIdLst.clear();
 		itemIds.clear();
 		// the whole day is drawn as a single row
 		for (int j=0;j<1;j++)
@@ -64,14 +62,11 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 	}
 
 	private RemoteViews createEmptyRow() {
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_row);
-		return views;
+		return new RemoteViews(context.getPackageName(), R.layout.app_widget_row);
 	}
 
 	private static String getListText(Context ctx, ReservationDbHelper dbHelper, long userId) {
-		String origName = "";
-		origName = UserStore.getDisplayName(ctx, dbHelper, userId, 2);
-		return origName;
+		return UserStore.getDisplayName(ctx, dbHelper, userId, 2);
 	}
 
 	/**
@@ -82,7 +77,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 	private String getAppointmentPrefix(Context ctx, ReservationDbHelper dbHelper, long rsvId, String currPrefix, long userId, String servantName) {
 		int showFieldValue = -1;
 		String tmpStr = "";
-		showFieldValue = Integer.parseInt(DatabaseSetup.getConfigValue(ctx, ""+ctx.getString(R.string.app_cfg_param_use_as_label)));
+		showFieldValue = Integer.parseInt(DatabaseSetup.getConfigValue(ctx, ctx.getString(R.string.app_cfg_param_use_as_label)));
 		if (showFieldValue == ctx.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
 			tmpStr = currPrefix;
 			if (tmpStr.length() == 0) {
@@ -197,15 +192,14 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		linHeight = MyAppWidgetProvider.getWidgetHeight(context);
 		tfBold = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
 		tfRegular = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-		rowHeight = (int)context.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight); // row height in pixels
-		int appRowMarginInPixels = (int)context.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin); // row margin in pixels
+		rowHeight = context.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight); // row height in pixels
+		int appRowMarginInPixels = context.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin); // row margin in pixels
 		try {
 			// A missing or non-numeric slot size falls back to 30 minutes.
-			rowInMinutes = Integer.parseInt(DatabaseSetup.getConfigValue(context, ""+context.getString(R.string.app_cfg_param_time_slot_size)));
+			rowInMinutes = Integer.parseInt(DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_time_slot_size)));
 		} catch(Exception ex) {
 			rowInMinutes = 30;
 		}
-		new LinearLayout(context);
 		today=Calendar.getInstance();
 		int currentYear = today.get(Calendar.YEAR);
 		int currentDay = today.get(Calendar.DAY_OF_YEAR);
@@ -228,12 +222,12 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		long stdStart = today.getTimeInMillis();
 		ReservationDbHelper dbHelper = new ReservationDbHelper(context);
 		HashMap<Long,Integer> servantList = null;
-		HashMap<Long,String> servantListTmp = null;
+		HashMap<Long,String> servantNames = null;
 		try {
 			servantList = ServantDao.getServantConstIdMap(context, dbHelper);
-			servantListTmp = ServantDao.getServantNameMap(context, dbHelper);
+			servantNames = ServantDao.getServantNameMap(context, dbHelper);
 		} catch(Exception ex) {
-			servantListTmp = null;
+			servantNames = null;
 		}
 		// With no servants there are no group colours to draw with, so a bare row is returned and
 		// the helper is closed.
@@ -283,7 +277,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 		if (dayAppointments.size() == 0) {
 			try {
 				// get start time from config, show six slots
-				startH = Integer.parseInt(DatabaseSetup.getConfigValue(context, ""+context.getString(R.string.app_cfg_param_show_from_hour)).split(":")[0].trim());
+				startH = Integer.parseInt(DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_show_from_hour)).split(":")[0].trim());
 				startM = 0;
 				dsStart = startH * 60 + startM;
 				dsEnd = dsStart + (rowInMinutes * 6);
@@ -357,7 +351,6 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			// Labels end at objectWidth because text is drawn right-aligned. The frame and slots
 			// start to the right of it.
 			int objectWidth = maxValue + context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
-			today.setTimeInMillis(stdStart);
 			today.setTimeInMillis(startTS);
 			Bitmap emptyImage = null;
 			Canvas canvas = null;
@@ -509,7 +502,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				}
 				if (count0 < 0)
 					count0 = 0;
-				tmp = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantListTmp.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
+				tmp = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantNames.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
 				int textWidth = (int)normalPaint.measureText(tmp);
 				int loopCount = 0;
 				boolean crop = false;
