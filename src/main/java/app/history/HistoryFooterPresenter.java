@@ -45,7 +45,6 @@ public class HistoryFooterPresenter {
             // With no due date (-1) the due date view is cleared and hidden, as for an empty date.
             if (dueDateTs != -1) {
                 cal.setTimeInMillis(values.getAsLong(act.getString(R.string.tc_hist_td_due_ts)));
-                cal.setTimeInMillis(values.getAsLong(act.getString(R.string.tc_hist_td_due_ts)));
                 String dueDate = TimeFormat.formatDateTime(act, cal);
                 if (null == dueDate || dueDate.isEmpty()) {
                     ((TextView) act.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");

@@ -104,10 +104,9 @@ public class HtmlReportBuilder {
      * offsetY -1 writes the table in normal flow; any other value places it absolutely, in pixels.
      */
     private static void writeReservationRows(Activity activity, ReservationDbHelper dbHelper,DatabaseSetup setup,
-                                             long from, long to, FileWriter fileWriter, int offsetY_)
+                                             long from, long to, FileWriter fileWriter, int offsetY)
     {
         SharedPreferences shPref_main = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        int offsetY = offsetY_;
         if(offsetY!=-1) try {
             fileWriter.append("<div  style=\" position: absolute; top: "
                     +(offsetY)+"px; left: 20px; text-align: center; color: #000;\">");
@@ -244,8 +243,8 @@ public class HtmlReportBuilder {
                 String progressNote = resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_progress_note)));
                 if(progressNote!=null && !progressNote.isEmpty()) sDescription +="\n-------\n"+progressNote;
 
-                String s = contentValues_customer.getAsString(activity.getString(R.string.tc_user_surname));
-                if(!s.isEmpty() && !contentValues_customer.getAsString(activity.getString(R.string.tc_user_name)).isEmpty()) s += (" "+contentValues_customer.getAsString(activity.getString(R.string.tc_user_name)));
+                String customerName = contentValues_customer.getAsString(activity.getString(R.string.tc_user_surname));
+                if(!customerName.isEmpty() && !contentValues_customer.getAsString(activity.getString(R.string.tc_user_name)).isEmpty()) customerName += (" "+contentValues_customer.getAsString(activity.getString(R.string.tc_user_name)));
                 try {
                     fileWriter.append("<tr>");
                     fileWriter.append("<td>"
@@ -254,7 +253,7 @@ public class HtmlReportBuilder {
                     if(shPref_main.getBoolean(activity.getString(R.string.appShPref_htmlRsv_dur), true))
                         fileWriter.append("<td>" + sDuration + "</td>");
                     if(shPref_main.getBoolean(activity.getString(R.string.appShPref_htmlRsv_participants), true))
-                        fileWriter.append("<td>" + htmlText(s) + "</td>");
+                        fileWriter.append("<td>" + htmlText(customerName) + "</td>");
                     if(shPref_main.getBoolean(activity.getString(R.string.appShPref_htmlRsv_title), true))
                         fileWriter.append("<td>"
                                 +htmlText(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_title))))+"</td>");
@@ -1426,10 +1425,10 @@ public class HtmlReportBuilder {
                 if(label.length()<8) off += (8-label.length())*9;
 
                 try {
-                    hfwriter.append("<div class=\"hr\" style=\"position: absolute; top: " + ((int) (y_offset)) + "px; left: 1px; \"></div>");
+                    hfwriter.append("<div class=\"hr\" style=\"position: absolute; top: " + (y_offset) + "px; left: 1px; \"></div>");
                     hfwriter.append("<div class=\"lbl\" " +
                             "style=\"position: absolute; top: "
-                            + (4 + (int) (y_offset)) + "px; left: " + (off) + "px;\"" + // style
+                            + (4 + y_offset) + "px; left: " + (off) + "px;\"" + // style
                             ">" + label + "</div>");
                 } catch (IOException e) { }
 
@@ -1482,7 +1481,7 @@ public class HtmlReportBuilder {
                             + "border-bottom: " + (val) + "px solid " + (htmlColors[slot.getColorIndex()]) + "; "
                             + "border-left: " + (66) + "px solid " + (htmlColors[slot.getColorIndex()]) + "; "
                             + "border-right: " + (66) + "px solid " + (htmlColors[slot.getColorIndex()]) + "; "
-                            + "top: " + (2 + (int) (top)) + "px; left: " + ((int) (lef)) + "px;" + // style
+                            + "top: " + (2 + top) + "px; left: " + (lef) + "px;" + // style
                             "\"></div>");
                     int labelTopGap = 4;
                     // Roughly centres the label vertically; a label of 16 or more characters is
@@ -1495,8 +1494,8 @@ public class HtmlReportBuilder {
                     if(showLabels)
                     hfwriter.append("<div class=\"lbl\" " +
                             "style=\"position: absolute; top: "
-                            + (2 + (int) (top)) + "px; left: " + (0 + (int) (lef)) + "px; " +
-                            "width: " + 132 + "px; height: " + (int) (val * 2) + "px; " + // style
+                            + (2 + top) + "px; left: " + (0 + lef) + "px; " +
+                            "width: " + 132 + "px; height: " + (val * 2) + "px; " + // style
                             "padding-top: " + labelTopGap + "px;  " + // style
                             "color: #ffffff; text-align: center;" + // text and color
                             "\">" + htmlText(slot.getLabel()) + "</div>");
@@ -1525,7 +1524,7 @@ public class HtmlReportBuilder {
             String bkgr = "#ececec";
             String clr = "color: #000; font-weight:normal;";
             // DAY_OF_WEEK 1 is Calendar.SUNDAY; that day gets a red highlight.
-            if (dayStartCal.get(Calendar.DAY_OF_WEEK) == 1) {
+            if (dayStartCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 bkgr = "#ffdddd";
                 clr = "color: #cc0000; font-weight:bold;";
             }
@@ -1535,16 +1534,16 @@ public class HtmlReportBuilder {
             hfwriter.append("<div class=\"\" style=\"position: absolute; " +
                     "border-top: " + (16) + "px solid " + (bkgr) + "; "
                     + "border-bottom: " + (16) + "px solid " + (bkgr) + "; "
-                    + "border-left: " + (((int) wid) / 2 - 2) + "px solid " + (bkgr) + "; "
-                    + "border-right: " + (((int) wid) / 2 - 2) + "px solid " + (bkgr) + "; "
-                    + "top: " + 0 + "px; left: " + ((int) (x)) + "px;" + // style
+                    + "border-left: " + (wid / 2 - 2) + "px solid " + (bkgr) + "; "
+                    + "border-right: " + (wid / 2 - 2) + "px solid " + (bkgr) + "; "
+                    + "top: " + 0 + "px; left: " + (x) + "px;" + // style
                     "\"></div>");
             hfwriter.append("<div class=\"lbl\" " +
-                    "style=\"position: absolute; top: 0px; left: " + ((int) (x)) + "px; " +
-                    "width: " + (int) (wid - 2) + "px; height: 33px; " +
+                    "style=\"position: absolute; top: 0px; left: " + (x) + "px; " +
+                    "width: " + (wid - 2) + "px; height: 33px; " +
                     "padding-top: 4px; " + // style
                     " text-align: center; " +
-                    (dayStartCal.get(Calendar.DAY_OF_WEEK) == 1 ? "color: #AA0000; font-weight:bold;" : (clr)) +
+                    (dayStartCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? "color: #AA0000; font-weight:bold;" : (clr)) +
                     " \">" + (String.format(Locale.getDefault(),"%ta %te %tb", dayStartCal, dayStartCal, dayStartCal)) + "</div>");
         } catch (IOException e) {
         }
