@@ -2,6 +2,7 @@ package app.history;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,9 +34,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
 
     public static class RowHolder extends RecyclerView.ViewHolder {
         public LinearLayout rowLayout;
-        public RowHolder(LinearLayout l) {
-            super(l);
-            rowLayout = l;
+        public RowHolder(LinearLayout layout) {
+            super(layout);
+            rowLayout = layout;
         }
     }
 
@@ -52,10 +53,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
      * Stores the caller's list itself, not a copy, so selection flags set here are visible to
      * whoever passed it in.
      */
-    public HistoryAdapter(ActHistoryLog aL, ReservationDbHelper dbArg, ArrayList<HistoryItem> oItems) {
-        activity = aL;
-        db = dbArg;
-        historyItems = oItems;
+    public HistoryAdapter(ActHistoryLog activity, ReservationDbHelper db, ArrayList<HistoryItem> items) {
+        this.activity = activity;
+        this.db = db;
+        historyItems = items;
     }
 
     /**
@@ -93,7 +94,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
      * 7 days, 30 days or all, and a missing setting counts as 3.
      */
     private void updateLengthIcon () {
-        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), activity.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         int howLong = pref.getInt(activity.getString(R.string.appShPref_viewHistoryLogLen), 3);
         // A stored value outside 1 to 5 leaves this at -1, which is then passed to the theme
         // lookup unchanged.
@@ -281,8 +282,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.history_row, parent, false);
-        RowHolder vh = new RowHolder(layout);
-        return vh;
+        return new RowHolder(layout);
     }
 
     @Override
@@ -296,12 +296,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
      * Stops at the first selected item; it returns false for an empty list.
      */
     public boolean hasSelection() {
-        boolean result = false;
         for (HistoryItem item : historyItems) {
             if (item.selected) {
                 return true;
             }
         }
-        return result;
+        return false;
     }
 }
