@@ -260,11 +260,11 @@ public class ReminderScheduler {
         // reset AlarmAudio service state
         AlarmAudioService.stop(context);
 
-        Intent i = new Intent(context, AlarmAudioService.class);
+        Intent audioIntent = new Intent(context, AlarmAudioService.class);
         // startService can throw, for example when background starts are not allowed; the audio is
         // then handed to a one-time background worker.
         try {
-            context.startService(i);
+            context.startService(audioIntent);
         } catch (Exception e) {
 
             // service could not be started, run the audio via a background worker instead

@@ -121,12 +121,12 @@ public class SmsReminderSender {
         if (sentTo == null || sentTo.trim().length() < 4) return;
 
         //fill SMS text template part
-        calendar.set(calendar.YEAR, appointment.getAsInteger(context.getString(R.string.tc_rsv_year)));
-        calendar.set(calendar.MONTH, appointment.getAsInteger(context.getString(R.string.tc_rsv_month)));
-        calendar.set(calendar.DATE, appointment.getAsInteger(context.getString(R.string.tc_rsv_day)));
+        calendar.set(Calendar.YEAR, appointment.getAsInteger(context.getString(R.string.tc_rsv_year)));
+        calendar.set(Calendar.MONTH, appointment.getAsInteger(context.getString(R.string.tc_rsv_month)));
+        calendar.set(Calendar.DATE, appointment.getAsInteger(context.getString(R.string.tc_rsv_day)));
 
-        calendar.set(calendar.HOUR_OF_DAY, appointment.getAsInteger(context.getString(R.string.tc_rsv_hour)));
-        calendar.set(calendar.MINUTE, appointment.getAsInteger(context.getString(R.string.tc_rsv_minute)));
+        calendar.set(Calendar.HOUR_OF_DAY, appointment.getAsInteger(context.getString(R.string.tc_rsv_hour)));
+        calendar.set(Calendar.MINUTE, appointment.getAsInteger(context.getString(R.string.tc_rsv_minute)));
         calendar.set(Calendar.SECOND, 0);
         String txt =
                 DatabaseSetup.getConfigValue(context, context.getString(R.string.appCfg_msgRmdTemplate))
