@@ -184,7 +184,7 @@ public class AddAppointmentActivity extends Activity
           for(Map.Entry<Long, String> val : customersById.entrySet())
           {
             // if typed name equals existing customer name
-            if(nameString.equals(val.getValue().trim())==true)
+            if(nameString.equals(val.getValue().trim()))
             {
               // remember customer that was found
               customerDbId = val.getKey();
@@ -197,11 +197,11 @@ public class AddAppointmentActivity extends Activity
           
           // if customer was not found and its name is not empty string 
           // then suggest creating customer with that name
-          if(customerDbId==-1 && nameString.isEmpty()==false)
+          if(customerDbId==-1 && !nameString.isEmpty())
           {
             ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(ThemeUtils.getAttrResourceId(self, R.attr.ic_customer_add_form_btn));
           }
-          else if(customerDbId==-1 && nameString.isEmpty()==true)
+          else if(customerDbId==-1 && nameString.isEmpty())
           {
             // empty name -> offer the customer list
             ((ImageView) findViewById(R.id.add_edit_customer_btn)).setImageResource(ThemeUtils.getAttrResourceId(self, R.attr.ic_customers_form_btn));   
@@ -277,7 +277,7 @@ public class AddAppointmentActivity extends Activity
     
     if(localCursor!=null)
     {
-      if(localCursor.moveToFirst()==true)
+      if(localCursor.moveToFirst())
       {
         // Fields already set by a picker or by the calling intent keep their value, and only
         // fields still at -1 are read from the row. This lets the values survive a return from a
@@ -424,7 +424,7 @@ public class AddAppointmentActivity extends Activity
     customersById.setTimestamp(unknownId);
 
              
-    if(localCursor!=null && localCursor.moveToFirst()==true)
+    if(localCursor!=null && localCursor.moveToFirst())
     {
       Long dbId = new Long(0);
       
@@ -459,7 +459,7 @@ public class AddAppointmentActivity extends Activity
     
     for(TaskSummary item : summary)
     {
-      if(item.getLabel().equals("S00R00U00N")==false)
+      if(!item.getLabel().equals("S00R00U00N"))
       {
         item.getAmount();
 
@@ -525,7 +525,7 @@ public class AddAppointmentActivity extends Activity
     ((TextView)findViewById(R.id.begin_time_btn)).setText(TimeFormat.formatClock(self, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
     
-    if(dateChanged==true)
+    if(dateChanged)
     {
       ((Button)findViewById(R.id.date_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
       ((TextView)findViewById(R.id.begin_time_btn)).setTextColor(ThemeUtils.getAttrColor(self, R.attr.textWhiteColor));
@@ -534,7 +534,7 @@ public class AddAppointmentActivity extends Activity
     }
     
     // The "**" frame marks an appointment in cache and stays until the date or time is changed.
-    if((dateChanged==true) || (((TextView)findViewById(R.id.hdr_label)).getText().toString().contains("**")==false))
+    if(dateChanged || (!((TextView)findViewById(R.id.hdr_label)).getText().toString().contains("**")))
     {
       ((TextView)findViewById(R.id.hdr_label)).setText(TimeFormat.formatWeekday(getApplicationContext(), calendar) + " - " + 
                                                        TimeFormat.formatDayMonthYear(getApplicationContext(), calendar) + " - " + 
@@ -616,7 +616,7 @@ public class AddAppointmentActivity extends Activity
 	    {
   	    AlarmManager alarmManager = (AlarmManager)self.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
   
-    	  if(alarmManager.canScheduleExactAlarms()==false) 
+    	  if(!alarmManager.canScheduleExactAlarms()) 
   	    { 
   	      actExactAlarmPerm = new Intent();
           actExactAlarmPerm.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -631,7 +631,7 @@ public class AddAppointmentActivity extends Activity
       {
         // Notification permission is requested on API 33 and above. The spinner is hidden so the
         // form can be used while the request is open.
-        if(true==PermissionHelper.requestPermissions(this, handler, 6))
+        if(PermissionHelper.requestPermissions(this, handler, 6))
         {
           try
           {
@@ -645,7 +645,7 @@ public class AddAppointmentActivity extends Activity
         }
       }
       
-      if(reminderMode!=-1 && NotificationManagerCompat.from(self).areNotificationsEnabled()==false)
+      if(reminderMode!=-1 && !NotificationManagerCompat.from(self).areNotificationsEnabled())
       {
         try
         {
@@ -664,7 +664,7 @@ public class AddAppointmentActivity extends Activity
       
 
       final BatteryOptimiser batteryOptimisation = new BatteryOptimiser();
-      if(batteryOptimisation.isOptimisationOff(self)==false)
+      if(!batteryOptimisation.isOptimisationOff(self))
       {
         ThemeUtils.showDialog(self, getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback()
         {
@@ -790,7 +790,7 @@ public class AddAppointmentActivity extends Activity
                                                              null);
     
              
-    if(localCursor!=null && localCursor.moveToFirst()==true)
+    if(localCursor!=null && localCursor.moveToFirst())
     {
       Long dbId = new Long(0);
       
@@ -821,7 +821,7 @@ public class AddAppointmentActivity extends Activity
       
       for(Map.Entry<Long, String> val : customersById.entrySet())
       {
-        if(typedName.equals(val.getValue().trim())==true)
+        if(typedName.equals(val.getValue().trim()))
         {
           customerIdToEdit = val.getKey();
           break;
@@ -862,10 +862,10 @@ public class AddAppointmentActivity extends Activity
       
       // An SMS reminder needs the separate SMS package with its own permissions. Without it,
       // saving is stopped and the user is sent to that package.
-      if(PhoneDialer.isSmsCapable(self)==true && smsReminderMode!=-1)
+      if(PhoneDialer.isSmsCapable(self) && smsReminderMode!=-1)
       {
         SmsReminderSender smsReminderSender = new SmsReminderSender();
-        if(smsReminderSender.isSmsLibInstalled(self)==false)
+        if(!smsReminderSender.isSmsLibInstalled(self))
         {
           handler.post(new Runnable() 
           {
@@ -878,7 +878,7 @@ public class AddAppointmentActivity extends Activity
           
           return true;
         }
-        else if(smsReminderSender.hasSmsPermissions(self)==false)
+        else if(!smsReminderSender.hasSmsPermissions(self))
         {
           Intent pi = new Intent(); 
           pi.setClassName(getString(R.string.libsms_pkg),
@@ -908,7 +908,7 @@ public class AddAppointmentActivity extends Activity
       
       for(Map.Entry<Long, String> val : customersById.entrySet())
       {
-        if(val.getValue().trim().equals(customerName)==true)
+        if(val.getValue().trim().equals(customerName))
         {
           customerIdToSave = val.getKey();
           break;
@@ -945,7 +945,7 @@ public class AddAppointmentActivity extends Activity
       Calendar          calendar           =  Calendar.getInstance();
 
       //result type definition
-      if(dateChanged==true)
+      if(dateChanged)
       {
         intent.putExtra("y", year);
         intent.putExtra("m", month);
@@ -970,10 +970,10 @@ public class AddAppointmentActivity extends Activity
       appointmentValues.put(getResources().getString(R.string.tc_rsv_progress_note),  
       ((EditText)findViewById(R.id.progress_edit)).getText().toString().trim());
 
-      if(serviceCodes.equals("?")==false)
+      if(!serviceCodes.equals("?"))
        appointmentValues.put(getResources().getString(R.string.tc_rsv_srvcs), serviceCodes);
       
-      if(dateChanged==true)
+      if(dateChanged)
       {
         appointmentValues.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state),  getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
       }
@@ -982,13 +982,13 @@ public class AddAppointmentActivity extends Activity
       // before the update and a new confirmation after it.
       if(appointmentDbId!=unknownId) 
       {
-        if(dateChanged==true && stateInCache==false) 
+        if(dateChanged && !stateInCache) 
           ReservationSmsSender.sendConfirmation(appointmentDbId, 2, self, dbHelper);
           
           new StringBuilder().append("").append(appointmentDbId);
           AppointmentDb2.updateById(appointmentDbId, appointmentValues, self, dbHelper);
         
-          if(dateChanged==true)
+          if(dateChanged)
           { 
             ReservationSmsSender.sendConfirmation(appointmentDbId, 1, self, dbHelper);
           }
@@ -1248,7 +1248,7 @@ public class AddAppointmentActivity extends Activity
 		}
 		else if (requestCode == getResources().getInteger(R.integer.EDIT_TEXT_ACTIVITY_ID)) 
 		{
-      if(data.getStringExtra("dcn").equals(self.getString(R.string.tc_rsv_note))==true)
+      if(data.getStringExtra("dcn").equals(self.getString(R.string.tc_rsv_note)))
       {
         handler.post(new Runnable() 
         {
@@ -1260,7 +1260,7 @@ public class AddAppointmentActivity extends Activity
           }
         });
       }
-      else if(data.getStringExtra("dcn").equals(self.getString(R.string.tc_rsv_progress_note))==true)
+      else if(data.getStringExtra("dcn").equals(self.getString(R.string.tc_rsv_progress_note)))
       {
         handler.post(new Runnable() 
         {
@@ -1286,7 +1286,7 @@ public class AddAppointmentActivity extends Activity
 		}
 		
 		// For the services picker, "svi" carries the chosen service codes rather than a view id.
-		if(requestCode == APPT_SRVC_ACTIVITY_ID && data!=null && data.hasExtra("svi")==true)
+		if(requestCode == APPT_SRVC_ACTIVITY_ID && data!=null && data.hasExtra("svi"))
 		{
 		  serviceCodes = data.getStringExtra("svi");
 		  showServices();		  
@@ -1298,7 +1298,7 @@ public class AddAppointmentActivity extends Activity
     {
       loadCustomers();
 
-      if(data==null || data.hasExtra("pid")==false)
+      if(data==null || !data.hasExtra("pid"))
         return;
       
       if(data.getLongExtra("pid", -1)==-1)
@@ -1610,12 +1610,12 @@ public class AddAppointmentActivity extends Activity
       @Override
       public void onClick(View view) 
       {
-        if(PhoneDialer.isSmsCapable(self)==false)
+        if(!PhoneDialer.isSmsCapable(self))
          return;
         
         SmsReminderSender smsReminderSender = new SmsReminderSender();
         
-        if(smsReminderSender.isSmsLibInstalled(self)==false)
+        if(!smsReminderSender.isSmsLibInstalled(self))
         {
           handler.post(new Runnable() 
           {
@@ -1665,7 +1665,7 @@ public class AddAppointmentActivity extends Activity
       updateSmsReminderIcon();
     }
     
-    if(PhoneDialer.isSmsCapable(self)==false || appConfig.getAsString(self.getString(R.string.app_cfg_param_useGsm)).trim().equals("N")==true)
+    if(!PhoneDialer.isSmsCapable(self) || appConfig.getAsString(self.getString(R.string.app_cfg_param_useGsm)).trim().equals("N"))
     {
       findViewById(R.id.rsv_sms_rmd_lbl).setVisibility(View.GONE);
       findViewById(R.id.rsv_sms_rmdmins_btn_ll).setVisibility(View.GONE);
@@ -1935,7 +1935,7 @@ public class AddAppointmentActivity extends Activity
 
       // Deleting applies only to a stored appointment that is not in cache. A cancellation is sent
       // before the row is removed, and the reminders are then rebuilt.
-      if(appointmentDbId!=-1 && stateInCache==false)
+      if(appointmentDbId!=-1 && !stateInCache)
       {
         ReservationSmsSender.sendConfirmation(appointmentDbId, 2, self, dbHelper);
 
@@ -2014,7 +2014,7 @@ public class AddAppointmentActivity extends Activity
 	{
 		super.onResume();
 		
-		if(reminderPermsChecked==false && (reminderMode!=-1 || smsReminderMode!=-1))
+		if(!reminderPermsChecked && (reminderMode!=-1 || smsReminderMode!=-1))
     {
       checkReminderPermissions();
     }
@@ -2056,7 +2056,7 @@ public class AddAppointmentActivity extends Activity
       
       }
       
-      if(serviceCodes.equals("?")==true)
+      if(serviceCodes.equals("?"))
        serviceCodes="";
     }
 

@@ -241,7 +241,7 @@ protected void onCreate(Bundle savedInstanceState)
 					// When permissions still have to be requested, the capture is not started
 					// here. onRequestPermissionsResult clicks this button again once CAMERA is
 					// granted.
-					if(true == PermissionHelper.requestPermissions(activity, new Handler(), 3))
+					if(PermissionHelper.requestPermissions(activity, new Handler(), 3))
 						return;
 					
 					Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -410,7 +410,7 @@ Handler.Callback phoneNumberCallback = new Handler.Callback()
 			// The call-log picker lives in a separate package. If its service cannot be resolved,
 			// a dialog pointing to it is shown instead of starting an activity that would not
 			// exist.
-			if(CreateUserActivity.isCallLogLibInstalled(activity)==false)
+			if(!CreateUserActivity.isCallLogLibInstalled(activity))
 			{
 				showCallLogLibRequired(activity);
 				return false;
@@ -551,7 +551,7 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 		if(data == null)
 			return;
 		
-		if(data.hasExtra("cn")==false)
+		if(!data.hasExtra("cn"))
 			return;
 
 		telEdit.setText(data.getStringExtra("cn"));
@@ -1033,14 +1033,14 @@ private void showServant(final long servantId, int constServantId, String servan
 		cv.put(getResources().getString(R.string.tc_user_address), ((EditText)findViewById(R.id.address)).getText().toString().trim());
 		cv.put(getResources().getString(R.string.tc_user_note), noteEdit.getText().toString().trim());
 
-		if(((CheckBox)findViewById(R.id.chk_cp_to_phone)).isChecked()==true)
+		if(((CheckBox)findViewById(R.id.chk_cp_to_phone)).isChecked())
 		{
 			// A contact is created when the checkbox is ticked and this user has none yet. If a
 			// permission request is needed, nothing is saved and the user has to press OK again
 			// after granting it.
 			if((userId!=unknownId && phonebookId==unknownId) || userId==unknownId)
 			{
-				if(true == PermissionHelper.requestPermissions(CreateUserActivity.this, new Handler(), 1))
+				if(PermissionHelper.requestPermissions(CreateUserActivity.this, new Handler(), 1))
 					return true;
 				
 				phonebookId = ContactsHelper.insertContact(activity, firstNameEdit.getText().toString().trim(), nameEdit.getText().toString().trim(), telEdit.getText().toString().trim(), emailEdit.getText().toString().trim(), ((EditText)findViewById(R.id.address)).getText().toString().trim());
@@ -1049,7 +1049,7 @@ private void showServant(final long servantId, int constServantId, String servan
 		else if(PhoneDialer.isSmsCapable(activity.getApplicationContext()) &&
 				appSettings.getAsString(getResources().getString(R.string.app_cfg_param_useGsm)).trim().equals("Y") &&
 				phonebookId > 0){
-			if(true == PermissionHelper.requestPermissions(CreateUserActivity.this, new Handler(), 1))
+			if(PermissionHelper.requestPermissions(CreateUserActivity.this, new Handler(), 1))
 				return true;
 			
 			ContactsHelper.deleteContact(activity, phonebookId);

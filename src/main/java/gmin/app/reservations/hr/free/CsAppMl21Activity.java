@@ -319,15 +319,15 @@ public class CsAppMl21Activity extends Activity
      */
     private int getKeepDays() {
         String keepDaysCfg = DatabaseSetup.getConfigValue(self, getString(R.string.app_cfg_param_keep_days));
-        if(keepDaysCfg.equals("DAY")==true) {
+        if(keepDaysCfg.equals("DAY")) {
         	return 1;
-        } else if(keepDaysCfg.equals("WEEK")==true) {
+        } else if(keepDaysCfg.equals("WEEK")) {
         	return 7;
-        } else if(keepDaysCfg.equals("MONTH")==true) {
+        } else if(keepDaysCfg.equals("MONTH")) {
         	return 31;
-        } else if(keepDaysCfg.equals("YEAR")==true) {
+        } else if(keepDaysCfg.equals("YEAR")) {
             return 365;
-        } else if(keepDaysCfg.equals("ALWAYS")==true) {
+        } else if(keepDaysCfg.equals("ALWAYS")) {
             return -1;
         }
 
@@ -740,7 +740,7 @@ public class CsAppMl21Activity extends Activity
 
     	new SmsReminderSender();
 
-    	if (SmsReminderSender.isSmsLibInstalled(self) == false) {
+    	if (!SmsReminderSender.isSmsLibInstalled(self)) {
             SmsReminderSender.showSmsLibRequired(self);
     		return;
     	}
@@ -873,7 +873,7 @@ public class CsAppMl21Activity extends Activity
 
     	// On an empty day every bulk action is disabled and faded to 40% opacity. On a day with no
     	// phone numbers only SMS is disabled.
-    	if (true == AppointmentDb2.isDayEmpty(
+    	if (AppointmentDb2.isDayEmpty(
                 self, dbHelper, year, month, day)) {
        		pv.findViewById(R.id.move_all_btn).setEnabled(false);
        		pv.findViewById(R.id.move_all_btn).setAlpha(1f * 0.4f);
@@ -913,7 +913,7 @@ public class CsAppMl21Activity extends Activity
         {
             if (clv.getChildAt(i) instanceof Button) {
                 HourButton hb = (HourButton) clv.getChildAt(i);
-                if (hb.selected == true) {
+                if (hb.selected) {
                     selectedHour = ((Button)clv.getChildAt(i)).getText().toString();
                     selectedView = (Button) clv.getChildAt(i);
                 }
@@ -925,7 +925,7 @@ public class CsAppMl21Activity extends Activity
 
         if (!(selectedView instanceof HourButton)) return;
 
-        if (((HourButton) selectedView).blocked == true) return;
+        if (((HourButton) selectedView).blocked) return;
 
         boolean cachedEmpty = true;
         ViewGroup cacheView = (LinearLayout) findViewById(R.id.cache_layout);
@@ -962,7 +962,7 @@ public class CsAppMl21Activity extends Activity
             }
         });
 
-        if(cachedEmpty == true) {
+        if(cachedEmpty) {
             pv.findViewById(R.id.hour_menu_put_from_cache_ll).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_item_menu_copy_from_cache_ll).setVisibility(View.GONE);
         } else {
@@ -994,7 +994,7 @@ public class CsAppMl21Activity extends Activity
 
         if (!(selectedHourBtn instanceof HourButton)) return;
 
-        if (((HourButton) selectedHourBtn).blocked == true) return;
+        if (((HourButton) selectedHourBtn).blocked) return;
 
         boolean cachedEmpty = true;
         ViewGroup cacheView = (LinearLayout) findViewById(R.id.cache_layout);
@@ -1033,7 +1033,7 @@ public class CsAppMl21Activity extends Activity
             }
         });
 
-        if(cachedEmpty == true) {
+        if(cachedEmpty) {
             pv.findViewById(R.id.hour_menu_put_from_cache_ll).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_menu_copyFromCache).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_menu_delete).setVisibility(View.GONE);
@@ -1608,7 +1608,7 @@ public class CsAppMl21Activity extends Activity
             		cappointment_duration,
             		cappointment_servant,
             		cappointment_id,
-            		configValues) == true) {
+            		configValues)) {
     			break;
     		}
 
@@ -2564,7 +2564,7 @@ public class CsAppMl21Activity extends Activity
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
 
             toTime = "";
-            if (intent == null || intent.hasExtra("to_time") == false) return;
+            if (intent == null || !intent.hasExtra("to_time")) return;
             if (intent.getExtras().getString("to_time").equals("")) return;
 
             toTime = intent.getExtras().getString("to_time");
@@ -2579,7 +2579,7 @@ public class CsAppMl21Activity extends Activity
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
 
             toTime = "";
-            if (intent == null || intent.hasExtra("to_time") == false) return;
+            if (intent == null || !intent.hasExtra("to_time")) return;
             if (intent.getExtras().getString("to_time").equals("")) return;
 
             toTime = intent.getExtras().getString("to_time");
@@ -2825,7 +2825,7 @@ public class CsAppMl21Activity extends Activity
 				break;
         }
         super.onKeyDown(keyCode, event);
-        if (finish == true) {
+        if (finish) {
             finish();
         }
         return false;
