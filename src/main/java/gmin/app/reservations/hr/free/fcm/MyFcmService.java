@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import gmin.app.reservations.hr.free.R;
 
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -45,8 +44,7 @@ public class MyFcmService extends FirebaseMessagingService{
         }
 
         private boolean isNotificationEnabled(){
-            boolean result=true;
-            return result;
+            return true;
         }
 
         @Override
@@ -92,11 +90,6 @@ public class MyFcmService extends FirebaseMessagingService{
 
             if(!isNotificationEnabled()) return;
 
-            if (remoteMessage.getData().size() > 0) {
-                String lang = Locale.getDefault().getLanguage();
-
-            }
-
             if (remoteMessage.getNotification() != null) {
                 // Check if message contains a notification payload.
                 showLocalizedNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
@@ -116,12 +109,11 @@ public class MyFcmService extends FirebaseMessagingService{
         String displayTitle=null;
         String displayContent=null;
 
-        String ptString = "<TH:(.*?)></>";
-        // The first pattern is overwritten, so any <...> group is scanned.
-        ptString="<(.*?)>";
-        // Despite its name, this flag stays true unless an NTO option is present, and in that
-        // state nothing is shown. A TH tag with NTO is therefore required.
-        boolean noTitleOptionSet=true;
+        // Any <...> group is scanned.
+        String tagPattern="<(.*?)>";
+        // This flag stays true unless an NTO option is present, and in that state nothing is
+        // shown. A TH tag with NTO is therefore required.
+        boolean ntoOptionMissing=true;
         boolean needCallLogService=false;
         boolean needSmsService=false;
         boolean needPro=false;
@@ -129,7 +121,7 @@ public class MyFcmService extends FirebaseMessagingService{
 
 
         {
-            Pattern pattern = Pattern.compile(ptString,  Pattern.DOTALL);
+            Pattern pattern = Pattern.compile(tagPattern,  Pattern.DOTALL);
             Matcher matcher = pattern.matcher(title);
 
 
@@ -142,7 +134,7 @@ public class MyFcmService extends FirebaseMessagingService{
                             // <TH:NTO:CL>.
                             String[] options=optionsRaw.split(":");
                             for(String count:options){
-                                if(count.toUpperCase().equals("NTO")) noTitleOptionSet=false;
+                                if(count.toUpperCase().equals("NTO")) ntoOptionMissing=false;
                                 if(count.toUpperCase().equals("CL")) needCallLogService=true;
                                 if(count.toUpperCase().equals("SL")) needSmsService=true;
                                 if(count.toUpperCase().equals("WC")) needPro=true;
@@ -163,7 +155,7 @@ public class MyFcmService extends FirebaseMessagingService{
 
         // Each required feature (call log, SMS, pro) must be available, and a title must have been
         // found, or the message is dropped without a notification.
-        if(noTitleOptionSet) return;
+        if(ntoOptionMissing) return;
         if(!isCallLogServiceInstalled(getApplicationContext()) && needCallLogService) return;
         SmsReminderSender smsReminderSender=new SmsReminderSender();
         if(!smsReminderSender.isSmsLibInstalled(getApplicationContext()) && needSmsService) return;
@@ -172,7 +164,7 @@ public class MyFcmService extends FirebaseMessagingService{
 
 
         {
-            Pattern pattern = Pattern.compile(ptString, Pattern.DOTALL);
+            Pattern pattern = Pattern.compile(tagPattern, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(content);
 
             while (matcher.find()) {
@@ -192,7 +184,6 @@ public class MyFcmService extends FirebaseMessagingService{
         if(displayContent==null) return;
 
 
-        Calendar now=Calendar.getInstance();
         NotificationHelper.showFcmNotification(getApplicationContext(),displayTitle,displayContent,R.drawable.ic_stbar_fcm,3);
     }
 
