@@ -57,14 +57,12 @@ public class PhotoViewAct extends Activity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean vis = infoVisible;
-
-                        View Lv = activity.findViewById(R.id.info_views_ll);
-                        if (!vis) {
-                            (Lv).setVisibility(View.VISIBLE);
+                        View infoViews = activity.findViewById(R.id.info_views_ll);
+                        if (!infoVisible) {
+                            infoViews.setVisibility(View.VISIBLE);
                             infoVisible = true;
                         } else {
-                            (Lv).setVisibility(View.GONE);
+                            infoViews.setVisibility(View.GONE);
                             infoVisible = false;
                         }
                     }
@@ -77,7 +75,7 @@ public class PhotoViewAct extends Activity {
                         Intent intent = new Intent(activity, EditDescrTextAct.class);
                         // The editor gets the table and the two column names to write. onResume
                         // reloads the title and description after editing.
-                        intent.putExtra("rid", new Long(rowId));
+                        intent.putExtra("rid", rowId);
                         intent.putExtra("tl", contactName + " / " +
                                 activity.getString(R.string.take_photo));
                         intent.putExtra("tn", activity.getString(R.string.db_tbl_cuphoto));
@@ -116,21 +114,19 @@ public class PhotoViewAct extends Activity {
                 values.getAsString(activity.getString(R.string.tc_cuphoto_fname));
 
         // storage root: the part of the app's external files dir before "Android"
-        File[] sd = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
-        String as = sd[0].toString();
-        as = as.substring(0, as.indexOf("Android") - 1);
+        File[] externalDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
+        String storageRoot = externalDirs[0].toString();
+        storageRoot = storageRoot.substring(0, storageRoot.indexOf("Android") - 1);
         // Paths on that storage get a device-storage label, and the root prefix is dropped from
         // the path shown.
-        if ((filePath.startsWith(as))) {
+        if (filePath.startsWith(storageRoot)) {
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(activity.getString(R.string.text_File).replace(":", " ")
                     + "(" + " " + getString(R.string.text_DeviceStorageC).replace(":", "") + " )" + ":" + " ");
         } else {
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(activity.getString(R.string.text_File) + ": ");
         }
-        ((TextView) findViewById(R.id.file_path_tv)).setText(filePath.replace(as, "") + "/" +
+        ((TextView) findViewById(R.id.file_path_tv)).setText(filePath.replace(storageRoot, "") + "/" +
                 values.getAsString(activity.getString(R.string.tc_cuphoto_fname)));
-
-        new File(sharedFilePath);
 
         if (!WhatsAppHelper.isInstalled(activity)) {
             findViewById(R.id.share_btn).setVisibility(View.GONE);
