@@ -44,12 +44,8 @@ public class ConnMonitorSrvc extends Service
     private final String _TAG = "XXX_ConnMonSrvc";
     private final int SRVC_ID = 1;
 
-    /**
-     * Set by shutdown() but never read within this class.
-     */
-    private boolean stopping = false;
-    private ServiceHandler sHandler;
-    private Looper sLooper;
+    private ServiceHandler serviceHandler;
+    private Looper serviceLooper;
     /**
      * Stays null until the first start message is handled, so a repeated start action never
      * registers a second callback.
@@ -68,8 +64,8 @@ public class ConnMonitorSrvc extends Service
         // The looper is only available once the thread has started, so start() must come before
         // getLooper().
         thread.start();
-        sLooper = thread.getLooper();
-        sHandler = new ServiceHandler(sLooper);
+        serviceLooper = thread.getLooper();
+        serviceHandler = new ServiceHandler(serviceLooper);
         }
 
 
@@ -82,12 +78,11 @@ public class ConnMonitorSrvc extends Service
             // main thread.
             showUpdateNotification(getApplicationContext());
 
-            // arg1 is never set here, so startId read in handleMessage() is always 0.
-            Message msg = sHandler.obtainMessage();
+            Message msg = serviceHandler.obtainMessage();
             // Each message carries its own action, so a newer intent does not change the action of
             // a message not yet handled.
             msg.obj = intent.getAction();
-            sHandler.sendMessage(msg);
+            serviceHandler.sendMessage(msg);
             }
         // Not restarted after the process is killed; the monitor only runs while some caller keeps
         // sending it start intents.
@@ -109,7 +104,7 @@ public class ConnMonitorSrvc extends Service
      */
     private void showUpdateNotification(Context context)
     {
-    String staticNtfyChnnlId = getString(R.string.text_NC_ID_WebCalendarUpdate_stbar);
+    String channelId = getString(R.string.text_NC_ID_WebCalendarUpdate_stbar);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -117,7 +112,7 @@ public class ConnMonitorSrvc extends Service
         // null sound set below.
         NotificationChannel channel = new NotificationChannel
                (
-               staticNtfyChnnlId,
+               channelId,
                getString(R.string.text_NCname_WebCalendarUpdate_stbar),
                NotificationManager.IMPORTANCE_LOW
                );
@@ -139,9 +134,8 @@ public class ConnMonitorSrvc extends Service
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 
-    Intent inStop;
-    inStop = new Intent(context,NotyficationReceiver.class);
-    inStop.setAction("ConnMonitorSrvc:stop");
+    Intent stopIntent = new Intent(context,NotyficationReceiver.class);
+    stopIntent.setAction("ConnMonitorSrvc:stop");
 
     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1, so only the
     // newest stop intent stays valid.
@@ -149,12 +143,12 @@ public class ConnMonitorSrvc extends Service
         (
         context.getApplicationContext(),
         1,
-        inStop,
+        stopIntent,
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-    NotificationCompat.Builder notyficationBuilder =
-    new NotificationCompat.Builder(context,staticNtfyChnnlId)
+    NotificationCompat.Builder notificationBuilder =
+    new NotificationCompat.Builder(context,channelId)
         .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.app_ico))
         .setSmallIcon(R.drawable.stbar_webcalerr_blink)
         .addAction
@@ -171,16 +165,16 @@ public class ConnMonitorSrvc extends Service
         .setSound(null,AudioManager.STREAM_NOTIFICATION);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        notyficationBuilder.setChannelId(staticNtfyChnnlId);
+        notificationBuilder.setChannelId(channelId);
 
-    Notification ntfcn = notyficationBuilder.build();
+    Notification notification = notificationBuilder.build();
     // Uses the same id as startForeground(), so both post one single notification instead of two.
-    notificationManager.notify(SRVC_ID,ntfcn);
+    notificationManager.notify(SRVC_ID,notification);
 
     try
         {
         // A failed foreground start is only logged; the service keeps running in the background.
-        startForeground(SRVC_ID,ntfcn);
+        startForeground(SRVC_ID,notification);
         }
     catch (Exception ex)
         {
@@ -197,8 +191,6 @@ public class ConnMonitorSrvc extends Service
         {
         stopForeground(true);
 
-        stopping = true;
-
         try
             {NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel(getString(R.string.text_NC_ID_BgProcessing));}
         catch (Exception e)
@@ -213,7 +205,7 @@ public class ConnMonitorSrvc extends Service
             {}
 
         // Ends the handler thread; messages sent after this are dropped.
-        if (sLooper != null) sLooper.quit();
+        if (serviceLooper != null) serviceLooper.quit();
         stopSelf();
         }
 
@@ -226,9 +218,9 @@ public class ConnMonitorSrvc extends Service
         {
         if (wakeLock != null && wakeLock.isHeld())
             {
-            BatteryOptimiser bo = new BatteryOptimiser();
+            BatteryOptimiser optimiser = new BatteryOptimiser();
 
-            bo.release(context,wakeLock);
+            optimiser.release(context,wakeLock);
 
             wakeLock = null;
             }
@@ -245,8 +237,6 @@ public class ConnMonitorSrvc extends Service
         @Override
         public void handleMessage(Message msg)
             {
-            int startId = msg.arg1;
-
             String action = (String)msg.obj;
             if (action.equals("ConnMonitorSrvc:start"))
                 {
