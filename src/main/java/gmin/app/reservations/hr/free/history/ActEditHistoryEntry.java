@@ -73,14 +73,14 @@ public class ActEditHistoryEntry extends Activity {
         ContentValues values = HistoryRepository.loadValues(entryId,act,dbHelper);
         if (values == null) return;
 
-        Calendar calNow = Calendar.getInstance();
+        Calendar completeDate = Calendar.getInstance();
         // A date already chosen in the picker, and a comment typed before it, are kept over the
         // stored values, because onStart reloads the entry again after returning from the picker.
         boolean firstLoad=completeTime==-1;
         if(completeTime==-1) completeTime= values.getAsLong(this.getString(R.string.tc_hist_complete_ts));
-        calNow.setTimeInMillis(completeTime);
+        completeDate.setTimeInMillis(completeTime);
 
-        ((TextView) this.findViewById(R.id.hdr_label)).setText(TimeFormat.formatDayMonthYear(act,calNow));
+        ((TextView) this.findViewById(R.id.hdr_label)).setText(TimeFormat.formatDayMonthYear(act,completeDate));
 
         if(firstLoad) ((EditText) this.findViewById(R.id.comment_et)).setText(values.getAsString(act.getString(R.string.tc_hist_closing_comment)));
 
@@ -172,14 +172,14 @@ public class ActEditHistoryEntry extends Activity {
             public void onClick(View view) {
                 // The picker opens only after a completion time has been loaded.
                 if(completeTime==-1) return;
-                Calendar now=Calendar.getInstance();now.setTimeInMillis(completeTime);
-                Intent i=new Intent(getApplicationContext(),DatePickerAct.class);
-                i.putExtra("svi",R.id.hdr_label);
-                i.putExtra("y",now.get(Calendar.YEAR));
-                i.putExtra("m",now.get(Calendar.MONTH));
-                i.putExtra("d",now.get(Calendar.DAY_OF_MONTH));
+                Calendar completeDate=Calendar.getInstance();completeDate.setTimeInMillis(completeTime);
+                Intent pickerIntent=new Intent(getApplicationContext(),DatePickerAct.class);
+                pickerIntent.putExtra("svi",R.id.hdr_label);
+                pickerIntent.putExtra("y",completeDate.get(Calendar.YEAR));
+                pickerIntent.putExtra("m",completeDate.get(Calendar.MONTH));
+                pickerIntent.putExtra("d",completeDate.get(Calendar.DAY_OF_MONTH));
 
-                startActivityForResult(i, 13926);
+                startActivityForResult(pickerIntent, 13926);
             }
         });
 
