@@ -87,45 +87,44 @@ public class ListRowHelper {
         if(ret.length()>maxlen)
             ret=ret.substring(0,maxlen)+"...";
 
-        SpannableString ssb=new SpannableString(ret);
-        if(!useMaxlen) return ssb;
+        SpannableString highlighted=new SpannableString(ret);
+        if(!useMaxlen) return highlighted;
         // A term shorter than two characters is not marked, so single letters don't light up the
         // whole row.
-        if(search.trim().length()<2) return ssb;
+        if(search.trim().length()<2) return highlighted;
 
         // Matching ignores case, but spans use the original length of search. Advancing by one
         // from each match also lets overlapping matches each be marked.
         for (int i=0;i<ret.length();) {
             int found=ret.toLowerCase().indexOf(search.toLowerCase(),i);
             if(found>=0) {
-                ssb.setSpan(new BackgroundColorSpan(0x33bbbbbb), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(new BackgroundColorSpan(0x33bbbbbb), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int color= ThemeUtils.getAttrColor(ctx,R.attr.textGreenColor);
                 // Themes from index four onward use the red text colour in place of green.
                 if(ThemeUtils.getThemeId(ctx)>=4) color=ThemeUtils.getAttrColor(ctx,R.attr.textRedColor);
-                ssb.setSpan(new ForegroundColorSpan(color), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                highlighted.setSpan(new ForegroundColorSpan(color), found,found+search.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 i=found+1;
             }
-            else i=ssb.length();
+            else i=highlighted.length();
         }
 
-        return ssb;
+        return highlighted;
     }
 
     static void setupSelectAll(final Activity act){
         ((CheckBox)(act.findViewById(R.id.all_cb))).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(act==null) return;
                 LinearLayout rowsLL=(LinearLayout)act.findViewById(R.id.cb_rows_ll);
 
                 // Rows are expected two levels deep: CheckRow views inside LinearLayout children
                 // of cb_rows_ll. Views nested any other way are ignored.
                 for(int i=0;i<rowsLL.getChildCount();i++) {
                     if (rowsLL.getChildAt(i) instanceof LinearLayout) {
-                        LinearLayout rowsLLT = (LinearLayout)rowsLL.getChildAt(i);
-                        for (int k=0;k<rowsLLT.getChildCount();k++) {
-                            if (rowsLLT.getChildAt(k) instanceof CheckRow){
-                                CheckRow row = (CheckRow)rowsLLT.getChildAt(k);
+                        LinearLayout rowLL = (LinearLayout)rowsLL.getChildAt(i);
+                        for (int k=0;k<rowLL.getChildCount();k++) {
+                            if (rowLL.getChildAt(k) instanceof CheckRow){
+                                CheckRow row = (CheckRow)rowLL.getChildAt(k);
                                 row.setChecked(isChecked);
                             }
                         }
@@ -144,11 +143,11 @@ public class ListRowHelper {
 
         for(int i=0;i<rowsLL.getChildCount();i++) {
             if (rowsLL.getChildAt(i) instanceof LinearLayout) {
-                LinearLayout rowsLLT = (LinearLayout)rowsLL.getChildAt(i);
-                for (int k=0;k<rowsLLT.getChildCount();k++) {
-                    if (rowsLLT.getChildAt(k) instanceof CheckRow && ((CheckRow) rowsLLT.getChildAt(k)).isChecked()){
+                LinearLayout rowLL = (LinearLayout)rowsLL.getChildAt(i);
+                for (int k=0;k<rowLL.getChildCount();k++) {
+                    if (rowLL.getChildAt(k) instanceof CheckRow && ((CheckRow) rowLL.getChildAt(k)).isChecked()){
                         result++;
-                        if(!countOnly&&dbHelper!=null) AppointmentDb2.deleteById(((CheckRow) rowsLLT.getChildAt(k)).getEntryId(), act,dbHelper);
+                        if(!countOnly&&dbHelper!=null) AppointmentDb2.deleteById(((CheckRow) rowLL.getChildAt(k)).getEntryId(), act,dbHelper);
                     }
                 }
             }
@@ -163,8 +162,8 @@ public class ListRowHelper {
      * deciding by the current visibility of the select-all row.
      */
     static void toggleSelectionBar(Activity act){
-        RelativeLayout allCb$=act.findViewById(R.id.allCboxRow_ll);
-        if(allCb$.getVisibility()==View.VISIBLE) {
+        RelativeLayout selectAllRow=act.findViewById(R.id.allCboxRow_ll);
+        if(selectAllRow.getVisibility()==View.VISIBLE) {
             act.findViewById(R.id.allCboxRow_ll).setVisibility(View.GONE);
             act.findViewById(R.id.cb_rows_ll).setVisibility(View.GONE);
             act.findViewById(R.id.delBtn_btn).setVisibility(View.GONE);
