@@ -86,9 +86,9 @@ public class MonthViewActivity extends Activity {
         // Today's year, month and day are kept before currDay is moved, so the current date can be
         // marked later.
         Calendar currDay = Calendar.getInstance();
-        int currDayYRS_ = currDay.get(Calendar.YEAR);
-        int currDayMMS_ = currDay.get(Calendar.MONTH);
-        int currDayDDS_ = currDay.get(Calendar.DAY_OF_MONTH);
+        int todayYear = currDay.get(Calendar.YEAR);
+        int todayMonth = currDay.get(Calendar.MONTH);
+        int todayDay = currDay.get(Calendar.DAY_OF_MONTH);
         currDay.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         currDay.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
         currDay.set(Calendar.DATE, 1);
@@ -96,8 +96,8 @@ public class MonthViewActivity extends Activity {
         currDay.set(Calendar.HOUR_OF_DAY, 1);
         // Weekday of the 1st of the month; cells before the first cell with this weekday stay
         // blank.
-        int daysPart = currDay.get(Calendar.DAY_OF_WEEK);
-        TableRow onLine = new TableRow(getApplicationContext());
+        int firstWeekday = currDay.get(Calendar.DAY_OF_WEEK);
+        TableRow weekRow = new TableRow(getApplicationContext());
         // Moves back to the Sunday of the week that holds the 1st, so the header runs Sunday to
         // Saturday, in that order.
         currDay.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -120,9 +120,9 @@ public class MonthViewActivity extends Activity {
                 case Calendar.SATURDAY:dayOfWeek.setText(getApplicationContext().getString(R.string.text_weekday_Sat));break;
             }
             currDay.add(Calendar.DAY_OF_MONTH, 1);
-            onLine.addView(dayOfWeek, cellLp);
+            weekRow.addView(dayOfWeek, cellLp);
         }
-        daysTable.addView(onLine, trLp);
+        daysTable.addView(weekRow, trLp);
         currDay.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         currDay.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
         currDay.set(Calendar.DATE, 1);
@@ -135,15 +135,15 @@ public class MonthViewActivity extends Activity {
         // 52 is only an upper bound; the loop stops at the break after the month's last day. Six
         // weeks use at most 42 cells.
         for (int i = 0; i < 52; i++){
-            if (currDay.get(Calendar.DAY_OF_WEEK) == daysPart)
+            if (currDay.get(Calendar.DAY_OF_WEEK) == firstWeekday)
                 before = false;
             // Every 7 cells the finished row is added and a new one started; the first row has
             // nothing to add yet.
             if (i % 7 == 0) {
                 if (i > 0)
-                    daysTable.addView(onLine, trLp);
-                onLine = new TableRow(getApplicationContext());
-                onLine.setPadding(margin, margin, margin, margin);
+                    daysTable.addView(weekRow, trLp);
+                weekRow = new TableRow(getApplicationContext());
+                weekRow.setPadding(margin, margin, margin, margin);
             }
             TaggedButton dayBtn = new TaggedButton(getApplicationContext(),
                     currDay.get(Calendar.YEAR), currDay.get(Calendar.MONTH), currDay.get(Calendar.DATE));
@@ -151,14 +151,14 @@ public class MonthViewActivity extends Activity {
             dayBtn.setTextColor(Color.WHITE);
             dayBtn.setPadding(0, 0, 0, 0);
             if (!before){
-                boolean currDayYN =
-                        (currDay.get(Calendar.YEAR) == currDayYRS_) &&
-                        (currDay.get(Calendar.MONTH) == currDayMMS_) &&
-                        (currDay.get(Calendar.DATE) == currDayDDS_);
+                boolean isToday =
+                        (currDay.get(Calendar.YEAR) == todayYear) &&
+                        (currDay.get(Calendar.MONTH) == todayMonth) &&
+                        (currDay.get(Calendar.DATE) == todayDay);
                 // Weekdays left out of the show-days setting get the disabled drawables. They
                 // still get a number and still respond to clicks.
                 if (isDayShown(currDay.get(Calendar.DAY_OF_WEEK))) {
-                    if (!currDayYN){
+                    if (!isToday){
                         dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerDay_drawable));
                         dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     } else {
@@ -167,7 +167,7 @@ public class MonthViewActivity extends Activity {
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
-                    if (!currDayYN){
+                    if (!isToday){
                         dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.datePickerDisabledDay_drawable));
                         dayBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
                     } else {
@@ -176,10 +176,10 @@ public class MonthViewActivity extends Activity {
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     }
                 }
-                int appoints = countAppointments(currDay.get(Calendar.YEAR), currDay.get(Calendar.MONTH), currDay.get(Calendar.DATE));
+                int appointmentCount = countAppointments(currDay.get(Calendar.YEAR), currDay.get(Calendar.MONTH), currDay.get(Calendar.DATE));
                 // This replaces the text colours set above, so a day is shown yellow if it has at
                 // least one appointment and light grey otherwise.
-                if (appoints > 0)
+                if (appointmentCount > 0)
                     dayBtn.setTextColor(Color.YELLOW);
                 else
                     dayBtn.setTextColor(Color.LTGRAY);
@@ -205,19 +205,19 @@ public class MonthViewActivity extends Activity {
             if (!before){
                 dayBtn.setText("" + currDay.get(Calendar.DATE));
             }
-            onLine.addView(dayBtn, cellLp);
+            weekRow.addView(dayBtn, cellLp);
             // The month is read before the step, so the loop breaks once the step crosses into the
             // next month. Leading blank cells are still in the previous month and must not trigger
             // this.
-            int cmp = currDay.get(Calendar.MONTH);
+            int monthBefore = currDay.get(Calendar.MONTH);
             currDay.add(Calendar.DAY_OF_MONTH, 1);
             if (!before){
-                if (currDay.get(Calendar.MONTH) != cmp)
+                if (currDay.get(Calendar.MONTH) != monthBefore)
                     break;
             }
         }
         // Adds the last row, which may be partly filled.
-        daysTable.addView(onLine, trLp);
+        daysTable.addView(weekRow, trLp);
         daysTable.refreshDrawableState();
     }
 
@@ -303,15 +303,15 @@ public class MonthViewActivity extends Activity {
         Intent intent = getIntent();
         // Hour 1 matches the hour rebuildGrid uses.
         calendar.set(Calendar.HOUR_OF_DAY, 1);
-        int y_ = intent.getIntExtra("y",-1);
-        int m_ = intent.getIntExtra("m",-1);
-        int d_ = intent.getIntExtra("d",-1);
+        int startYear = intent.getIntExtra("y",-1);
+        int startMonth = intent.getIntExtra("m",-1);
+        int startDay = intent.getIntExtra("d",-1);
         // The start date from the extras is used when y is above 0 and m (0 is January) is not
         // negative. Otherwise today's month is shown.
-        if (y_ > 0 && m_ >= 0){
-            calendar.set(y_, m_, d_);
+        if (startYear > 0 && startMonth >= 0){
+            calendar.set(startYear, startMonth, startDay);
         }
-        daysTable = (TableLayout)findViewById(R.id.month_days_table);
+        daysTable = findViewById(R.id.month_days_table);
         ((TextView) findViewById(R.id.date_buttonH)).setText(
                 TimeFormat.formatMonth(calendar) + " " + calendar.get(Calendar.YEAR)
         );
