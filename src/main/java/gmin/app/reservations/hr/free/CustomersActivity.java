@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr.free.timeline.ActTimeLine;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -59,21 +58,21 @@ public class CustomersActivity extends Activity {
 	CustomerLabel	 	selectedItem=null;
 	
 	private void populateRows(String flt){
-		LinearLayout.LayoutParams lparWofM = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lparWofM.setMargins(0, 0, 0, 0);
-		LinearLayout.LayoutParams lparIcon	 = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.grpColorBox_w), 
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		rowParams.setMargins(0, 0, 0, 0);
+		LinearLayout.LayoutParams iconParams	 = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.grpColorBox_w), 
 													getResources().getDimensionPixelSize(R.dimen.grpColorBox_h));
 		
-		lparIcon.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 
-							getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV)*1, 0);
-		lparIcon.gravity=Gravity.CENTER_VERTICAL;
-		HashMap<Long,Integer> mls_iconIds=ServantDao.getServantIconMap(activity, database);
+		iconParams.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 
+							getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV), 0);
+		iconParams.gravity=Gravity.CENTER_VERTICAL;
+		HashMap<Long,Integer> servantIcons=ServantDao.getServantIconMap(activity, database);
 		int textColor =ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor);
 		
 		customerRows=CustomerRepository.loadCustomerRows(getApplicationContext(), database);
 		
 		rowsLayout.removeAllViews();
-		final int lay_w=DisplayHelper.getScreenWidth(activity)-getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)*2;
+		final int rowWidth=DisplayHelper.getScreenWidth(activity)-getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)*2;
 		
 		if(customerRows==null){
 			rowsLayout.invalidate();
@@ -88,28 +87,28 @@ public class CustomersActivity extends Activity {
 		else
 			flt=".*"+Pattern.quote(flt.toLowerCase())+".*";
 		
-		for(String tsk: customerRows){
+		for(String customerRow: customerRows){
 			// Each row is pipe-separated: id, then three text fields that are searched, then an
 			// optional icon key at index 4. Rows with fewer than four fields are skipped.
-			final String[] cr = tsk.split("[|]");
-			if(cr.length <4 )
+			final String[] fields = customerRow.split("[|]");
+			if(fields.length <4 )
 				continue;
 			
 			// An id that fails to parse stays -1 and the row is dropped by the check below.
-			long cust_id=-1;
-			try {cust_id= Long.parseLong(cr[0]); } 
+			long parsedId=-1;
+			try {parsedId= Long.parseLong(fields[0]); } 
 			catch (Exception e) {}
 			// find
-			if( cust_id<0 || (!cr[1].toLowerCase().matches(flt) && !cr[2].toLowerCase().matches(flt) && !cr[3].toLowerCase().matches(flt)))
+			if( parsedId<0 || (!fields[1].toLowerCase().matches(flt) && !fields[2].toLowerCase().matches(flt) && !fields[3].toLowerCase().matches(flt)))
 				continue;
 
-			final long customerId=cust_id;
+			final long customerId=parsedId;
 			View icon=new View(activity);
 			icon.setClickable(false);
 			// A missing icon key, a non-numeric key or a key absent from the icon map leaves the
 			// icon view without a background instead of failing the row.
 			try {
-				icon.setBackgroundResource(mls_iconIds.get(Long.parseLong(cr[4].trim())));
+				icon.setBackgroundResource(servantIcons.get(Long.parseLong(fields[4].trim())));
 			} catch (Exception e) {}
 			final LinearLayout ll = new LinearLayout(activity);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -141,13 +140,13 @@ public class CustomersActivity extends Activity {
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
-			ll.addView(icon, lparIcon);
+			ll.addView(icon, iconParams);
 			
-			String str=cr[1]+" "+cr[2];
+			String str=fields[1]+" "+fields[2];
 			// The third field is added after a slash only when it is not blank, so an empty value
 			// leaves no trailing separator.
-			if(cr.length>3 && !cr[3].trim().isEmpty())
-				str+="  /  "+cr[3];
+			if(fields.length>3 && !fields[3].trim().isEmpty())
+				str+="  /  "+fields[3];
 			final CustomerLabel lb = new CustomerLabel(getApplicationContext(),customerId);
 			ThemeUtils.applyTextStyle(activity, lb, R.style.dataForm_labelStyle);
 			lb.setTextColor(textColor);
@@ -156,8 +155,8 @@ public class CustomersActivity extends Activity {
 			lb.setText(str);
 			// Highlighting reads the live filter box, not the flt argument, so it follows whatever
 			// text is currently typed.
-			highlightMatches((TextView)lb);
-			lb.setContentDescription("cu_"+cr[0]);
+			highlightMatches(lb);
+			lb.setContentDescription("cu_"+fields[0]);
 			lb.setPadding(
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding),
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -166,9 +165,9 @@ public class CustomersActivity extends Activity {
 			
 			// The minimum width is applied only when the computed width is over 100 pixels, so a
 			// tiny or negative result from the margins is ignored.
-			if(lay_w >100) ll.setMinimumWidth(lay_w);
+			if(rowWidth >100) ll.setMinimumWidth(rowWidth);
 			ll.addView(lb);
-			rowsLayout.addView(ll,lparWofM);
+			rowsLayout.addView(ll,rowParams);
 		}
 		rowsLayout.invalidate();
 		
@@ -188,14 +187,11 @@ public class CustomersActivity extends Activity {
 		if(fltStr.trim().length()<2)
 			return;
 		
-		int cnt=0;
-		ArrayList<Integer> mtchPos= new ArrayList<Integer>(); mtchPos.clear();
 		// The search restarts one character after each hit, so overlapping matches are all
 		// colored; for "aaa" with filter "aa" spans start at 0 and 1. A miss moves the index to
 		// the end and stops the loop.
 		for(int i=0;i<textView.getText().length();)
 		  if((i=textView.getText().toString().toLowerCase().indexOf(fltStr.toLowerCase(),i))>=0){
-			  mtchPos.add(cnt++, new Integer(i));
 			  // The span length is that of the untrimmed filter, so leading or trailing spaces
 			  // typed in the box widen the colored range.
 			  spannable.setSpan(new ForegroundColorSpan(color), i, i+fltStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -264,14 +260,14 @@ public class CustomersActivity extends Activity {
 			telNo = data.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
 			// Prefixing "" turns a null surname into the text "null", so the display name is never
 			// null; the given name is added only when the surname text is not empty.
-			String lname=""+data.getAsString(getString(R.string.tc_user_surname));
-			if(!lname.isEmpty()) lname+=" "+data.getAsString(getString(R.string.tc_user_name));
-			WhatsAppHelper.sendMessage(activity, telNo,lname);
+			String displayName=""+data.getAsString(getString(R.string.tc_user_surname));
+			if(!displayName.isEmpty()) displayName+=" "+data.getAsString(getString(R.string.tc_user_name));
+			WhatsAppHelper.sendMessage(activity, telNo,displayName);
 			return true;
 			
 		case R.id.timeline_btn:
 				Intent tlIntent= new Intent(activity, ActTimeLine.class);
-			tlIntent.putExtra("pi",new Long(	selectedItem.customerId));
+			tlIntent.putExtra("pi",selectedItem.customerId);
 			startActivityForResult(tlIntent,19492);			
 			return true;
 
@@ -316,8 +312,6 @@ public class CustomersActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ThemeUtils.applyTheme(activity);
 		
-		getIntent();
-		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.customers_list);
 
@@ -352,18 +346,18 @@ public class CustomersActivity extends Activity {
 		((ImageButton)findViewById(R.id.add_new_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent CustomersIntent=new Intent(getApplicationContext(),CreateUserActivity.class);
+				Intent intent=new Intent(getApplicationContext(),CreateUserActivity.class);
 				// An id of -1 asks the edit screen to create a new customer.
-				CustomersIntent.putExtra("user_db_id", -1);
-				startActivityForResult(CustomersIntent,getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID));
+				intent.putExtra("user_db_id", -1);
+				startActivityForResult(intent,getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID));
 				
 			}
 		});
 		 if(!pickMode) this.findViewById(R.id.import_btn).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent CustomersIntent=new Intent(getApplicationContext(),PhoneContactsListAct.class);
-				startActivity(CustomersIntent);
+				Intent intent=new Intent(getApplicationContext(),PhoneContactsListAct.class);
+				startActivity(intent);
 			}
 		});
 		
@@ -414,11 +408,11 @@ public class CustomersActivity extends Activity {
 	 
 		public void showCustomerItemMenuPopup(View v){
 			TextView anchor=(TextView)v;
-			ActionPopupHelper ph= new ActionPopupHelper();
-			ph.init(activity, R.layout.cu_list_item_dialog);
-			final View contentLayout = ph.getContentView();
-			final PopupWindow popupWindow = ph.getPopupWindow();
-			ph.setTitle(anchor.getText().toString());
+			ActionPopupHelper popupHelper= new ActionPopupHelper();
+			popupHelper.init(activity, R.layout.cu_list_item_dialog);
+			final View contentLayout = popupHelper.getContentView();
+			final PopupWindow popupWindow = popupHelper.getPopupWindow();
+			popupHelper.setTitle(anchor.getText().toString());
 			
 			contentLayout.findViewById(R.id.edit_btn).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -445,9 +439,9 @@ public class CustomersActivity extends Activity {
 			// Call and SMS rows are hidden unless GSM use is set to "Y" and the device can place
 			// calls or send texts respectively.
 			boolean cfgGsm=DatabaseSetup.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
-			if((!cfgGsm || !PhoneDialer.isVoiceCapable(activity)))
+			if(!cfgGsm || !PhoneDialer.isVoiceCapable(activity))
 				contentLayout.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
-			if((!cfgGsm || !PhoneDialer.isSmsCapable(activity)))
+			if(!cfgGsm || !PhoneDialer.isSmsCapable(activity))
 				contentLayout.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 			// Bit 2 of the contact flags enables email; bit 1 enables SMS, call and WhatsApp.
 			int contactFlag = UserStore.contactFlags(selectedItem.customerId,activity,database);
@@ -482,7 +476,7 @@ public class CustomersActivity extends Activity {
 							onActionClick(v);}});
 			}else contentLayout.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
 			
-			ph.show(activity,anchor,ThemeUtils.getThemeId(activity));
+			popupHelper.show(activity,anchor,ThemeUtils.getThemeId(activity));
 		}	 
 
 }
