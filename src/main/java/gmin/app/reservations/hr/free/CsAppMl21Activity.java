@@ -298,7 +298,6 @@ public class CsAppMl21Activity extends Activity
 		String tableName = getResources().getString(R.string.db_tbl_config);
 		ContentValues cv = new ContentValues();
 
-		cv.clear();
 		cv.put(getResources().getString(R.string.tc_cfg_param_name),
 				getResources().getString(R.string.app_cfg_param_view_days));
 		cv.put(getResources().getString(R.string.tc_cfg_param_value), "" + viewDays);
@@ -402,7 +401,6 @@ public class CsAppMl21Activity extends Activity
 		ReservationSmsSender.sendConfirmation(dbAppointmentId, 2, host, dbHelper);
 		
 		String tableName = getApplicationContext().getResources().getString(R.string.db_tbl_appointment);
-    	ContentValues cv = new ContentValues();
     	SQLiteDatabase dbw = dbHelper.getWritableDatabase();
 		// The locale and locking are reset on the shared writable handle before every delete.
 		dbw.setLocale(Locale.getDefault());
@@ -416,13 +414,6 @@ public class CsAppMl21Activity extends Activity
 	}
 	
 	private boolean deleteAppointmentAt(int year, int month, int day, int hour, int minute) {
-		
-		String
-			tcYear = getApplicationContext().getResources().getString(R.string.tc_rsv_year),
-			tcMonth = getApplicationContext().getResources().getString(R.string.tc_rsv_month),
-			tcDay = getApplicationContext().getResources().getString(R.string.tc_rsv_day),
-			tcHour = getApplicationContext().getResources().getString(R.string.tc_rsv_hour),
-			tcMinute = getApplicationContext().getResources().getString(R.string.tc_rsv_minute);
 		
 		String[] args = { ""+year, ""+month, ""+day, ""+hour, ""+minute };
         
@@ -444,7 +435,6 @@ public class CsAppMl21Activity extends Activity
 			   tabUser = getApplicationContext().getResources().getString(R.string.db_tbl_user);
 		
 		String[] selectionArgs = { ""+dbAppointmentId };
-		new ContentValues();
         String[] projection = new String[] {
 			getApplicationContext().getResources().getString(R.string.tc_rsv_user_id) };
         SQLiteDatabase dbw = dbHelper.getReadableDatabase();
@@ -508,7 +498,6 @@ public class CsAppMl21Activity extends Activity
     	} else {
     		String tableName = getResources().getString(R.string.db_tbl_config);
     		ContentValues cv = new ContentValues();
-    		cv.clear();
     		cv.put(getResources().getString(R.string.tc_cfg_param_name), getResources().getString(R.string.app_cfg_param_view_days));
     		cv.put(getResources().getString(R.string.tc_cfg_param_value), ""+viewDays);
 
@@ -738,8 +727,6 @@ public class CsAppMl21Activity extends Activity
 	
     private void sendSmsForDay(ContactList cl, int year, int month, int day) {
 
-    	new SmsReminderSender();
-
     	if (!SmsReminderSender.isSmsLibInstalled(self)) {
             SmsReminderSender.showSmsLibRequired(self);
     		return;
@@ -791,7 +778,7 @@ public class CsAppMl21Activity extends Activity
 					i.setAction("RUN");
 					// From API 26, a background app must start the SMS service as a foreground
 					// service.
-					if (Build.VERSION.SDK_INT < 26) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						self.startService(i);
 					} else {
 						ContextCompat.startForegroundService(self, i);
@@ -876,19 +863,19 @@ public class CsAppMl21Activity extends Activity
     	if (AppointmentDb2.isDayEmpty(
                 self, dbHelper, year, month, day)) {
        		pv.findViewById(R.id.move_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.move_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.move_all_btn).setAlpha(0.4f);
        		
        		pv.findViewById(R.id.copy_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.copy_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.copy_all_btn).setAlpha(0.4f);
        		
        		pv.findViewById(R.id.delete_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.delete_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.delete_all_btn).setAlpha(0.4f);
        	
        		pv.findViewById(R.id.sms_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.sms_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.sms_all_btn).setAlpha(0.4f);
        	
        		pv.findViewById(R.id.email_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.email_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.email_all_btn).setAlpha(0.4f);
        	} else {
        		
        		ContactList cl = AppointmentDb2.getDayContacts(
@@ -896,7 +883,7 @@ public class CsAppMl21Activity extends Activity
        		
        		if (cl.getPhoneNumbers().size() == 0) {
        			pv.findViewById(R.id.sms_all_btn).setEnabled(false);
-               	pv.findViewById(R.id.sms_all_btn).setAlpha(1f * 0.4f);
+               	pv.findViewById(R.id.sms_all_btn).setAlpha(0.4f);
        		}
        	}
 
@@ -1275,10 +1262,6 @@ public class CsAppMl21Activity extends Activity
 
 			if(phoneNo_s_s.trim().length()<4) break;
 			
-			String e = ab_s_s.getMinute() <10 ?
-					"" + "0" : "";
-					e += ab_s_s.getMinute();
-			
 			String smsTxt = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
@@ -1412,10 +1395,6 @@ public class CsAppMl21Activity extends Activity
 			String phoneNo_h_s_s = getAppointmentUserPhone(ab_h_s_s.getAppointmentId());
 			
 			if(phoneNo_h_s_s.trim().length()<4) break;
-			
-			String e_h_s_s = ab_h_s_s.getMinute() <10 ?
-					"" + "0" : "";
-			e_h_s_s += ab_h_s_s.getMinute();
 			
 			String smsTxt_h_s_s = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
@@ -1592,22 +1571,22 @@ public class CsAppMl21Activity extends Activity
     		int startTimeHour = selectedHBtn.hour;
     		int startTimeMinutes = selectedHBtn.minute;
     		
-    		int cappointment_duration = selCacheBtn.getDuration();
-    		long cappointment_servant = selCacheBtn.getServantId();
-    		long cappointment_id = selCacheBtn.getAppointmentId();
+    		int cachedDuration = selCacheBtn.getDuration();
+    		long cachedServantId = selCacheBtn.getServantId();
+    		long appointmentId = selCacheBtn.getAppointmentId();
 
     		// A conflict aborts silently with no message, and nothing is written. The
     		// appointment's own id is passed so a move is not reported as clashing with itself.
     		if (AppointmentDb.checkSlotFree(
                     getApplicationContext(), dbHelper,
             		selectedYear,
-            		selectedMonth + 0,
+            		selectedMonth,
             		selectedDay,
             		startTimeHour,
             		startTimeMinutes,
-            		cappointment_duration,
-            		cappointment_servant,
-            		cappointment_id,
+            		cachedDuration,
+            		cachedServantId,
+            		appointmentId,
             		configValues)) {
     			break;
     		}
@@ -1618,7 +1597,7 @@ public class CsAppMl21Activity extends Activity
 				// moved appointment
 				AppointmentDb.updateState(
                         getApplicationContext(), dbHelper,
-						cappointment_id,
+						appointmentId,
                         getResources().getInteger(R.integer.APPOINTMENT_STATE_OK),
 						selectedYear,
                         selectedMonth,
@@ -1627,10 +1606,10 @@ public class CsAppMl21Activity extends Activity
                         startTimeMinutes);
 
                 cl.removeViewAt(selIdx);
-				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+				ReservationSmsSender.sendConfirmation(appointmentId, 1, host, dbHelper);
     		} else {
 				// copied appointment
-                ContentValues newAppointmentValues = AppointmentDb2.getAppointmentValues(cappointment_id, host, dbHelper);
+                ContentValues newAppointmentValues = AppointmentDb2.getAppointmentValues(appointmentId, host, dbHelper);
 
                 // The duration comes from the stored start and end times, not from the button, so
                 // the copy's end time is worked out from the same data that is saved.
@@ -1688,8 +1667,8 @@ public class CsAppMl21Activity extends Activity
                         getApplicationContext().getResources().getString(R.string.tc_rsv_state),
                         getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 
-                cappointment_id = AppointmentDb.insert(getApplicationContext(), dbHelper, newAppointmentValues);
-				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+                appointmentId = AppointmentDb.insert(getApplicationContext(), dbHelper, newAppointmentValues);
+				ReservationSmsSender.sendConfirmation(appointmentId, 1, host, dbHelper);
     		}
             CalendarRenderer.render(host, dbHelper, appConfig,
 					handler,
