@@ -612,7 +612,7 @@ public class AddAppointmentActivity extends Activity
 	  // saving. onResume checks only when the form first shows, not on each return to it.
 	  if(reminderMode!=-1 || smsReminderMode!=-1)
 	  {
-	    if(Build.VERSION.SDK_INT>=31)
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 	    {
   	    AlarmManager alarmManager = (AlarmManager)self.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
   
@@ -627,7 +627,7 @@ public class AddAppointmentActivity extends Activity
         }
   	  }
 	  
-      if(reminderMode!=-1 && Build.VERSION.SDK_INT>=33)
+      if(reminderMode!=-1 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
       {
         // Notification permission is requested on API 33 and above. The spinner is hidden so the
         // form can be used while the request is open.
@@ -688,7 +688,7 @@ public class AddAppointmentActivity extends Activity
         return 1;
       }
       
-      if(Build.VERSION.SDK_INT>=31)
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
       {
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         if(!alarmManager.canScheduleExactAlarms()) 
@@ -1997,7 +1997,7 @@ public class AddAppointmentActivity extends Activity
     if(result==0)
      return;
     
-    if(requestCode==ASK_NOTIF_PERMISSIONS_ID && Build.VERSION.SDK_INT>=33)
+    if(requestCode==ASK_NOTIF_PERMISSIONS_ID && Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
     {
       Intent actNotifications = new Intent();
       actNotifications.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);

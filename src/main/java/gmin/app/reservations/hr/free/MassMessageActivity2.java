@@ -259,7 +259,7 @@ public class MassMessageActivity2 extends Activity {
         i.putExtra("ts", smsTexts);
         i.setAction("RUN");
         // From API 26, a background app must start the SMS service as a foreground service.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             startService(i);
         } else {
             ContextCompat.startForegroundService(activity, i);
