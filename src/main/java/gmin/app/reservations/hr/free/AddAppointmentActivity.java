@@ -880,14 +880,14 @@ public class AddAppointmentActivity extends Activity
         }
         else if(!smsReminderSender.hasSmsPermissions(self))
         {
-          Intent pi = new Intent(); 
-          pi.setClassName(getString(R.string.libsms_pkg),
+          Intent smsLibIntent = new Intent(); 
+          smsLibIntent.setClassName(getString(R.string.libsms_pkg),
               getString(R.string.libsms_pkg)+".ItemsListAct");
-          pi.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+          smsLibIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
           
-          pi.putExtra("po", true);
-          pi.putExtra("thi", ThemeUtils.getThemeId(self));
-          self.startActivity(pi);
+          smsLibIntent.putExtra("po", true);
+          smsLibIntent.putExtra("thi", ThemeUtils.getThemeId(self));
+          self.startActivity(smsLibIntent);
           
           ((RelativeLayout)findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE); 
           
@@ -1084,9 +1084,7 @@ public class AddAppointmentActivity extends Activity
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// This local variable shadows the field with the same value. All results except RESULT_OK
-		// are ignored.
-		final Activity self = this;
+		// All results except RESULT_OK are ignored.
 
 		//quit if activity has been cancelled 
 		if (resultCode != RESULT_OK) 
@@ -1134,7 +1132,7 @@ public class AddAppointmentActivity extends Activity
 		{
 			int h = data.getIntExtra("h", -1);
 			int m = data.getIntExtra("m", -1);
-			int e = 0; 
+			int keptMinutes = 0; 
 			
 			//quit if no valid time was returned
 			if (h  == -1 ||
@@ -1147,7 +1145,7 @@ public class AddAppointmentActivity extends Activity
 			  // The current length is kept before the new start is applied, so moving the start
 			  // shifts the end by the same amount. Example: 09:00 to 10:30 moved to 11:00 keeps 90
 			  // minutes and ends at 12:30.
-			  e = TimeFormat.minutesBetween(hour, minute, endHour, endMinute);
+			  keptMinutes = TimeFormat.minutesBetween(hour, minute, endHour, endMinute);
 			  
 			  hour =  data.getIntExtra("h", -1);
 			  minute =  data.getIntExtra("m", -1);
@@ -1163,7 +1161,7 @@ public class AddAppointmentActivity extends Activity
           time.set(year, month, day, hour, minute);
           // The length is added through Calendar so that minutes roll over into hours. An end past
           // midnight wraps to early morning on the next day.
-          time.add(Calendar.MINUTE, e);
+          time.add(Calendar.MINUTE, keptMinutes);
 
           endHour = time.get(Calendar.HOUR_OF_DAY);
           endMinute = time.get(Calendar.MINUTE);
@@ -1508,7 +1506,7 @@ public class AddAppointmentActivity extends Activity
       public void onClick(View v) 
       {
         
-        Intent act;
+        Intent customerIntent;
         String typedName = customerEdit.getText().toString().trim();
         
         // With no matched customer and an empty field, the customer list is opened. Otherwise the
@@ -1518,10 +1516,10 @@ public class AddAppointmentActivity extends Activity
         {
           // customer not found and field is empty -> open customer list
           
-          act = new Intent(getApplicationContext(), CustomersActivity.class);
-          act.putExtra("ppm", true);
+          customerIntent = new Intent(getApplicationContext(), CustomersActivity.class);
+          customerIntent.putExtra("ppm", true);
     
-          startActivityForResult(act, 
+          startActivityForResult(customerIntent, 
           getApplicationContext().getResources().getInteger(R.integer.APP_CUSTOMERS_ACTIVITY_ID));
         }
         else
@@ -1529,12 +1527,12 @@ public class AddAppointmentActivity extends Activity
           // customer not found and field is not empty -> add new customer with typed name 
           // or
           // customer found -> edit customer data
-          act = new Intent(getApplicationContext(), CreateUserActivity.class);
+          customerIntent = new Intent(getApplicationContext(), CreateUserActivity.class);
             
-          act.putExtra("user_db_id", customerDbId);
-          act.putExtra(self.getString(R.string.tc_user_name), customerEdit.getText().toString().trim());
+          customerIntent.putExtra("user_db_id", customerDbId);
+          customerIntent.putExtra(self.getString(R.string.tc_user_name), customerEdit.getText().toString().trim());
           
-          startActivityForResult(act, 
+          startActivityForResult(customerIntent, 
           getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID));
         }
       }
