@@ -405,8 +405,6 @@ Handler.Callback phoneNumberCallback = new Handler.Callback()
 		if(buttonId==R.id.from_calllog_btn)
 		{
 			
-			Intent p = new Intent();
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("content://call_log/calls"));
 			// The call-log picker lives in a separate package. If its service cannot be resolved,
 			// a dialog pointing to it is shown instead of starting an activity that would not
 			// exist.
@@ -416,13 +414,13 @@ Handler.Callback phoneNumberCallback = new Handler.Callback()
 				return false;
 			}
 			
-			p = new Intent(Intent.ACTION_MAIN);
-			p.setClassName(getString(R.string.libcalllog_pkg), getString(R.string.libcalllog_clist_act));
+			Intent callLogIntent = new Intent(Intent.ACTION_MAIN);
+			callLogIntent.setClassName(getString(R.string.libcalllog_pkg), getString(R.string.libcalllog_clist_act));
 
 			// The current theme id is passed as "thi" so the picker can match this screen. The
 			// result arrives under request code 21092 with the number in "cn".
-			p.putExtra("thi", ThemeUtils.getThemeId(activity));
-			startActivityForResult(p, 21092);
+			callLogIntent.putExtra("thi", ThemeUtils.getThemeId(activity));
+			startActivityForResult(callLogIntent, 21092);
 		}
 		else if(buttonId==R.id.enter_number_btn)
 		{
@@ -521,8 +519,7 @@ Handler.Callback deleteCallback = new Handler.Callback() {
  * Reports whether the call-log helper package is installed. It checks whether its list service
  * resolves; an empty result means it is not installed.
  */
-public static boolean isCallLogLibInstalled(Context ctx) {
-	Context context = ctx;
+public static boolean isCallLogLibInstalled(Context context) {
 	Intent i = new Intent();
 	i.setClassName(context.getString(R.string.libcalllog_pkg),
 			context.getString(R.string.libcalllog_clist_srvc));
