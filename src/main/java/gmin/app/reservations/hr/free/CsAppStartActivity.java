@@ -59,8 +59,8 @@ public class CsAppStartActivity extends Activity
             try
                 {
                 PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(),0);
-                TextView lbl2 = (TextView)findViewById(R.id.label2);
-                lbl2.setText("v" + packageInfo.versionName);
+                TextView versionLabel = findViewById(R.id.label2);
+                versionLabel.setText("v" + packageInfo.versionName);
                 }
             catch (PackageManager.NameNotFoundException e)
                 {
@@ -78,8 +78,6 @@ public class CsAppStartActivity extends Activity
                 @Override
                 public void run()
                     {
-                    long start = System.currentTimeMillis();
-
                     // The database is set up only on the first run of the task within this
                     // instance.
                     if (launchCount == 0)
