@@ -3,10 +3,15 @@ package gmin.app.reservations.hr.free;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,26 +65,24 @@ public class CalendarDayLayoutBuilder {
      */
     private static void addSeparatorLines(final Activity activity, Handler handler, final LinearLayout rowDays,
             final LinearLayout rowDaysHeader) {
-        LinearLayout.LayoutParams vLineSeparatorLayoutParams = new LinearLayout.LayoutParams(-2, -1);
-        vLineSeparatorLayoutParams.height = -1;
+        LinearLayout.LayoutParams vLineSeparatorLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         vLineSeparatorLayoutParams.width = activity.getResources()
                 .getDimensionPixelSize(R.dimen.thinFrame_border_width_1);
         vLineSeparatorLayoutParams.rightMargin = 0;
         vLineSeparatorLayoutParams.leftMargin = 0;
-        final View view = new View(activity);
-        view.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.day_vLineSeparator_color));
-        final View view2 = new View(activity);
+        final View bodySeparator = new View(activity);
+        bodySeparator.setBackgroundColor(ThemeUtils.getAttrColor(activity, R.attr.day_vLineSeparator_color));
+        final View headerSeparator = new View(activity);
         // The header separator gets a fixed int colour whose alpha byte is 0, so unlike the body
         // separator it is not drawn with a visible colour.
-        view2.setBackgroundColor(65280);
+        headerSeparator.setBackgroundColor(65280);
         // Both views share one LayoutParams instance; this works only because nothing here changes
         // it after the two views are added.
-        final LinearLayout.LayoutParams layoutParams = vLineSeparatorLayoutParams;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                rowDays.addView(view, layoutParams);
-                rowDaysHeader.addView(view2, layoutParams);
+                rowDays.addView(bodySeparator, vLineSeparatorLayoutParams);
+                rowDaysHeader.addView(headerSeparator, vLineSeparatorLayoutParams);
             }
         });
     }
@@ -124,7 +127,7 @@ public class CalendarDayLayoutBuilder {
             // Row 0 always gets a line. The short-circuit means rowsLeft is not decremented on row
             // 0.
             if (row <= 0 || --rowsLeft <= 0) {
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = rowHeight * row;
                 layoutParams.height = activity.getResources()
                         .getDimensionPixelSize(R.dimen.thinFrame_border_width_1);
@@ -155,16 +158,16 @@ public class CalendarDayLayoutBuilder {
             boolean dayEnabled, int fromHour, int fromMinute, int toHour, int toMinute, int startHour, int slotSize,
             int rowHeight, int rowCount, int columnWidth, int columnMargin, int reserved,
             HashMap<Integer, RelativeLayout> columns) {
-        float scale = activity.getSharedPreferences(activity.getPackageName(), 0)
+        float scale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
                 .getFloat(activity.getString(R.string.shPref_scaleDivider), 1.0f);
         int areaWidth = (int) (activity.getResources()
                 .getDimensionPixelSize(R.dimen.oos_date_btn_minWidth) / scale);
         int areaColor = ThemeUtils.getAttrColor(activity, R.attr.calDay_oosArea_color);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams bottomAreaParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = 0;
         layoutParams.rightMargin = 0;
-        layoutParams2.width = areaWidth;
+        bottomAreaParams.width = areaWidth;
         layoutParams.width = areaWidth;
         // Opening time in minutes after midnight; 8:30 gives 510.
         int openMinutes = fromHour * 60 + fromMinute;
@@ -185,7 +188,7 @@ public class CalendarDayLayoutBuilder {
             // first appointment's top offset, which also carries that margin.
             if (scale != 1.0f) {
                 layoutParams.height = height
-                        + (int) (activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom) * 1 / scale);
+                        + (int) (activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom) / scale);
             }
         }
         // A disabled day is shaded completely, whatever its hours say.
@@ -211,20 +214,20 @@ public class CalendarDayLayoutBuilder {
                 slotMinutes += slotSize;
                 slotsBeforeClose++;
             }
-            int topMargin = layoutParams2.topMargin = rowHeight * slotsBeforeClose
-                    + (int) (activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom) / scale) * 1;
-            layoutParams2.bottomMargin = 0;
+            int topMargin = bottomAreaParams.topMargin = rowHeight * slotsBeforeClose
+                    + (int) (activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom) / scale);
+            bottomAreaParams.bottomMargin = 0;
             // When the closing row lies past the grid the height comes out negative, so it is
             // clamped to 0 instead of being passed to layout.
-            if ((layoutParams2.height = rowHeight * rowCount - topMargin) < 0) {
-                layoutParams2.height = 0;
+            if ((bottomAreaParams.height = rowHeight * rowCount - topMargin) < 0) {
+                bottomAreaParams.height = 0;
             }
         }
         if (dayEnabled && closeMinutes < dayEndMinutes) {
-            View view2 = new View(activity);
-            view2.setBackgroundColor(areaColor);
-            view2.setPadding(0, 0, 0, 0);
-            relativeLayout.addView(view2, layoutParams2);
+            View bottomArea = new View(activity);
+            bottomArea.setBackgroundColor(areaColor);
+            bottomArea.setPadding(0, 0, 0, 0);
+            relativeLayout.addView(bottomArea, bottomAreaParams);
         }
     }
 
@@ -278,7 +281,7 @@ public class CalendarDayLayoutBuilder {
                 ((HourButton) linearLayout.getChildAt(index)).setTextColor(
                         ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
                 ((HourButton) linearLayout.getChildAt(index)).selected = false;
-                ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 0);
+                ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, Typeface.NORMAL);
                 ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(1.0f);
             }
         }
@@ -331,7 +334,7 @@ public class CalendarDayLayoutBuilder {
      */
     private static void selectHourButton(Activity activity, DayLinearLayout dayLinearLayout, float touchY) {
         new AdsHelper().handleInteraction(activity);
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         float scale = sharedPreferences.getFloat(activity.getString(R.string.shPref_scaleDivider), 1.0f);
         LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.hours);
         int rowHeight = (int) (activity.getResources()
@@ -353,7 +356,7 @@ public class CalendarDayLayoutBuilder {
                     ((HourButton) linearLayout.getChildAt(index)).setTextColor(
                             ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
                     ((HourButton) linearLayout.getChildAt(index)).selected = false;
-                    ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 0);
+                    ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, Typeface.NORMAL);
                     ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(1.0f);
                 } else {
                     // The setTypeface style 1 is BOLD; the 0.942 text scale keeps bold labels
@@ -362,17 +365,16 @@ public class CalendarDayLayoutBuilder {
                     ((HourButton) linearLayout.getChildAt(index)).setTextColor(
                             ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnPressedTextColor));
                     ((HourButton) linearLayout.getChildAt(index)).selected = true;
-                    ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, 1);
+                    ((HourButton) linearLayout.getChildAt(index)).setTypeface(null, Typeface.BOLD);
                     ((HourButton) linearLayout.getChildAt(index)).setTextScaleX(0.942f);
                 }
             }
         }
-        LinearLayout linearLayout2 = (LinearLayout) activity.findViewById(R.id.days_header);
-        LinearLayout linearLayout3 = (LinearLayout) activity.findViewById(R.id.days_container);
+        LinearLayout daysContainer = (LinearLayout) activity.findViewById(R.id.days_container);
         // Clears every other day first, so at most one day is selected.
-        for (int index = 0; index < linearLayout3.getChildCount(); index++) {
-            if (linearLayout3.getChildAt(index) instanceof DayLinearLayout) {
-                ((DayLinearLayout) linearLayout3.getChildAt(index)).markDeselected();
+        for (int index = 0; index < daysContainer.getChildCount(); index++) {
+            if (daysContainer.getChildAt(index) instanceof DayLinearLayout) {
+                ((DayLinearLayout) daysContainer.getChildAt(index)).markDeselected();
             }
         }
         dayLinearLayout.markSelected();
@@ -391,9 +393,9 @@ public class CalendarDayLayoutBuilder {
             int weekDay, int layoutType, int rowCount) {
         String packageName = activity.getPackageName();
         Integer zero = 0;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(packageName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         final float scale = sharedPreferences.getFloat(activity.getString(R.string.shPref_scaleDivider), 1.0f);
-        final LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -1);
+        final LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // With no period data at all the method does nothing, leaving the column as it was.
         if (dayPeriods != null && dayPeriods.size() != 0) {
             Iterator<ContentValues> iterator = dayPeriods.iterator();
@@ -496,7 +498,7 @@ public class CalendarDayLayoutBuilder {
                     ThemeUtils.applyTextStyle(activity, appointmentButton, R.style.dataForm_labelStyle);
                     appointmentButton.setTextColor(-1);
                     appointmentButton.setContentDescription(activity.getString(R.string.appointment_ok));
-                    appointmentButton.setGravity(17);
+                    appointmentButton.setGravity(Gravity.CENTER);
                     appointmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -546,8 +548,8 @@ public class CalendarDayLayoutBuilder {
                     // leaves a gap between stacked buttons. A 45-minute appointment with 30-minute
                     // slots and a 40px row gives 60 minus the margin.
                     int buttonHeight = (int) (activity.getResources().getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight) * slotRatio / scale) - activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
-                    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-1, -2);
-                    buttonParams.addRule(9);
+                    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     int startMinutes = (hour * 60) + minute;
                     appointmentButton.setEllipsize(TextUtils.TruncateAt.END);
                     // Buttons one slot or shorter show a single line; taller ones allow one line
@@ -579,7 +581,7 @@ public class CalendarDayLayoutBuilder {
                         // A new sub-column is made as tall as the whole grid, and its grid lines
                         // and shading are added before any button, so they stay beneath the
                         // appointments.
-                        relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, rowCount * rowHeight));
+                        relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowCount * rowHeight));
                         addGridLines(activity, handler, sharedPreferences, relativeLayout, columnWidth, startHour, slotSize, CalendarRenderer.getRowCount(), columnMargin);
                         addOutOfServiceArea(activity, handler, relativeLayout, dayEnabled, fromHour, fromMinute, toHour, toMinute, startHour, slotSize, rowHeight, rowCount, columnWidth, columnMargin, 0, columns);
                         columns.put(new Integer(column), relativeLayout);
@@ -594,11 +596,11 @@ public class CalendarDayLayoutBuilder {
                     buttonParams.width = columnWidth;
                     buttonParams.height = buttonHeight;
                     // The text size is divided by the scale so text shrinks with the grid.
-                    appointmentButton.setTextSize(0, (float) ((int) (appointmentButton.getTextSize() / scale)));
+                    appointmentButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((int) (appointmentButton.getTextSize() / scale)));
                     if (slotRatio < 1.0f) {
                         // On buttons shorter than one slot the text follows the button height. At
                         // half a slot the text is 0.8 times the height.
-                        appointmentButton.setTextSize(0, (1.0f - 0.4f * slotRatio) * buttonHeight);
+                        appointmentButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (1.0f - 0.4f * slotRatio) * buttonHeight);
                     }
                     int paddingLeft = activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingRight);
                     int paddingRight = activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingRight);
@@ -618,40 +620,40 @@ public class CalendarDayLayoutBuilder {
                     // The bell icon is placed over the button's top-left corner and added after
                     // the button, so it draws on top.
                     if (reminderMode > -1) {
-                        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-                        layoutParams4.topMargin = buttonParams.topMargin;
+                        RelativeLayout.LayoutParams bellParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        bellParams.topMargin = buttonParams.topMargin;
                         if (scale > 1.0f) {
-                            layoutParams4.topMargin = layoutParams4.topMargin - (int) (1.1f * scale * activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
+                            bellParams.topMargin = bellParams.topMargin - (int) (1.1f * scale * activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
                         }
-                        layoutParams4.leftMargin = buttonParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
+                        bellParams.leftMargin = buttonParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
                         if (scale > 1.0f) {
-                            layoutParams4.leftMargin = layoutParams4.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
+                            bellParams.leftMargin = bellParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
                         }
                         int iconSize = activity.getResources().getDimensionPixelSize(R.dimen.rmdIcon_size);
-                        layoutParams4.leftMargin = (int) (layoutParams4.leftMargin / scale);
-                        layoutParams4.width = (int) (iconSize / scale);
+                        bellParams.leftMargin = (int) (bellParams.leftMargin / scale);
+                        bellParams.width = (int) (iconSize / scale);
                         ImageView imageView = new ImageView(activity);
                         imageView.setImageResource(R.drawable.bell);
-                        viewGroup.addView(imageView, layoutParams4);
+                        viewGroup.addView(imageView, bellParams);
                     }
                     // The SMS icon sits a little below and to the right of the bell, so both can
                     // show at once.
                     if (smsReminderMode > -1) {
-                        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(-2, -2);
-                        layoutParams6.topMargin = buttonParams.topMargin + (int) (activity.getResources().getDimensionPixelSize(R.dimen.smsrmdIcon_topMarginOffset) / scale);
+                        RelativeLayout.LayoutParams smsIconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        smsIconParams.topMargin = buttonParams.topMargin + (int) (activity.getResources().getDimensionPixelSize(R.dimen.smsrmdIcon_topMarginOffset) / scale);
                         if (scale > 1.0f) {
-                            layoutParams6.topMargin = layoutParams6.topMargin - (int) (1.1f * scale * activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
+                            smsIconParams.topMargin = smsIconParams.topMargin - (int) (1.1f * scale * activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
                         }
-                        layoutParams6.leftMargin = (int) (buttonParams.leftMargin * 1.4 + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
+                        smsIconParams.leftMargin = (int) (buttonParams.leftMargin * 1.4 + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom));
                         if (scale > 1.0f) {
-                            layoutParams6.leftMargin = layoutParams6.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
+                            smsIconParams.leftMargin = smsIconParams.leftMargin + activity.getResources().getDimensionPixelSize(R.dimen.appBtn_marginBottom);
                         }
                         int iconSize = activity.getResources().getDimensionPixelSize(R.dimen.smsrmdIcon_size);
-                        layoutParams6.leftMargin = (int) (layoutParams6.leftMargin / scale);
-                        layoutParams6.width = (int) (iconSize / scale);
-                        ImageView imageView2 = new ImageView(activity);
-                        imageView2.setImageResource(R.drawable.auto_sms_gray);
-                        viewGroup.addView(imageView2, layoutParams6);
+                        smsIconParams.leftMargin = (int) (smsIconParams.leftMargin / scale);
+                        smsIconParams.width = (int) (iconSize / scale);
+                        ImageView smsIcon = new ImageView(activity);
+                        smsIcon.setImageResource(R.drawable.auto_sms_gray);
+                        viewGroup.addView(smsIcon, smsIconParams);
                     }
                     // After the last row: closes the cursor and posts one runnable per column,
                     // adding them in index order. The last column's padding is reset to 0.
@@ -665,7 +667,7 @@ public class CalendarDayLayoutBuilder {
                                     if (columnIndex == columns.size() - 1) {
                                         columns.get(columnIndex).setPadding(0, 0, 0, 0);
                                     }
-                                    dayLinearLayout.addView((View) columns.get(Integer.valueOf(columnIndex)), columnParams);
+                                    dayLinearLayout.addView(columns.get(columnIndex), columnParams);
                                 }
                             });
                         }
@@ -682,15 +684,15 @@ public class CalendarDayLayoutBuilder {
             // A day with no appointments still gets one full-height column with grid lines and
             // shading. columnCount stays 0, so the caller switches to the narrow empty-day width.
             if (columns.size() == 0) {
-                RelativeLayout relativeLayout2 = new RelativeLayout(activity);
-                relativeLayout2.setLayoutParams(new RelativeLayout.LayoutParams(-2, rowCount * rowHeight));
-                columns.put(zero, relativeLayout2);
-                addGridLines(activity, handler, sharedPreferences, relativeLayout2, -1, startHour, slotSize, CalendarRenderer.getRowCount(), columnMargin);
-                addOutOfServiceArea(activity, handler, relativeLayout2, dayEnabled, fromHour, fromMinute, toHour, toMinute, startHour, slotSize, rowHeight, rowCount, columnWidth, columnMargin, 0, columns);
+                RelativeLayout emptyColumn = new RelativeLayout(activity);
+                emptyColumn.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowCount * rowHeight));
+                columns.put(zero, emptyColumn);
+                addGridLines(activity, handler, sharedPreferences, emptyColumn, -1, startHour, slotSize, CalendarRenderer.getRowCount(), columnMargin);
+                addOutOfServiceArea(activity, handler, emptyColumn, dayEnabled, fromHour, fromMinute, toHour, toMinute, startHour, slotSize, rowHeight, rowCount, columnWidth, columnMargin, 0, columns);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dayLinearLayout.addView((View) columns.get(Integer.valueOf(0)));
+                        dayLinearLayout.addView(columns.get(0));
                     }
                 });
                 columnCount = 0;
@@ -701,20 +703,20 @@ public class CalendarDayLayoutBuilder {
             // there so the column's content reaches the full grid height.
             final Button button = new Button(activity);
             button.setId(9999);
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setText("");
             int totalHeight = rowHeight * rowCount;
-            final RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(-2, totalHeight);
-            layoutParams8.addRule(9);
-            layoutParams8.topMargin = totalHeight;
-            layoutParams8.height = 1;
+            final RelativeLayout.LayoutParams fillerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, totalHeight);
+            fillerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            fillerParams.topMargin = totalHeight;
+            fillerParams.height = 1;
             // Runs directly, not posted. The columns are not yet attached, but they are already
             // filled, because the filling happened synchronously above.
             widenChildColumns(activity, handler, 0L, true, columnWidth, columnMargin, 1, columns);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    columns.get(0).addView(button, layoutParams8);
+                    columns.get(0).addView(button, fillerParams);
                 }
             });
             handler.post(new Runnable() {
@@ -738,7 +740,7 @@ public class CalendarDayLayoutBuilder {
             }
             // The width covers each column plus one margin between and around them. Three 100px
             // columns with 8px margins give 332px.
-            dayLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(columnCount * columnWidth + (columnCount + 1) * columnMargin, -2));
+            dayLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(columnCount * columnWidth + (columnCount + 1) * columnMargin, ViewGroup.LayoutParams.WRAP_CONTENT));
             return columnCount;
         }
         return 0;
@@ -939,7 +941,7 @@ public class CalendarDayLayoutBuilder {
      */
     public static void renderWeekView(final Activity activity, final ReservationDbHelper reservationDbHelper,
             final DatabaseSetup databaseSetup, final Handler handler, int year, int month, int day, int rowCount) {
-        float scale = activity.getSharedPreferences(activity.getPackageName(), 0).getFloat(
+        float scale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getFloat(
                 activity.getString(R.string.shPref_scaleDivider), 1.0f);
         final int viewDays = Integer.parseInt(databaseSetup.getValue(activity.getString(
                 R.string.app_cfg_param_view_days)));
@@ -964,11 +966,11 @@ public class CalendarDayLayoutBuilder {
             ArrayList<ContentValues> allDayPeriodValues = DayPeriodDao.getAllDayPeriodValues(
                     activity, reservationDbHelper);
             final LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.days_header);
-            final LinearLayout linearLayout2 = (LinearLayout) activity.findViewById(R.id.days_container);
+            final LinearLayout daysContainer = (LinearLayout) activity.findViewById(R.id.days_container);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayout2.removeAllViews();
+                    daysContainer.removeAllViews();
                     linearLayout.removeAllViews();
                 }
             });
@@ -976,7 +978,7 @@ public class CalendarDayLayoutBuilder {
             activity.getResources().getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft);
             // This is the leading separator. getSelectedDate relies on it sitting at index 0 of
             // days_container.
-            addSeparatorLines(activity, handler, linearLayout2, linearLayout);
+            addSeparatorLines(activity, handler, daysContainer, linearLayout);
             appointmentButtonCounter = 0;
             for (int dayIndex = 0; dayIndex < viewDays; dayIndex++) {
                 boolean dayEnabled = false;
@@ -1002,7 +1004,7 @@ public class CalendarDayLayoutBuilder {
                 final DayButton dayButton = new DayButton(activity, instance.get(1), instance.get(2), instance.get(5),
                         instance.get(7), dayEnabled, isToday);
                 ThemeUtils.applyTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
-                dayButton.setGravity(17);
+                dayButton.setGravity(Gravity.CENTER);
                 dayButton.setPadding(0, 0, 0, 0);
                 dayButton.setText(
                         upperCase + "   " + String.format(Locale.getDefault(), "%te %tb", instance, instance));
@@ -1015,7 +1017,7 @@ public class CalendarDayLayoutBuilder {
                     dayButton.setTextColor(
                             ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTodayTextColor));
                 }
-                final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.height = activity.getResources().getDimensionPixelSize(R.dimen.date_btn_minHeight);
                 if (scale > 1.0f) {
                     layoutParams.height = (int) (((float) layoutParams.height) / (0.75f * scale));
@@ -1047,14 +1049,14 @@ public class CalendarDayLayoutBuilder {
                 } else {
                     textSize = (int) (dayButton.getTextSize() / (scale * 0.75));
                 }
-                dayButton.setTextSize(0, textSize);
+                dayButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 // The header button and the body column are added in one runnable, so the two rows
                 // keep the same order.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         linearLayout.addView(dayButton, layoutParams);
-                        linearLayout2.addView(dayLinearLayout);
+                        daysContainer.addView(dayLinearLayout);
                     }
                 });
                 Runnable runnable;
@@ -1062,7 +1064,7 @@ public class CalendarDayLayoutBuilder {
                 // the scale. The header button is then sized to match, minus its margins.
                 if (columnCount == 0) {
                     int emptyWidth = activity.getResources().getDimensionPixelSize(R.dimen.oos_date_btn_minWidth);
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(emptyWidth, -1);
+                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(emptyWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     layoutParams2.width = (int) ((layoutParams2.width + activity.getResources().getDimensionPixelSize(
                             R.dimen.thinFrame_border_width_1) * 2) / scale);
                     runnable = new Runnable() {
@@ -1095,13 +1097,13 @@ public class CalendarDayLayoutBuilder {
                                         activity.getResources().getColor(R.color.date_td_btn_textColor));
                             }
                         }
-                        for (int index = 0; index < linearLayout2.getChildCount(); index++) {
+                        for (int index = 0; index < daysContainer.getChildCount(); index++) {
                             // Only enabled days change selection; disabled days keep their state.
-                            if ((linearLayout2.getChildAt(index) instanceof DayLinearLayout) && ((DayLinearLayout) linearLayout2.getChildAt(index)).isDayEnabled()) {
-                                if (((DayLinearLayout) linearLayout2.getChildAt(index)).year == ((DayButton) view).year && ((DayLinearLayout) linearLayout2.getChildAt(index)).month == ((DayButton) view).month && ((DayLinearLayout) linearLayout2.getChildAt(index)).day == ((DayButton) view).day) {
-                                    ((DayLinearLayout) linearLayout2.getChildAt(index)).markSelected();
+                            if ((daysContainer.getChildAt(index) instanceof DayLinearLayout) && ((DayLinearLayout) daysContainer.getChildAt(index)).isDayEnabled()) {
+                                if (((DayLinearLayout) daysContainer.getChildAt(index)).year == ((DayButton) view).year && ((DayLinearLayout) daysContainer.getChildAt(index)).month == ((DayButton) view).month && ((DayLinearLayout) daysContainer.getChildAt(index)).day == ((DayButton) view).day) {
+                                    ((DayLinearLayout) daysContainer.getChildAt(index)).markSelected();
                                 } else {
-                                    ((DayLinearLayout) linearLayout2.getChildAt(index)).markDeselected();
+                                    ((DayLinearLayout) daysContainer.getChildAt(index)).markDeselected();
                                 }
                             }
                         }
@@ -1158,13 +1160,13 @@ public class CalendarDayLayoutBuilder {
                 });
                 // This trailing separator follows each day, so separators and days alternate in
                 // both rows.
-                addSeparatorLines(activity, handler, linearLayout2, linearLayout);
+                addSeparatorLines(activity, handler, daysContainer, linearLayout);
                 instance.add(5, 1);
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    linearLayout2.setPadding(0, 0, 0, 0);
+                    daysContainer.setPadding(0, 0, 0, 0);
                 }
             });
         }

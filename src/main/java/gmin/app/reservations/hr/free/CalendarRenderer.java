@@ -1,8 +1,11 @@
 package gmin.app.reservations.hr.free;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import gmin.app.reservations.hr.free.widget.HourButton;
@@ -66,7 +69,7 @@ public class CalendarRenderer {
         // One row per slot and a last row for the closing hour, as the report's time labels.
         rowCount = (toHour - fromHour) * 60 / slotSize + 1;
 
-        float scale = activity.getSharedPreferences(activity.getPackageName(), 0).getFloat(
+        float scale = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getFloat(
                 activity.getString(R.string.shPref_scaleDivider), 1.0f);
         int rowHeight = (int) (activity.getResources()
                 .getDimensionPixelSize(R.dimen.appointment_item_btn_minHeight) / scale);
@@ -78,7 +81,7 @@ public class CalendarRenderer {
             hourButton.setText(TimeFormat.formatClock(activity, hourButton.hour, hourButton.minute));
             hourButton.setBackgroundResource(R.drawable.day_hour_selector);
             hourButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalHourBtnTextColor));
-            hourButton.setTextSize(0, hourButton.getTextSize() / scale);
+            hourButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, hourButton.getTextSize() / scale);
             hourButton.setPadding(
                     activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingLeft), 0,
                     activity.getResources().getDimensionPixelSize(R.dimen.calView_hour_btn_paddingRight), 0);
@@ -95,7 +98,7 @@ public class CalendarRenderer {
                     return true;
                 }
             });
-            hours.addView(hourButton, new LinearLayout.LayoutParams(-1, rowHeight));
+            hours.addView(hourButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight));
         }
         CalendarDayLayoutBuilder.renderWeekView(activity, reservationDbHelper, databaseSetup, handler, year, month,
                 day, rowCount);
