@@ -304,22 +304,21 @@ public class CalendarDayLayoutBuilder {
     public static Calendar getSelectedDate(Activity activity) {
         LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.days_container);
         Calendar instance = Calendar.getInstance();
-        // Calendar field 11 is HOUR_OF_DAY.
-        instance.set(11, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 1);
         for (int index = 0; index < linearLayout.getChildCount(); index++) {
             if (linearLayout.getChildAt(index) instanceof DayLinearLayout) {
                 // Index 1 is used because index 0 of days_container is the leading separator added
                 // by renderWeekView.
                 if (index == 1 && (linearLayout.getChildAt(index) instanceof DayLinearLayout)) {
-                    // Fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
-                    instance.set(1, ((DayLinearLayout) linearLayout.getChildAt(index)).year);
-                    instance.set(2, ((DayLinearLayout) linearLayout.getChildAt(index)).month);
-                    instance.set(5, ((DayLinearLayout) linearLayout.getChildAt(index)).day);
+                    // MONTH is zero-based.
+                    instance.set(Calendar.YEAR, ((DayLinearLayout) linearLayout.getChildAt(index)).year);
+                    instance.set(Calendar.MONTH, ((DayLinearLayout) linearLayout.getChildAt(index)).month);
+                    instance.set(Calendar.DAY_OF_MONTH, ((DayLinearLayout) linearLayout.getChildAt(index)).day);
                 }
                 if (((DayLinearLayout) linearLayout.getChildAt(index)).isSelected()) {
-                    instance.set(1, ((DayLinearLayout) linearLayout.getChildAt(index)).year);
-                    instance.set(2, ((DayLinearLayout) linearLayout.getChildAt(index)).month);
-                    instance.set(5, ((DayLinearLayout) linearLayout.getChildAt(index)).day);
+                    instance.set(Calendar.YEAR, ((DayLinearLayout) linearLayout.getChildAt(index)).year);
+                    instance.set(Calendar.MONTH, ((DayLinearLayout) linearLayout.getChildAt(index)).month);
+                    instance.set(Calendar.DAY_OF_MONTH, ((DayLinearLayout) linearLayout.getChildAt(index)).day);
                     return instance;
                 }
             }
@@ -343,7 +342,7 @@ public class CalendarDayLayoutBuilder {
         if (sharedPreferences.getBoolean(activity.getString(R.string.shPref_showGridLines), true)) {
             // Adding half a row rounds to the nearest row boundary. With a row height of 40, a
             // touch at y=25 becomes 45 and picks index 1.
-            touchY = (float) ((int) (((float) (rowHeight / 2)) + touchY));
+            touchY = (int) (rowHeight / 2 + touchY);
         }
         // Integer division gives the row under the point. A y past the last row matches no button,
         // so every button ends up plain.
@@ -392,7 +391,6 @@ public class CalendarDayLayoutBuilder {
             ArrayList<ContentValues> dayPeriods, final DayLinearLayout dayLinearLayout, int year, int month, int day,
             int weekDay, int layoutType, int rowCount) {
         String packageName = activity.getPackageName();
-        Integer zero = 0;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         final float scale = sharedPreferences.getFloat(activity.getString(R.string.shPref_scaleDivider), 1.0f);
         final LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -418,10 +416,10 @@ public class CalendarDayLayoutBuilder {
                 ContentValues values = iterator.next();
                 // A period row with no calendar-day value makes getAsInteger return null, and
                 // unboxing it throws.
-                if (weekDay != values.getAsInteger(activity.getString(R.string.tc_dp_calendar_day)).intValue()) {
+                if (weekDay != values.getAsInteger(activity.getString(R.string.tc_dp_calendar_day))) {
                     continue;
                 }
-                dayEnabled = 1 == values.getAsInteger(activity.getString(R.string.tc_dp_day_enabled)).intValue();
+                dayEnabled = 1 == values.getAsInteger(activity.getString(R.string.tc_dp_day_enabled));
                 fromHour = values.getAsInteger(activity.getString(R.string.tc_dp_from_hour24));
                 fromMinute = values.getAsInteger(activity.getString(R.string.tc_dp_from_mins));
                 toHour = values.getAsInteger(activity.getString(R.string.tc_dp_to_hour24));
@@ -433,7 +431,7 @@ public class CalendarDayLayoutBuilder {
             int columnMargin = (int) (activity.getResources()
                     .getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft) / scale);
             final HashMap<Integer, RelativeLayout> columns = new HashMap<>();
-            HashMap columnEnds = new HashMap<>();
+            HashMap<Integer, Integer> columnEnds = new HashMap<>();
             // Clears old content ahead of the additions posted further down; on the same Handler
             // this runnable runs first.
             handler.post(new Runnable() {
@@ -514,7 +512,7 @@ public class CalendarDayLayoutBuilder {
                     });
                     // Unboxing throws when the appointment's group id is missing from the
                     // background map.
-                    int background = groupBackgrounds.get(groupId).intValue();
+                    int background = groupBackgrounds.get(groupId);
                     String label = groupNames.get(groupId);
                     int labelMode = Integer.parseInt(databaseSetup.getValue(activity.getString(R.string.app_cfg_param_use_as_label)));
                     if (labelMode == activity.getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE)) {
@@ -570,7 +568,7 @@ public class CalendarDayLayoutBuilder {
                     // before this start. Since starts come in ascending order, this places every
                     // overlap in a separate column. When none is free, column equals
                     // columns.size() and a new column is created.
-                    for (column = 0; column < columns.size() && ((Integer) columnEnds.get(column)).intValue() > startMinutes; column++) {
+                    for (column = 0; column < columns.size() && columnEnds.get(column) > startMinutes; column++) {
                     }
                     columns.size();
                     if (columns.containsKey(column)) {
@@ -585,7 +583,7 @@ public class CalendarDayLayoutBuilder {
                         addGridLines(activity, handler, sharedPreferences, relativeLayout, columnWidth, startHour, slotSize, CalendarRenderer.getRowCount(), columnMargin);
                         addOutOfServiceArea(activity, handler, relativeLayout, dayEnabled, fromHour, fromMinute, toHour, toMinute, startHour, slotSize, rowHeight, rowCount, columnWidth, columnMargin, 0, columns);
                         columns.put(new Integer(column), relativeLayout);
-                        columnEnds.put(new Integer(column), zero);
+                        columnEnds.put(column, 0);
                     }
                     ViewGroup viewGroup = columns.get(column);
                     // The top offset is exact in minutes, not rounded to a slot. With startHour 8,
@@ -596,7 +594,7 @@ public class CalendarDayLayoutBuilder {
                     buttonParams.width = columnWidth;
                     buttonParams.height = buttonHeight;
                     // The text size is divided by the scale so text shrinks with the grid.
-                    appointmentButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((int) (appointmentButton.getTextSize() / scale)));
+                    appointmentButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (appointmentButton.getTextSize() / scale));
                     if (slotRatio < 1.0f) {
                         // On buttons shorter than one slot the text follows the button height. At
                         // half a slot the text is 0.8 times the height.
@@ -686,7 +684,7 @@ public class CalendarDayLayoutBuilder {
             if (columns.size() == 0) {
                 RelativeLayout emptyColumn = new RelativeLayout(activity);
                 emptyColumn.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowCount * rowHeight));
-                columns.put(zero, emptyColumn);
+                columns.put(0, emptyColumn);
                 addGridLines(activity, handler, sharedPreferences, emptyColumn, -1, startHour, slotSize, CalendarRenderer.getRowCount(), columnMargin);
                 addOutOfServiceArea(activity, handler, emptyColumn, dayEnabled, fromHour, fromMinute, toHour, toMinute, startHour, slotSize, rowHeight, rowCount, columnWidth, columnMargin, 0, columns);
                 handler.post(new Runnable() {
@@ -796,7 +794,7 @@ public class CalendarDayLayoutBuilder {
                 int duration = TimeFormat.minutesBetween(hour, minute, query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_end_hour))), query.getInt(query.getColumnIndex(activity.getString(R.string.tc_rsv_end_minute))));
                 ContentValues user = CustomerRepository.getCustomerById(activity,
                         query.getLong(query.getColumnIndex(activity.getString(R.string.tc_rsv_user_id))));
-                long groupId = user.getAsInteger(activity.getString(R.string.tc_user_group_id)).intValue();
+                long groupId = user.getAsInteger(activity.getString(R.string.tc_user_group_id));
                 int constId = ServantRepository.getServantValues(activity, groupId).getAsInteger(activity.getString(R.string.tc_servant_const_id));
                 // This chain has no effect: whatever it compares, constId is passed on unchanged.
                 if (constId != activity.getResources().getInteger(R.integer.SERVANT1_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT2_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT3_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT4_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT5_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT6_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT7_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT8_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT9_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT10_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT11_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT12_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT13_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT14_CONST_ID)) {
@@ -813,7 +811,7 @@ public class CalendarDayLayoutBuilder {
                         if (next.getRowId() != groupId) {
                             continue;
                         }
-                        if (next.getValues().getAsInteger(activity.getString(R.string.tc_servant_available)).intValue() != 0) {
+                        if (next.getValues().getAsInteger(activity.getString(R.string.tc_servant_available)) != 0) {
                             servantState = 999;
                             label = next.getValues().getAsString(activity.getString(R.string.tc_servant_surname)) + next.getValues().getAsString(activity.getString(R.string.tc_servant_name));
                             break;
@@ -888,7 +886,7 @@ public class CalendarDayLayoutBuilder {
                         } else {
                             columnInfoArr[row].columnCount++;
                         }
-                        columnInfoArr[row].occupiedColumns.add(Integer.valueOf(column));
+                        columnInfoArr[row].occupiedColumns.add(column);
                         columnInfoArr[row].appointmentCount++;
                         rowOffset++;
                     }
@@ -903,12 +901,12 @@ public class CalendarDayLayoutBuilder {
                     Calendar instance = Calendar.getInstance();
                     // The time is set to the first second of the appointment's day, so each slot
                     // carries its day, not its start time.
-                    instance.set(1, rsvYear);
-                    instance.set(2, rsvMonth);
-                    instance.set(5, rsvDay);
-                    instance.set(11, 0);
-                    instance.set(12, 0);
-                    instance.set(13, 1);
+                    instance.set(Calendar.YEAR, rsvYear);
+                    instance.set(Calendar.MONTH, rsvMonth);
+                    instance.set(Calendar.DAY_OF_MONTH, rsvDay);
+                    instance.set(Calendar.HOUR_OF_DAY, 0);
+                    instance.set(Calendar.MINUTE, 0);
+                    instance.set(Calendar.SECOND, 1);
                     arrayList.add(new ReservationSlot(instance.getTimeInMillis(), shortLabel, column, startRow,
                             constId, slotSpan));
                 }
@@ -949,20 +947,20 @@ public class CalendarDayLayoutBuilder {
             HashMap<Long, Integer> groupBackgrounds = ServantDao.getServantIconMap(activity, reservationDbHelper);
             HashMap<Long, String> groupNames = ServantDao.getServantNameMap(activity, reservationDbHelper);
             Calendar instance = Calendar.getInstance();
-            int todayYear = instance.get(1);
-            int todayMonth = instance.get(2);
-            int todayDay = instance.get(5);
-            instance.set(1, year);
-            instance.set(2, month);
-            instance.set(5, day);
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 1);
+            int todayYear = instance.get(Calendar.YEAR);
+            int todayMonth = instance.get(Calendar.MONTH);
+            int todayDay = instance.get(Calendar.DAY_OF_MONTH);
+            instance.set(Calendar.YEAR, year);
+            instance.set(Calendar.MONTH, month);
+            instance.set(Calendar.DAY_OF_MONTH, day);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 1);
             // These adds and reads cancel each other out: the date ends where it began.
             instance.getTimeInMillis();
-            instance.add(5, viewDays);
+            instance.add(Calendar.DAY_OF_MONTH, viewDays);
             instance.getTimeInMillis();
-            instance.add(5, viewDays * -1);
+            instance.add(Calendar.DAY_OF_MONTH, viewDays * -1);
             ArrayList<ContentValues> allDayPeriodValues = DayPeriodDao.getAllDayPeriodValues(
                     activity, reservationDbHelper);
             final LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.days_header);
@@ -985,10 +983,10 @@ public class CalendarDayLayoutBuilder {
                 if (allDayPeriodValues != null && allDayPeriodValues.size() > 0) {
                     for (ContentValues values : allDayPeriodValues) {
                         // Field 7 is DAY_OF_WEEK, so period rows are matched by weekday.
-                        if (instance.get(7) != values.getAsInteger(activity.getString(R.string.tc_dp_calendar_day)).intValue()) {
+                        if (instance.get(Calendar.DAY_OF_WEEK) != values.getAsInteger(activity.getString(R.string.tc_dp_calendar_day))) {
                             continue;
                         }
-                        dayEnabled = 1 == values.getAsInteger(activity.getString(R.string.tc_dp_day_enabled)).intValue();
+                        dayEnabled = 1 == values.getAsInteger(activity.getString(R.string.tc_dp_day_enabled));
                         break;
                     }
                 }
@@ -999,10 +997,10 @@ public class CalendarDayLayoutBuilder {
                     upperCase = upperCase + String.format(Locale.getDefault(), "%ta", instance, instance).substring(1,
                             2).toLowerCase();
                 }
-                boolean isToday = instance.get(1) == todayYear && instance.get(2) == todayMonth && instance.get(5) == todayDay;
-                boolean isSelected = instance.get(1) == year && instance.get(2) == month && instance.get(5) == day;
-                final DayButton dayButton = new DayButton(activity, instance.get(1), instance.get(2), instance.get(5),
-                        instance.get(7), dayEnabled, isToday);
+                boolean isToday = instance.get(Calendar.YEAR) == todayYear && instance.get(Calendar.MONTH) == todayMonth && instance.get(Calendar.DAY_OF_MONTH) == todayDay;
+                boolean isSelected = instance.get(Calendar.YEAR) == year && instance.get(Calendar.MONTH) == month && instance.get(Calendar.DAY_OF_MONTH) == day;
+                final DayButton dayButton = new DayButton(activity, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH),
+                        instance.get(Calendar.DAY_OF_WEEK), dayEnabled, isToday);
                 ThemeUtils.applyTextStyle(activity, dayButton, R.style.dataForm_labelStyle);
                 dayButton.setGravity(Gravity.CENTER);
                 dayButton.setPadding(0, 0, 0, 0);
@@ -1010,8 +1008,8 @@ public class CalendarDayLayoutBuilder {
                         upperCase + "   " + String.format(Locale.getDefault(), "%te %tb", instance, instance));
                 dayButton.setContentDescription("weekDayBtn" + dayIndex);
                 dayButton.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.mainCalDaysBarDayBtnTextColor));
-                // Day-of-week value 1 is SUNDAY, which gets its own button style.
-                dayButton.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, instance.get(7) == 1
+                // SUNDAY gets its own button style.
+                dayButton.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, instance.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
                         ? R.attr.calDaysBarDay7Btn : R.attr.calDaysBarDayBtn));
                 if (isToday) {
                     dayButton.setTextColor(
@@ -1031,8 +1029,8 @@ public class CalendarDayLayoutBuilder {
                             R.dimen.thinFrame_border_width_1)) / 1.0f), 0, (int) (((float) activity.getResources().getDimensionPixelSize(
                             R.dimen.thinFrame_border_width_1)) / 1.0f), 0);
                 }
-                final DayLinearLayout dayLinearLayout = new DayLinearLayout(activity, instance.get(1),
-                        instance.get(2), instance.get(5), dayEnabled);
+                final DayLinearLayout dayLinearLayout = new DayLinearLayout(activity, instance.get(Calendar.YEAR),
+                        instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH), dayEnabled);
                 dayLinearLayout.setContentDescription("dayCont" + dayIndex);
                 dayLinearLayout.setPadding(
                         activity.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1), 0,
@@ -1040,8 +1038,8 @@ public class CalendarDayLayoutBuilder {
                 // The layout-type argument is not used by populateDayAppointments.
                 int columnCount = populateDayAppointments(
                         activity, reservationDbHelper, databaseSetup, handler, groupBackgrounds,
-                        groupNames, allDayPeriodValues, dayLinearLayout, instance.get(1), instance.get(2),
-                        instance.get(5), instance.get(7),
+                        groupNames, allDayPeriodValues, dayLinearLayout, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH),
+                        instance.get(Calendar.DAY_OF_MONTH), instance.get(Calendar.DAY_OF_WEEK),
                         R.integer.CALENDAR_LAYOUT_TYPE_SINGLE_COLUMN_PER_DAY, rowCount);
                 float textSize;
                 if (scale == 1.0f) {
@@ -1145,23 +1143,13 @@ public class CalendarDayLayoutBuilder {
                     @Override
                     public boolean onLongClick(View view) {
                         ((CsAppMl21Activity) activity).showFreeHourMenu(view, activity);
-                        LinearLayout hoursLayout = (LinearLayout) activity.findViewById(R.id.hours);
-                        Calendar calendar = Calendar.getInstance();
-                        // All three calls set field 1 (YEAR), and the result is never used.
-                        calendar.set(1, ((DayLinearLayout) view).year);
-                        calendar.set(1, ((DayLinearLayout) view).month);
-                        calendar.set(1, ((DayLinearLayout) view).day);
-                        calendar.set(11, 1);
-                        for (int index = 0; index < hoursLayout.getChildCount(); index++) {
-                            boolean isButton = hoursLayout.getChildAt(index) instanceof Button;
-                        }
                         return false;
                     }
                 });
                 // This trailing separator follows each day, so separators and days alternate in
                 // both rows.
                 addSeparatorLines(activity, handler, daysContainer, linearLayout);
-                instance.add(5, 1);
+                instance.add(Calendar.DAY_OF_MONTH, 1);
             }
             handler.post(new Runnable() {
                 @Override
