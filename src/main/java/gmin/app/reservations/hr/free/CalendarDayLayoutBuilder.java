@@ -796,10 +796,6 @@ public class CalendarDayLayoutBuilder {
                         query.getLong(query.getColumnIndex(activity.getString(R.string.tc_rsv_user_id))));
                 long groupId = user.getAsInteger(activity.getString(R.string.tc_user_group_id));
                 int constId = ServantRepository.getServantValues(activity, groupId).getAsInteger(activity.getString(R.string.tc_servant_const_id));
-                // This chain has no effect: whatever it compares, constId is passed on unchanged.
-                if (constId != activity.getResources().getInteger(R.integer.SERVANT1_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT2_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT3_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT4_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT5_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT6_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT7_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT8_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT9_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT10_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT11_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT12_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT13_CONST_ID) && constId != activity.getResources().getInteger(R.integer.SERVANT14_CONST_ID)) {
-                    activity.getResources().getInteger(R.integer.SERVANT15_CONST_ID);
-                }
                 int servantState = -1;
                 Iterator<RowEntry> it = servantList.iterator();
                 String label;
@@ -890,14 +886,11 @@ public class CalendarDayLayoutBuilder {
                         columnInfoArr[row].appointmentCount++;
                         rowOffset++;
                     }
-                    if (hashMap.containsKey(column)) {
-                        hashMap.get(column);
-                    } else {
+                    if (!hashMap.containsKey(column)) {
                         RelativeLayout relativeLayout = new RelativeLayout(activity);
                         relativeLayout.setContentDescription("daySubCol" + column);
-                        hashMap.put(new Integer(column), relativeLayout);
+                        hashMap.put(column, relativeLayout);
                     }
-                    hashMap.get(column);
                     Calendar instance = Calendar.getInstance();
                     // The time is set to the first second of the appointment's day, so each slot
                     // carries its day, not its start time.
@@ -923,8 +916,6 @@ public class CalendarDayLayoutBuilder {
         }
         if (hashMap.size() == 0) {
             hashMap.put(0, new RelativeLayout(activity));
-        } else {
-            hashMap.size();
         }
         if (appointmentCount == 0) {
             return null;
