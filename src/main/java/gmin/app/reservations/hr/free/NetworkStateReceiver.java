@@ -16,13 +16,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager conman = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // If there is no connectivity service or no active network, nothing is queued.
-        if (conman == null)
+        if (connectivityManager == null)
             return;
-        NetworkInfo netInfo = conman.getActiveNetworkInfo();
-        if ((netInfo == null))
+        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+        if (netInfo == null)
             return;
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
                 netInfo.isAvailable()) {

@@ -304,7 +304,7 @@ public class PhoneContactsListAct extends Activity {
          */
         @Override
         protected void onPostExecute(Void rv) {
-            int checkBoxTint = (int) ThemeUtils.getAttrResourceId(activity,
+            int checkBoxDrawable = ThemeUtils.getAttrResourceId(activity,
                     R.attr.cb_custom);
             int textColor = ThemeUtils.getAttrColor(activity,
                     R.attr.textWhiteColor);
@@ -315,7 +315,7 @@ public class PhoneContactsListAct extends Activity {
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    (int) (1.000f * getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+                    getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             lp.setMargins(
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
@@ -323,13 +323,13 @@ public class PhoneContactsListAct extends Activity {
 
             final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    (int) (1.000f * getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+                    getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             lp2.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
             lp2.gravity = Gravity.CENTER_VERTICAL;
 
             final LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    (int) (1.000f * getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+                    getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             lp3.setMargins(
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
@@ -364,7 +364,7 @@ public class PhoneContactsListAct extends Activity {
 
                     ContactCheckBox checkBox = new ContactCheckBox(getApplicationContext(), cxnId);
                     checkBox.setPadding(0, 0, 0, 0);
-                    checkBox.setButtonDrawable(checkBoxTint);
+                    checkBox.setButtonDrawable(checkBoxDrawable);
 
                     rl.addView(checkBox, lp2);
 
