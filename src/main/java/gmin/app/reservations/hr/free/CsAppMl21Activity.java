@@ -1370,13 +1370,13 @@ public class CsAppMl21Activity extends Activity
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
 
-            Intent intentX = new Intent(Intent.ACTION_SEND);
-            intentX.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
-            intentX.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
-            intentX.putExtra(Intent.EXTRA_TEXT, template);
+            Intent cacheEmailIntent = new Intent(Intent.ACTION_SEND);
+            cacheEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
+            cacheEmailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
+            cacheEmailIntent.putExtra(Intent.EXTRA_TEXT, template);
 
-            intentX.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentX,
+            cacheEmailIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(cacheEmailIntent,
 					getResources().getString(R.string.text_email)));
 			
 			break;
@@ -1499,13 +1499,13 @@ public class CsAppMl21Activity extends Activity
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
 
-            Intent intentZ = new Intent(Intent.ACTION_SEND);
-            intentZ.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo_h_s_e});
-            intentZ.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
-            intentZ.putExtra(Intent.EXTRA_TEXT, template_h_s_e);
+            Intent hourEmailIntent = new Intent(Intent.ACTION_SEND);
+            hourEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo_h_s_e});
+            hourEmailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
+            hourEmailIntent.putExtra(Intent.EXTRA_TEXT, template_h_s_e);
 
-            intentZ.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentZ,
+            hourEmailIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(hourEmailIntent,
 					getResources().getString(R.string.text_email)));
 			
 			break;
@@ -1518,13 +1518,13 @@ public class CsAppMl21Activity extends Activity
             if(appointmentData==null) {
             	break;
             }
-            Intent launchIntent3 = new Intent(self, ActTimeLine.class);
+            Intent timelineIntent = new Intent(self, ActTimeLine.class);
             // Extra "pi" carries the customer id of the appointment, not the appointment id.
-            launchIntent3.putExtra("pi", new Long(
+            timelineIntent.putExtra("pi", new Long(
             			appointmentData.getAsLong(
 							host.getString(R.string.tc_rsv_user_id))));
              
-            self.startActivityForResult(launchIntent3, 19492);
+            self.startActivityForResult(timelineIntent, 19492);
             
 			break;
 		case R.id.whatsapp_ll:
@@ -2569,18 +2569,18 @@ public class CsAppMl21Activity extends Activity
             int year = intent.getIntExtra("y", -1);
             int month = intent.getIntExtra("m", -1);
             int day = intent.getIntExtra("d", -1);
-            int oryear = intent.getIntExtra("fy", -1);
-            int ormonth = intent.getIntExtra("fm", -1);
-            int ordays = intent.getIntExtra("fd", -1);
+            int fromYear = intent.getIntExtra("fy", -1);
+            int fromMonth = intent.getIntExtra("fm", -1);
+            int fromDay = intent.getIntExtra("fd", -1);
 
             // Move and copy both need all six values: the target y/m/d and the source fy/fm/fd. A
             // missing one means the picker was left without a choice.
             if (year == -1 || month == -1 || day == -1 ||
-                    oryear == -1 || ormonth == -1 || ordays == -1) return;
+                    fromYear == -1 || fromMonth == -1 || fromDay == -1) return;
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.updateAppointmentDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDb2.updateAppointmentDate(getApplicationContext(), dbHelper, fromYear, fromMonth, fromDay, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
@@ -2594,16 +2594,16 @@ public class CsAppMl21Activity extends Activity
             int year = intent.getIntExtra("y", -1);
             int month = intent.getIntExtra("m", -1);
             int day = intent.getIntExtra("d", -1);
-            int oryear = intent.getIntExtra("fy", -1);
-            int ormonth = intent.getIntExtra("fm", -1);
-            int ordays = intent.getIntExtra("fd", -1);
+            int fromYear = intent.getIntExtra("fy", -1);
+            int fromMonth = intent.getIntExtra("fm", -1);
+            int fromDay = intent.getIntExtra("fd", -1);
 
             if (year == -1 || month == -1 || day == -1 ||
-                    oryear == -1 || ormonth == -1 || ordays == -1) return;
+                    fromYear == -1 || fromMonth == -1 || fromDay == -1) return;
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDb2.copyAppointmentsToDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDb2.copyAppointmentsToDate(getApplicationContext(), dbHelper, fromYear, fromMonth, fromDay, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
