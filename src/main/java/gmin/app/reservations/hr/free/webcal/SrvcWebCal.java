@@ -151,24 +151,24 @@ public class SrvcWebCal extends Service {
         HashMap<Long, String> servants = ServantDao.getServantNameMap(this, db);
         JSONArray appointments = new JSONArray();
         for (RowEntry row : AppointmentDb2.getUpcomingAppointments(this, db)) {
-            ContentValues v = row.getValues();
+            ContentValues values = row.getValues();
             // the servant's name, unless the setting asks for the title or the customer's name
-            String label = servants.get(v.getAsLong(getString(R.string.tc_rsv_grp_id)));
-            String title = v.getAsString(getString(R.string.tc_rsv_title));
+            String label = servants.get(values.getAsLong(getString(R.string.tc_rsv_grp_id)));
+            String title = values.getAsString(getString(R.string.tc_rsv_title));
             if (labelType == getResources().getInteger(R.integer.OPT_LABEL_USE_TITLE) && title != null && !title.trim().isEmpty()) {
                 label = title;
             } else if (labelType == getResources().getInteger(R.integer.OPT_LABEL_USE_NAME)) {
-                label = UserStore.getDisplayName(this, db, v.getAsLong(getString(R.string.tc_rsv_user_id)), 2);
+                label = UserStore.getDisplayName(this, db, values.getAsLong(getString(R.string.tc_rsv_user_id)), 2);
             }
-            JSONObject a = new JSONObject();
-            a.put("date", String.format(Locale.US, "%04d-%02d-%02d", v.getAsInteger(getString(R.string.tc_rsv_year)),
-                    v.getAsInteger(getString(R.string.tc_rsv_month)) + 1, v.getAsInteger(getString(R.string.tc_rsv_day))));
-            a.put("from", String.format(Locale.US, "%02d:%02d", v.getAsInteger(getString(R.string.tc_rsv_hour)),
-                    v.getAsInteger(getString(R.string.tc_rsv_minute))));
-            a.put("to", String.format(Locale.US, "%02d:%02d", v.getAsInteger(getString(R.string.tc_rsv_end_hour)),
-                    v.getAsInteger(getString(R.string.tc_rsv_end_minute))));
-            a.put("label", label == null ? "" : label);
-            appointments.put(a);
+            JSONObject appointment = new JSONObject();
+            appointment.put("date", String.format(Locale.US, "%04d-%02d-%02d", values.getAsInteger(getString(R.string.tc_rsv_year)),
+                    values.getAsInteger(getString(R.string.tc_rsv_month)) + 1, values.getAsInteger(getString(R.string.tc_rsv_day))));
+            appointment.put("from", String.format(Locale.US, "%02d:%02d", values.getAsInteger(getString(R.string.tc_rsv_hour)),
+                    values.getAsInteger(getString(R.string.tc_rsv_minute))));
+            appointment.put("to", String.format(Locale.US, "%02d:%02d", values.getAsInteger(getString(R.string.tc_rsv_end_hour)),
+                    values.getAsInteger(getString(R.string.tc_rsv_end_minute))));
+            appointment.put("label", label == null ? "" : label);
+            appointments.put(appointment);
         }
         cal.put("appointments", appointments);
         return cal;
