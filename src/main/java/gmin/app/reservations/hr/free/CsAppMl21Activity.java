@@ -550,8 +550,8 @@ public class CsAppMl21Activity extends Activity
     }
 
     @SuppressLint("Range") private boolean loadCacheItems(Activity host) {
-        ViewGroup l = (LinearLayout) host.findViewById(R.id.cache_layout);
-        l.removeAllViews();
+        ViewGroup cacheLayout = host.findViewById(R.id.cache_layout);
+        cacheLayout.removeAllViews();
 
         String tableName = host.getString(R.string.db_tbl_appointment);
 
@@ -642,10 +642,10 @@ public class CsAppMl21Activity extends Activity
 					@Override
 					public void onClick(View v) {
 
-                        for (int i = 0; i < l.getChildCount(); i++) {
+                        for (int i = 0; i < cacheLayout.getChildCount(); i++) {
                             ThemeUtils.applyTextStyle(
                                     getApplicationContext(),
-                                    (AppointmentButton)l.getChildAt(i),
+                                    (AppointmentButton)cacheLayout.getChildAt(i),
                                     R.style.cache_queue_item_style);
                         }
 
@@ -713,7 +713,7 @@ public class CsAppMl21Activity extends Activity
                 lp.leftMargin = getResources().getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft);
                 lp.rightMargin = getResources().getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft);
                 
-                l.addView(fav, lp);
+                cacheLayout.addView(fav, lp);
                 
         	}while(cursor.moveToNext());
 
@@ -751,11 +751,11 @@ public class CsAppMl21Activity extends Activity
 					if (msg.arg1 != R.id.send_msg_btn) {
 						return false;
 					}
-					String m = (String) obj;
+					String editedText = (String) obj;
 
 					// Every recipient gets the same edited message text.
 					for(int i=0; i<cl.getTexts().size() ; i++) {
-						cl.getTexts().set(i, m);
+						cl.getTexts().set(i, editedText);
 					}
 					if (AnalyticsChecker.isEnabled(self)) {
 						try {
@@ -807,12 +807,12 @@ public class CsAppMl21Activity extends Activity
     	
     	// The short weekday name is cut to two letters, with the first one upper case. One-letter
     	// names stay one letter.
-    	String q = String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(0, 1).toUpperCase();
+    	String weekday = String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(0, 1).toUpperCase();
     	if (String.format(Locale.getDefault(),"%ta", calParam, calParam).length() > 1) {
-    		q += String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(1, 2).toLowerCase();
+    		weekday += String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(1, 2).toLowerCase();
     	}
     	
-    	aph.setTitle(q +"   "+String.format(Locale.getDefault(),
+    	aph.setTitle(weekday +"   "+String.format(Locale.getDefault(),
     											"%te %tb %tY", calParam, calParam, calParam));
 
     	pv.findViewById(R.id.move_all_btn).setOnClickListener(new View.OnClickListener() {
@@ -1087,7 +1087,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.cache_item_menu_move2hr:
 
 			AppointmentButton cacheBtn = (AppointmentButton)selectedView;
-			ViewGroup cacheLayout = (LinearLayout) findViewById(R.id.cache_layout);
+			ViewGroup cacheLayout = findViewById(R.id.cache_layout);
 			ViewGroup hoursLayout = (LinearLayout) findViewById(R.id.hours);
 
 			HourButton targetHourBtn = null;
@@ -1548,25 +1548,25 @@ public class CsAppMl21Activity extends Activity
 		case R.id.hour_menu_copyFromCache:
 		case R.id.hour_menu_put_from_cache:
 			
-			ViewGroup cl = (LinearLayout) findViewById(R.id.cache_layout);
+			ViewGroup cacheLayout = findViewById(R.id.cache_layout);
     		
-    		if(cl.getChildCount()==0) break;
+    		if(cacheLayout.getChildCount()==0) break;
     		
     		// the highlighted cache item, or the first one when none is highlighted
     		int selIdx = 0;
-    		for(int i=0;i<cl.getChildCount();i++) {
-    			AppointmentButton cb = (AppointmentButton)cl.getChildAt(i);
+    		for(int i=0;i<cacheLayout.getChildCount();i++) {
+    			AppointmentButton cacheButton = (AppointmentButton)cacheLayout.getChildAt(i);
     			// The highlighted cache item is found by its text colour: the click handler in
     			// loadCacheItems resets every item's style and paints only the clicked one yellow,
     			// so that colour is the one selection marker. If nothing is yellow, index 0 stays
     			// and the first cached item is used.
-    			if(cb.getTextColors().getDefaultColor()==Color.YELLOW) {
+    			if(cacheButton.getTextColors().getDefaultColor()==Color.YELLOW) {
     				selIdx = i;
     				break;
     			}
     		}
     		
-    		AppointmentButton selCacheBtn = (AppointmentButton)cl.getChildAt(selIdx);
+    		AppointmentButton selCacheBtn = (AppointmentButton)cacheLayout.getChildAt(selIdx);
     		
     		int startTimeHour = selectedHBtn.hour;
     		int startTimeMinutes = selectedHBtn.minute;
@@ -1605,7 +1605,7 @@ public class CsAppMl21Activity extends Activity
 						startTimeHour,
                         startTimeMinutes);
 
-                cl.removeViewAt(selIdx);
+                cacheLayout.removeViewAt(selIdx);
 				ReservationSmsSender.sendConfirmation(appointmentId, 1, host, dbHelper);
     		} else {
 				// copied appointment
@@ -2644,13 +2644,13 @@ public class CsAppMl21Activity extends Activity
         
         host.setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
 
-        ImageView l = null;
+        ImageView menuIcon = null;
         if (ThemeUtils.getThemeId(host) < 4) {
-            l = ((ImageView) host.findViewById(R.id.hour_btns_topSpare));
-            l.setImageResource(R.drawable.ic_menu2_white);
+            menuIcon = host.findViewById(R.id.hour_btns_topSpare);
+            menuIcon.setImageResource(R.drawable.ic_menu2_white);
         } else {
-            l = ((ImageView) host.findViewById(R.id.hour_btns_topSpare));
-            l.setImageResource(R.drawable.ic_menu2_dark);
+            menuIcon = host.findViewById(R.id.hour_btns_topSpare);
+            menuIcon.setImageResource(R.drawable.ic_menu2_dark);
         }
 
         clearFooterRunnable.run();
