@@ -298,7 +298,6 @@ public class CsAppMl21Activity extends Activity
 		String tableName = getResources().getString(R.string.db_tbl_config);
 		ContentValues cv = new ContentValues();
 
-		cv.clear();
 		cv.put(getResources().getString(R.string.tc_cfg_param_name),
 				getResources().getString(R.string.app_cfg_param_view_days));
 		cv.put(getResources().getString(R.string.tc_cfg_param_value), "" + viewDays);
@@ -319,15 +318,15 @@ public class CsAppMl21Activity extends Activity
      */
     private int getKeepDays() {
         String keepDaysCfg = DatabaseSetup.getConfigValue(self, getString(R.string.app_cfg_param_keep_days));
-        if(keepDaysCfg.equals("DAY")==true) {
+        if(keepDaysCfg.equals("DAY")) {
         	return 1;
-        } else if(keepDaysCfg.equals("WEEK")==true) {
+        } else if(keepDaysCfg.equals("WEEK")) {
         	return 7;
-        } else if(keepDaysCfg.equals("MONTH")==true) {
+        } else if(keepDaysCfg.equals("MONTH")) {
         	return 31;
-        } else if(keepDaysCfg.equals("YEAR")==true) {
+        } else if(keepDaysCfg.equals("YEAR")) {
             return 365;
-        } else if(keepDaysCfg.equals("ALWAYS")==true) {
+        } else if(keepDaysCfg.equals("ALWAYS")) {
             return -1;
         }
 
@@ -402,7 +401,6 @@ public class CsAppMl21Activity extends Activity
 		ReservationSmsSender.sendConfirmation(dbAppointmentId, 2, host, dbHelper);
 		
 		String tableName = getApplicationContext().getResources().getString(R.string.db_tbl_appointment);
-    	ContentValues cv = new ContentValues();
     	SQLiteDatabase dbw = dbHelper.getWritableDatabase();
 		// The locale and locking are reset on the shared writable handle before every delete.
 		dbw.setLocale(Locale.getDefault());
@@ -416,13 +414,6 @@ public class CsAppMl21Activity extends Activity
 	}
 	
 	private boolean deleteAppointmentAt(int year, int month, int day, int hour, int minute) {
-		
-		String
-			tcYear = getApplicationContext().getResources().getString(R.string.tc_rsv_year),
-			tcMonth = getApplicationContext().getResources().getString(R.string.tc_rsv_month),
-			tcDay = getApplicationContext().getResources().getString(R.string.tc_rsv_day),
-			tcHour = getApplicationContext().getResources().getString(R.string.tc_rsv_hour),
-			tcMinute = getApplicationContext().getResources().getString(R.string.tc_rsv_minute);
 		
 		String[] args = { ""+year, ""+month, ""+day, ""+hour, ""+minute };
         
@@ -444,7 +435,6 @@ public class CsAppMl21Activity extends Activity
 			   tabUser = getApplicationContext().getResources().getString(R.string.db_tbl_user);
 		
 		String[] selectionArgs = { ""+dbAppointmentId };
-		new ContentValues();
         String[] projection = new String[] {
 			getApplicationContext().getResources().getString(R.string.tc_rsv_user_id) };
         SQLiteDatabase dbw = dbHelper.getReadableDatabase();
@@ -508,7 +498,6 @@ public class CsAppMl21Activity extends Activity
     	} else {
     		String tableName = getResources().getString(R.string.db_tbl_config);
     		ContentValues cv = new ContentValues();
-    		cv.clear();
     		cv.put(getResources().getString(R.string.tc_cfg_param_name), getResources().getString(R.string.app_cfg_param_view_days));
     		cv.put(getResources().getString(R.string.tc_cfg_param_value), ""+viewDays);
 
@@ -561,8 +550,8 @@ public class CsAppMl21Activity extends Activity
     }
 
     @SuppressLint("Range") private boolean loadCacheItems(Activity host) {
-        ViewGroup l = (LinearLayout) host.findViewById(R.id.cache_layout);
-        l.removeAllViews();
+        ViewGroup cacheLayout = host.findViewById(R.id.cache_layout);
+        cacheLayout.removeAllViews();
 
         String tableName = host.getString(R.string.db_tbl_appointment);
 
@@ -653,10 +642,10 @@ public class CsAppMl21Activity extends Activity
 					@Override
 					public void onClick(View v) {
 
-                        for (int i = 0; i < l.getChildCount(); i++) {
+                        for (int i = 0; i < cacheLayout.getChildCount(); i++) {
                             ThemeUtils.applyTextStyle(
                                     getApplicationContext(),
-                                    (AppointmentButton)l.getChildAt(i),
+                                    (AppointmentButton)cacheLayout.getChildAt(i),
                                     R.style.cache_queue_item_style);
                         }
 
@@ -724,7 +713,7 @@ public class CsAppMl21Activity extends Activity
                 lp.leftMargin = getResources().getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft);
                 lp.rightMargin = getResources().getDimensionPixelSize(R.dimen.calView_reserv_btn_marginLeft);
                 
-                l.addView(fav, lp);
+                cacheLayout.addView(fav, lp);
                 
         	}while(cursor.moveToNext());
 
@@ -738,9 +727,7 @@ public class CsAppMl21Activity extends Activity
 	
     private void sendSmsForDay(ContactList cl, int year, int month, int day) {
 
-    	new SmsReminderSender();
-
-    	if (SmsReminderSender.isSmsLibInstalled(self) == false) {
+    	if (!SmsReminderSender.isSmsLibInstalled(self)) {
             SmsReminderSender.showSmsLibRequired(self);
     		return;
     	}
@@ -764,11 +751,11 @@ public class CsAppMl21Activity extends Activity
 					if (msg.arg1 != R.id.send_msg_btn) {
 						return false;
 					}
-					String m = (String) obj;
+					String editedText = (String) obj;
 
 					// Every recipient gets the same edited message text.
 					for(int i=0; i<cl.getTexts().size() ; i++) {
-						cl.getTexts().set(i, m);
+						cl.getTexts().set(i, editedText);
 					}
 					if (AnalyticsChecker.isEnabled(self)) {
 						try {
@@ -791,7 +778,7 @@ public class CsAppMl21Activity extends Activity
 					i.setAction("RUN");
 					// From API 26, a background app must start the SMS service as a foreground
 					// service.
-					if (Build.VERSION.SDK_INT < 26) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						self.startService(i);
 					} else {
 						ContextCompat.startForegroundService(self, i);
@@ -820,12 +807,12 @@ public class CsAppMl21Activity extends Activity
     	
     	// The short weekday name is cut to two letters, with the first one upper case. One-letter
     	// names stay one letter.
-    	String q = String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(0, 1).toUpperCase();
+    	String weekday = String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(0, 1).toUpperCase();
     	if (String.format(Locale.getDefault(),"%ta", calParam, calParam).length() > 1) {
-    		q += String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(1, 2).toLowerCase();
+    		weekday += String.format(Locale.getDefault(),"%ta", calParam, calParam).substring(1, 2).toLowerCase();
     	}
     	
-    	aph.setTitle(q +"   "+String.format(Locale.getDefault(),
+    	aph.setTitle(weekday +"   "+String.format(Locale.getDefault(),
     											"%te %tb %tY", calParam, calParam, calParam));
 
     	pv.findViewById(R.id.move_all_btn).setOnClickListener(new View.OnClickListener() {
@@ -873,22 +860,22 @@ public class CsAppMl21Activity extends Activity
 
     	// On an empty day every bulk action is disabled and faded to 40% opacity. On a day with no
     	// phone numbers only SMS is disabled.
-    	if (true == AppointmentDao.isDayEmpty(
+    	if (AppointmentDao.isDayEmpty(
                 self, dbHelper, year, month, day)) {
        		pv.findViewById(R.id.move_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.move_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.move_all_btn).setAlpha(0.4f);
        		
        		pv.findViewById(R.id.copy_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.copy_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.copy_all_btn).setAlpha(0.4f);
        		
        		pv.findViewById(R.id.delete_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.delete_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.delete_all_btn).setAlpha(0.4f);
        	
        		pv.findViewById(R.id.sms_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.sms_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.sms_all_btn).setAlpha(0.4f);
        	
        		pv.findViewById(R.id.email_all_btn).setEnabled(false);
-       		pv.findViewById(R.id.email_all_btn).setAlpha(1f * 0.4f);
+       		pv.findViewById(R.id.email_all_btn).setAlpha(0.4f);
        	} else {
        		
        		ContactList cl = AppointmentDao.getDayContacts(
@@ -896,7 +883,7 @@ public class CsAppMl21Activity extends Activity
        		
        		if (cl.getPhoneNumbers().size() == 0) {
        			pv.findViewById(R.id.sms_all_btn).setEnabled(false);
-               	pv.findViewById(R.id.sms_all_btn).setAlpha(1f * 0.4f);
+               	pv.findViewById(R.id.sms_all_btn).setAlpha(0.4f);
        		}
        	}
 
@@ -913,7 +900,7 @@ public class CsAppMl21Activity extends Activity
         {
             if (clv.getChildAt(i) instanceof Button) {
                 HourButton hb = (HourButton) clv.getChildAt(i);
-                if (hb.selected == true) {
+                if (hb.selected) {
                     selectedHour = ((Button)clv.getChildAt(i)).getText().toString();
                     selectedView = (Button) clv.getChildAt(i);
                 }
@@ -925,7 +912,7 @@ public class CsAppMl21Activity extends Activity
 
         if (!(selectedView instanceof HourButton)) return;
 
-        if (((HourButton) selectedView).blocked == true) return;
+        if (((HourButton) selectedView).blocked) return;
 
         boolean cachedEmpty = true;
         ViewGroup cacheView = (LinearLayout) findViewById(R.id.cache_layout);
@@ -962,7 +949,7 @@ public class CsAppMl21Activity extends Activity
             }
         });
 
-        if(cachedEmpty == true) {
+        if(cachedEmpty) {
             pv.findViewById(R.id.hour_menu_put_from_cache_ll).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_item_menu_copy_from_cache_ll).setVisibility(View.GONE);
         } else {
@@ -994,7 +981,7 @@ public class CsAppMl21Activity extends Activity
 
         if (!(selectedHourBtn instanceof HourButton)) return;
 
-        if (((HourButton) selectedHourBtn).blocked == true) return;
+        if (((HourButton) selectedHourBtn).blocked) return;
 
         boolean cachedEmpty = true;
         ViewGroup cacheView = (LinearLayout) findViewById(R.id.cache_layout);
@@ -1033,7 +1020,7 @@ public class CsAppMl21Activity extends Activity
             }
         });
 
-        if(cachedEmpty == true) {
+        if(cachedEmpty) {
             pv.findViewById(R.id.hour_menu_put_from_cache_ll).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_menu_copyFromCache).setVisibility(View.GONE);
             pv.findViewById(R.id.hour_menu_delete).setVisibility(View.GONE);
@@ -1100,7 +1087,7 @@ public class CsAppMl21Activity extends Activity
 		case R.id.cache_item_menu_move2hr:
 
 			AppointmentButton cacheBtn = (AppointmentButton)selectedView;
-			ViewGroup cacheLayout = (LinearLayout) findViewById(R.id.cache_layout);
+			ViewGroup cacheLayout = findViewById(R.id.cache_layout);
 			ViewGroup hoursLayout = (LinearLayout) findViewById(R.id.hours);
 
 			HourButton targetHourBtn = null;
@@ -1275,10 +1262,6 @@ public class CsAppMl21Activity extends Activity
 
 			if(phoneNo_s_s.trim().length()<4) break;
 			
-			String e = ab_s_s.getMinute() <10 ?
-					"" + "0" : "";
-					e += ab_s_s.getMinute();
-			
 			String smsTxt = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
 			
@@ -1387,13 +1370,13 @@ public class CsAppMl21Activity extends Activity
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
 
-            Intent intentX = new Intent(Intent.ACTION_SEND);
-            intentX.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
-            intentX.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
-            intentX.putExtra(Intent.EXTRA_TEXT, template);
+            Intent cacheEmailIntent = new Intent(Intent.ACTION_SEND);
+            cacheEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo });
+            cacheEmailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
+            cacheEmailIntent.putExtra(Intent.EXTRA_TEXT, template);
 
-            intentX.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentX,
+            cacheEmailIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(cacheEmailIntent,
 					getResources().getString(R.string.text_email)));
 			
 			break;
@@ -1412,10 +1395,6 @@ public class CsAppMl21Activity extends Activity
 			String phoneNo_h_s_s = getAppointmentUserPhone(ab_h_s_s.getAppointmentId());
 			
 			if(phoneNo_h_s_s.trim().length()<4) break;
-			
-			String e_h_s_s = ab_h_s_s.getMinute() <10 ?
-					"" + "0" : "";
-			e_h_s_s += ab_h_s_s.getMinute();
 			
 			String smsTxt_h_s_s = appConfig.getValue(
 					host.getString(R.string.appCfg_msgExtTemplate));
@@ -1520,13 +1499,13 @@ public class CsAppMl21Activity extends Activity
 					appConfig.getValue(
 							host.getString(R.string.app_cfg_param_sms_sign)));
 
-            Intent intentZ = new Intent(Intent.ACTION_SEND);
-            intentZ.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo_h_s_e});
-            intentZ.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
-            intentZ.putExtra(Intent.EXTRA_TEXT, template_h_s_e);
+            Intent hourEmailIntent = new Intent(Intent.ACTION_SEND);
+            hourEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo_h_s_e});
+            hourEmailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ? ");
+            hourEmailIntent.putExtra(Intent.EXTRA_TEXT, template_h_s_e);
 
-            intentZ.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentZ,
+            hourEmailIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(hourEmailIntent,
 					getResources().getString(R.string.text_email)));
 			
 			break;
@@ -1539,13 +1518,13 @@ public class CsAppMl21Activity extends Activity
             if(appointmentData==null) {
             	break;
             }
-            Intent launchIntent3 = new Intent(self, ActTimeLine.class);
+            Intent timelineIntent = new Intent(self, ActTimeLine.class);
             // Extra "pi" carries the customer id of the appointment, not the appointment id.
-            launchIntent3.putExtra("pi", new Long(
+            timelineIntent.putExtra("pi", new Long(
             			appointmentData.getAsLong(
 							host.getString(R.string.tc_rsv_user_id))));
              
-            self.startActivityForResult(launchIntent3, 19492);
+            self.startActivityForResult(timelineIntent, 19492);
             
 			break;
 		case R.id.whatsapp_ll:
@@ -1569,46 +1548,46 @@ public class CsAppMl21Activity extends Activity
 		case R.id.hour_menu_copyFromCache:
 		case R.id.hour_menu_put_from_cache:
 			
-			ViewGroup cl = (LinearLayout) findViewById(R.id.cache_layout);
+			ViewGroup cacheLayout = findViewById(R.id.cache_layout);
     		
-    		if(cl.getChildCount()==0) break;
+    		if(cacheLayout.getChildCount()==0) break;
     		
     		// the highlighted cache item, or the first one when none is highlighted
     		int selIdx = 0;
-    		for(int i=0;i<cl.getChildCount();i++) {
-    			AppointmentButton cb = (AppointmentButton)cl.getChildAt(i);
+    		for(int i=0;i<cacheLayout.getChildCount();i++) {
+    			AppointmentButton cacheButton = (AppointmentButton)cacheLayout.getChildAt(i);
     			// The highlighted cache item is found by its text colour: the click handler in
     			// loadCacheItems resets every item's style and paints only the clicked one yellow,
     			// so that colour is the one selection marker. If nothing is yellow, index 0 stays
     			// and the first cached item is used.
-    			if(cb.getTextColors().getDefaultColor()==Color.YELLOW) {
+    			if(cacheButton.getTextColors().getDefaultColor()==Color.YELLOW) {
     				selIdx = i;
     				break;
     			}
     		}
     		
-    		AppointmentButton selCacheBtn = (AppointmentButton)cl.getChildAt(selIdx);
+    		AppointmentButton selCacheBtn = (AppointmentButton)cacheLayout.getChildAt(selIdx);
     		
     		int startTimeHour = selectedHBtn.hour;
     		int startTimeMinutes = selectedHBtn.minute;
     		
-    		int cappointment_duration = selCacheBtn.getDuration();
-    		long cappointment_servant = selCacheBtn.getServantId();
-    		long cappointment_id = selCacheBtn.getAppointmentId();
+    		int cachedDuration = selCacheBtn.getDuration();
+    		long cachedServantId = selCacheBtn.getServantId();
+    		long appointmentId = selCacheBtn.getAppointmentId();
 
     		// A conflict aborts silently with no message, and nothing is written. The
     		// appointment's own id is passed so a move is not reported as clashing with itself.
     		if (AppointmentDb.checkSlotFree(
                     getApplicationContext(), dbHelper,
             		selectedYear,
-            		selectedMonth + 0,
+            		selectedMonth,
             		selectedDay,
             		startTimeHour,
             		startTimeMinutes,
-            		cappointment_duration,
-            		cappointment_servant,
-            		cappointment_id,
-            		configValues) == true) {
+            		cachedDuration,
+            		cachedServantId,
+            		appointmentId,
+            		configValues)) {
     			break;
     		}
 
@@ -1618,7 +1597,7 @@ public class CsAppMl21Activity extends Activity
 				// moved appointment
 				AppointmentDb.updateState(
                         getApplicationContext(), dbHelper,
-						cappointment_id,
+						appointmentId,
                         getResources().getInteger(R.integer.APPOINTMENT_STATE_OK),
 						selectedYear,
                         selectedMonth,
@@ -1626,11 +1605,11 @@ public class CsAppMl21Activity extends Activity
 						startTimeHour,
                         startTimeMinutes);
 
-                cl.removeViewAt(selIdx);
-				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+                cacheLayout.removeViewAt(selIdx);
+				ReservationSmsSender.sendConfirmation(appointmentId, 1, host, dbHelper);
     		} else {
 				// copied appointment
-                ContentValues newAppointmentValues = AppointmentDao.getAppointmentValues(cappointment_id, host, dbHelper);
+                ContentValues newAppointmentValues = AppointmentDao.getAppointmentValues(appointmentId, host, dbHelper);
 
                 // The duration comes from the stored start and end times, not from the button, so
                 // the copy's end time is worked out from the same data that is saved.
@@ -1688,8 +1667,8 @@ public class CsAppMl21Activity extends Activity
                         getApplicationContext().getResources().getString(R.string.tc_rsv_state),
                         getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 
-                cappointment_id = AppointmentDb.insert(getApplicationContext(), dbHelper, newAppointmentValues);
-				ReservationSmsSender.sendConfirmation(cappointment_id, 1, host, dbHelper);
+                appointmentId = AppointmentDb.insert(getApplicationContext(), dbHelper, newAppointmentValues);
+				ReservationSmsSender.sendConfirmation(appointmentId, 1, host, dbHelper);
     		}
             CalendarRenderer.render(host, dbHelper, appConfig,
 					handler,
@@ -2564,7 +2543,7 @@ public class CsAppMl21Activity extends Activity
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
 
             toTime = "";
-            if (intent == null || intent.hasExtra("to_time") == false) return;
+            if (intent == null || !intent.hasExtra("to_time")) return;
             if (intent.getExtras().getString("to_time").equals("")) return;
 
             toTime = intent.getExtras().getString("to_time");
@@ -2579,7 +2558,7 @@ public class CsAppMl21Activity extends Activity
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
 
             toTime = "";
-            if (intent == null || intent.hasExtra("to_time") == false) return;
+            if (intent == null || !intent.hasExtra("to_time")) return;
             if (intent.getExtras().getString("to_time").equals("")) return;
 
             toTime = intent.getExtras().getString("to_time");
@@ -2590,18 +2569,18 @@ public class CsAppMl21Activity extends Activity
             int year = intent.getIntExtra("y", -1);
             int month = intent.getIntExtra("m", -1);
             int day = intent.getIntExtra("d", -1);
-            int oryear = intent.getIntExtra("fy", -1);
-            int ormonth = intent.getIntExtra("fm", -1);
-            int ordays = intent.getIntExtra("fd", -1);
+            int fromYear = intent.getIntExtra("fy", -1);
+            int fromMonth = intent.getIntExtra("fm", -1);
+            int fromDay = intent.getIntExtra("fd", -1);
 
             // Move and copy both need all six values: the target y/m/d and the source fy/fm/fd. A
             // missing one means the picker was left without a choice.
             if (year == -1 || month == -1 || day == -1 ||
-                    oryear == -1 || ormonth == -1 || ordays == -1) return;
+                    fromYear == -1 || fromMonth == -1 || fromDay == -1) return;
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDao.updateAppointmentDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDao.updateAppointmentDate(getApplicationContext(), dbHelper, fromYear, fromMonth, fromDay, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
@@ -2615,16 +2594,16 @@ public class CsAppMl21Activity extends Activity
             int year = intent.getIntExtra("y", -1);
             int month = intent.getIntExtra("m", -1);
             int day = intent.getIntExtra("d", -1);
-            int oryear = intent.getIntExtra("fy", -1);
-            int ormonth = intent.getIntExtra("fm", -1);
-            int ordays = intent.getIntExtra("fd", -1);
+            int fromYear = intent.getIntExtra("fy", -1);
+            int fromMonth = intent.getIntExtra("fm", -1);
+            int fromDay = intent.getIntExtra("fd", -1);
 
             if (year == -1 || month == -1 || day == -1 ||
-                    oryear == -1 || ormonth == -1 || ordays == -1) return;
+                    fromYear == -1 || fromMonth == -1 || fromDay == -1) return;
 
             if (dbHelper == null) return;
             ((HorizontalScrollView)findViewById(R.id.center_appointments_vs)).scrollTo(0 , 0);
-            AppointmentDao.copyAppointmentsToDate(getApplicationContext(), dbHelper, oryear, ormonth, ordays, year, month, day);
+            AppointmentDao.copyAppointmentsToDate(getApplicationContext(), dbHelper, fromYear, fromMonth, fromDay, year, month, day);
             new ReminderScheduler().resetAndReschedule(getApplicationContext(), dbHelper);
             new ReminderScheduler().reschedule(self, System.currentTimeMillis(), 2);
 
@@ -2665,13 +2644,13 @@ public class CsAppMl21Activity extends Activity
         
         host.setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
 
-        ImageView l = null;
+        ImageView menuIcon = null;
         if (ThemeUtils.getThemeId(host) < 4) {
-            l = ((ImageView) host.findViewById(R.id.hour_btns_topSpare));
-            l.setImageResource(R.drawable.ic_menu2_white);
+            menuIcon = host.findViewById(R.id.hour_btns_topSpare);
+            menuIcon.setImageResource(R.drawable.ic_menu2_white);
         } else {
-            l = ((ImageView) host.findViewById(R.id.hour_btns_topSpare));
-            l.setImageResource(R.drawable.ic_menu2_dark);
+            menuIcon = host.findViewById(R.id.hour_btns_topSpare);
+            menuIcon.setImageResource(R.drawable.ic_menu2_dark);
         }
 
         clearFooterRunnable.run();
@@ -2825,7 +2804,7 @@ public class CsAppMl21Activity extends Activity
 				break;
         }
         super.onKeyDown(keyCode, event);
-        if (finish == true) {
+        if (finish) {
             finish();
         }
         return false;
