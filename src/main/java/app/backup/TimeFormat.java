@@ -16,10 +16,10 @@ import java.util.Locale;
 public class TimeFormat {
 
     /**
-     * Minutes from h1:m1 to h2:m2; zero or less when the second time is not after the first.
+     * Minutes from fromHour:fromMinute to toHour:toMinute; zero or less when the second time is not after the first.
      */
-    public static int minutesBetween(int h1, int m1, int h2, int m2) {
-        return (h2*60+m2) - (h1*60+m1);
+    public static int minutesBetween(int fromHour, int fromMinute, int toHour, int toMinute) {
+        return (toHour*60+toMinute) - (fromHour*60+fromMinute);
     }
 
     /**
