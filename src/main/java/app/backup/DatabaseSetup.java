@@ -1787,8 +1787,8 @@ public class DatabaseSetup
                  StringBuilder txt =new StringBuilder();
                  // Event nn gets nn+1 description lines, capped at 10. Events 9 and 10 therefore
                  // both get 10 lines.
-                 for( int n1=0; n1<=nn; n1++)
-                 {  if( n1 >= 10 )
+                 for( int line=0; line<=nn; line++)
+                 {  if( line >= 10 )
                     {  break;
                     }
                     
@@ -1797,7 +1797,7 @@ public class DatabaseSetup
                     else
                         txt.append("\n");
                     
-                    txt.append(context.getString(R.string.text_Description)+" text "+(n1));
+                    txt.append(context.getString(R.string.text_Description)+" text "+(line));
                  }
                  cValues.put(context.getString(R.string.tc_tmln_note),    txt.toString());
                  db.insertOrThrow(tblName, null, cValues);
