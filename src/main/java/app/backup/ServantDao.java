@@ -755,8 +755,8 @@ public class ServantDao {
 
 		// The id column is written literally here, while other methods read its name from
 		// resources. Both must name the same column.
-		final String whereClause1 = "_id = ?";
-		final String[] whereArgs1 = { "" + servantId };
+		final String whereClause = "_id = ?";
+		final String[] whereArgs = { "" + servantId };
 		ContentValues values = new ContentValues();
 		values.put(mContext.getResources().getString(R.string.tc_servant_is_default), new Integer(0));
 		// First clears the default flag on every row, then sets it on one row, so at most one
@@ -766,7 +766,7 @@ public class ServantDao {
 		values.put(mContext.getResources().getString(R.string.tc_servant_is_default), new Integer(1));
 		// A default Servant is also forced available, so the default can always be chosen.
 		values.put(mContext.getResources().getString(R.string.tc_servant_available), new Integer(1));
-		rdbHelper.getWritableDatabase().update(TABLE_SERVANT, values, whereClause1, whereArgs1);
+		rdbHelper.getWritableDatabase().update(TABLE_SERVANT, values, whereClause, whereArgs);
 	}
 
 	/**
