@@ -340,12 +340,12 @@ public class ContactsHelper {
                             // Both numbers are reduced to their caller-ID minimum-match form. This
                             // lets numbers that differ only in formatting or in a leading prefix
                             // compare as equal.
-                            String p1 = PhoneNumberUtils.toCallerIDMinMatch(pPhoneNumber);
-                            String p2 = PhoneNumberUtils.toCallerIDMinMatch(
+                            String wantedNumber = PhoneNumberUtils.toCallerIDMinMatch(pPhoneNumber);
+                            String contactNumber = PhoneNumberUtils.toCallerIDMinMatch(
                                     contactCursor.getString(
                                     contactCursor.getColumnIndex(
                                         ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                            if (p1.equals(p2)) {
+                            if (wantedNumber.equals(contactNumber)) {
                                 match++;
                             }
                         } else {
