@@ -34,8 +34,8 @@ public class VolumeDialog {
 		return true;
 	}
 	private static View view;
-	public static void show(Activity activity2, View parentView, ReservationDbHelper db, int vol, String targ, final Handler.Callback callback){
-    	activity=activity2;
+	public static void show(Activity caller, View parentView, ReservationDbHelper db, int vol, String targ, final Handler.Callback callback){
+    	activity=caller;
     	database=db;
     	volume=vol;
     	target=targ;
@@ -59,7 +59,7 @@ public class VolumeDialog {
 				activity = null; database = null; volumeController = null; dialog = null; view = null;
 			}
 		});
-		dialog.show(activity2, parentView, ThemeUtils.getThemeId(activity2));
+		dialog.show(caller, parentView, ThemeUtils.getThemeId(caller));
 		
 	}
 	static class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener{
