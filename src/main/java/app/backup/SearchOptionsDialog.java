@@ -44,8 +44,8 @@ public class SearchOptionsDialog{
 				
 				@Override
 				public void onCheckedChanged(CompoundButton cbox, boolean checked) {
-					SharedPreferences prefs2=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor=prefs2.edit();
+					SharedPreferences prefs=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor=prefs.edit();
 					editor.putBoolean(activity.getString(R.string.appShPref_searchInTitle), checked);
 					editor.commit();
 					sendAndDismiss(R.id.opt_title_cb, dialog, callback);
@@ -55,8 +55,8 @@ public class SearchOptionsDialog{
 				
 				@Override
 				public void onCheckedChanged(CompoundButton cbox, boolean checked) {
-					SharedPreferences prefs2=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor=prefs2.edit();
+					SharedPreferences prefs=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor=prefs.edit();
 					editor.putBoolean(activity.getString(R.string.appShPref_searchInDescr), checked);
 					editor.commit();
 					sendAndDismiss(R.id.opt_title_cb, dialog, callback);
@@ -67,8 +67,8 @@ public class SearchOptionsDialog{
 				
 				@Override
 				public void onCheckedChanged(CompoundButton cbox, boolean checked) {
-					SharedPreferences prefs2=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor=prefs2.edit();
+					SharedPreferences prefs=activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor=prefs.edit();
 					editor.putBoolean(activity.getString(R.string.appShPref_highlightText), checked);
 					editor.commit();
 					sendAndDismiss(R.id.opt_title_cb, dialog, callback);
