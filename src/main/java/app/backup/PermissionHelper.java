@@ -104,7 +104,7 @@ public class PermissionHelper {
      * @return true if any of them was missing
      */
     public static boolean requestPermissions(Activity act, Handler h, int iPermissionKind) {
-        String[] sPermisions;
+        String[] permissions;
         boolean res=false;
 
         int iAreExplanations=0;
@@ -112,26 +112,26 @@ public class PermissionHelper {
         // Unknown kinds fall back to the base set. Kinds 1, 2, 3 and 4 and the default all share
         // code 3892, so the result handler cannot tell them apart.
         switch(iPermissionKind){
-            case 1: sPermisions =contactsPermissions; requestCode=3892; break;
-            case 5: sPermisions =contactsCallPermissions; requestCode=3893; break;
-            case 2: sPermisions =locationPermissions; requestCode=3892; break;
-            case 4: sPermisions =(Build.VERSION.SDK_INT <31?bluetoothPermissions:bluetoothScanPermissions); requestCode=3892; break;
+            case 1: permissions =contactsPermissions; requestCode=3892; break;
+            case 5: permissions =contactsCallPermissions; requestCode=3893; break;
+            case 2: permissions =locationPermissions; requestCode=3892; break;
+            case 4: permissions =(Build.VERSION.SDK_INT <31?bluetoothPermissions:bluetoothScanPermissions); requestCode=3892; break;
             case 6:
-                sPermisions =notificationPermissions; requestCode=3894; break;
-            case 3: sPermisions =cameraPermissions; requestCode=3892; break;
+                permissions =notificationPermissions; requestCode=3894; break;
+            case 3: permissions =cameraPermissions; requestCode=3892; break;
             // not a known request code for onPermissionsResult, so a refusal stops nothing
-            case 7: sPermisions =phonePermissions; requestCode=3895; break;
-            default: sPermisions =basePermissions; requestCode=3892; break;
+            case 7: permissions =phonePermissions; requestCode=3895; break;
+            default: permissions =basePermissions; requestCode=3892; break;
         }
-        for (int i=0;i<sPermisions .length;i++) {
+        for (int i=0;i<permissions .length;i++) {
             // storage permissions are not checked above API 27
             if (Build.VERSION.SDK_INT > 27
-                    && (sPermisions[i].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || sPermisions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+                    && (permissions[i].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || permissions[i].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                 continue;
-            if (androidx.core.content.ContextCompat.checkSelfPermission(act, sPermisions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(act, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 res=true;
-                if(ActivityCompat.shouldShowRequestPermissionRationale(act, sPermisions[i])) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(act, permissions[i])) {
                     iAreExplanations=1;
                 }
             }
@@ -140,7 +140,7 @@ public class PermissionHelper {
         // whole set is requested again, including entries already granted.
         if(iAreExplanations==1 || res) {
             ActivityCompat.requestPermissions(act,
-                    sPermisions , requestCode);
+                    permissions , requestCode);
         }
         // Returns true as soon as the request is sent; the user's answer arrives later through
         // onPermissionsResult.
