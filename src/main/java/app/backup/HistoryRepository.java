@@ -66,37 +66,37 @@ public class HistoryRepository {
                 Long currentId = cursor.getLong(cursor.getColumnIndex(context.getResources().getString(R.string.tc_id)));
                 data = data + drTag + currentId + gtTag;
                 ContentValues values = loadValues(currentId, context, dbHelper);
-                RowEntry re = new RowEntry(currentId, values);
+                RowEntry entry = new RowEntry(currentId, values);
                 // Each field is written as lt + index + gt, then the Base64 payload, then nlt +
                 // index + gt, using indexes 0 to 23 in a fixed order. importFromStrings maps the
                 // same indexes back to columns, so the two lists must change together. A missing
                 // value becomes the text "null" through "" + null before it is encoded.
-                data = data + ltTag + '0' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_complete_ts))) + nltTag + '0' + gtTag;
-                data = data + ltTag + '1' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title))) + nltTag + '1' + gtTag;
-                data = data + ltTag + '2' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_td_due_ts))) + nltTag + '2' + gtTag;
-                data = data + ltTag + '3' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name))) + nltTag + '3' + gtTag;
-                data = data + ltTag + '4' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_from_ts))) + nltTag + '4' + gtTag;
-                data = data + ltTag + '5' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_to_ts))) + nltTag + '5' + gtTag;
-                data = data + ltTag + '6' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur))) + nltTag + '6' + gtTag;
-                data = data + ltTag + '7' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc))) + nltTag + '7' + gtTag;
-                data = data + ltTag + '8' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress))) + nltTag + '8' + gtTag;
-                data = data + ltTag + '9' + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment))) + nltTag + '9' + gtTag;
-                data = data + ltTag + "10" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text))) + nltTag + "10" + gtTag;
-                data = data + ltTag + "11" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text))) + nltTag + "11" + gtTag;
+                data = data + ltTag + '0' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_complete_ts))) + nltTag + '0' + gtTag;
+                data = data + ltTag + '1' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title))) + nltTag + '1' + gtTag;
+                data = data + ltTag + '2' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_td_due_ts))) + nltTag + '2' + gtTag;
+                data = data + ltTag + '3' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name))) + nltTag + '3' + gtTag;
+                data = data + ltTag + '4' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_from_ts))) + nltTag + '4' + gtTag;
+                data = data + ltTag + '5' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_to_ts))) + nltTag + '5' + gtTag;
+                data = data + ltTag + '6' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur))) + nltTag + '6' + gtTag;
+                data = data + ltTag + '7' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc))) + nltTag + '7' + gtTag;
+                data = data + ltTag + '8' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress))) + nltTag + '8' + gtTag;
+                data = data + ltTag + '9' + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment))) + nltTag + '9' + gtTag;
+                data = data + ltTag + "10" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text))) + nltTag + "10" + gtTag;
+                data = data + ltTag + "11" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text))) + nltTag + "11" + gtTag;
                 // Payment columns are stored as doubles in loadValues. Here getAsString gives
                 // their decimal text, which Double.valueOf reads back on import.
-                data = data + ltTag + "12" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentTotal))) + nltTag + "12" + gtTag;
-                data = data + ltTag + "13" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))) + nltTag + "13" + gtTag;
-                data = data + ltTag + "14" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))) + nltTag + "14" + gtTag;
-                data = data + ltTag + "15" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))) + nltTag + "15" + gtTag;
-                data = data + ltTag + "16" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit))) + nltTag + "16" + gtTag;
-                data = data + ltTag + "17" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text))) + nltTag + "17" + gtTag;
-                data = data + ltTag + "18" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text))) + nltTag + "18" + gtTag;
-                data = data + ltTag + "19" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_adults_cnt))) + nltTag + "19" + gtTag;
-                data = data + ltTag + "20" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_children_cnt))) + nltTag + "20" + gtTag;
-                data = data + ltTag + "21" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lat))) + nltTag + "21" + gtTag;
-                data = data + ltTag + "22" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lon))) + nltTag + "22" + gtTag;
-                data = data + ltTag + "23" + gtTag + BackupManager.base64Encode("" + re.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_id))) + nltTag + "23" + gtTag;
+                data = data + ltTag + "12" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentTotal))) + nltTag + "12" + gtTag;
+                data = data + ltTag + "13" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))) + nltTag + "13" + gtTag;
+                data = data + ltTag + "14" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))) + nltTag + "14" + gtTag;
+                data = data + ltTag + "15" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))) + nltTag + "15" + gtTag;
+                data = data + ltTag + "16" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit))) + nltTag + "16" + gtTag;
+                data = data + ltTag + "17" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text))) + nltTag + "17" + gtTag;
+                data = data + ltTag + "18" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text))) + nltTag + "18" + gtTag;
+                data = data + ltTag + "19" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_adults_cnt))) + nltTag + "19" + gtTag;
+                data = data + ltTag + "20" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsInteger(context.getResources().getString(R.string.tc_hist_rsv_children_cnt))) + nltTag + "20" + gtTag;
+                data = data + ltTag + "21" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lat))) + nltTag + "21" + gtTag;
+                data = data + ltTag + "22" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsDouble(context.getResources().getString(R.string.tc_hist_rsv_loc_lon))) + nltTag + "22" + gtTag;
+                data = data + ltTag + "23" + gtTag + BackupManager.base64Encode("" + entry.getValues().getAsLong(context.getResources().getString(R.string.tc_hist_rsv_id))) + nltTag + "23" + gtTag;
                 data = data + ndrTag;
                 list.add(i, data);
                 if (!cursor.moveToNext()) {
