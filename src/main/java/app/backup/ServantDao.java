@@ -127,38 +127,38 @@ public class ServantDao {
 				// row removed between the two queries would make values null and fail on the next
 				// line.
 				ContentValues values = getServantById(rowId, mContext, rdbHelper);
-				RowEntry re = new RowEntry(rowId, values);
+				RowEntry entry = new RowEntry(rowId, values);
 				// Servant
 				exportStream = exportStream + lt + "0" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsInteger(TCL_SERVANT_PHONEBOOK_ID))
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsInteger(TCL_SERVANT_PHONEBOOK_ID))
 						+ nlt + "0" + gt;
 
 				exportStream = exportStream + lt + "1" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsString(TCL_SERVANT_SURNAME)) + nlt
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsString(TCL_SERVANT_SURNAME)) + nlt
 						+ "1" + gt;
 				exportStream = exportStream + lt + "2" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsString(TCL_SERVANT_NAME)) + nlt + "2"
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsString(TCL_SERVANT_NAME)) + nlt + "2"
 						+ gt;
 				exportStream = exportStream + lt + "3" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsString(TCL_SERVANT_TEL_NO)) + nlt
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsString(TCL_SERVANT_TEL_NO)) + nlt
 						+ "3" + gt;
 				exportStream = exportStream + lt + "4" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsString(TCL_SERVANT_EMAIL)) + nlt
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsString(TCL_SERVANT_EMAIL)) + nlt
 						+ "4" + gt;
 				exportStream = exportStream + lt + "5" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsString(TCL_SERVANT_NOTE)) + nlt
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsString(TCL_SERVANT_NOTE)) + nlt
 						+ "5" + gt;
 				exportStream = exportStream + lt + "6" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsInteger(TCL_SERVANT_IS_DEFAULT))
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsInteger(TCL_SERVANT_IS_DEFAULT))
 						+ nlt + "6" + gt;
 				exportStream = exportStream + lt + "7" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsInteger(TCL_SERVANT_AVAILABLE))
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsInteger(TCL_SERVANT_AVAILABLE))
 						+ nlt + "7" + gt;
 				exportStream = exportStream + lt + "8" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsInteger(TCL_SERVANT_CONST_ID)) + nlt
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsInteger(TCL_SERVANT_CONST_ID)) + nlt
 						+ "8" + gt;
 				exportStream = exportStream + lt + "9" + gt
-						+ BackupFile.encodeBase64("" + re.getValues().getAsInteger(TCL_GRP_LIST_POSITION))
+						+ BackupFile.encodeBase64("" + entry.getValues().getAsInteger(TCL_GRP_LIST_POSITION))
 						+ nlt + "9" + gt;
 				// data row end
 				exportStream = exportStream + ndr;
@@ -302,8 +302,8 @@ public class ServantDao {
 						cursor.getInt(cursor.getColumnIndex(TC_SERVANT_AVAILABLE)));
 				values.put(TC_SERVANT_CONST_ID,
 						cursor.getInt(cursor.getColumnIndex(TC_SERVANT_CONST_ID)));
-				RowEntry re = new RowEntry(rowId, values);
-				ret.add(i++, re);
+				RowEntry entry = new RowEntry(rowId, values);
+				ret.add(i++, entry);
 				if (!cursor.moveToNext())
 					break;
 			}
@@ -398,9 +398,9 @@ public class ServantDao {
 	public static HashMap<Long, Integer> getServantConstIdMap(Context mContext, ReservationDbHelper rdbHelper) {
 		HashMap<Long, Integer> map = new HashMap<Long, Integer>();
 		ArrayList<RowEntry> servants = getServantList(mContext, rdbHelper);
-		for (RowEntry re : servants) {
+		for (RowEntry servant : servants) {
 			// The constant id is unboxed, so a row whose constant id column is null throws here.
-			map.put(re.getRowId(), new Integer(re.getValues().getAsInteger(
+			map.put(servant.getRowId(), new Integer(servant.getValues().getAsInteger(
 					mContext.getResources().getString(R.string.tc_servant_const_id)).intValue()));
 		}
 		return map;
@@ -419,12 +419,12 @@ public class ServantDao {
 	public static HashMap<Long, String> getServantNameMap(Context mContext, ReservationDbHelper rdbHelper) {
 		HashMap<Long, String> map = new HashMap<Long, String>();
 		ArrayList<RowEntry> servants = getServantList(mContext, rdbHelper);
-		for (RowEntry re : servants) {
+		for (RowEntry servant : servants) {
 			// Surname and name are joined with no separator, for example "Smith" and "Anna" give
 			// "SmithAnna". A null part appears as "null".
-			map.put(re.getRowId(), re.getValues().getAsString(
+			map.put(servant.getRowId(), servant.getValues().getAsString(
 					mContext.getResources().getString(R.string.tc_servant_surname))
-					+ re.getValues().getAsString(mContext.getResources().getString(R.string.tc_servant_name)));
+					+ servant.getValues().getAsString(mContext.getResources().getString(R.string.tc_servant_name)));
 		}
 		return map;
 	}
@@ -484,8 +484,8 @@ public class ServantDao {
 				values.put(TC_SERVANT_CONST_ID, cursor.getInt(cursor.getColumnIndex(TC_SERVANT_CONST_ID)));
 				values.put(TC_SERVANT_AVAILABLE, cursor.getInt(cursor.getColumnIndex(TC_SERVANT_AVAILABLE)));
 				values.put(TC_GRP_LIST_POSITION, cursor.getInt(cursor.getColumnIndex(TC_GRP_LIST_POSITION)));
-				RowEntry re = new RowEntry(rowId, values);
-				ergList.add(i++, re);
+				RowEntry entry = new RowEntry(rowId, values);
+				ergList.add(i++, entry);
 				if (!cursor.moveToNext())
 					break;
 			}
@@ -511,10 +511,10 @@ public class ServantDao {
 	public static HashMap<Long, Integer> getServantIconMap(Context mContext, ReservationDbHelper rdbHelper) {
 		HashMap<Long, Integer> map = new HashMap<Long, Integer>();
 		ArrayList<RowEntry> servants = getServantList(mContext, rdbHelper);
-		for (RowEntry re : servants) {
+		for (RowEntry servant : servants) {
 			// The icon is derived from the constant id, not the row id, so a Servant keeps its
 			// icon across export and import.
-			map.put(re.getRowId(), new Integer(getServantIcon(mContext, re.getValues().getAsInteger(
+			map.put(servant.getRowId(), new Integer(getServantIcon(mContext, servant.getValues().getAsInteger(
 					mContext.getResources().getString(R.string.tc_servant_const_id)).intValue())));
 		}
 		return map;
