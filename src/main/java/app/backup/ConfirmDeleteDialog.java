@@ -18,10 +18,10 @@ public class ConfirmDeleteDialog {
 
     /** The activity a view belongs to. */
     static Activity activityOf(View view) {
-        Context c = view.getContext();
-        while (!(c instanceof Activity) && c instanceof ContextWrapper)
-            c = ((ContextWrapper) c).getBaseContext();
-        return (Activity) c;
+        Context context = view.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        return (Activity) context;
     }
 
     /**
