@@ -29,7 +29,7 @@ public class AppointmentDao { // Appointments and services
      */
     public static ArrayList<ServiceItem> parseServiceItems(final String raw) {
         ArrayList<ServiceItem> items = new ArrayList<>();
-        int c = 0;
+        int count = 0;
         String[] pairs = raw.split(",");
         for (String p : pairs) {
             // An entry with fewer than two colon-separated parts is skipped entirely.
@@ -48,7 +48,7 @@ public class AppointmentDao { // Appointments and services
                 try { price = Double.parseDouble(ps[2]); } catch (Exception ignored) {}
                 // Only positive ids are kept, so zero, negative and unparsable ids never reach
                 // callers.
-                if (sid > 0) items.add(c++, new ServiceItem(sid, qty, price));
+                if (sid > 0) items.add(count++, new ServiceItem(sid, qty, price));
             }
         }
         return items;
