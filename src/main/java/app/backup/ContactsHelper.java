@@ -281,10 +281,10 @@ public class ContactsHelper {
                      applyBatch(ContactsContract.AUTHORITY, operationList);
              // raw contact id is the last path segment of the result URI
              String str = res[0].uri.toString();
-             int i = str.lastIndexOf("/");
-             int j = str.length();
+             int lastSlash = str.lastIndexOf("/");
+             int end = str.length();
              String sNum = res[0].uri.toString().
-                     subSequence(i + 1, j).toString();
+                     subSequence(lastSlash + 1, end).toString();
              newId = Integer.parseInt(sNum);
 
          } catch (Exception e) {}
