@@ -1780,7 +1780,7 @@ public class DatabaseSetup
                  cValues.clear();
                  
                  cValues.put(context.getString(R.string.tc_tmln_parent_id),  cuId[0]);
-                 cValues.put(context.getString(R.string.tc_tmln_ts),         (long)calendar.getTimeInMillis());
+                 cValues.put(context.getString(R.string.tc_tmln_ts),         calendar.getTimeInMillis());
                  cValues.put(context.getString(R.string.tc_tmln_title),      context.getString(R.string.text_Title)+"-"+(nn));
                  
                  boolean first =true;
