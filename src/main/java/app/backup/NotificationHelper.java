@@ -81,10 +81,10 @@ public class NotificationHelper {
             Intent i=new Intent(c,PurchaseProdAct.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(i);
-            nb.setPriority(1);
+            nb.setPriority(NotificationCompat.PRIORITY_HIGH);
             nb.setFullScreenIntent(null,true); // full screen intent: open with priority(it will pop-up over the current app running)
         } else {
-            nb.setPriority(0);
+            nb.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
         nm.notify(purchId, nb.build());
     }
