@@ -90,7 +90,7 @@ public class BackupManager
                 try
                 {
                     cbo.write((txt + "\n").getBytes());
-                } catch (Exception ex2) { return false; }
+                } catch (Exception ex) { return false; }
             }
         return true;
     }
