@@ -144,7 +144,7 @@ public class ReminderScheduler {
         String scheduledCodes = "";
         if (daily_alarms.size() > 0) {
             // Sorting ascending makes the loop below schedule the soonest reminders first.
-            daily_alarms.sort( (AlarmEntry entry1, AlarmEntry entry2) -> compareAlarms(entry1, entry2) );
+            daily_alarms.sort( (AlarmEntry alarm, AlarmEntry other) -> compareAlarms(alarm, other) );
 
             // schedule the earliest alarms only (stops after index 10)
             for (int i = 0; i < daily_alarms.size(); i++) {
@@ -171,8 +171,8 @@ public class ReminderScheduler {
     }
 
 
-    private static int compareAlarms( AlarmEntry entry1,  AlarmEntry entry2){
-        return entry1.compareTo(entry2);
+    private static int compareAlarms( AlarmEntry alarm,  AlarmEntry other){
+        return alarm.compareTo(other);
     }
 
 
@@ -485,14 +485,14 @@ public class ReminderScheduler {
         ReminderDao.deleteExpiredReminders(context, db);
 
         // appointment reminders
-        List<ContentValues> listReminders = AppointmentDao.buildReminderValues(context, db);
-        for (ContentValues episodicRmd : listReminders) {
+        List<ContentValues> appointmentReminders = AppointmentDao.buildReminderValues(context, db);
+        for (ContentValues episodicRmd : appointmentReminders) {
             ReminderDao.insertReminder(episodicRmd, context, db);
         }
 
         // THEN TASK REMINDERS
-        List<ContentValues> listReminders2 = TodoTaskDao.getDueReminders(context, db);
-        for (ContentValues episodicRmd : listReminders2) {
+        List<ContentValues> taskReminders = TodoTaskDao.getDueReminders(context, db);
+        for (ContentValues episodicRmd : taskReminders) {
             ReminderDao.insertReminder(episodicRmd, context, db);
         }
 
@@ -568,13 +568,13 @@ public class ReminderScheduler {
         }
 
         // cancel DAILY scheduler
-        Intent alarmIntent2 = new Intent(context, BootCompleteReceiver.class);
-        alarmIntent2.setAction("hrf938uk9fd5");
+        Intent dailyIntent = new Intent(context, BootCompleteReceiver.class);
+        dailyIntent.setAction("hrf938uk9fd5");
 
-        PendingIntent alarmPendingIntent2 = PendingIntent.getBroadcast(context, 0, alarmIntent2,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (alarmPendingIntent2 != null) {
+        PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(context, 0, dailyIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (dailyPendingIntent != null) {
             try {
-                alarmMgr.cancel(alarmPendingIntent2);
+                alarmMgr.cancel(dailyPendingIntent);
             }catch (Exception e){
                 // nop
             }
