@@ -1022,9 +1022,8 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", filename);
+                sBackFolder + File.separator + "HTML", filename);
 
         if(launchViewer) {
             Intent in = new Intent(activity, ActHtmlViewerCL.class);
@@ -1107,9 +1106,8 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", filename);
+                sBackFolder + File.separator + "HTML", filename);
 
         if(launchViewer) {
             Intent in = new Intent(activity, ActHtmlViewerCL.class);
@@ -1295,9 +1293,8 @@ public class HtmlReportBuilder {
 
 
         String fileName = hfile.getName();
-        String sBackFolder1 = backFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", fileName);
+                backFolder + File.separator + "HTML", fileName);
 
         Intent in = new Intent(activity, ActHtmlViewerCL.class);
         in.putExtra("fp", fileUri.toString());
