@@ -495,19 +495,19 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				int slotWidth = rightEdgeX - marLeft;
 				// Width left for the label is the slot less one row height. If either reminder is
 				// set, the icon width is also subtracted. The result is floored at 0.
-				int count0 = slotWidth - rowHeight * 1;
+				int maxLabelWidth = slotWidth - rowHeight;
 				if (app.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)) > -1 || app.getValues().getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) > -1) {
 					// leave room for the icons
-					count0 = slotWidth - smsBmpHeight - rowHeight * 1;
+					maxLabelWidth = slotWidth - smsBmpHeight - rowHeight;
 				}
-				if (count0 < 0)
-					count0 = 0;
+				if (maxLabelWidth < 0)
+					maxLabelWidth = 0;
 				tmp = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantNames.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
 				int textWidth = (int)normalPaint.measureText(tmp);
 				int loopCount = 0;
 				boolean crop = false;
 				// shorten the label until it fits
-				while (textWidth > count0) {
+				while (textWidth > maxLabelWidth) {
 					loopCount++;
 					if (loopCount > 1000)
 						break;
