@@ -293,7 +293,7 @@ public class ReminderScheduler {
 
         // Notification ids cycle from 11 up to 201 and then restart at 10, so older reminder
         // notifications are reused instead of piling up.
-        int theLastExecutedNotyficationID = preferences.getInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), 10);
+        int lastNotificationId = preferences.getInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), 10);
 
         ContentValues rcvArgs = new ContentValues();
 
@@ -365,12 +365,12 @@ public class ReminderScheduler {
                         rmdType == 2 ||
                         rmdType == 3) {
 
-                    int j = theLastExecutedNotyficationID + 1;
+                    int j = lastNotificationId + 1;
                     // The current id is used, then advanced; the wrap check runs after the
                     // increment.
-                    showNotification(context, db, parent_id, time, rmdType, theLastExecutedNotyficationID);
-                    theLastExecutedNotyficationID = j;
-                    if (theLastExecutedNotyficationID > 200) theLastExecutedNotyficationID = 10;
+                    showNotification(context, db, parent_id, time, rmdType, lastNotificationId);
+                    lastNotificationId = j;
+                    if (lastNotificationId > 200) lastNotificationId = 10;
 
                     // Audio starts once per pass however many reminders fire.
                     if (!isAudioPlaying) {
@@ -422,12 +422,12 @@ public class ReminderScheduler {
             // The warning reuses the last notification id, so it can replace the most recent
             // reminder notification.
             NotificationHelper.showMessageNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                    theLastExecutedNotyficationID, smsWarning, R.drawable.ic_stbar_autosms_error, permissionMissing);
+                    lastNotificationId, smsWarning, R.drawable.ic_stbar_autosms_error, permissionMissing);
         }
 
         // persisting changes
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), theLastExecutedNotyficationID);
+        editor.putInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), lastNotificationId);
         // Committed synchronously so the next pass reads the updated counter.
         editor.commit();    // write synchronously
 
@@ -440,16 +440,16 @@ public class ReminderScheduler {
     }
 
     private void showNotification(Context context, ReservationDbHelper db, long parent_id, String time, int rmdType, int notyID) {
-        ContentValues TableRecord = null;
+        ContentValues record = null;
 
         if (rmdType == 0 || rmdType == 1 || rmdType == 2 ) {
-            TableRecord = AppointmentDao.getAppointmentValues(parent_id, context, db);
-            if (TableRecord == null || TableRecord.size() == 0) return;
+            record = AppointmentDao.getAppointmentValues(parent_id, context, db);
+            if (record == null || record.size() == 0) return;
         }
 
         if  (rmdType == 3) {
-            TableRecord = TodoTaskDao.loadTaskValues(parent_id, context, db);
-            if (TableRecord == null || TableRecord.size() == 0) return;
+            record = TodoTaskDao.loadTaskValues(parent_id, context, db);
+            if (record == null || record.size() == 0) return;
         }
 
         // Type 2 passes the record check but has no case here, so it shows no notification.
@@ -466,7 +466,7 @@ public class ReminderScheduler {
             }; break;
             case 3: {// task reminder
                 String summary = " ..." ;
-                String name = TableRecord.getAsString(context.getString(R.string.tc_todotask_title));
+                String name = record.getAsString(context.getString(R.string.tc_todotask_title));
                 if (!name.trim().isEmpty()){
                     summary = name;
                 }
@@ -615,8 +615,8 @@ public class ReminderScheduler {
         // label from the user's name
         if ((opt_label_use_as == context.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME))){
 
-            long cid = record.getAsLong(context.getString(R.string.tc_rsv_user_id));
-            ContentValues userValues = UserStore.loadUserNameValues(cid, context, db);
+            long customerId = record.getAsLong(context.getString(R.string.tc_rsv_user_id));
+            ContentValues userValues = UserStore.loadUserNameValues(customerId, context, db);
 
             // label is still empty here, so no separator is ever added.
             if (label.length() > 0) label +=  ", " ;

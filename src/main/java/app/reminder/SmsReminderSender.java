@@ -112,11 +112,11 @@ public class SmsReminderSender {
         if (appointment == null || appointment.size() == 0) return;
 
         // load user part
-        long cid = appointment.getAsLong(context.getString(R.string.tc_rsv_user_id));
-        ContentValues userValues = CustomerRepository.getCustomerById(context, cid);
+        long customerId = appointment.getAsLong(context.getString(R.string.tc_rsv_user_id));
+        ContentValues userValues = CustomerRepository.getCustomerById(context, customerId);
         if (userValues == null || userValues.size() == 0) return;
 
-        String sentToName = UserStore.getDisplayName(context, db, cid, 2);
+        String sentToName = UserStore.getDisplayName(context, db, customerId, 2);
         String sentTo = userValues.getAsString(context.getString(R.string.tc_user_tel_no)) ;
         if (sentTo == null || sentTo.trim().length() < 4) return;
 
@@ -142,8 +142,8 @@ public class SmsReminderSender {
         // Each placeholder from resources is replaced at every place it occurs in the configured
         // template.
         txt = txt.replace(context.getString(R.string.smsPattern_duration), TimeFormat.formatDuration(context,  minutes));
-        txt = txt.replace(context.getString(R.string.smsPattern_fname),    UserStore.getDisplayName(context, db, cid, 0));
-        txt = txt.replace(context.getString(R.string.smsPattern_name),     UserStore.getDisplayName(context, db, cid, 1));
+        txt = txt.replace(context.getString(R.string.smsPattern_fname),    UserStore.getDisplayName(context, db, customerId, 0));
+        txt = txt.replace(context.getString(R.string.smsPattern_name),     UserStore.getDisplayName(context, db, customerId, 1));
         txt = txt.replace(context.getString(R.string.smsPattern_signature), DatabaseSetup.getConfigValue(context, context.getString(R.string.app_cfg_param_sms_sign)));
 
 
