@@ -53,7 +53,6 @@ public class AdLoader extends AsyncTask {
         }
     };
 
-    private boolean adsPaused = false;
     private boolean adsEnabled = true;
 
     public AdLoader(Activity activity, Handler handler){
@@ -108,9 +107,6 @@ public class AdLoader extends AsyncTask {
                             }
                             @Override public void onAdOpened() {
                                 super.onAdOpened();
-                            }
-                            @Override protected void finalize() throws Throwable {
-                                super.finalize();
                             }
                         });
 
