@@ -430,7 +430,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 			int marLeft = objectWidth + (3 * zoomStart); // left end of a slot
 			paint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.app_default_textSize));
 			int rightEdgeX = rowWidth - 10;
-			String tmp = null;
+			String label = null;
 			int smsBmpHeight = (int)(0.41 * (double)rowHeight), alarmBmpHeight = (int)(0.48 * (double)rowHeight);
 			for (RowEntry app : dayAppointments) {
 				setTextColors(groupColors, servantList.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
@@ -502,8 +502,8 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 				}
 				if (maxLabelWidth < 0)
 					maxLabelWidth = 0;
-				tmp = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantNames.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
-				int textWidth = (int)normalPaint.measureText(tmp);
+				label = getAppointmentPrefix(context, dbHelper, app.getRowId(), app.getValues().getAsString(context.getString(R.string.tc_rsv_title)), app.getValues().getAsLong(context.getString(R.string.tc_rsv_user_id)), servantNames.get(app.getValues().getAsLong(context.getString(R.string.tc_rsv_grp_id))));
+				int textWidth = (int)normalPaint.measureText(label);
 				int loopCount = 0;
 				boolean crop = false;
 				// shorten the label until it fits
@@ -511,24 +511,24 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 					loopCount++;
 					if (loopCount > 1000)
 						break;
-					if (tmp.length() < 3) {
-						tmp = "";
+					if (label.length() < 3) {
+						label = "";
 					} else {
-						tmp = tmp.substring(0, tmp.length()-2);
+						label = label.substring(0, label.length()-2);
 					}
-					textWidth = (int)normalPaint.measureText(tmp);
+					textWidth = (int)normalPaint.measureText(label);
 					crop = true;
 				}
 				if (crop)
-					tmp = tmp + "...";
+					label = label + "...";
 				if (app.getValues().getAsInteger(context.getString(R.string.tc_reminder_mode)) <= -1 && app.getValues().getAsInteger(context.getString(R.string.tc_sms_reminder_mode)) <= -1) {
 					// The paint is right-aligned, so x is the centre plus half the text width,
 					// which centres the text. Without icons the centre is that of the whole slot.
 					// With icons it is that of the part right of them.
-					canvas.drawText(tmp, marLeft + slotWidth / 2 + textWidth / 2 + zoomStart, slotTop + (slotBottom - slotTop) / 2 + normalPaint.getTextSize() / 2.0f, normalPaint);
+					canvas.drawText(label, marLeft + slotWidth / 2 + textWidth / 2 + zoomStart, slotTop + (slotBottom - slotTop) / 2 + normalPaint.getTextSize() / 2.0f, normalPaint);
 				} else {
 					int textLeft = smsBmpHeight * 2 + marLeft;
-					canvas.drawText(tmp, textLeft + (rightEdgeX - textLeft) / 2 + textWidth / 2, slotTop + (slotBottom - slotTop) / 2 + normalPaint.getTextSize() / 2.0f, normalPaint);
+					canvas.drawText(label, textLeft + (rightEdgeX - textLeft) / 2 + textWidth / 2, slotTop + (slotBottom - slotTop) / 2 + normalPaint.getTextSize() / 2.0f, normalPaint);
 				}
 			}
 			dbHelper.close();
