@@ -130,23 +130,23 @@ public class HtmlReportBuilder {
             fileWriter.append("</tr>");
         } catch (IOException ee) {  }
 
-        Calendar slotSeekeCal = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The range is widened to whole days, from 00:00 on the first day to 23:59 on the last.
         // The seconds are set to 0 and milliseconds are left as they were.
         if(from!=-1) {
-            slotSeekeCal.setTimeInMillis(from);
-            slotSeekeCal.set(Calendar.SECOND, 0);
-            slotSeekeCal.set(Calendar.MINUTE, 0);
-            slotSeekeCal.set(Calendar.HOUR_OF_DAY, 0);
-            from = slotSeekeCal.getTimeInMillis();
+            calendar.setTimeInMillis(from);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            from = calendar.getTimeInMillis();
         }
         if(to!=-1) {
 
-            slotSeekeCal.setTimeInMillis(to);
-            slotSeekeCal.set(Calendar.SECOND, 0);
-            slotSeekeCal.set(Calendar.MINUTE, 59);
-            slotSeekeCal.set(Calendar.HOUR_OF_DAY, 23);
-            to = slotSeekeCal.getTimeInMillis();
+            calendar.setTimeInMillis(to);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.HOUR_OF_DAY, 23);
+            to = calendar.getTimeInMillis();
         }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String table = activity.getString(R.string.db_tbl_appointment);
@@ -190,8 +190,8 @@ public class HtmlReportBuilder {
                 int tMonth = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_month)));
                 int tDay = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_day)));
 
-                int hofd = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour)));
-                int mofd = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute)));
+                int tHour = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour)));
+                int tMinute = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour))),
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute))),
@@ -199,7 +199,7 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_end_minute)))
                 );
 
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_user_id)));
 
                 // skip reservations whose group is missing or unavailable
                 long l_servant_id = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_grp_id)));
@@ -210,26 +210,26 @@ public class HtmlReportBuilder {
                 if( contentValues==null) continue;
                 if (contentValues.getAsInteger(activity.getString(R.string.tc_servant_available)) == 0) continue;
 
-                slotSeekeCal.set(tYear, tMonth, tDay, hofd, mofd);
+                calendar.set(tYear, tMonth, tDay, tHour, tMinute);
 
 
                 // The date range is applied here in Java, not in the SQL query, so every
                 // non-cached row is read.
-                if (from!=-1 && slotSeekeCal.getTimeInMillis() < from) continue;
-                if (to!=-1 && slotSeekeCal.getTimeInMillis() > to) continue;
+                if (from!=-1 && calendar.getTimeInMillis() < from) continue;
+                if (to!=-1 && calendar.getTimeInMillis() > to) continue;
 
-                String sDate = String.format(Locale.getDefault(),"%te %tb %tY", slotSeekeCal, slotSeekeCal, slotSeekeCal);
+                String sDate = String.format(Locale.getDefault(),"%te %tb %tY", calendar, calendar, calendar);
                 // The weekday is cut to two letters, first letter upper case, for example "Mo".
-                String sDay = String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).substring(0,1).toUpperCase();
-                if(String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).length()>1)
-                    sDay += String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).substring(1,2).toLowerCase();
+                String sDay = String.format(Locale.getDefault(), "%ta", calendar, calendar).substring(0,1).toUpperCase();
+                if(String.format(Locale.getDefault(), "%ta", calendar, calendar).length()>1)
+                    sDay += String.format(Locale.getDefault(), "%ta", calendar, calendar).substring(1,2).toLowerCase();
 
-                String sTime = TimeFormat.formatClock(activity, hofd, mofd);
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute);
                 String sDuration = formatDuration(activity, duration);
 
                 String description = resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note)));
 
-                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
+                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, customerId);
 
                 ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_srvcs))), activity, dbHelper);
 
@@ -441,7 +441,7 @@ public class HtmlReportBuilder {
                     "<th>" + activity.getResources().getString(R.string.text_Description) + "</th>" +
                     "</tr>");
         } catch (IOException ee) {  }
-        int hofd,tYear, tMonth, tDay, tMinute;
+        int tHour,tYear, tMonth, tDay, tMinute;
         double priceSum=0;
         if (resultCursor != null && resultCursor.moveToFirst()) {
             do {
@@ -449,7 +449,7 @@ public class HtmlReportBuilder {
                 tMonth = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_month)));
                 tDay = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_day)));
 
-                hofd = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
+                tHour = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
                 tMinute = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour))),
@@ -457,15 +457,15 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_hour))),
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_minute)))
                 );
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
 
                 now.set(tYear, tMonth, tDay);
                 String sDate = String.format(Locale.getDefault(),"%te %tB %tY", now, now, now);
-                String sTime = TimeFormat.formatClock(activity, hofd, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
 
                 String description =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
-                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
+                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, customerId);
                 ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
 
                 String sServices = "";
@@ -686,7 +686,7 @@ public class HtmlReportBuilder {
                     "<th>" + activity.getResources().getString(R.string.text_Description) + "</th>" +
                     "</tr>");
         } catch (IOException ee) {  }
-        int hofd,tYear, tMonth, tDay, tMinute;
+        int tHour,tYear, tMonth, tDay, tMinute;
         double priceSum=0;
         if (resultCursor != null && resultCursor.moveToFirst()) {
             do {
@@ -694,7 +694,7 @@ public class HtmlReportBuilder {
                 tMonth = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_month)));
                 tDay = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_day)));
 
-                hofd = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
+                tHour = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
                 tMinute = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour))),
@@ -703,18 +703,18 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_minute)))
                 );
                 long I_servant = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_grp_id)));
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
 
                 // grpId holds a customer id here, not a group id.
                 if(fromForm == SearchReservationActivity.SEARCH_BY_CUSTOMER)
-                if(I_customer != grpId) continue;
+                if(customerId != grpId) continue;
 
-                String description = UserStore.getDisplayName(activity, resDbHelper, I_customer, 2);
+                String description = UserStore.getDisplayName(activity, resDbHelper, customerId, 2);
 
 
                 now.set(tYear, tMonth, tDay);
                 String sDate = String.format(Locale.getDefault(),"%te %tB %tY", now, now, now);
-                String sTime = TimeFormat.formatClock(activity, hofd, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
 
                 String sDescription =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
