@@ -31,10 +31,10 @@ public class AdBannerHelper
 
     private void loadAd(Activity act, AdView ad, Boolean is_personalized)
     {
-        AdRequestFactory arf = new AdRequestFactory();
+        AdRequestFactory requestFactory = new AdRequestFactory();
         ad.setAdSize(getAdSize(act));
 
-        AdRequest adRequest =  is_personalized == null? arf.createRequest( act) : arf.createRequestWithConsent( act, is_personalized);
+        AdRequest adRequest =  is_personalized == null? requestFactory.createRequest( act) : requestFactory.createRequestWithConsent( act, is_personalized);
 
         ad.loadAd(adRequest);
     }
