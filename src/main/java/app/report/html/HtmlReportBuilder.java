@@ -790,20 +790,20 @@ public class HtmlReportBuilder {
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.HOUR_OF_DAY, 0);
 
-        long lgLongFrom = from.getTimeInMillis();
+        long fromTs = from.getTimeInMillis();
         // A stored value of 0 or less means none was saved; the start then stays at today's
         // midnight.
         long storedFrom = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_from), 0);
-        long lgLongTo;
+        long toTs;
         if(launchViewer) {
             if(storedFrom>0) {
                 from.setTimeInMillis(storedFrom);
-                lgLongFrom = storedFrom;
+                fromTs = storedFrom;
             }
-            lgLongTo = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_to), 0);
-            if(lgLongTo<=0) lgLongTo=-1;
+            toTs = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_to), 0);
+            if(toTs<=0) toTs=-1;
         }
-        else lgLongTo = -1;
+        else toTs = -1;
 
         String dateStr = TimeFormat.formatDayMonthYear(activity, from)
                 +" ... ";
@@ -812,8 +812,8 @@ public class HtmlReportBuilder {
         // For example, a name ending "_20240105-20240110.html".
         String filename =resources.getString(R.string.backup_file_name).replace(".html", "")+"_"
                         +String.format(Locale.getDefault(), "%tY%tm%td",from, from, from);
-        if(lgLongTo>0) {
-            to.setTimeInMillis(lgLongTo);
+        if(toTs>0) {
+            to.setTimeInMillis(toTs);
             dateStr += TimeFormat.formatDayMonthYear(activity, to);
             filename += "-"+String.format(Locale.getDefault(), "%tY%tm%td",to, to, to);
         }
@@ -1013,7 +1013,7 @@ public class HtmlReportBuilder {
         }
 
         // reservations
-        writeReservationRows(activity, resDbHelper, dbSetup, lgLongFrom, lgLongTo, hfwriter, -1);
+        writeReservationRows(activity, resDbHelper, dbSetup, fromTs, toTs, hfwriter, -1);
 
         try {
             writeFooter(hfwriter, activity);
@@ -1043,7 +1043,7 @@ public class HtmlReportBuilder {
         // These are read before the loop below, because from.add moves "from" forward one day per
         // column; the table below must still use the original start.
         long fromTs = from.getTimeInMillis();
-        long lgLongTo = to.getTimeInMillis();
+        long toTs = to.getTimeInMillis();
 
         ContentValues config = DatabaseSetup.loadConfig(activity);
 
@@ -1075,7 +1075,7 @@ public class HtmlReportBuilder {
         // Hour labels come first because their row count sets the height of every day column and
         // the vertical offset of the reservation table below the grid.
         int offsetRow = writeTimeLabels(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH),
-                (int) Math.round((lgLongTo - fromTs) / 86400000.0), activity, resDbHelper, dbSetup, hfwriter);
+                (int) Math.round((toTs - fromTs) / 86400000.0), activity, resDbHelper, dbSetup, hfwriter);
         // Day columns start at x = 81 px, to the right of the hour labels; each writeDayColumn
         // call returns the x where the next column starts.
         int offset_x = 81;
@@ -1100,7 +1100,7 @@ public class HtmlReportBuilder {
             // Three rows of extra space (99 px) separate the footer from the absolutely positioned
             // reservation table.
             offsetRow+=3;
-            writeReservationRows(activity, resDbHelper, dbSetup, fromTs, lgLongTo, hfwriter, offsetRow*33);
+            writeReservationRows(activity, resDbHelper, dbSetup, fromTs, toTs, hfwriter, offsetRow*33);
             hfwriter.append("</body></html>");
             hfwriter.flush();
             hfwriter.close();
