@@ -365,11 +365,11 @@ public class ReminderScheduler {
                         rmdType == 2 ||
                         rmdType == 3) {
 
-                    int j = lastNotificationId + 1;
+                    int nextNotificationId = lastNotificationId + 1;
                     // The current id is used, then advanced; the wrap check runs after the
                     // increment.
                     showNotification(context, db, parent_id, time, rmdType, lastNotificationId);
-                    lastNotificationId = j;
+                    lastNotificationId = nextNotificationId;
                     if (lastNotificationId > 200) lastNotificationId = 10;
 
                     // Audio starts once per pass however many reminders fire.
@@ -439,7 +439,7 @@ public class ReminderScheduler {
         db.close();
     }
 
-    private void showNotification(Context context, ReservationDbHelper db, long parent_id, String time, int rmdType, int notyID) {
+    private void showNotification(Context context, ReservationDbHelper db, long parent_id, String time, int rmdType, int notificationId) {
         ContentValues record = null;
 
         if (rmdType == 0 || rmdType == 1 || rmdType == 2 ) {
@@ -462,7 +462,7 @@ public class ReminderScheduler {
 
                 lbl =  time + "  " + summary;
                 NotificationHelper.showReminderNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                        notyID, lbl, R.drawable.notify_ico_rsv);
+                        notificationId, lbl, R.drawable.notify_ico_rsv);
             }; break;
             case 3: {// task reminder
                 String summary = " ..." ;
@@ -471,7 +471,7 @@ public class ReminderScheduler {
                     summary = name;
                 }
                 NotificationHelper.showReminderNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                        notyID, time + "  " + summary, R.drawable.task_noty_ico);
+                        notificationId, time + "  " + summary, R.drawable.task_noty_ico);
             }; break;
         }
     }
