@@ -144,7 +144,7 @@ public class ReminderScheduler {
         String scheduledCodes = "";
         if (daily_alarms.size() > 0) {
             // Sorting ascending makes the loop below schedule the soonest reminders first.
-            daily_alarms.sort( (AlarmEntry entry1, AlarmEntry entry2) -> compareAlarms(entry1, entry2) );
+            daily_alarms.sort( (AlarmEntry alarm, AlarmEntry other) -> compareAlarms(alarm, other) );
 
             // schedule the earliest alarms only (stops after index 10)
             for (int i = 0; i < daily_alarms.size(); i++) {
@@ -171,8 +171,8 @@ public class ReminderScheduler {
     }
 
 
-    private static int compareAlarms( AlarmEntry entry1,  AlarmEntry entry2){
-        return entry1.compareTo(entry2);
+    private static int compareAlarms( AlarmEntry alarm,  AlarmEntry other){
+        return alarm.compareTo(other);
     }
 
 
@@ -293,7 +293,7 @@ public class ReminderScheduler {
 
         // Notification ids cycle from 11 up to 201 and then restart at 10, so older reminder
         // notifications are reused instead of piling up.
-        int theLastExecutedNotyficationID = preferences.getInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), 10);
+        int lastNotificationId = preferences.getInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), 10);
 
         ContentValues rcvArgs = new ContentValues();
 
@@ -365,12 +365,12 @@ public class ReminderScheduler {
                         rmdType == 2 ||
                         rmdType == 3) {
 
-                    int j = theLastExecutedNotyficationID + 1;
+                    int nextNotificationId = lastNotificationId + 1;
                     // The current id is used, then advanced; the wrap check runs after the
                     // increment.
-                    showNotification(context, db, parent_id, time, rmdType, theLastExecutedNotyficationID);
-                    theLastExecutedNotyficationID = j;
-                    if (theLastExecutedNotyficationID > 200) theLastExecutedNotyficationID = 10;
+                    showNotification(context, db, parent_id, time, rmdType, lastNotificationId);
+                    lastNotificationId = nextNotificationId;
+                    if (lastNotificationId > 200) lastNotificationId = 10;
 
                     // Audio starts once per pass however many reminders fire.
                     if (!isAudioPlaying) {
@@ -422,12 +422,12 @@ public class ReminderScheduler {
             // The warning reuses the last notification id, so it can replace the most recent
             // reminder notification.
             NotificationHelper.showMessageNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                    theLastExecutedNotyficationID, smsWarning, R.drawable.ic_stbar_autosms_error, permissionMissing);
+                    lastNotificationId, smsWarning, R.drawable.ic_stbar_autosms_error, permissionMissing);
         }
 
         // persisting changes
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), theLastExecutedNotyficationID);
+        editor.putInt(context.getString(R.string.shPref_lastUsedRsvNotyficationID), lastNotificationId);
         // Committed synchronously so the next pass reads the updated counter.
         editor.commit();    // write synchronously
 
@@ -439,17 +439,17 @@ public class ReminderScheduler {
         db.close();
     }
 
-    private void showNotification(Context context, ReservationDbHelper db, long parent_id, String time, int rmdType, int notyID) {
-        ContentValues TableRecord = null;
+    private void showNotification(Context context, ReservationDbHelper db, long parent_id, String time, int rmdType, int notificationId) {
+        ContentValues record = null;
 
         if (rmdType == 0 || rmdType == 1 || rmdType == 2 ) {
-            TableRecord = AppointmentDao.getAppointmentValues(parent_id, context, db);
-            if (TableRecord == null || TableRecord.size() == 0) return;
+            record = AppointmentDao.getAppointmentValues(parent_id, context, db);
+            if (record == null || record.size() == 0) return;
         }
 
         if  (rmdType == 3) {
-            TableRecord = TodoTaskDao.loadTaskValues(parent_id, context, db);
-            if (TableRecord == null || TableRecord.size() == 0) return;
+            record = TodoTaskDao.loadTaskValues(parent_id, context, db);
+            if (record == null || record.size() == 0) return;
         }
 
         // Type 2 passes the record check but has no case here, so it shows no notification.
@@ -462,16 +462,16 @@ public class ReminderScheduler {
 
                 lbl =  time + "  " + summary;
                 NotificationHelper.showReminderNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                        notyID, lbl, R.drawable.notify_ico_rsv);
+                        notificationId, lbl, R.drawable.notify_ico_rsv);
             }; break;
             case 3: {// task reminder
                 String summary = " ..." ;
-                String name = TableRecord.getAsString(context.getString(R.string.tc_todotask_title));
+                String name = record.getAsString(context.getString(R.string.tc_todotask_title));
                 if (!name.trim().isEmpty()){
                     summary = name;
                 }
                 NotificationHelper.showReminderNotification(context, context.getString(R.string.text_NC_ID_Notifications_stbar), context.getString(R.string.text_NCname_Notifications_stbar),
-                        notyID, time + "  " + summary, R.drawable.task_noty_ico);
+                        notificationId, time + "  " + summary, R.drawable.task_noty_ico);
             }; break;
         }
     }
@@ -485,14 +485,14 @@ public class ReminderScheduler {
         ReminderDao.deleteExpiredReminders(context, db);
 
         // appointment reminders
-        List<ContentValues> listReminders = AppointmentDao.buildReminderValues(context, db);
-        for (ContentValues episodicRmd : listReminders) {
+        List<ContentValues> appointmentReminders = AppointmentDao.buildReminderValues(context, db);
+        for (ContentValues episodicRmd : appointmentReminders) {
             ReminderDao.insertReminder(episodicRmd, context, db);
         }
 
         // THEN TASK REMINDERS
-        List<ContentValues> listReminders2 = TodoTaskDao.getDueReminders(context, db);
-        for (ContentValues episodicRmd : listReminders2) {
+        List<ContentValues> taskReminders = TodoTaskDao.getDueReminders(context, db);
+        for (ContentValues episodicRmd : taskReminders) {
             ReminderDao.insertReminder(episodicRmd, context, db);
         }
 
@@ -568,13 +568,13 @@ public class ReminderScheduler {
         }
 
         // cancel DAILY scheduler
-        Intent alarmIntent2 = new Intent(context, BootCompleteReceiver.class);
-        alarmIntent2.setAction("hrf938uk9fd5");
+        Intent dailyIntent = new Intent(context, BootCompleteReceiver.class);
+        dailyIntent.setAction("hrf938uk9fd5");
 
-        PendingIntent alarmPendingIntent2 = PendingIntent.getBroadcast(context, 0, alarmIntent2,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (alarmPendingIntent2 != null) {
+        PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(context, 0, dailyIntent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (dailyPendingIntent != null) {
             try {
-                alarmMgr.cancel(alarmPendingIntent2);
+                alarmMgr.cancel(dailyPendingIntent);
             }catch (Exception e){
                 // nop
             }
@@ -615,8 +615,8 @@ public class ReminderScheduler {
         // label from the user's name
         if ((opt_label_use_as == context.getResources().getInteger(R.integer.OPT_LABEL_USE_NAME))){
 
-            long cid = record.getAsLong(context.getString(R.string.tc_rsv_user_id));
-            ContentValues userValues = UserStore.loadUserNameValues(cid, context, db);
+            long customerId = record.getAsLong(context.getString(R.string.tc_rsv_user_id));
+            ContentValues userValues = UserStore.loadUserNameValues(customerId, context, db);
 
             // label is still empty here, so no separator is ever added.
             if (label.length() > 0) label +=  ", " ;

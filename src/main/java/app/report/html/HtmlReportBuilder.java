@@ -130,23 +130,23 @@ public class HtmlReportBuilder {
             fileWriter.append("</tr>");
         } catch (IOException ee) {  }
 
-        Calendar slotSeekeCal = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The range is widened to whole days, from 00:00 on the first day to 23:59 on the last.
         // The seconds are set to 0 and milliseconds are left as they were.
         if(from!=-1) {
-            slotSeekeCal.setTimeInMillis(from);
-            slotSeekeCal.set(Calendar.SECOND, 0);
-            slotSeekeCal.set(Calendar.MINUTE, 0);
-            slotSeekeCal.set(Calendar.HOUR_OF_DAY, 0);
-            from = slotSeekeCal.getTimeInMillis();
+            calendar.setTimeInMillis(from);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            from = calendar.getTimeInMillis();
         }
         if(to!=-1) {
 
-            slotSeekeCal.setTimeInMillis(to);
-            slotSeekeCal.set(Calendar.SECOND, 0);
-            slotSeekeCal.set(Calendar.MINUTE, 59);
-            slotSeekeCal.set(Calendar.HOUR_OF_DAY, 23);
-            to = slotSeekeCal.getTimeInMillis();
+            calendar.setTimeInMillis(to);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MINUTE, 59);
+            calendar.set(Calendar.HOUR_OF_DAY, 23);
+            to = calendar.getTimeInMillis();
         }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String table = activity.getString(R.string.db_tbl_appointment);
@@ -190,8 +190,8 @@ public class HtmlReportBuilder {
                 int tMonth = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_month)));
                 int tDay = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_day)));
 
-                int hofd = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour)));
-                int mofd = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute)));
+                int tHour = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour)));
+                int tMinute = resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_hour))),
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_minute))),
@@ -199,7 +199,7 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_end_minute)))
                 );
 
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_user_id)));
 
                 // skip reservations whose group is missing or unavailable
                 long l_servant_id = resultCursor.getLong(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_grp_id)));
@@ -210,26 +210,26 @@ public class HtmlReportBuilder {
                 if( contentValues==null) continue;
                 if (contentValues.getAsInteger(activity.getString(R.string.tc_servant_available)) == 0) continue;
 
-                slotSeekeCal.set(tYear, tMonth, tDay, hofd, mofd);
+                calendar.set(tYear, tMonth, tDay, tHour, tMinute);
 
 
                 // The date range is applied here in Java, not in the SQL query, so every
                 // non-cached row is read.
-                if (from!=-1 && slotSeekeCal.getTimeInMillis() < from) continue;
-                if (to!=-1 && slotSeekeCal.getTimeInMillis() > to) continue;
+                if (from!=-1 && calendar.getTimeInMillis() < from) continue;
+                if (to!=-1 && calendar.getTimeInMillis() > to) continue;
 
-                String sDate = String.format(Locale.getDefault(),"%te %tb %tY", slotSeekeCal, slotSeekeCal, slotSeekeCal);
+                String sDate = String.format(Locale.getDefault(),"%te %tb %tY", calendar, calendar, calendar);
                 // The weekday is cut to two letters, first letter upper case, for example "Mo".
-                String sDay = String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).substring(0,1).toUpperCase();
-                if(String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).length()>1)
-                    sDay += String.format(Locale.getDefault(), "%ta", slotSeekeCal, slotSeekeCal).substring(1,2).toLowerCase();
+                String sDay = String.format(Locale.getDefault(), "%ta", calendar, calendar).substring(0,1).toUpperCase();
+                if(String.format(Locale.getDefault(), "%ta", calendar, calendar).length()>1)
+                    sDay += String.format(Locale.getDefault(), "%ta", calendar, calendar).substring(1,2).toLowerCase();
 
-                String sTime = TimeFormat.formatClock(activity, hofd, mofd);
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute);
                 String sDuration = formatDuration(activity, duration);
 
                 String description = resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_note)));
 
-                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
+                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, customerId);
 
                 ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(activity.getString(R.string.tc_rsv_srvcs))), activity, dbHelper);
 
@@ -441,7 +441,7 @@ public class HtmlReportBuilder {
                     "<th>" + activity.getResources().getString(R.string.text_Description) + "</th>" +
                     "</tr>");
         } catch (IOException ee) {  }
-        int hofd,tYear, tMonth, tDay, tMinute;
+        int tHour,tYear, tMonth, tDay, tMinute;
         double priceSum=0;
         if (resultCursor != null && resultCursor.moveToFirst()) {
             do {
@@ -449,7 +449,7 @@ public class HtmlReportBuilder {
                 tMonth = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_month)));
                 tDay = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_day)));
 
-                hofd = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
+                tHour = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
                 tMinute = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour))),
@@ -457,15 +457,15 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_hour))),
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_minute)))
                 );
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
 
                 now.set(tYear, tMonth, tDay);
                 String sDate = String.format(Locale.getDefault(),"%te %tB %tY", now, now, now);
-                String sTime = TimeFormat.formatClock(activity, hofd, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
 
                 String description =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
-                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, I_customer);
+                ContentValues contentValues_customer = CustomerRepository.getCustomerById(activity, customerId);
                 ContentValues contentValues_servicesSumm = AppointmentDao.getServicesSummary(resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_srvcs))), activity, resDbHelper);
 
                 String sServices = "";
@@ -686,7 +686,7 @@ public class HtmlReportBuilder {
                     "<th>" + activity.getResources().getString(R.string.text_Description) + "</th>" +
                     "</tr>");
         } catch (IOException ee) {  }
-        int hofd,tYear, tMonth, tDay, tMinute;
+        int tHour,tYear, tMonth, tDay, tMinute;
         double priceSum=0;
         if (resultCursor != null && resultCursor.moveToFirst()) {
             do {
@@ -694,7 +694,7 @@ public class HtmlReportBuilder {
                 tMonth = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_month)));
                 tDay = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_day)));
 
-                hofd = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
+                tHour = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour)));
                 tMinute = resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_minute)));
                 int duration = TimeFormat.minutesBetween(
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_hour))),
@@ -703,18 +703,18 @@ public class HtmlReportBuilder {
                         resultCursor.getInt(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_end_minute)))
                 );
                 long I_servant = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_grp_id)));
-                long I_customer = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
+                long customerId = resultCursor.getLong(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_user_id)));
 
                 // grpId holds a customer id here, not a group id.
                 if(fromForm == SearchReservationActivity.SEARCH_BY_CUSTOMER)
-                if(I_customer != grpId) continue;
+                if(customerId != grpId) continue;
 
-                String description = UserStore.getDisplayName(activity, resDbHelper, I_customer, 2);
+                String description = UserStore.getDisplayName(activity, resDbHelper, customerId, 2);
 
 
                 now.set(tYear, tMonth, tDay);
                 String sDate = String.format(Locale.getDefault(),"%te %tB %tY", now, now, now);
-                String sTime = TimeFormat.formatClock(activity, hofd, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
+                String sTime = TimeFormat.formatClock(activity, tHour, tMinute) + "<br>    <b>"+formatDuration(activity, duration)+"</b>";
 
                 String sDescription =  resultCursor.getString(resultCursor.getColumnIndex(resources.getString(R.string.tc_rsv_note)));
 
@@ -790,20 +790,20 @@ public class HtmlReportBuilder {
         from.set(Calendar.MINUTE, 0);
         from.set(Calendar.HOUR_OF_DAY, 0);
 
-        long lgLongFrom = from.getTimeInMillis();
+        long fromTs = from.getTimeInMillis();
         // A stored value of 0 or less means none was saved; the start then stays at today's
         // midnight.
         long storedFrom = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_from), 0);
-        long lgLongTo;
+        long toTs;
         if(launchViewer) {
             if(storedFrom>0) {
                 from.setTimeInMillis(storedFrom);
-                lgLongFrom = storedFrom;
+                fromTs = storedFrom;
             }
-            lgLongTo = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_to), 0);
-            if(lgLongTo<=0) lgLongTo=-1;
+            toTs = shPref_main.getLong(activity.getString(R.string.appShPref_htmlDlg_to), 0);
+            if(toTs<=0) toTs=-1;
         }
-        else lgLongTo = -1;
+        else toTs = -1;
 
         String dateStr = TimeFormat.formatDayMonthYear(activity, from)
                 +" ... ";
@@ -812,8 +812,8 @@ public class HtmlReportBuilder {
         // For example, a name ending "_20240105-20240110.html".
         String filename =resources.getString(R.string.backup_file_name).replace(".html", "")+"_"
                         +String.format(Locale.getDefault(), "%tY%tm%td",from, from, from);
-        if(lgLongTo>0) {
-            to.setTimeInMillis(lgLongTo);
+        if(toTs>0) {
+            to.setTimeInMillis(toTs);
             dateStr += TimeFormat.formatDayMonthYear(activity, to);
             filename += "-"+String.format(Locale.getDefault(), "%tY%tm%td",to, to, to);
         }
@@ -1013,7 +1013,7 @@ public class HtmlReportBuilder {
         }
 
         // reservations
-        writeReservationRows(activity, resDbHelper, dbSetup, lgLongFrom, lgLongTo, hfwriter, -1);
+        writeReservationRows(activity, resDbHelper, dbSetup, fromTs, toTs, hfwriter, -1);
 
         try {
             writeFooter(hfwriter, activity);
@@ -1022,9 +1022,8 @@ public class HtmlReportBuilder {
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", filename);
+                sBackFolder + File.separator + "HTML", filename);
 
         if(launchViewer) {
             Intent in = new Intent(activity, ActHtmlViewerCL.class);
@@ -1044,7 +1043,7 @@ public class HtmlReportBuilder {
         // These are read before the loop below, because from.add moves "from" forward one day per
         // column; the table below must still use the original start.
         long fromTs = from.getTimeInMillis();
-        long lgLongTo = to.getTimeInMillis();
+        long toTs = to.getTimeInMillis();
 
         ContentValues config = DatabaseSetup.loadConfig(activity);
 
@@ -1076,7 +1075,7 @@ public class HtmlReportBuilder {
         // Hour labels come first because their row count sets the height of every day column and
         // the vertical offset of the reservation table below the grid.
         int offsetRow = writeTimeLabels(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH),
-                (int) Math.round((lgLongTo - fromTs) / 86400000.0), activity, resDbHelper, dbSetup, hfwriter);
+                (int) Math.round((toTs - fromTs) / 86400000.0), activity, resDbHelper, dbSetup, hfwriter);
         // Day columns start at x = 81 px, to the right of the hour labels; each writeDayColumn
         // call returns the x where the next column starts.
         int offset_x = 81;
@@ -1101,15 +1100,14 @@ public class HtmlReportBuilder {
             // Three rows of extra space (99 px) separate the footer from the absolutely positioned
             // reservation table.
             offsetRow+=3;
-            writeReservationRows(activity, resDbHelper, dbSetup, fromTs, lgLongTo, hfwriter, offsetRow*33);
+            writeReservationRows(activity, resDbHelper, dbSetup, fromTs, toTs, hfwriter, offsetRow*33);
             hfwriter.append("</body></html>");
             hfwriter.flush();
             hfwriter.close();
         } catch (IOException e) {  }
 
-        String sBackFolder1 = sBackFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", filename);
+                sBackFolder + File.separator + "HTML", filename);
 
         if(launchViewer) {
             Intent in = new Intent(activity, ActHtmlViewerCL.class);
@@ -1295,9 +1293,8 @@ public class HtmlReportBuilder {
 
 
         String fileName = hfile.getName();
-        String sBackFolder1 = backFolder;
         Uri fileUri = new BackupSharer().shareFile(activity,
-                sBackFolder1 + File.separator + "HTML", fileName);
+                backFolder + File.separator + "HTML", fileName);
 
         Intent in = new Intent(activity, ActHtmlViewerCL.class);
         in.putExtra("fp", fileUri.toString());
