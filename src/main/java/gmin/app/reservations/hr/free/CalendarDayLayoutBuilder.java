@@ -1053,14 +1053,14 @@ public class CalendarDayLayoutBuilder {
                 // the scale. The header button is then sized to match, minus its margins.
                 if (columnCount == 0) {
                     int emptyWidth = activity.getResources().getDimensionPixelSize(R.dimen.oos_date_btn_minWidth);
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(emptyWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                    layoutParams2.width = (int) ((layoutParams2.width + activity.getResources().getDimensionPixelSize(
+                    final LinearLayout.LayoutParams emptyDayParams = new LinearLayout.LayoutParams(emptyWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    emptyDayParams.width = (int) ((emptyDayParams.width + activity.getResources().getDimensionPixelSize(
                             R.dimen.thinFrame_border_width_1) * 2) / scale);
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            dayLinearLayout.setLayoutParams(layoutParams2);
-                            dayButton.setWidth(layoutParams2.width - layoutParams.leftMargin - layoutParams.rightMargin);
+                            dayLinearLayout.setLayoutParams(emptyDayParams);
+                            dayButton.setWidth(emptyDayParams.width - layoutParams.leftMargin - layoutParams.rightMargin);
                         }
                     };
                 } else {

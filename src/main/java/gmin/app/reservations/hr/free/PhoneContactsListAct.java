@@ -57,7 +57,7 @@ public class PhoneContactsListAct extends Activity {
      * Inserts a header row at index 0 of the data rows. Its check box has id -1, and checking it
      * sets every ContactCheckBox to the same state.
      */
-    private void addSelectAllRow(LinearLayout.LayoutParams lp2) {
+    private void addSelectAllRow(LinearLayout.LayoutParams checkBoxParams) {
         ViewGroup rv = (LinearLayout) findViewById(R.id.data_rows_ll);
 
         LinearLayout rl = new LinearLayout(activity);
@@ -72,11 +72,11 @@ public class PhoneContactsListAct extends Activity {
         checkBox.setPadding(0, 0, 0, 0);
         checkBox.setButtonDrawable(ThemeUtils.getAttrResourceId(activity,
                 R.attr.cb_custom));
-        rl.addView(checkBox, lp2);
+        rl.addView(checkBox, checkBoxParams);
 
         Button ftv = new Button(getApplicationContext());
         ftv.setBackgroundColor(0xCCCCCC);
-        rl.addView(ftv, lp2);
+        rl.addView(ftv, checkBoxParams);
 
         // Index 0 puts the header above all contact rows. It is added after onPostExecute clears
         // the container, so it sits first only because the contact rows are appended later.
@@ -321,19 +321,19 @@ public class PhoneContactsListAct extends Activity {
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
             lp.gravity = Gravity.CENTER_VERTICAL;
 
-            final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+            final LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     getResources().getDimensionPixelSize(R.dimen.edit_text_height));
-            lp2.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
-            lp2.gravity = Gravity.CENTER_VERTICAL;
+            checkBoxParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
+            checkBoxParams.gravity = Gravity.CENTER_VERTICAL;
 
-            final LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+            final LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     getResources().getDimensionPixelSize(R.dimen.edit_text_height));
-            lp3.setMargins(
+            labelParams.setMargins(
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
-            lp3.gravity = Gravity.CENTER_VERTICAL;
+            labelParams.gravity = Gravity.CENTER_VERTICAL;
 
             // A null result leaves the list empty, and the select-all row is not added either.
             if (contactRows == null) {
@@ -342,7 +342,7 @@ public class PhoneContactsListAct extends Activity {
                 return;
             }
 
-            addSelectAllRow(lp2);
+            addSelectAllRow(checkBoxParams);
 
             for (int i = 0;
                     i < contactRows.length;
@@ -366,7 +366,7 @@ public class PhoneContactsListAct extends Activity {
                     checkBox.setPadding(0, 0, 0, 0);
                     checkBox.setButtonDrawable(checkBoxDrawable);
 
-                    rl.addView(checkBox, lp2);
+                    rl.addView(checkBox, checkBoxParams);
 
                     TextView ftv = new TextView(getApplicationContext());
                     ftv.setContentDescription("cn_" + i);
@@ -378,7 +378,7 @@ public class PhoneContactsListAct extends Activity {
                             .getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2, 0, 0, 0);
                     ftv.setGravity(Gravity.CENTER_VERTICAL);
 
-                    rl.addView(ftv, lp3);
+                    rl.addView(ftv, labelParams);
 
                     vg.addView(rl, lp);
                 }
