@@ -41,7 +41,7 @@ public class ConnMonitorSrvc extends Service
         return null;
         }
 
-    private final String _TAG = "XXX_ConnMonSrvc";
+    private final String TAG = "XXX_ConnMonSrvc";
     private final int SRVC_ID = 1;
 
     private ServiceHandler serviceHandler;
