@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.BaseColumns;
 import android.view.Gravity;
 import android.view.View;
@@ -41,9 +40,6 @@ public class MonthViewActivity extends Activity {
     Activity activity = this;
     Calendar calendar = Calendar.getInstance();
     TableLayout daysTable = null ;
-    DatabaseSetup settingsStore;
-    Handler handler = new Handler();
-    int rowCount = 0;
 
     /**
      * Moves the shown month one step back for date_arr_left and forward for any other view, then
@@ -297,7 +293,6 @@ public class MonthViewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.month_view);
         dbHelper = new ReservationDbHelper(getApplicationContext());
-        settingsStore = new DatabaseSetup(getApplicationContext());
         settings = DatabaseSetup.loadConfig(getApplicationContext());
         setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_month_view));
         Intent intent = getIntent();
