@@ -142,22 +142,22 @@ public class CustomersActivity extends Activity {
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
 			ll.addView(icon, iconParams);
 			
-			String str=fields[1]+" "+fields[2];
+			String labelText=fields[1]+" "+fields[2];
 			// The third field is added after a slash only when it is not blank, so an empty value
 			// leaves no trailing separator.
 			if(fields.length>3 && !fields[3].trim().isEmpty())
-				str+="  /  "+fields[3];
-			final CustomerLabel lb = new CustomerLabel(getApplicationContext(),customerId);
-			ThemeUtils.applyTextStyle(activity, lb, R.style.dataForm_labelStyle);
-			lb.setTextColor(textColor);
-			lb.setSingleLine(true);
-			lb.setGravity(Gravity.CENTER_VERTICAL);
-			lb.setText(str);
+				labelText+="  /  "+fields[3];
+			final CustomerLabel label = new CustomerLabel(getApplicationContext(),customerId);
+			ThemeUtils.applyTextStyle(activity, label, R.style.dataForm_labelStyle);
+			label.setTextColor(textColor);
+			label.setSingleLine(true);
+			label.setGravity(Gravity.CENTER_VERTICAL);
+			label.setText(labelText);
 			// Highlighting reads the live filter box, not the flt argument, so it follows whatever
 			// text is currently typed.
-			highlightMatches(lb);
-			lb.setContentDescription("cu_"+fields[0]);
-			lb.setPadding(
+			highlightMatches(label);
+			label.setContentDescription("cu_"+fields[0]);
+			label.setPadding(
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding),
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -166,7 +166,7 @@ public class CustomersActivity extends Activity {
 			// The minimum width is applied only when the computed width is over 100 pixels, so a
 			// tiny or negative result from the margins is ignored.
 			if(rowWidth >100) ll.setMinimumWidth(rowWidth);
-			ll.addView(lb);
+			ll.addView(label);
 			rowsLayout.addView(ll,rowParams);
 		}
 		rowsLayout.invalidate();
@@ -266,22 +266,22 @@ public class CustomersActivity extends Activity {
 			return true;
 			
 		case R.id.timeline_btn:
-				Intent tlIntent= new Intent(activity, ActTimeLine.class);
-			tlIntent.putExtra("pi",selectedItem.customerId);
-			startActivityForResult(tlIntent,19492);			
+				Intent timelineIntent= new Intent(activity, ActTimeLine.class);
+			timelineIntent.putExtra("pi",selectedItem.customerId);
+			startActivityForResult(timelineIntent,19492);			
 			return true;
 
 		case R.id.search_btn:
-			Intent sIntent=new Intent(getApplicationContext(),SearchReservationActivity.class);
-			sIntent.putExtra("cid", selectedItem.customerId);
-			startActivity(sIntent);
+			Intent searchIntent=new Intent(getApplicationContext(),SearchReservationActivity.class);
+			searchIntent.putExtra("cid", selectedItem.customerId);
+			startActivity(searchIntent);
 			return true;
 			
 		case R.id.edit_btn:
-			Intent aurIntent=new Intent(getApplicationContext(), CreateUserActivity.class);
-			aurIntent.putExtra("user_db_id", selectedItem.customerId);
+			Intent editIntent=new Intent(getApplicationContext(), CreateUserActivity.class);
+			editIntent.putExtra("user_db_id", selectedItem.customerId);
 			int requestCode = getApplicationContext().getResources().getInteger(R.integer.ADD_USER_ACTIVITY_ID);
-			startActivityForResult(aurIntent, requestCode);
+			startActivityForResult(editIntent, requestCode);
 			return true;
 			
 		default:			
