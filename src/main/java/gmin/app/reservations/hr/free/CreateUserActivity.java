@@ -305,20 +305,20 @@ protected void onCreate(Bundle savedInstanceState)
 							return;
 
 						String email = ((EditText)findViewById(R.id.email)).getText().toString().trim();
-						String cu_message = appConfig.getValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
+						String message = appConfig.getValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
 
 						// Template placeholders are replaced with the stored display-name parts
 						// (variant 0 and 1) and the configured signature. The values come from the
 						// database, not from the unsaved fields on screen.
-						cu_message = cu_message.replace(activity.getString(R.string.smsPattern_fname), UserStore.getDisplayName(activity, dbHelper, userId, 0) );
-						cu_message = cu_message.replace(activity.getString(R.string.smsPattern_name), UserStore.getDisplayName(activity, dbHelper, userId, 1));
-						cu_message = cu_message.replace(activity.getString(R.string.smsPattern_signature), appConfig.getValue(activity.getString(R.string.app_cfg_param_sms_sign)));
+						message = message.replace(activity.getString(R.string.smsPattern_fname), UserStore.getDisplayName(activity, dbHelper, userId, 0) );
+						message = message.replace(activity.getString(R.string.smsPattern_name), UserStore.getDisplayName(activity, dbHelper, userId, 1));
+						message = message.replace(activity.getString(R.string.smsPattern_signature), appConfig.getValue(activity.getString(R.string.app_cfg_param_sms_sign)));
 
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email});
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "... ?");
-						emailIntent.putExtra(Intent.EXTRA_TEXT, cu_message);
+						emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 						emailIntent.setType("message/rfc822");
 						
 						CreateUserActivity.this.startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.text_email)));
@@ -1241,7 +1241,7 @@ private void contactAction(View v, PopupWindow pw)
 	String tel = null;
 	String email = null;
 
-	String cu_message = null;
+	String message = null;
 
 	pw.dismiss();
 
@@ -1255,10 +1255,10 @@ private void contactAction(View v, PopupWindow pw)
 		
 		tel = cv.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
 
-		cu_message = appConfig.getValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
-		cu_message = cu_message.replace(activity.getString(R.string.smsPattern_fname), UserStore.getDisplayName(activity, dbHelper, userId, 0));
-		cu_message = cu_message.replace(activity.getString(R.string.smsPattern_name), UserStore.getDisplayName(activity, dbHelper, userId, 1));
-		cu_message = cu_message.replace(activity.getString(R.string.smsPattern_signature), appConfig.getValue(activity.getString(R.string.app_cfg_param_sms_sign)));
+		message = appConfig.getValue(activity.getString(R.string.appCfg_msgSimpleTemplate));
+		message = message.replace(activity.getString(R.string.smsPattern_fname), UserStore.getDisplayName(activity, dbHelper, userId, 0));
+		message = message.replace(activity.getString(R.string.smsPattern_name), UserStore.getDisplayName(activity, dbHelper, userId, 1));
+		message = message.replace(activity.getString(R.string.smsPattern_signature), appConfig.getValue(activity.getString(R.string.app_cfg_param_sms_sign)));
 
 		if(v.getId()==R.id.email_btn)
 		{
@@ -1271,7 +1271,7 @@ private void contactAction(View v, PopupWindow pw)
 
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {email});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, " ... ?");
-			emailIntent.putExtra(Intent.EXTRA_TEXT, cu_message);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 			emailIntent.setType("message/rfc822");
 			startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.text_email)));
 		}
@@ -1280,7 +1280,7 @@ private void contactAction(View v, PopupWindow pw)
 			if(tel.length()<4 )
 				return;
 			
-			PhoneDialer.sendSms(this, tel, cu_message);
+			PhoneDialer.sendSms(this, tel, message);
 		}
 		else
 		{
