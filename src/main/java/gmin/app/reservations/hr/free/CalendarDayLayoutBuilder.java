@@ -135,7 +135,7 @@ public class CalendarDayLayoutBuilder {
                     // A positive columnWidth limits the line to one column plus one margin.
                     // Callers pass -1 for the empty-day column, which leaves the match-parent
                     // width.
-                    layoutParams.width = columnMargin * 1 + columnWidth;
+                    layoutParams.width = columnMargin + columnWidth;
                 }
                 TextView textView = new TextView(activity);
                 textView.setPadding(0, 0, 0, 0);
