@@ -313,13 +313,13 @@ public class PhoneContactsListAct extends Activity {
             // Clears rows left from an earlier onStart, so contacts are not listed twice.
             vg.removeAllViews();
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     getResources().getDimensionPixelSize(R.dimen.edit_text_height));
-            lp.setMargins(
+            rowParams.setMargins(
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
-            lp.gravity = Gravity.CENTER_VERTICAL;
+            rowParams.gravity = Gravity.CENTER_VERTICAL;
 
             final LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -380,7 +380,7 @@ public class PhoneContactsListAct extends Activity {
 
                     rl.addView(ftv, labelParams);
 
-                    vg.addView(rl, lp);
+                    vg.addView(rl, rowParams);
                 }
             }
 
