@@ -62,9 +62,9 @@ public class ListRowHelper {
             String prefsName="spstt";
             if(start) prefsName="spsft";
             SharedPreferences filterPrefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = filterPrefs.edit();
-            ed.putLong(prefsName, time);
-            ed.commit();
+            SharedPreferences.Editor editor = filterPrefs.edit();
+            editor.putLong(prefsName, time);
+            editor.commit();
         }
         catch(Exception ex){
 
