@@ -752,9 +752,9 @@ public class CalendarDayLayoutBuilder {
     public static ArrayList<ReservationSlot> buildServantSlots(Activity activity,
             ReservationDbHelper reservationDbHelper, DatabaseSetup databaseSetup, int rowCount, int year, int month,
             int day, int layoutType) {
-        ArrayList<ReservationSlot> arrayList = new ArrayList<>();
+        ArrayList<ReservationSlot> slots = new ArrayList<>();
         ArrayList<RowEntry> servantList = ServantDao.getServantList(activity, reservationDbHelper);
-        HashMap<Integer, RelativeLayout> hashMap = new HashMap<>();
+        HashMap<Integer, RelativeLayout> columnLayouts = new HashMap<>();
         // There is one ColumnInfo per row, so rowCount must cover every row an appointment
         // reaches; a later row would index past the array.
         ColumnInfo[] columnInfoArr = new ColumnInfo[rowCount];
@@ -886,10 +886,10 @@ public class CalendarDayLayoutBuilder {
                         columnInfoArr[row].appointmentCount++;
                         rowOffset++;
                     }
-                    if (!hashMap.containsKey(column)) {
+                    if (!columnLayouts.containsKey(column)) {
                         RelativeLayout relativeLayout = new RelativeLayout(activity);
                         relativeLayout.setContentDescription("daySubCol" + column);
-                        hashMap.put(column, relativeLayout);
+                        columnLayouts.put(column, relativeLayout);
                     }
                     Calendar instance = Calendar.getInstance();
                     // The time is set to the first second of the appointment's day, so each slot
@@ -900,7 +900,7 @@ public class CalendarDayLayoutBuilder {
                     instance.set(Calendar.HOUR_OF_DAY, 0);
                     instance.set(Calendar.MINUTE, 0);
                     instance.set(Calendar.SECOND, 1);
-                    arrayList.add(new ReservationSlot(instance.getTimeInMillis(), shortLabel, column, startRow,
+                    slots.add(new ReservationSlot(instance.getTimeInMillis(), shortLabel, column, startRow,
                             constId, slotSpan));
                 }
                 if (!query.moveToNext()) {
@@ -914,13 +914,13 @@ public class CalendarDayLayoutBuilder {
             }
             appointmentCount = 0;
         }
-        if (hashMap.size() == 0) {
-            hashMap.put(0, new RelativeLayout(activity));
+        if (columnLayouts.size() == 0) {
+            columnLayouts.put(0, new RelativeLayout(activity));
         }
         if (appointmentCount == 0) {
             return null;
         }
-        return arrayList;
+        return slots;
     }
 
     /**
