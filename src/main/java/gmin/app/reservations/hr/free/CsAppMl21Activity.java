@@ -1313,13 +1313,13 @@ public class CsAppMl21Activity extends Activity
 		case R.id.cache_item_menu_send_email:
 			AppointmentButton ab_s_e = (AppointmentButton)selectedView;
 
-			ContentValues asd = AppointmentDao.getAppointmentValues(
+			ContentValues appointmentValues = AppointmentDao.getAppointmentValues(
 					ab_s_e.getAppointmentId(), host, dbHelper);
 			
-			if(asd==null) break;
+			if(appointmentValues==null) break;
 			
 			ContentValues userData_s_e =
-					UserStore.loadUserValues(asd.getAsLong(
+					UserStore.loadUserValues(appointmentValues.getAsLong(
 							 host.getString(R.string.tc_rsv_user_id)), host, dbHelper);
 				
 			if(userData_s_e==null) break;
