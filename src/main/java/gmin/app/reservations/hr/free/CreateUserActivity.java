@@ -1138,14 +1138,14 @@ private void showServant(final long servantId, int constServantId, String servan
  * the device can call or send SMS, and the stored record has a valid phone number. The popup is
  * shown only when at least one of those actions remains visible.
  */
-public void showContactMenu(View v, String strUser)
+public void showContactMenu(View v, String title)
 {
 	final ActionPopupHelper actionPopupHelper = new ActionPopupHelper();
 	actionPopupHelper.init(activity, R.layout.cu_list_item_dialog);
 	final View popupView = actionPopupHelper.getContentView();
 	final PopupWindow pw = actionPopupHelper.getPopupWindow();
 
-	actionPopupHelper.setTitle(strUser);
+	actionPopupHelper.setTitle(title);
 
 	popupView.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
 	popupView.findViewById(R.id.search_btn_ll).setVisibility(View.GONE);
