@@ -135,7 +135,7 @@ public class CalendarDayLayoutBuilder {
                     // A positive columnWidth limits the line to one column plus one margin.
                     // Callers pass -1 for the empty-day column, which leaves the match-parent
                     // width.
-                    layoutParams.width = columnMargin * 1 + columnWidth;
+                    layoutParams.width = columnMargin + columnWidth;
                 }
                 TextView textView = new TextView(activity);
                 textView.setPadding(0, 0, 0, 0);
@@ -752,9 +752,9 @@ public class CalendarDayLayoutBuilder {
     public static ArrayList<ReservationSlot> buildServantSlots(Activity activity,
             ReservationDbHelper reservationDbHelper, DatabaseSetup databaseSetup, int rowCount, int year, int month,
             int day, int layoutType) {
-        ArrayList<ReservationSlot> arrayList = new ArrayList<>();
+        ArrayList<ReservationSlot> slots = new ArrayList<>();
         ArrayList<RowEntry> servantList = ServantDao.getServantList(activity, reservationDbHelper);
-        HashMap<Integer, RelativeLayout> hashMap = new HashMap<>();
+        HashMap<Integer, RelativeLayout> columnLayouts = new HashMap<>();
         // There is one ColumnInfo per row, so rowCount must cover every row an appointment
         // reaches; a later row would index past the array.
         ColumnInfo[] columnInfoArr = new ColumnInfo[rowCount];
@@ -886,10 +886,10 @@ public class CalendarDayLayoutBuilder {
                         columnInfoArr[row].appointmentCount++;
                         rowOffset++;
                     }
-                    if (!hashMap.containsKey(column)) {
+                    if (!columnLayouts.containsKey(column)) {
                         RelativeLayout relativeLayout = new RelativeLayout(activity);
                         relativeLayout.setContentDescription("daySubCol" + column);
-                        hashMap.put(column, relativeLayout);
+                        columnLayouts.put(column, relativeLayout);
                     }
                     Calendar instance = Calendar.getInstance();
                     // The time is set to the first second of the appointment's day, so each slot
@@ -900,7 +900,7 @@ public class CalendarDayLayoutBuilder {
                     instance.set(Calendar.HOUR_OF_DAY, 0);
                     instance.set(Calendar.MINUTE, 0);
                     instance.set(Calendar.SECOND, 1);
-                    arrayList.add(new ReservationSlot(instance.getTimeInMillis(), shortLabel, column, startRow,
+                    slots.add(new ReservationSlot(instance.getTimeInMillis(), shortLabel, column, startRow,
                             constId, slotSpan));
                 }
                 if (!query.moveToNext()) {
@@ -914,13 +914,13 @@ public class CalendarDayLayoutBuilder {
             }
             appointmentCount = 0;
         }
-        if (hashMap.size() == 0) {
-            hashMap.put(0, new RelativeLayout(activity));
+        if (columnLayouts.size() == 0) {
+            columnLayouts.put(0, new RelativeLayout(activity));
         }
         if (appointmentCount == 0) {
             return null;
         }
-        return arrayList;
+        return slots;
     }
 
     /**
@@ -1053,14 +1053,14 @@ public class CalendarDayLayoutBuilder {
                 // the scale. The header button is then sized to match, minus its margins.
                 if (columnCount == 0) {
                     int emptyWidth = activity.getResources().getDimensionPixelSize(R.dimen.oos_date_btn_minWidth);
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(emptyWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-                    layoutParams2.width = (int) ((layoutParams2.width + activity.getResources().getDimensionPixelSize(
+                    final LinearLayout.LayoutParams emptyDayParams = new LinearLayout.LayoutParams(emptyWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    emptyDayParams.width = (int) ((emptyDayParams.width + activity.getResources().getDimensionPixelSize(
                             R.dimen.thinFrame_border_width_1) * 2) / scale);
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            dayLinearLayout.setLayoutParams(layoutParams2);
-                            dayButton.setWidth(layoutParams2.width - layoutParams.leftMargin - layoutParams.rightMargin);
+                            dayLinearLayout.setLayoutParams(emptyDayParams);
+                            dayButton.setWidth(emptyDayParams.width - layoutParams.leftMargin - layoutParams.rightMargin);
                         }
                     };
                 } else {
