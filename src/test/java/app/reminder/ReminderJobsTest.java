@@ -136,7 +136,8 @@ public class ReminderJobsTest {
 
     @Test
     public void bootRearmsTheRemindersOfStoredAppointments() {
-        long id = appointment(inMinutes(24 * 60), -1, -1);
+        Calendar at = inMinutes(24 * 60);
+        long id = appointment(at, -1, -1);
         ContentValues v = new ContentValues();
         v.put(app.getString(R.string.tc_reminder_mode), 4);
         db.getWritableDatabase().update(app.getString(R.string.db_tbl_appointment), v, "_id=?", new String[] { "" + id });
@@ -144,7 +145,7 @@ public class ReminderJobsTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        assertEquals(inMinutes(23 * 60).getTimeInMillis(), reminderAlarms().get(0).getTriggerAtMs());
+        assertEquals(at.getTimeInMillis() - 60 * 60 * 1000, reminderAlarms().get(0).getTriggerAtMs());
     }
 
     @Test
