@@ -51,13 +51,13 @@ public class UserStore
      * Sets the rdb id column to -1 on every row of the user table, because no where clause is
      * passed.
      */
-    public static void resetRdbIds( Activity this_, ReservationDbHelper dbHelper )
+    public static void resetRdbIds( Activity activity, ReservationDbHelper dbHelper )
     {
-        String szTbl = this_.getResources().getString( R.string.db_tbl_user );
+        String szTbl = activity.getResources().getString( R.string.db_tbl_user );
 
         ContentValues   cvWhere = new ContentValues();
 
-        cvWhere.put( this_.getResources().getString( R.string.tc_rdb_id ), -1 );
+        cvWhere.put( activity.getResources().getString( R.string.tc_rdb_id ), -1 );
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // With a null where clause the update reaches every row, so afterwards deleteUnsyncedUsers
@@ -69,9 +69,9 @@ public class UserStore
      * Deletes every row of the user table. It returns true once the rows are gone, whatever their
      * count.
      */
-    public static boolean deleteOnlyUser( Activity this_, ReservationDbHelper dbHelper )
+    public static boolean deleteOnlyUser( Activity activity, ReservationDbHelper dbHelper )
     {
-        String          szTbl  = this_.getResources().getString( R.string.db_tbl_user );
+        String          szTbl  = activity.getResources().getString( R.string.db_tbl_user );
         SQLiteDatabase  db     = dbHelper.getWritableDatabase();
         int             nCount = db.delete( szTbl, null, null );
 
@@ -79,7 +79,7 @@ public class UserStore
     }
     ////////////////////////////  BACKUP HELPER FUNCTIONS
     ////////////////////////////////////////////////////////////////////
-    public static void  refresh(  Activity this_, ReservationDbHelper dbHelper  ) {}
+    public static void  refresh(  Activity activity, ReservationDbHelper dbHelper  ) {}
 
     /**
      * Builds one string per user for a backup. The header goes only in front of the first string.
@@ -179,14 +179,14 @@ public class UserStore
      * Returns the phonebook ids of users whose phonebook id is above 0, in cursor order. It
      * returns an empty array when no row matches.
      */
-    public static int[] getPhonebookIds( Activity this_, ReservationDbHelper dbHelper )
+    public static int[] getPhonebookIds( Activity activity, ReservationDbHelper dbHelper )
     {
         ArrayList<Integer>  entries = new ArrayList<>();
 
-        String          szTbl   = this_.getResources().getString( R.string.db_tbl_user );
-        String[]        szCols  = { this_.getResources().getString( R.string.tc_id ),
-                this_.getResources().getString( R.string.tc_user_phonebook_id ) };
-        String          szWhere = this_.getResources().getString( R.string.tc_user_phonebook_id ) + " > ?";
+        String          szTbl   = activity.getResources().getString( R.string.db_tbl_user );
+        String[]        szCols  = { activity.getResources().getString( R.string.tc_id ),
+                activity.getResources().getString( R.string.tc_user_phonebook_id ) };
+        String          szWhere = activity.getResources().getString( R.string.tc_user_phonebook_id ) + " > ?";
         String[]        szArgs  = {"0"};
 
         SQLiteDatabase db     = dbHelper.getWritableDatabase();
@@ -202,8 +202,8 @@ public class UserStore
 
             do
             {
-                Long rowId = new Long( cursor.getLong( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_id ))));
-                int  nId   = cursor.getInt( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_phonebook_id )));
+                Long rowId = new Long( cursor.getLong( cursor.getColumnIndex( activity.getResources().getString( R.string.tc_id ))));
+                int  nId   = cursor.getInt( cursor.getColumnIndex( activity.getResources().getString( R.string.tc_user_phonebook_id )));
 
                 // The loop condition increments nIndex before testing, so one slot is written for
                 // each cursor row.
@@ -313,17 +313,17 @@ public class UserStore
      * Loads every user sorted by surname, then name. COLLATE NOCASE applies only to the name
      * column. Returns null, not an empty list, when the table is empty. nCriterion is not read.
      */
-    public static ArrayList<RowEntry> loadAllUsers( int nCriterion, Context this_, ReservationDbHelper dbHelper )
+    public static ArrayList<RowEntry> loadAllUsers( int nCriterion, Context context, ReservationDbHelper dbHelper )
     {
         ArrayList<RowEntry> entries = new ArrayList<RowEntry>();
         int recno = 0;
         Long userid;
 
-        String szTbl   = this_.getResources().getString( R.string.db_tbl_user );
+        String szTbl   = context.getResources().getString( R.string.db_tbl_user );
         String[] szColumns = { "*" };
         String szOrderBy =
-                this_.getResources().getString( R.string.tc_user_surname ) + "," +
-                        this_.getResources().getString( R.string.tc_user_name ) + " COLLATE NOCASE";
+                context.getResources().getString( R.string.tc_user_surname ) + "," +
+                        context.getResources().getString( R.string.tc_user_name ) + " COLLATE NOCASE";
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query( szTbl, szColumns, null, null, null, null, szOrderBy, null );
@@ -331,32 +331,32 @@ public class UserStore
         if ( cursor != null && cursor.moveToFirst() )
             do
             {
-                userid = new Long( cursor.getLong( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_id ))));
+                userid = new Long( cursor.getLong( cursor.getColumnIndex( context.getResources().getString( R.string.tc_id ))));
                 ContentValues cvEntry = new ContentValues();
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_group_id ),
-                        cursor.getLong( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_group_id ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_group_id ),
+                        cursor.getLong( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_group_id ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_phonebook_id ),
-                        cursor.getInt( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_phonebook_id ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_phonebook_id ),
+                        cursor.getInt( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_phonebook_id ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_surname ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_surname ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_surname ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_surname ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_name ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_name ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_name ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_name ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_tel_no ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_tel_no ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_tel_no ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_tel_no ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_email ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_email ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_email ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_email ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_address ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_address ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_address ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_address ))));
 
-                cvEntry.put( this_.getResources().getString( R.string.tc_user_note ),
-                        cursor.getString( cursor.getColumnIndex( this_.getResources().getString( R.string.tc_user_note ))));
+                cvEntry.put( context.getResources().getString( R.string.tc_user_note ),
+                        cursor.getString( cursor.getColumnIndex( context.getResources().getString( R.string.tc_user_note ))));
 
                 RowEntry entry = new RowEntry( userid, cvEntry );
 
@@ -431,9 +431,9 @@ public class UserStore
     /**
      * insertOrThrow raises SQLException on a constraint failure instead of returning -1.
      */
-    public static long insertUser( ContentValues cvInsert, Activity this_, ReservationDbHelper dbHelper )
+    public static long insertUser( ContentValues cvInsert, Activity activity, ReservationDbHelper dbHelper )
     {
-        String szTbl   = this_.getResources().getString( R.string.db_tbl_user );
+        String szTbl   = activity.getResources().getString( R.string.db_tbl_user );
         SQLiteDatabase db     = dbHelper.getWritableDatabase();
         long           rowId  = db.insertOrThrow( szTbl, null, cvInsert );
 
@@ -441,12 +441,12 @@ public class UserStore
     }
     ////////////////////////////  BACKUP HELPER FUNCTIONS
     ////////////////////////////////////////////////////////////////////
-    public static void saveUserFromStrings(  Activity this_, ReservationDbHelper dbHelper, long rowId,
+    public static void saveUserFromStrings(  Activity activity, ReservationDbHelper dbHelper, long rowId,
                                              String[] szStrings, boolean bRdb  )
     {
         ContentValues cv = null;
-        String lt = this_.getResources().getString( R.string.lt );
-        String gt = this_.getResources().getString( R.string.gt );
+        String lt = activity.getResources().getString( R.string.lt );
+        String gt = activity.getResources().getString( R.string.gt );
         String szName;
         String szContent;
 
@@ -454,56 +454,56 @@ public class UserStore
         {
             cv = new ContentValues();
 
-            cv.put( this_.getResources().getString( R.string.tc_id ), rowId );
+            cv.put( activity.getResources().getString( R.string.tc_id ), rowId );
 
             for ( String szString : szStrings )
             {
                 // The content starts after the first '>', which is the end of the opening tag.
                 // This relies on gt being ">".
                 if ( szString.startsWith( lt + "0" + gt ))
-                    cv.put( this_.getResources().getString( R.string.tc_user_group_id ),
+                    cv.put( activity.getResources().getString( R.string.tc_user_group_id ),
                             new Long( BackupFile.decodeBase64(
                                     szString.substring( szString.indexOf( ">" ) + 1, szString.length()))));
                 else
                 if ( szString.startsWith( lt + "1" + gt ))
-                    cv.put( this_.getResources().getString( R.string.tc_user_phonebook_id ),
+                    cv.put( activity.getResources().getString( R.string.tc_user_phonebook_id ),
                             new Integer( BackupFile.decodeBase64(
                                     szString.substring( szString.indexOf( ">" ) + 1, szString.length()))));
                 else
                     {
                         if ( szString.startsWith( lt + "2" + gt ))
                         {
-                            szName = this_.getResources().getString( R.string.tc_user_surname );
+                            szName = activity.getResources().getString( R.string.tc_user_surname );
                             szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                         }
                         else
                             if ( szString.startsWith( lt + "3" + gt ))
                             {
-                                szName = this_.getResources().getString( R.string.tc_user_name );
+                                szName = activity.getResources().getString( R.string.tc_user_name );
                                 szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                             }
                             else
                                 if ( szString.startsWith( lt + "4" + gt ))
                                 {
-                                    szName = this_.getResources().getString( R.string.tc_user_tel_no );
+                                    szName = activity.getResources().getString( R.string.tc_user_tel_no );
                                     szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                                 }
                                 else
                                     if ( szString.startsWith( lt + "5" + gt ))
                                     {
-                                        szName = this_.getResources().getString( R.string.tc_user_email );
+                                        szName = activity.getResources().getString( R.string.tc_user_email );
                                         szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                                     }
                                     else
                                         if ( szString.startsWith( lt + "6" + gt ))
                                         {
-                                            szName = this_.getResources().getString( R.string.tc_user_address );
+                                            szName = activity.getResources().getString( R.string.tc_user_address );
                                             szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                                         }
                                         else
                                             if ( szString.startsWith( lt + "7" + gt ))
                                             {
-                                                szName = this_.getResources().getString( R.string.tc_user_note );
+                                                szName = activity.getResources().getString( R.string.tc_user_note );
                                                 szContent = szString.substring( szString.indexOf( ">" ) + 1, szString.length());
                                             }
                                             else
@@ -526,8 +526,8 @@ public class UserStore
         // points to a contact that exists on this device.
         if ( cv != null )
         {
-            updatePhonebookId( this_, cv );
-            insertUser( cv, this_, dbHelper );
+            updatePhonebookId( activity, cv );
+            insertUser( cv, activity, dbHelper );
         }
     }
 
@@ -536,47 +536,47 @@ public class UserStore
      * used instead. When none matches (-1), a new contact is created and its id is stored. A
      * backup with no phonebook field causes a NullPointerException on unboxing.
      */
-    private static void updatePhonebookId( Activity this_, ContentValues cv )
+    private static void updatePhonebookId( Activity activity, ContentValues cv )
     {
-        boolean bPhoneIdSpecified = cv.getAsInteger( this_.getResources().getString( R.string.tc_user_phonebook_id )) > 0;
+        boolean bPhoneIdSpecified = cv.getAsInteger( activity.getResources().getString( R.string.tc_user_phonebook_id )) > 0;
 
         if ( bPhoneIdSpecified )
         {
-            int nIdFromBackup = cv.getAsInteger( this_.getResources().getString( R.string.tc_user_phonebook_id ));
+            int nIdFromBackup = cv.getAsInteger( activity.getResources().getString( R.string.tc_user_phonebook_id ));
             int nIdFromPhonebook = ContactsHelper.findContactId
-                    ( cv.getAsString( this_.getResources().getString( R.string.tc_user_surname )),
-                            cv.getAsString( this_.getResources().getString( R.string.tc_user_name )),
-                            cv.getAsString( this_.getResources().getString( R.string.tc_user_tel_no )), this_ );
+                    ( cv.getAsString( activity.getResources().getString( R.string.tc_user_surname )),
+                            cv.getAsString( activity.getResources().getString( R.string.tc_user_name )),
+                            cv.getAsString( activity.getResources().getString( R.string.tc_user_tel_no )), activity );
 
             // A backup id equal to the found contact id is left unchanged.
             if ( nIdFromBackup != nIdFromPhonebook )
             {
                 if ( nIdFromPhonebook != -1 )
                 {
-                    cv.remove( this_.getResources().getString( R.string.tc_user_phonebook_id ));
-                    cv.put( this_.getResources().getString( R.string.tc_user_phonebook_id ), nIdFromPhonebook );
+                    cv.remove( activity.getResources().getString( R.string.tc_user_phonebook_id ));
+                    cv.put( activity.getResources().getString( R.string.tc_user_phonebook_id ), nIdFromPhonebook );
                 }
                 else
                 {
                     int nNewId = ContactsHelper.insertContact
-                            ( this_, cv.getAsString( this_.getResources().getString( R.string.tc_user_surname )),
-                                    cv.getAsString( this_.getResources().getString( R.string.tc_user_name )),
-                                    cv.getAsString( this_.getResources().getString( R.string.tc_user_tel_no )),
-                                    cv.getAsString( this_.getResources().getString( R.string.tc_user_email )),
-                                    cv.getAsString( this_.getResources().getString( R.string.tc_user_address )));
+                            ( activity, cv.getAsString( activity.getResources().getString( R.string.tc_user_surname )),
+                                    cv.getAsString( activity.getResources().getString( R.string.tc_user_name )),
+                                    cv.getAsString( activity.getResources().getString( R.string.tc_user_tel_no )),
+                                    cv.getAsString( activity.getResources().getString( R.string.tc_user_email )),
+                                    cv.getAsString( activity.getResources().getString( R.string.tc_user_address )));
 
-                    cv.put( this_.getResources().getString( R.string.tc_user_phonebook_id ), new Integer( nNewId ));
+                    cv.put( activity.getResources().getString( R.string.tc_user_phonebook_id ), new Integer( nNewId ));
                 }
             }
         }
     }
     ////////////////////////////  BACKUP HELPER FUNCTIONS
     ////////////////////////////////////////////////////////////////////
-    public static void deleteUnsyncedUsers( Activity this_, ReservationDbHelper dbHelper )
+    public static void deleteUnsyncedUsers( Activity activity, ReservationDbHelper dbHelper )
     {
-        String          szTbl    = this_.getResources().getString( R.string.db_tbl_user );
-        String          szColRdb = this_.getResources().getString( R.string.tc_rdb_id );
-        String          szWhere  = this_.getResources().getString( R.string.tc_rdb_id ) + " = ?";
+        String          szTbl    = activity.getResources().getString( R.string.db_tbl_user );
+        String          szColRdb = activity.getResources().getString( R.string.tc_rdb_id );
+        String          szWhere  = activity.getResources().getString( R.string.tc_rdb_id ) + " = ?";
         String[]        szArgs   = { "-1" };
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
